@@ -1,0 +1,47 @@
+package com.zalleria.powwow.android;
+
+import com.zalleria.powwow.android.models.DataTask;
+
+import java.util.Comparator;
+import java.util.Map;
+
+/**
+ * Orders map keys by a field of the DataTask each key maps to: 0 by date, 1 by title, 2 by name.
+ * Any other sortField compares "" with "", so every pair gets 1.
+ */
+public class ValueComparator implements Comparator {
+	Map values;
+	int sortField;
+	
+	public ValueComparator(Map values, int sortField){
+		this.values = values;
+		this.sortField = sortField;
+	}   
+		
+	public int compare(Object a, Object b) {
+		DataTask ma = (DataTask) values.get(a);
+		DataTask mb = (DataTask) values.get(b);
+
+		String ta = "";
+		String tb = "";
+		if(sortField == 0){
+			ta = ma.task_date;
+			tb = mb.task_date;
+		}
+		else if(sortField == 1){
+			ta = ma.task_title;
+			tb = mb.task_title;
+		}
+		else if(sortField == 2){
+			ta = ma.task_name;
+			tb = mb.task_name;
+		}
+		    
+	    // descending order; never reports equality
+	    if (tb.compareTo(ta) < 0){
+	      return -1;
+	    } else {
+	      return 1;
+	    }
+	}
+}

@@ -1,0 +1,4 @@
+package com.zalleria.powwow.android.events;
+
+public class RefreshRoomListEvent {
+}

@@ -1,0 +1,7 @@
+package com.zalleria.powwow.android.provider;
+
+/**
+ * Declares no members; the table names are in MainDatabase.Tables.
+ */
+public class MainContract {
+}

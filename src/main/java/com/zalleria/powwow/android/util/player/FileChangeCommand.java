@@ -1,0 +1,14 @@
+package com.zalleria.powwow.android.util.player;
+
+class FileChangeCommand extends PacketCommand {
+	private static final long serialVersionUID = 1L;
+	/**
+	 * Used both as a fileList index and, cast to long, as a pdffilelist key in PlayList.
+	 */
+	public int count;
+	
+	public FileChangeCommand(JsonObject json) {
+		super(json);
+	}
+
+}

@@ -1,0 +1,14 @@
+package com.zalleria.powwow.android.util.player;
+
+/**
+ * currentpage is 1-based and filled by Gson; PlayList subtracts 1.
+ */
+class PageChangeCommand extends PacketCommand {
+	private static final long serialVersionUID = 1L;
+	public int currentpage;
+	
+	public PageChangeCommand(final JsonObject json) {
+		super(json);
+	}
+
+}
