@@ -116,8 +116,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Intent equality includes the data URI, so invitations carrying different fields stay
 		// distinct intents.
-		notifyIntent.setData(Uri.parse(String.format("wenote://invite.user.room?title=%s&msg=%s&connectCode=%s&roomTitle=%s&badge=%d", title,
-				msg, connectCode, roomTitle, badgeCount)));
+		notifyIntent.setData(new Uri.Builder().scheme("wenote").authority("invite.user.room").appendQueryParameter("title", title)
+				.appendQueryParameter("msg", msg).appendQueryParameter("connectCode", connectCode).appendQueryParameter("roomTitle", roomTitle)
+				.appendQueryParameter("badge", String.valueOf(badgeCount)).build());
 		notifyIntent.setAction(Intent.ACTION_VIEW);
 
 		// The invitation screen opens at once, and a notification is also posted for the same

@@ -65,9 +65,9 @@ public class UploadCategory {
 					}
 				}
 				else{
-					// Only a message is shown here. The chain stops and the listener receives
-					// neither callback.
+					// The chain stops here and the listener hears of the failure.
 					Utils.ShowMessage(Utils.mApps, R.string.error_room_create_fail);
+					listener.onError(Utils.getString(R.string.error_room_create_fail));
 				}
 			}
 		});		

@@ -1766,7 +1766,7 @@ public class Wenote
 						}	
 						// The token is attached whether or not it was parsed. Success is reported
 						// only when the token is non-empty.
-						callback.addTag(token);
+						if (!callback.setTag(1, token)) callback.addTag(token); // slot 1 holds this request's token
 						if (token != null && token.length() > 0) {
 							callback.onSuccess(response.result, "Pre-purchase step finishes successfully.");	
 						}else {

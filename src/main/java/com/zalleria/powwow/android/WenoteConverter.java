@@ -54,7 +54,10 @@ public class WenoteConverter {
 		uploader = new HttpFileUpload(new UploadProgressListener() {
 			@Override
 			public void transferred(long num) {
-				progressListener.onUpdate(num);
+				// Bytes sent become a percent of the file, mapped onto 1 to 50 like the timer.
+				if (uploader.getFileSize() > 0) {
+					notifyProgress((int) (num * 49 / uploader.getFileSize()) + 1);
+				}
 			}			
 		});	
 	}
@@ -176,9 +179,9 @@ public class WenoteConverter {
             }
         } catch (Exception e) {
         	e.printStackTrace();
+        	download = new Result(-1, e.toString());
         }
         
-        // This is always the Result built at the start. Exceptions are only printed.
         return download;
     }
 

@@ -247,7 +247,7 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
     }
     
     public boolean isLiveConnection() {
-    	return isConnect() && socketClient != null && socketClient.isLiveConnection();
+    	return isConnect() && socketClient != null && socketClient.getTransport() != null && socketClient.getTransport().isConnected();
     }
 
     public void connect(Handler handler) {
@@ -1218,10 +1218,11 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
         } else {
     		roomuser.online = 0;
         }
-		// The own user's entry stays in InRoomUser; everyone else is removed.
+		// The own user's entry stays in InRoomUser; everyone else is removed (InRoomUser is keyed
+		// by user id).
 		if (!Utils.equals(Utils.mApps.getUserNo(), userNo)) 
 		{	
-			pdfManager.InRoomUser.remove(userNo);
+			pdfManager.InRoomUser.remove(userId);
 		}		
 		
 		if (mHandler != null) {			

@@ -175,10 +175,14 @@ public class WenoteService {
 	public static List<Cookie> cookies = null;
 
 	private static String buildApiUrl(String url) {
+		if (Utils.mApps.useInitServerInfo()) // appliance: the host getServerInfo names as server_api_extra_*
+			return java.net.URI.create(Utils.mApps.getApiExtraServer()).resolve(url.startsWith("/") ? url : "/" + url).toString();
 		return "https://api.notes.example/" + url;
 	}
 
 	private static String buildWwwApiUrl(String url) {
+		if (Utils.mApps.useInitServerInfo())
+			return Utils.mApps.getApiExtraServer() + url;
 		return "https://www.notes.example/api/" + url;
 	}
 
@@ -631,7 +635,7 @@ public class WenoteService {
 	public BasicResultWrapper inviteUser(String email) {
 		try {
 			HttpClient client = new DefaultHttpClient();
-			HttpPost post = new HttpPost("https://api.notes.example/api/invite.json");
+			HttpPost post = new HttpPost(buildApiUrl("api/invite.json"));
 
 			List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
 

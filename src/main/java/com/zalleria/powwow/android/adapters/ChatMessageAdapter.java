@@ -101,7 +101,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	
 	@Override
 	public int getCount() {
-		return messageMap.size();
+		return messageKeys.size();
 	}
 
 	@Override
@@ -173,7 +173,10 @@ public class ChatMessageAdapter extends BaseAdapter {
                     // 170 of 255 alpha is about 67% opacity, the same level used for the bubble
                     // and text colour below.
                     holder.sendFailIcon.setAlphaImage(170);
-                    pdfManager.sendChatMsg(chatMessage);
+                    if (chatMessage.isWhisper())
+                        pdfManager.sendChatMsg(chatMessage, chatMessage.getTo());
+                    else
+                        pdfManager.sendChatMsg(chatMessage);
                 } else {
                     holder.sendProgress.setVisibility(View.VISIBLE);
                 }

@@ -50,8 +50,11 @@ public class RoomUserListAdapter extends BaseAdapter implements View.OnClickList
 
     private int mSelectedCount = 0;
 
+    private Callbacks mCallbacks;
+
     public RoomUserListAdapter(LayoutInflater layoutinflater, RoomUserList roomUserList, Callbacks callbacks) {
         mRoomUserList = roomUserList;
+        mCallbacks = callbacks;
         // Initial user listing
         mSortedUserIds = sortByValueMasterAndOnline(roomUserList);
         mInflater = layoutinflater;

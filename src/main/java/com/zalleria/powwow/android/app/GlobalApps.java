@@ -233,10 +233,14 @@ public class GlobalApps extends GlobalApp {
 	}
 
 	public String getConvServer() {
+		if(useInitServerInfo())
+			return getFileServer();
 		return "http://converter.sampleapp.example";
 	}
 
 	public String getConvDownloadServer() {
+		if(useInitServerInfo())
+			return getFileServer();
 		return "http://converter.sampleapp.example";
 	}
 
@@ -259,7 +263,7 @@ public class GlobalApps extends GlobalApp {
 	}
 	
 	public boolean isIndividual() {
-		return myGroup == null ? true : myGroup.equals("0");
+		return myGroup == null ? true : myGroup.groupno.equals("0");
 	}
 	
 	public String getGroupNo() {

@@ -121,7 +121,7 @@ public class DataTask implements Parcelable {
 	}
 
 	/**
-	 * dCodeOpt keeps "0" and task_secure keeps 0, since neither is a parameter here.
+	 * task_secure keeps 0, since it is not a parameter here.
 	 */
 	public DataTask ( 
 			long     _idx,
@@ -153,6 +153,7 @@ public class DataTask implements Parcelable {
 		portNo       = _portno;
 		thumbnail    = _thumbnail;
 		chatOpt 	 = _chatOpt;
+		dCodeOpt 	 = _dcodeOpt;
 		userNo = _userNo;
 		picture = _picture;
 		groupno = _groupno;

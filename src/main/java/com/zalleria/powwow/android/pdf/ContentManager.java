@@ -424,11 +424,13 @@ public class ContentManager {
 	}
 	
 	/**
-	 * fileNo goes in the high 16 bits and pageNo in the low bits. For example, file 2 page 3 gives
-	 * 131075 for primary and 196611 for secondary.
+	 * fileNo goes above the low 16 bits and pageNo in them; the secondary side also sets bit 48,
+	 * so it never meets another file's key. For example, file 2 page 3 gives 131075 for primary
+	 * and 131075 + 2^48 for secondary.
 	 */
 	private long pointKey(int fileNo, int pageNo, boolean isSecondary) {
-		return (isSecondary) ? (long) (65536 + (fileNo << 16) + pageNo) : (fileNo << 16) + pageNo;
+		long key = ((long) fileNo << 16) + pageNo;
+		return (isSecondary) ? key + (1L << 48) : key;
 	}
 	
 	public ArrayList<PointF> getCurrentPoints( int fileNo, int pageNo, boolean isSecondary) {

@@ -178,6 +178,10 @@ public class PDFManager extends DocumentManager {
 	public void setPlayList(PlayList items){
 		this.playList = items;
 	}
+
+	public PlayList getPlayList(){
+		return playList;
+	}
     public void setOfflinePage(int page){
         this.offlinePage=page;
     }

@@ -28,10 +28,12 @@ public class PollClient {
             .create();
 
     private static String buildUrl(String path) {
-        // No separator is added between base and path, so every path starts with "/".
+        // Every path starts with "/", and the base server address ends with one, so only one is
+        // kept.
+        String base = Utils.mApps.getApiPollServer();
         return new StringBuilder()
-                .append(Utils.mApps.getApiPollServer())
-                .append(path)
+                .append(base)
+                .append(base.endsWith("/") && path.startsWith("/") ? path.substring(1) : path)
                 .toString();
     }
 
@@ -96,8 +98,6 @@ public class PollClient {
                 else
                     message = result.msg;
 
-                message = result.msg;
-
                 // With null callbacks the response is parsed and then dropped.
                 if (callbacks != null) {
                     if (result.result == 0)
@@ -158,8 +158,6 @@ public class PollClient {
                 } else {
                     message = result.msg;
                 }
-
-                message = result.msg;
 
                 if (callbacks != null) {
                     if (result.result == 0)
@@ -223,8 +221,6 @@ public class PollClient {
                 else
                     message = result.msg;
 
-                message = result.msg;
-
                 if (callbacks != null) {
                     if (result.result == 0)
                         callbacks.onSuccess(result);
@@ -282,7 +278,6 @@ public class PollClient {
                 } else {
                     message = result.msg;
                 }
-                message = result.msg;
 
                 if (callbacks != null) {
                     if (result.result == 0)

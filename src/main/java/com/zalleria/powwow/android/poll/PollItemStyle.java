@@ -1,18 +1,25 @@
 package com.zalleria.powwow.android.poll;
 
 /**
- * itemSize = columnWidth + spacing, e.g. 40 + 4 = 44 dp.
+ * itemSize = columnWidth + spacing, e.g. 40 + 4 = 44 dp. A grid cell (cellWidth) is one item plus
+ * its spacing; the item's circle is columnWidth wide and its text is margin sp.
  */
 class PollItemStyle {
 	float columnWidth;
 	float spacing;
 	float margin;
 	float itemSize;
+	float cellWidth;
+	float circleSizeDp;
+	float textSize;
 	
 	PollItemStyle(float columnWidth, float spacing, float margin) {
 		this.columnWidth = columnWidth;
 		this.spacing = spacing;
 		this.margin = margin;
 		this.itemSize = columnWidth + spacing;
+		this.cellWidth = itemSize + spacing;
+		this.circleSizeDp = columnWidth;
+		this.textSize = margin;
 	}
 }

@@ -64,6 +64,14 @@ class BaseFragment extends Fragment{
 
 	}	
 	
+	public void invalidateOptionsMenu()
+	{
+		if(getActivity() != null)
+		{
+			getActivity().supportInvalidateOptionsMenu();
+		}
+	}
+
 	public void writeDPI()
 	{
 	}

@@ -98,10 +98,12 @@ public class DialogServerSetting extends DialogFragmentHelper {
 	
 	@Override
 	protected void onResult(int resultCode) {		
-		// Both addresses get the same untrimmed text. Cancel also reaches here through onCancel,
-		// so cancelling stores the field too.
-		Utils.mApps.mServerInfo.server_api_init_addr = addressInput.getText().toString();
-		Utils.mApps.mServerInfo.server_api_main_addr = addressInput.getText().toString(); 
+		// Both addresses get the same trimmed text, on OK only (cancel reaches here through
+		// onCancel with 0).
+		if (resultCode == Dialog.BUTTON_POSITIVE) {
+			Utils.mApps.mServerInfo.server_api_init_addr = addressInput.getText().toString().trim();
+			Utils.mApps.mServerInfo.server_api_main_addr = addressInput.getText().toString().trim(); 
+		}
 		super.onResult(resultCode);
 	}
 	
@@ -128,8 +130,10 @@ public class DialogServerSetting extends DialogFragmentHelper {
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// Invalid input: re-show the same dialog and keep the fragment.
+		// Invalid input: re-show the same dialog and keep the fragment. The flag is reset so a
+		// later back/cancel closes it.
 		if (!inputValid) {
+			inputValid = true;
 			this.dialog.show();
 
 		} else {

@@ -150,8 +150,10 @@ public class DiretConnectRoomDialog extends DialogFragmentHelper {
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// Invalid input: re-show the same dialog and keep the fragment.
+		// Invalid input: re-show the same dialog and keep the fragment. The flag is reset so a
+		// later back/cancel closes it.
 		if (!inputValid) {
+			inputValid = true;
 			this.dialog.show();
 
 		} else {

@@ -64,6 +64,10 @@ public class DownActivity extends BaseActivity {
 
 	private String fileNumbers = "";
 	int fileIndex = 0;
+	/**
+	 * Index in fileList of the file being handled, or -1 when it was not listed (only PDFs are).
+	 */
+	int fileListIndex = -1;
 
 	private void registerExistingTask() {
 
@@ -125,6 +129,7 @@ public class DownActivity extends BaseActivity {
 			FileInfoN info = new FileInfoN(fileType, currentFileName, file.length(), file.getAbsolutePath(), fileNo, date);
 			info.isImageLand = Utils.mApps.isImageLand;
 			Utils.mApps.fileList.add(info);
+			fileListIndex = Utils.mApps.fileList.size() - 1;
 		}
 	}
 
@@ -320,6 +325,7 @@ public class DownActivity extends BaseActivity {
 	 */
 	private void downloadFileAt(int pos) {
 		fileIndex = pos;
+		fileListIndex = -1;
 		String targetPath = getDownloadDir();
 		if (pos < Utils.mApps.roomFileList.size()) {
 			FileInfo info = Utils.mApps.roomFileList.get(pos);
@@ -377,11 +383,8 @@ public class DownActivity extends BaseActivity {
 							fileNumbers += "|";
 						}
 						fileNumbers += wrapper.map.fileno;
-						int fileType = Utils.getFileType(currentFileName);
-						if (fileType != 0) {
-							// position is one past the finished file, so position - 1 addresses
-							// the entry added for it.
-							Utils.mApps.fileList.get(position - 1).fileNo = wrapper.map.fileno;
+						if (fileListIndex >= 0) {
+							Utils.mApps.fileList.get(fileListIndex).fileNo = wrapper.map.fileno;
 						}
 						downloadFileAt(position);
 					}
@@ -408,7 +411,9 @@ public class DownActivity extends BaseActivity {
 						fileNumbers += "|";
 					}
 					fileNumbers += wrapper.map.fileno;
-					Utils.mApps.fileList.get(position - 1).fileNo = wrapper.map.fileno;
+					if (fileListIndex >= 0) {
+						Utils.mApps.fileList.get(fileListIndex).fileNo = wrapper.map.fileno;
+					}
 					downloadFileAt(position);
 
 				} else {
@@ -553,7 +558,7 @@ public class DownActivity extends BaseActivity {
 
 				if (result) {
 					if (createViewTogether) {
-						createRoomFile(roomUuid, fileInfo.filename, this.fileHash, null, position + 1);
+						createRoomFile(roomUuid, targetFile.getAbsolutePath(), this.fileHash, null, position + 1);
 					} else {
 						downloadFileAt(position + 1);
 					}

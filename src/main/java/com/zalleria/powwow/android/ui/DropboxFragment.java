@@ -430,9 +430,9 @@ public class DropboxFragment extends ProgressFragment
 
   public boolean onBackPressed() {
     boolean ret = true;
-    // Returning false tells the caller the back press was not handled here, which happens when
-    // there is no recorded parent or the user is logged out.
-    if ((this.currentPath == this.parentPath) || (!this.loggedIn)) ret = false;
+    // Returning false tells the caller the back press was not handled here, which happens at the
+    // root (whose parent path is ""), when there is no recorded parent or the user is logged out.
+    if (this.currentPath.equals("/") || this.currentPath.equals(this.parentPath) || (!this.loggedIn)) ret = false;
     else
     {
       new LoadFilesTask(null)

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.util.Log;
 import android.view.Window;
 
@@ -31,6 +32,7 @@ import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 public class FileCopyActivity extends BaseActivity {
@@ -81,7 +83,30 @@ public class FileCopyActivity extends BaseActivity {
 		Log.d("FileCopyActivity", "onPause");
 	}
 
-	private void handleIntent(Intent intent) {
+	/**
+	 * Shared images are copied home like other files, then merged into one PDF (a page per
+	 * image), which becomes the selected file for the new meeting or note.
+	 */
+	private boolean handleIntent(Intent intent) {
+		boolean result = handleMultipleStreams(intent);
+		if (result) {
+			SelectedItemsManager manager = SelectedItemsManager.getInstance();
+			manager.setSelectedItems(new HashMap<Integer, HashMap<String, SelectedItem>>());
+			for (String path : Utils.mApps.selectedFiles) {
+				manager.select(0, SelectedItemsManager.Type.IMAGE, path, true);
+			}
+			ArrayList<FileInfoN> pdfList = new ArrayList<FileInfoN>();
+			manager.makeFileList(pdfList);
+			Utils.mApps.selectedFiles.clear();
+			result = false;
+			for (FileInfoN pdf : pdfList) {
+				currentFilePath = pdf.absoluteFile;
+				Utils.mApps.selectedFile = currentFilePath;
+				Utils.mApps.selectedFiles.add(currentFilePath);
+				result = true;
+			}
+		}
+		return result;
 	}
 
 	private boolean handleIncomingIntent() {
@@ -91,7 +116,7 @@ public class FileCopyActivity extends BaseActivity {
 		String type = launchIntent.getType();
 		if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
 			if (type.startsWith("image/")) { // Handle multiple Images 
-				handleIntent(launchIntent);		
+				result = handleIntent(launchIntent);
 			} else {
 				result = handleMultipleStreams(launchIntent);
 			}
@@ -104,6 +129,8 @@ public class FileCopyActivity extends BaseActivity {
 			} else {
 				if (("http").equals(data.getScheme()) || ("https").equals(data.getScheme())) {
 					// already downloaded by tryDownloadHttpView()
+					Utils.mApps.selectedFile = currentFilePath;
+					Utils.mApps.selectedFiles.add(currentFilePath);
 					result = true;
 				} else {
 					result = handleFileUri(data);
@@ -143,11 +170,18 @@ public class FileCopyActivity extends BaseActivity {
 				return handleFileUri(realUri);
 			} else {
 				try {
-					String path = Utils.getFileNameByUri(data);
+					// Without a file path the provider's display name names the copy.
+					String path = data.getLastPathSegment();
+					Cursor nameCursor = getContentResolver().query(data, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+					if (nameCursor != null && nameCursor.moveToFirst() && nameCursor.getString(0) != null) {
+						path = nameCursor.getString(0);
+					}
 					currentFilePath = homeFilePath(path);
 					InputStream input = getContentResolver().openInputStream(data);
 					OutputStream output = new FileOutputStream(currentFilePath);
 					copyAndClose(input, output);
+					Utils.mApps.selectedFile = currentFilePath;
+					Utils.mApps.selectedFiles.add(currentFilePath);
 				} catch (OutOfMemoryError e) {
 					result = false;
 					System.out.println("Out of memory during buffer reading");
@@ -251,7 +285,7 @@ public class FileCopyActivity extends BaseActivity {
 			Utils.ShowMessage(R.string.confirm_current_attending_another_room);
 		} else {
 			if (FileViewerActivity.isRunning) {
-				ViewerActivity.getLastInstance_2().finish();
+				FileViewerActivity.getLastInstance().finish();
 			}
 			if (isFileList || handleIncomingIntent()) {
 				if (Utils.mApps.main != null) {

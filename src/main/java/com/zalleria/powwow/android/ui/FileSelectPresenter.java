@@ -648,6 +648,8 @@ public class FileSelectPresenter implements DialogResultListener, ListViewEx.OnI
             case 11:
                 if (resultCode == Activity.RESULT_OK ) {
                     selectedFileMap = ActivityFileSelect.getSelectedFiles(data);
+                    // The upload reads the choice from SelectedItemsManager.
+                    SelectedItemsManager.getInstance().setSelectedItems(selectedFileMap);
                     startUpload();
                 }
                 break;

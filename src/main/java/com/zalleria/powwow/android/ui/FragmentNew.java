@@ -111,6 +111,7 @@ public class FragmentNew extends BaseFragment implements View.OnClickListener, T
     }
 
     private static final String KEY_SELECTED_FILE_LIST = "com.zalleria.powwow.android.extra.SELECTED_FILE";
+    private static final String KEY_SELECTED_ITEMS_MAP = "com.zalleria.powwow.android.extra.SELECTED_ITEMS";
     private String filterText = "";
 
     private HashMap<Integer, HashMap<String, SelectedItem>> selectedItemsMap = new HashMap<Integer, HashMap<String, SelectedItem>>();
@@ -144,10 +145,12 @@ public class FragmentNew extends BaseFragment implements View.OnClickListener, T
 
         super.onCreate(savedInstanceState);
 
-        // A restored instance recovers only selectedFileList. A fresh one seeds the selection from
-        // the global state: the multi-file list takes precedence over the single selectedFile.
+        // A restored instance recovers selectedFileList and the selection map. A fresh one seeds
+        // the selection from the global state: the multi-file list takes precedence over the
+        // single selectedFile.
         if (null != savedInstanceState) {
             selectedFileList = (ArrayList<FileInfoN>) savedInstanceState.getSerializable(KEY_SELECTED_FILE_LIST);
+            selectedItemsMap = (HashMap<Integer, HashMap<String, SelectedItem>>) savedInstanceState.getSerializable(KEY_SELECTED_ITEMS_MAP);
         } else {
             {
                 // The manager must point at this fragment's map before addSelectableFile calls
@@ -211,6 +214,7 @@ public class FragmentNew extends BaseFragment implements View.OnClickListener, T
         if (null != selectedFileList) {
             outState.putSerializable(KEY_SELECTED_FILE_LIST, selectedFileList);
         }
+        outState.putSerializable(KEY_SELECTED_ITEMS_MAP, selectedItemsMap);
     }
 
     @Override
@@ -371,6 +375,11 @@ public class FragmentNew extends BaseFragment implements View.OnClickListener, T
                 // 11 is the same request code openFileSelector uses.
                 case 11:
                     selectedFileList = ArgUtils.getSelectedFiles(data);
+                    // The list is rebuilt from the manager on create, so the picks go into it.
+                    SelectedItemsManager.getInstance().setSelectedItems(selectedItemsMap);
+                    for (FileInfoN info : selectedFileList) {
+                        addSelectableFile(new File(info.absoluteFile), "", selectedFileList);
+                    }
                     refreshSelectedView();
                     break;
             }
@@ -464,6 +473,7 @@ public class FragmentNew extends BaseFragment implements View.OnClickListener, T
         // The list is rebuilt from the manager on each creation, so earlier contents do not carry
         // over.
         selectedFileList.clear();
+        SelectedItemsManager.getInstance().setSelectedItems(selectedItemsMap);
         SelectedItemsManager.getInstance().makeFileList(selectedFileList);
     }
 

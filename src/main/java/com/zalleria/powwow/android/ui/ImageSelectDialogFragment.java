@@ -28,18 +28,18 @@ import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.support.v4.util.LruCache;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.androidquery.AQuery;
 import com.androidquery.callback.BitmapAjaxCallback;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Image;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.Image;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfWriter;
 import com.zalleria.powwow.android.R;
 import com.zalleria.powwow.android.app.GlobalApps;
 import com.zalleria.powwow.android.util.ArgUtils;
-import com.zalleria.powwow.android.util.LruCache;
 import com.zalleria.powwow.android.util.Utils;
 
 import java.io.FileOutputStream;

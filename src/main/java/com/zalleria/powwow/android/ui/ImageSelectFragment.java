@@ -135,9 +135,9 @@ public class ImageSelectFragment extends ProgressFragment implements
 		boolean select = ele.getCheckedState();
 		int maxRoomFiles = Utils.mApps.getMaxRoomFiles();
 
-		// Once selected plus added files reach the room limit, a click only shows the message.
-		// Nothing toggles, not even an uncheck.
-		if (SelectedItemsManager.getInstance().getCount()
+		// Once selected plus added files reach the room limit, checking one more only shows the
+		// message; unchecking still goes through.
+		if (!select && SelectedItemsManager.getInstance().getCount()
 				+ SelectedItemsManager.getInstance().getAddedFileCount() >= maxRoomFiles) {
 			Utils.ShowMessage(String.format(
 					Utils.getString(R.string.alert_can_select_files_max),

@@ -156,9 +156,9 @@ public class InvitedListDialogFragment extends DialogFragmentHelper implements
 			@Override
 			public void onClick(View v) {
 				if (allSelected) {
-					adapter.SelectAndUnSelectAll();
+					adapter.SelectAndUnSelectAll(false);
 				} else {
-					adapter.SelectAndUnSelectAll();
+					adapter.SelectAndUnSelectAll(true);
 				}
 				allSelected = !allSelected;
 			}
@@ -527,10 +527,10 @@ public class InvitedListDialogFragment extends DialogFragmentHelper implements
 
 		}
 		
-		public void SelectAndUnSelectAll() {
+		public void SelectAndUnSelectAll(boolean selected) {
 			for (int i = 0; i < getCount(); i++) {
 				InvitedData data = (InvitedData) getItem(i);
-				data.setSelected(!data.isSelected());
+				data.setSelected(selected);
 			}
 			
 			notifyDataSetChanged();

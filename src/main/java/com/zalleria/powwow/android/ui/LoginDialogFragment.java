@@ -218,12 +218,14 @@ public class LoginDialogFragment extends DialogFragmentHelper implements DialogI
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		// Reset on every click. It is cleared only when the end-date check fails, so onDismiss
+		// Reset on every click. It is cleared only when the group check fails, so onDismiss
 		// re-shows the dialog instead of closing it.
 		dismissable = true;
 		switch (which) {
 		case AlertDialog.BUTTON_POSITIVE:
-			if (Wenote.checkEndDate(selectedGroup))
+			// No group (personal use) only when personal use is allowed; until the list arrives
+			// nothing is selected, so OK is refused then too.
+			if ((selectedGroup != null || Utils.mApps.avPersonal()) && Wenote.checkEndDate(selectedGroup))
 
 			{
 

@@ -39,7 +39,7 @@ import com.zalleria.powwow.android.Wenote;
 import com.zalleria.powwow.android.app.GlobalApp;
 import com.zalleria.powwow.android.events.EnterConferenceEvent;
 import com.zalleria.powwow.android.events.RefreshRoomListEvent;
-import com.zalleria.powwow.android.share.ShareActionProvider;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.zalleria.powwow.android.util.ArgUtils;
 import com.zalleria.powwow.android.util.Utils;
 import com.zalleria.powwow.android.util.file.FileItem;
@@ -244,6 +244,7 @@ public class Main extends DialogFragmentActivityEx implements
 	 */
 	public void onSectionAttached(int number) {
 		currentSection = number;
+		Utils.mApps.selectTopMenu = number;
 		switch (number) {
 		case 0:
 			title = getString(R.string.note);
@@ -484,20 +485,18 @@ public class Main extends DialogFragmentActivityEx implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
 		boolean result = true;
-		switch (item.getItemId()) {
-		case R.id.menu_settings:
+		int itemId = item.getItemId(); // ids are not compile-time constants (aapt --non-constant-id)
+		if (itemId == R.id.menu_settings) {
 			Intent intent = new Intent(this, WenotePreferenceActivity.class);
 			startActivity(intent);
-			break;
-		case R.id.menu_login:
+		} else if (itemId == R.id.menu_login) {
 			// A guest session also counts as logged in here, so this item logs out.
 			if (Utils.mApps.isLogin || Utils.mApps.isGuestLogin) {
 				logout();
 			} else {
 				LoginDialogFragment.show(this, 0);
 			}
-			break;
-		case R.id.menu_online:
+		} else if (itemId == R.id.menu_online) {
 			if (sectionType == 2 && getCurrentSubMenu() == 403) {
 				DropboxFragment dropboxFragment = getDropboxFragment();
 				if (dropboxFragment != null) {
@@ -514,8 +513,7 @@ public class Main extends DialogFragmentActivityEx implements
 					LoginDialogFragment.show(this, 0);
 				}
 			}
-			break;
-		case R.id.menu_new:
+		} else if (itemId == R.id.menu_new) {
 			if (currentSection == 1) {
 				startConferenceCreation();
 			} else if (currentSection == 0) {
@@ -524,11 +522,9 @@ public class Main extends DialogFragmentActivityEx implements
 				if (Utils.mApps.selectTopMenu == 2) {
 				}
 			}
-			break;
-		case R.id.menu_gotoroom:
+		} else if (itemId == R.id.menu_gotoroom) {
 			ShowConnectCodeInputDlg();
-			break;
-		case R.id.menu_edit:
+		} else if (itemId == R.id.menu_edit) {
 			if (canEditTaskList()) {
 				// Any running action mode is finished first, so only one is active.
 				if (editActionMode != null) {
@@ -541,18 +537,14 @@ public class Main extends DialogFragmentActivityEx implements
 			}
 			// Returns without calling super, unlike the other items.
 			return result;
-		case R.id.menu_invited_list:
+		} else if (itemId == R.id.menu_invited_list) {
 			onShowInvitedList(null);
-			break;
-		case android.R.id.home:
+		} else if (itemId == android.R.id.home) {
 			if (drawerLayout.isDrawerOpen(Gravity.LEFT))	{
 				closeDrawer();
 			} else	{
 				openDrawer();
 			}			
-			break;
-		default:
-			break;
 		}
 		result = super.onOptionsItemSelected(item);
 		return result;
@@ -802,11 +794,15 @@ public class Main extends DialogFragmentActivityEx implements
 	
 	public boolean enterConference(String connectCode) {
 		boolean result = false;
-		// Assumes the current tab page is a `MainListFragment`. Returns false only when there is
-		// no current page.
-		mainListFragment = (MainListFragment) getCurrentFragment();
-		if (mainListFragment != null) {
+		// A `MainListFragment` page enters through its list; any other page (file storage tabs)
+		// through `roomManager`, as a link does. Returns false only when there is no current page.
+		Fragment current = getCurrentFragment();
+		if (current instanceof MainListFragment) {
+			mainListFragment = (MainListFragment) current;
 			mainListFragment.enterConference(connectCode);
+			result = true;
+		} else if (current != null) {
+			roomManager.enterConference(connectCode);
 			result = true;
 		}
 		return result;
@@ -1035,13 +1031,10 @@ public class Main extends DialogFragmentActivityEx implements
  
 		@Override
 		public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
-		    switch (item.getItemId()) {		    
-		        case R.id.menu_delete:
+		    if (item.getItemId() == R.id.menu_delete) {
 		        	deleteSelectedTasks();
-		            break;
-	        	case R.id.menu_rename:
+		    } else if (item.getItemId() == R.id.menu_rename) {
 	        		renameSelectedTask();
-	        		break;
 		    }
 			return true;
 		}

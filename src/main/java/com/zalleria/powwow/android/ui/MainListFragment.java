@@ -790,7 +790,7 @@ public class MainListFragment extends ProgressFragment implements
 
 	public void removeTasks(Vector<Long> removeList) {
 		for (int i = 0; i < removeList.size(); i++) {
-			Utils.mApps.removeTask(removeList.get(i));
+			taskManager.removeTask(removeList.get(i));
 		}
 	}
 	
@@ -801,7 +801,7 @@ public class MainListFragment extends ProgressFragment implements
 	private void removeTasksWithoutFile() {
 		Vector<Long> removeList = new Vector<Long> ();
 		
-		// Keys are collected first and removed after the loop, through Utils.mApps.removeTask.
+		// Keys are collected first and removed from this tab's map after the loop.
 		for (long key: taskManager.tasklist.keySet()) {
 			DataTask data = getTask(key);
 			if (data.task_file.length() == 0 ) {
@@ -1114,7 +1114,7 @@ public class MainListFragment extends ProgressFragment implements
 		String message = Utils.getString(resourceId);
 		String label = "";
 		if (topMenu == 2) {
-			message = Utils.getString(R.string.alert_input_name_for_rename_docucast);
+			message = String.format(message, label);
 		} else {
 			if(topMenu == 1) {
 				label = Utils.getString(R.string.conference_or_lecture);

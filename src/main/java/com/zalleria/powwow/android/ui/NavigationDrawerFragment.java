@@ -384,16 +384,12 @@ public class NavigationDrawerFragment extends SherlockFragment implements Adapte
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                switch (item.getItemId()) {
-                case R.id.menu_image_reg:
+                if (item.getItemId() == R.id.menu_image_reg) {
                     pickImage();
-					break;
-				case R.id.menu_image_capture:
+				} else if (item.getItemId() == R.id.menu_image_capture) {
 					captureImage();
-					break;
-				case R.id.menu_image_del:
+				} else if (item.getItemId() == R.id.menu_image_del) {
 					removeProfileImage();
-					break;
 				}
                 // Returning false reports the click as not consumed.
                 return false;

@@ -1038,7 +1038,7 @@ public class PDFReaderView extends MuPDFReaderView {
 
     public void EraseAllPage(boolean isCurrent) {
         if (getContentView() != null) {
-            getContentView().EraseAllPage(true);
+            getContentView().EraseAllPage(isCurrent);
             invalidateAll();
         }
     }

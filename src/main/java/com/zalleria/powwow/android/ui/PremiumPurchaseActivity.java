@@ -9,7 +9,6 @@ import android.view.WindowManager;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.zalleria.powwow.android.R;
-import com.zalleria.powwow.android.app.GlobalApp;
 
 /**
  * Hosts PremiumPurchaseFragment and sizes itself as a floating window when the theme sets
@@ -67,9 +66,7 @@ public class PremiumPurchaseActivity extends ActivityDialog implements PremiumPu
 	@Override
 	public void onBackPressed() {
 		if (isBackBlocked() == false) {
-			GlobalApp app = (GlobalApp)getApplicationContext();
-			app.requestKillProcess(this);
-			
+			// Back only closes this screen; the process-kill of the app's exit (Main, Welcome) is not for here.
 			super.onBackPressed();
 		}
 	}

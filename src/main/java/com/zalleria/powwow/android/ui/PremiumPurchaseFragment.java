@@ -195,7 +195,7 @@ public class PremiumPurchaseFragment extends BaseFragment {
 				// 1. 그룹명 체크하고
 				// 2. wenote 토큰 받고
 				// 3. helper.launchPurchaseFlow 실행	
-				groupCheckCallback.addTag(strInApp);
+				groupCheckCallback.setTag(strInApp);
 				// The SKU travels to the group check as the callback tag. That is the only way
 				// onSuccess learns which item was clicked.
 				Wenote.requestCheckExistenceOfGroup(GroupID, groupCheckCallback);
@@ -283,7 +283,7 @@ public class PremiumPurchaseFragment extends BaseFragment {
 			pref_editor.commit();
 			// Only the first 255 characters go out as the developer payload. verifyPurchase
 			// compares against the same prefix.
-			String wenoteToken_256 = wenoteToken.substring(0, 255);
+			String wenoteToken_256 = wenoteToken.substring(0, Math.min(wenoteToken.length(), 255));
 			// Request code 10001 comes back through onActivityResult, which hands it to the
 			// helper.
 			helper.launchPurchaseFlow(activity, strInApp, 10001, purchaseListener, wenoteToken_256);	
@@ -344,7 +344,7 @@ public class PremiumPurchaseFragment extends BaseFragment {
 
 		// Fails when no token is stored.
 		if(wenoteToken != null && (wenoteToken == null || wenoteToken.length() != 0))
-			return payload.equals(wenoteToken.substring(0, 255));
+			return payload.equals(wenoteToken.substring(0, Math.min(wenoteToken.length(), 255)));
 
 		return false;
 	}
@@ -484,11 +484,9 @@ public class PremiumPurchaseFragment extends BaseFragment {
 		@Override
 		public void onSuccess(int result, String result_message) {
 			logDebug("purchase confirmation succeeds : " + result + "  msg : " + result_message);
-            showAlert(Utils.getString(R.string.completed_premium_purchase));
-			
-			// The completion alert is shown before the result check. Only result 0 goes on to
-			// consume the item.
+			// Only result 0 shows the completion alert and goes on to consume the item.
 			if(result == 0){
+	            showAlert(Utils.getString(R.string.completed_premium_purchase));
         		Purchase purchase = (Purchase)getTag();
 				// 구매 정보 확인/저장 성공시	            		
 			    if (!helper.consumeAsync(purchase, consumeListener)) {

@@ -100,7 +100,7 @@ public class RoomManager {
 					Utils.mApps.myGroup = null;
 					RoomManager.this.connectCode = connectCode;
 					if (RoomManager.this.callbacks != null) {
-						RoomManager.this.callbacks.onResponseRoomInfo();
+						RoomManager.this.callbacks.onResponseRoomInfoByConnectCode();
 					}
 				}
 			}
@@ -172,7 +172,7 @@ public class RoomManager {
 					task.task_secret = 1;
 				if(roomInfo.isSecretFile())
 					task.task_secure = 1;
-				Utils.mApps.putTask(task_idx, task);
+				mTaskList.put(task_idx, task);
 				// This runs for every room, so the last room's server info is the one that stays.
 				Utils.mApps.setRoomServerInfo(roomInfo.svrip, roomInfo.portno, roomInfo.protocol);
 			}
@@ -189,10 +189,11 @@ public class RoomManager {
 	///////////////////////////////////////////////////////////////////////////
 	private void showMessage(int msgResId)
 	{
+		Utils.ShowMessage(msgResId);
 	}
 	
 	private void fetchRoomFiles(String pass) {
-		final DataTask roomTask = Utils.mApps.getTask(Utils.mApps.selectTaskIdx);
+		final DataTask roomTask = getTask(Utils.mApps.selectTaskIdx);
 		if (roomTask == null) {
 			showMessage(R.string.alert_can_not_find_conference_info);
 			return;
@@ -206,13 +207,13 @@ public class RoomManager {
 				Utils.HideWait();
 				// The selection is checked again because it can change while the request is
 				// pending.
-				if (result != null && Utils.mApps.getTask(Utils.mApps.selectTaskIdx) != null) {
+				if (result != null && getTask(Utils.mApps.selectTaskIdx) != null) {
 					Utils.mApps.roomFileList = ((WenoteService.FileListWrapper)result).list;
-					String path = Utils.mApps.HOME_PATH + "/" + Utils.mApps.getTask(Utils.mApps.selectTaskIdx).task_idx;
+					String path = Utils.mApps.HOME_PATH + "/" + getTask(Utils.mApps.selectTaskIdx).task_idx;
 					File sdfile = new File(path);
 					if(!sdfile.exists())
 						sdfile.mkdir();
-					DataTask task = Utils.mApps.getTask(Utils.mApps.selectTaskIdx);
+					DataTask task = getTask(Utils.mApps.selectTaskIdx);
 					// An older task for the same room hands its directory over to the new task id.
 					// The new directory is deleted first so the rename can take its place;
 					// File.delete fails on a non-empty directory. The stored index is then moved,
@@ -221,7 +222,7 @@ public class RoomManager {
 					{
 						if(key_idx == task.task_idx)
 							continue;
-						DataTask oldTask = Utils.mApps.getTask(key_idx);
+						DataTask oldTask = getTask(key_idx);
 						if(!oldTask.task_comment.equals(task.task_comment))
 							continue;
 						String old_path = Utils.mApps.HOME_PATH + "/" + oldTask.task_idx;
@@ -236,11 +237,14 @@ public class RoomManager {
 						break;
 					}
 					
+					// The screens opened next read the tasks through the global map.
+					Utils.mApps.tasklist = mTaskList;
 					if (activity != null) {
-						// Type 4 opens with the whole file list. Other types keep only the first
-						// file, and nothing opens when the list is empty.
-						if (roomTask.task_type == 4) {
+						// Types 4 and 10 open with the whole file list. Other types keep only the
+						// first file, and nothing opens when the list is empty.
+						if (roomTask.task_type == 4 || roomTask.task_type == 10) {
 							Intent intent = new Intent(activity, DownActivity.class);
+							DownActivity.setArguments(intent, false);
 							activity.startActivity(intent);
 						}
 						else if (Utils.mApps.roomFileList.size() > 0) {

@@ -2,11 +2,11 @@ package com.zalleria.powwow.android.ui;
 
 import android.util.Log;
 
-import com.itextpdf.text.BadElementException;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Image;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.BadElementException;
+import com.lowagie.text.Document;
+import com.lowagie.text.Image;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfWriter;
 import com.zalleria.powwow.android.events.FileSelectedItemChangedEvent;
 import com.zalleria.powwow.android.util.Utils;
 

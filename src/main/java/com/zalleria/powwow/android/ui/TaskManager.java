@@ -295,7 +295,7 @@ public class TaskManager {
 		protected void finishLoading(Boolean result) {
 			Utils.HideWait();
 			if (activity == null)
-				ShowMessage(R.string.alert_wait_and_retry);
+				Utils.ShowMessage(R.string.alert_wait_and_retry);
 			else if (taskInfo.task_type == 9) {
 				viewPdf(taskInfo.task_file);
 			} else if (result) {

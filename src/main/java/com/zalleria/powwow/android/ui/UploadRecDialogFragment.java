@@ -35,6 +35,7 @@ public class UploadRecDialogFragment extends DialogFragmentHelper implements Vie
 	
 	private String title = "";
 	private String categoryName = "";
+	private boolean isLocal = false;
 	
 	
 	Button saveButton = null;
@@ -49,6 +50,7 @@ public class UploadRecDialogFragment extends DialogFragmentHelper implements Vie
 		super(l);
 		this.title = title;
 		this.categoryName = category;
+		this.isLocal = prevent;
 	}
 
 	@Override
@@ -138,6 +140,7 @@ public class UploadRecDialogFragment extends DialogFragmentHelper implements Vie
 			ArgUtils.putTitle(args,titleEdit.getText().toString().trim());
 			ArgUtils.putCategory(args,category.code);
 			ArgUtils.putCategoryIdx(args,categoryIdx);
+			ArgUtils.putIsLocal(args,isLocal);
 		}
 		super.onResult(resultCode);
 	}

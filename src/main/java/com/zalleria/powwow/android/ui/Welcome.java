@@ -389,9 +389,7 @@ public class Welcome extends BaseActivity implements View.OnClickListener, Dialo
 							} else {
 								serverInfo = (WenoteService.GetServerInfoWrapper) result;
 								Wenote.setServerInfo(serverInfo);
-								if(!retry) {
-									loadInitialData();
-								}
+								loadInitialData();
 							}
 						}
 					});
@@ -492,7 +490,7 @@ public class Welcome extends BaseActivity implements View.OnClickListener, Dialo
     		  	    	int errcode = Integer.parseInt(result.result);
     		  	    	if(errcode == -105) {
     		  	    		registerDevice(true);
-    		  	    	} else if(errcode == -8012) {
+    		  	    	} else if(errcode == -8012 || errcode == -104) { // -104: expired session, no user map
     		  	    		WenoteService.cookies = null;
     		  	    		hideLoginSplash();
     		  	    		showLoginDialog();

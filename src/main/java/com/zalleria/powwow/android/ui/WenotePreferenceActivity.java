@@ -118,6 +118,8 @@ public class WenotePreferenceActivity extends UnifiedSherlockPreferenceActivity 
 						public void onSuccess(String response) {
 							Wenote.BasicResult braceResKet = GSON.fromJson(response, Wenote.BasicResult.class );
 							 if(braceResKet.result == 0){
+								 Utils.mApps.setPassword(confirmPassword);
+								 getSharedPreferences("wenote", MODE_PRIVATE).edit().putString("userpass", confirmPassword).commit();
 								 Utils.ShowMessage(R.string.alert_password_changed);
 							 }else{
 								 if(braceResKet.result == -101){

@@ -9,12 +9,13 @@ import com.zalleria.powwow.android.R;
 import com.zalleria.powwow.android.RecordPacket;
 import com.zalleria.powwow.android.pdf.PDFManager;
 import com.zalleria.powwow.android.ui.FileInfoN;
-import com.zalleria.powwow.android.util.mp4.AppendTrack;
-import com.zalleria.powwow.android.util.mp4.Container;
-import com.zalleria.powwow.android.util.mp4.DefaultMp4Builder;
-import com.zalleria.powwow.android.util.mp4.Movie;
-import com.zalleria.powwow.android.util.mp4.MovieCreator;
-import com.zalleria.powwow.android.util.mp4.Track;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
+import com.coremedia.iso.boxes.Container;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.Track;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -464,7 +465,7 @@ public class ActionRecorder {
 
 		FileInputStream fis = new FileInputStream(instSoundFile);
 
-		Movie m = MovieCreator.build(fis.getChannel());
+		Movie m = MovieCreator.build(new FileDataSourceImpl(fis.getChannel()));
 		if (m != null) {
 			List<Track> tmpTracks = m.getTracks();
 			for (Track instTrack : tmpTracks) {

@@ -92,8 +92,8 @@ public class ArgUtils {
 		args.putInt(ARG_CATEGORY_IDX, categoryIdx);
 	}
 
-	public static String getCategoryIdx(final Bundle args) {
-		return args.getString(ARG_CATEGORY_IDX);
+	public static int getCategoryIdx(final Bundle args) {
+		return args.getInt(ARG_CATEGORY_IDX);
 	}
 
 	public static void putTitle(final Bundle args, final String title) {

@@ -31,6 +31,8 @@ public class FileDownloadOperation implements Comparable<FileDownloadOperation> 
         failEvent = new FailEvent(fileIdx);
         finishEvent.url = url;
         finishEvent.filePath = filePath;
+        finishEvent.fileHash = fileHash;
+        finishEvent.fileNo = fileNo;
         mDownUrl = url;
         this.fileHash = fileHash;
         this.fileNo = fileNo;

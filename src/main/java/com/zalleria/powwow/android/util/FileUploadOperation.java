@@ -223,7 +223,7 @@ public class FileUploadOperation {
     					delegate.didFailedUploadingFile(this);
     					return;
     				}
-    				uploadingFilePath = conv.replaceExtension(uploadingFilePath); // pdf 
+    				uploadingFilePath = conv.getResultFile().getAbsolutePath(); // pdf 
     			}
     	
     			if (!copyFile()) {

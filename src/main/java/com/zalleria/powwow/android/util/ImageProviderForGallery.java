@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.support.v4.util.LruCache;
 import android.util.Log;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;

@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -21,7 +22,7 @@ import android.widget.ProgressBar;
 
 import com.androidquery.util.RatioDrawable;
 import com.artifex.mupdf.MuPDFCore;
-import com.zalleria.powwow.android.util.cache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -370,6 +371,8 @@ public class ImageProviderForMuPdf {
 
 		public ImageLoaderTask(ImageView iv, float level, float per, ProgressBar loadingIndicator) {
 			mImageView = iv;
+			mScaleRate = level;
+			mAnchor = per;
 			mLoadingIndicator = loadingIndicator;
 		}
 

@@ -161,7 +161,7 @@ public class VoiceClient implements Acknowledge, ConnectCallback, DisconnectCall
 	}
 
 	public boolean isLiveConnection() {
-        return isConnect() && socketClient != null && socketClient.isLiveConnection();
+        return isConnect() && socketClient != null && socketClient.getTransport() != null && socketClient.getTransport().isConnected();
 	}
 
     private void connectWithHandler(Handler mHandler) {

@@ -78,7 +78,8 @@ public class VoiceOptionsPresenter
     }
 
     /**
-     * The constructor overwrites every field default. This class never posts the event.
+     * The constructor overwrites every field default. Posted when the popover closes, with the
+     * speaker (output stream) and noise-cancelling (input source) choices.
      */
     public class VoiceOptionsChangeEvent {
 
@@ -138,7 +139,12 @@ public class VoiceOptionsPresenter
 
             @Override
             public void popoverViewDidDismiss(PopoverViewGray view) {
-
+                if (speakerToggle != null && noiseCancellingToggle != null) {
+                    EventBus.getDefault().post(new VoiceOptionsChangeEvent(64001,
+                            speakerToggle.isChecked() ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_VOICE_CALL,
+                            noiseCancellingToggle.isChecked() ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC,
+                            Utils.mApps.getDefaultSamplingRate()));
+                }
             }
         });
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.zalleria.stubserver.StubServer;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWindowManagerGlobal;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The README's start command: starts the server replacement from stubs/, lets Robolectric launch the
@@ -35,7 +36,10 @@ public class WelcomeLauncher {
 		try {
 			Activity welcome = Robolectric.buildActivity(Welcome.class).setup().get();
 			ShadowLooper.idleMainLooper();
-			List<View> roots = ShadowWindowManagerGlobal.getViewRoots().stream().map(r -> r.getView()).toList();
+			List<View> roots = new ArrayList<>();
+			roots.add(welcome.getWindow().getDecorView());
+			if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+				roots.add(ShadowDialog.getLatestDialog().getWindow().getDecorView());
 			int width = 0, height = 0;
 			for (View root : roots) {
 				width = Math.max(width, root.getWidth());

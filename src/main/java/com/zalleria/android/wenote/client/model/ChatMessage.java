@@ -18,7 +18,7 @@ public class ChatMessage {
 	private String from;
 	private boolean mine; // Did I send the message.
 	private Status status;
-	private String to;
+	private String to = "";
 	private String messageId;
 
 	public enum Status {
@@ -38,8 +38,7 @@ public class ChatMessage {
 	
 
 	/**
-	 * Only the three-argument constructor and setData() assign to. Call isWhisper() only after one
-	 * of them.
+	 * to starts as "" (not a whisper); the three-argument constructor and setData() set it.
 	 */
 	public ChatMessage() {
 		this.mine = false;
@@ -176,10 +175,18 @@ public class ChatMessage {
 		return (status == Status.Sending);
 	}
 
+	/**
+	 * A message still sending more than 3 seconds after its time has failed.
+	 */
 	public boolean isFail() {
-		// Both sides are numeric yyyyMMddHHmmss values. Within one minute, ...0010 - ...0005 = 5,
-		// which exceeds 3.
-		return isSending() && (Long.parseLong(getCurrentTime()) - Long.parseLong(time) > 3);
+		if (!isSending())
+			return false;
+		try {
+			Date sent = new SimpleDateFormat("yyyyMMddHHmmss").parse(time);
+			return System.currentTimeMillis() - sent.getTime() > 3000;
+		} catch (ParseException e) {
+			return false;
+		}
 	}
 
 	public void setStatusMessage(Status state) {

@@ -1,5 +1,7 @@
 package com.zalleria.powwow.android.util.player;
 
+import com.eclipsesource.json.JsonObject;
+
 /**
  * Gson's fromJson, used by PlayList, fills these fields by key name without calling the
  * constructor below.

@@ -1,5 +1,7 @@
 package com.zalleria.powwow.android.util.player;
 
+import com.eclipsesource.json.JsonObject;
+
 class EndedCommand extends PacketCommand {
 	private static final long serialVersionUID = 1L;
 	public int page;

@@ -1,11 +1,13 @@
 package com.zalleria.powwow.android.util.player;
 
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
+
 import java.io.Serializable;
 import java.util.Locale;
 
 /**
- * The constructors ignore their arguments. json is set only by reset(), which must run before
- * getCmd().
+ * json is set by the JsonObject constructor or by reset(), one of which must run before getCmd().
  */
 class PacketCommand implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -17,7 +19,7 @@ class PacketCommand implements Serializable {
 	}
 	
 	public PacketCommand(JsonObject json) {
-
+		this.json = json;
 	}
 
 	public PacketCommand() {

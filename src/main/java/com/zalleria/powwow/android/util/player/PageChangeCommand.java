@@ -1,5 +1,7 @@
 package com.zalleria.powwow.android.util.player;
 
+import com.eclipsesource.json.JsonObject;
+
 /**
  * currentpage is 1-based and filled by Gson; PlayList subtracts 1.
  */

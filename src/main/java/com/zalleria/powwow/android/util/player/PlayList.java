@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.artifex.mupdf.ArrayDeque;
+import com.eclipsesource.json.JsonObject;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.zalleria.android.wenote.client.model.PacketData;
