@@ -20,12 +20,35 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.ConcurrentHashMap;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListAdapter;
+
+import com.zalleria.android.wenote.client.RoomClientAsyncSocketIO;
+import com.zalleria.powwow.android.models.RoomFileList;
+import com.zalleria.powwow.android.pdf.PDFManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class ViewerActivityTest extends AppTest {
 
 	static int seq = 0;
+
+	/** Like waitFor, but the app's delayed tasks come due too (the clock moves 100 ms a round). */
+	static void await(String what, java.util.function.BooleanSupplier condition) {
+		waitFor(what, () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			return condition.getAsBoolean();
+		});
+	}
 
 	/** A PDF of n pages in the test's temp folder. */
 	static File pdf(String name, int pages) throws Exception {
@@ -67,11 +90,135 @@ public class ViewerActivityTest extends AppTest {
 		return Robolectric.buildActivity(ViewerActivity.class, next[0]).setup().get();
 	}
 
+	/** A room with its owner, a 3-page PDF, and a logged-in participant; returns {roomId, email, userNo}. */
+	static String[] room(String who) throws Exception {
+		int n = ++seq;
+		String email = who + n + "@t.example";
+		String userNo = StubServer.addUser(email, who + " " + n, "pw");
+		String roomId = StubServer.addRoom(userNo, "0", "Room " + who + n, "", "0", "1");
+		StubServer.addRoomFile(roomId, pdf("doc.pdf", 3));
+		loginAs(email, userNo, who + " " + n);
+		return new String[] { roomId, email, userNo };
+	}
+
+	/** Another participant that speaks the room protocol through the app's own room client. */
+	static class Peer extends RoomClientAsyncSocketIO {
+		final List<String> got = Collections.synchronizedList(new ArrayList<String>());
+		final String userId, userNo;
+
+		Peer(PDFManager manager, String userId, String userNo) {
+			super(manager);
+			this.userId = userId;
+			this.userNo = userNo;
+		}
+
+		@Override
+		public void onMessage(String message) {
+			got.add(message);
+		}
+
+		/** Whether a packet with all these parts has arrived. */
+		boolean has(String... parts) {
+			synchronized (got) {
+				for (String m : got) {
+					boolean all = true;
+					for (String part : parts)
+						all &= m.contains(part);
+					if (all)
+						return true;
+				}
+			}
+			return false;
+		}
+	}
+
+	/** Joins a second user to the viewer's room (the user fields are read while it connects). */
+	static Peer peer(ViewerActivity viewer, String name) {
+		String me = Utils.mApps.getUserId_2(), myNo = Utils.mApps.getUserNo(), myName = Utils.mApps.getUserName();
+		String email = name + (++seq) + "@t.example";
+		String no = StubServer.addUser(email, name, "pw");
+		PDFManager manager = new PDFManager(viewer.mDataTask, false, false, viewer.selectTaskIdx, new RoomFileList(),
+				StubServer.HOST, StubServer.ROOM_PORT, viewer.mRoomId, "http");
+		Peer peer = new Peer(manager, email, no);
+		loginAs(email, no, name);
+		peer.connect(new Handler(Looper.getMainLooper()));
+		await("peer connects", () -> peer.isConnect());
+		await("peer joins", () -> viewer.mDocManager.currentRoomUsers.get(no) != null);
+		loginAs(me, myNo, myName);
+		return peer;
+	}
+
+	static void touch(View view, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** Closes the tool popover that holds this view, once its close button is wired. */
+	static void closePopover(ViewerActivity viewer, int part) {
+		await("tool options", () -> viewer.findViewById(part) != null);
+		View popover = viewer.findViewById(part);
+		while (!(popover instanceof com.zalleria.powwow.android.ui.widget.PopoverViewGray))
+			popover = (View) popover.getParent();
+		View close = popover.findViewById(R.id.btnClose);
+		await("close button", () -> shadowOf(close).getOnClickListener() != null);
+		close.performClick();
+	}
+
+	/** Draws one pen stroke on the shown page. */
+	static void stroke(ViewerActivity viewer) {
+		viewer.findViewById(R.id.btnPen).performClick();
+		closePopover(viewer, R.id.sbThickness);
+		await("pen mode", () -> viewer.mDocManager.isDrawingMode(viewer.mDocManager.isOffline()));
+		touch(viewer.mDocView, MotionEvent.ACTION_DOWN, 40, 60);
+		touch(viewer.mDocView, MotionEvent.ACTION_MOVE, 80, 90);
+		touch(viewer.mDocView, MotionEvent.ACTION_MOVE, 120, 130);
+		touch(viewer.mDocView, MotionEvent.ACTION_UP, 120, 130);
+	}
+
+	/** C4/C5: the writer's stroke, page change and authority pass reach the other participant. */
+	@Test
+	public void liveRoomReachesOtherParticipant() throws Exception {
+		Welcome host = startAtServer();
+		await("server info", () -> Utils.mApps.mServerInfo.server_room_addr != null);
+		String[] r = room("writer");
+		ViewerActivity viewer = enterRoom(host, r[0]);
+		await("room joined", () -> viewer.mDocManager.currentRoomUsers.get(r[2]) != null);
+		Peer peer = peer(viewer, "reader");
+
+		// request authority (top bar) and confirm
+		viewer.findViewById(R.id.btnReqMaster).performClick();
+		android.app.AlertDialog ask = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		ask.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		await("authority", () -> viewer.mDocManager.isAuthority());
+		await("masterchange at peer", () -> peer.has("masterchange", r[1]));
+
+		stroke(viewer);
+		await("stroke at peer", () -> peer.has("began") && peer.has("ended"));
+
+		viewer.findViewById(R.id.btnNaviRight).performClick();
+		await("page at peer", () -> peer.has("chagecurrentpage", "\"2\""));
+
+		// pass authority from the participants list
+		UserListFragment list = (UserListFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+		ListAdapter rows = list.userlist.getAdapter();
+		int row = -1;
+		for (int i = 0; i < rows.getCount(); i++)
+			if (peer.userNo.equals(((com.zalleria.android.wenote.client.model.RoomUser) rows.getItem(i)).userno))
+				row = i;
+		View view = rows.getView(row, null, list.userlist);
+		view.findViewById(R.id.btnPassAuthority).performClick();
+		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		await("authority passed", () -> !viewer.mDocManager.isAuthority());
+		await("pass at peer", () -> peer.has("masterchange", peer.userId));
+	}
+
 	/** C1: a room's PDF opens in the viewer with its pages; the navigation buttons page through it. */
 	@Test
 	public void opensRoomDocumentAndPagesThrough() throws Exception {
 		Welcome host = startAtServer();
-		waitFor("server info", () -> Utils.mApps.mServerInfo.server_room_addr != null);
+		await("server info", () -> Utils.mApps.mServerInfo.server_room_addr != null);
 		int n = ++seq;
 		String email = "viewer" + n + "@t.example";
 		String userNo = StubServer.addUser(email, "Viewer " + n, "pw");
@@ -83,6 +230,6 @@ public class ViewerActivityTest extends AppTest {
 		assertEquals(3, viewer.maxpage);
 		assertEquals(0, viewer.mDocView.getDisplayedViewIndex());
 		viewer.findViewById(R.id.btnNaviRight).performClick();
-		waitFor("page 2", () -> viewer.mDocView.getDisplayedViewIndex() == 1);
+		await("page 2", () -> viewer.mDocView.getDisplayedViewIndex() == 1);
 	}
 }
