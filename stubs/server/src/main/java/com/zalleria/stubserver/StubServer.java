@@ -187,6 +187,11 @@ public class StubServer {
 		}
 	}
 
+	/** Turns a room's group chat on or off (its chatopt "1" / "0"), as the owner's room settings would. */
+	public static void setRoomChat(String roomId, boolean on) {
+		synchronized (LOCK) { rooms.get(roomId).chatopt = on ? "1" : "0"; }
+	}
+
 	/** Adds a file's bytes to a room as uploadFile.json would; returns its fileno. */
 	public static int addRoomFile(String roomId, File file) throws IOException {
 		byte[] data = Files.readAllBytes(file.toPath());
