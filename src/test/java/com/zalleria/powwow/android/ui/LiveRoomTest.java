@@ -25,10 +25,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.robolectric.Robolectric;
 
 /** Base of the live-room tests: a seeded room, the app's viewer in it, and other participants. */
 public abstract class LiveRoomTest extends AppTest {
+
+	private static final List<Peer> peers = new CopyOnWriteArrayList<>();
+
+	/** The other participants leave the room after each test. */
+	@After
+	public void leaveRoom() {
+		for (Peer p : peers)
+			p.client.disConnect(false);
+		peers.clear();
+	}
 
 	/** Seeds a group with these users (e-mail "name@tag.example", password "pw") and a chat room of the first; returns userNos, then the room id. */
 	protected static String[] seedRoom(String tag, String... names) throws Exception {
@@ -126,6 +137,7 @@ public abstract class LiveRoomTest extends AppTest {
 				client.connect(null);
 				await(name + " in the room", () -> manager.currentRoomUsers.getByUserNo(userNo) != null);
 			});
+			peers.add(this);
 		}
 
 		/** Runs r with the app's user set to this participant. */
@@ -149,10 +161,6 @@ public abstract class LiveRoomTest extends AppTest {
 				if (cmd.equals(j.optString("cmd")) && value.equals(j.optString(key)))
 					return true;
 			return false;
-		}
-
-		public void leave() {
-			client.disConnect(false);
 		}
 	}
 }
