@@ -51,7 +51,7 @@ public abstract class LiveRoomTest extends AppTest {
 		}
 		ids[names.length] = StubServer.addRoom(ids[0], group, tag + " room", "", "0", "");
 		StubServer.setRoomChat(ids[names.length], true);
-		File pdf = new File(File.createTempFile(tag, "").getParentFile(), tag + ".pdf");
+		File pdf = new File(System.getProperty("java.io.tmpdir"), tag + ".pdf");
 		Document d = new Document();
 		PdfWriter.getInstance(d, new FileOutputStream(pdf));
 		d.open();
