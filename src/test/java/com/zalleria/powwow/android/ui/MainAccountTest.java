@@ -93,6 +93,7 @@ public class MainAccountTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(d.isShowing());
 		assertEquals(b, Utils.mApps.getGroupNo());
+		assertFalse(Utils.mApps.isIndividual());
 		waitFor("options of the new group", () -> Utils.mApps.myOptions != null);
 	}
 
