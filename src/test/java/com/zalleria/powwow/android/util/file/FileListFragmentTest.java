@@ -1,0 +1,60 @@
+package com.zalleria.powwow.android.util.file;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.zalleria.powwow.android.AppTest;
+import com.zalleria.powwow.android.R;
+import com.zalleria.powwow.android.ui.FileViewerActivity;
+import com.zalleria.powwow.android.ui.FilesFixture;
+import com.zalleria.powwow.android.ui.Main;
+import com.zalleria.powwow.android.util.Utils;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+public class FileListFragmentTest extends AppTest {
+
+	/** D3: my files lists the documents at home; a tap opens one in the viewer, the context menu deletes one. */
+	@Test
+	public void opensAndDeletesMyFiles() throws Exception {
+		File home = new File(Utils.getHomePath());
+		File keep = FilesFixture.pdf(home, "browse-keep.pdf"), drop = FilesFixture.pdf(home, "browse-drop.pdf");
+		startAtServer();
+		waitFor("server info", () -> Utils.mApps.mServerInfo.server_room_addr != null);
+		Main main = FilesFixture.fileStorage();
+		FileListFragment mine = (FileListFragment) FilesFixture.tab(main, 0);
+		ListView list = mine.getListView();
+		waitFor("my files", () -> row(list, "browse-drop.pdf") >= 0 && row(list, "browse-keep.pdf") >= 0);
+
+		shadowOf(list).performItemClick(row(list, "browse-keep.pdf"));
+		Intent viewer = shadowOf(main).getNextStartedActivity();
+		assertEquals(FileViewerActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals(keep.getAbsolutePath(), Utils.mApps.selectedFile);
+
+		final int at = row(list, "browse-drop.pdf");
+		assertTrue(mine.onContextItemSelected(new RoboMenuItem(R.id.menu_delete) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(list.getChildAt(at), at, at);
+			}
+		}));
+		assertFalse(drop.exists());
+		assertEquals(-1, row(list, "browse-drop.pdf"));
+	}
+
+	static int row(ListView list, String name) {
+		for (int i = 0; i < list.getCount(); i++)
+			if (name.equals(((FileItem) list.getItemAtPosition(i)).getName())) return i;
+		return -1;
+	}
+}
