@@ -234,13 +234,13 @@ public class GlobalApps extends GlobalApp {
 
 	public String getConvServer() {
 		if(useInitServerInfo())
-			return getFileServer().replaceFirst("/$", "");	// callers append "/xlation/..."
+			return getFileServer();
 		return "http://converter.sampleapp.example";
 	}
 
 	public String getConvDownloadServer() {
 		if(useInitServerInfo())
-			return getFileServer().replaceFirst("/$", "");	// callers append "/xlation/..."
+			return getFileServer();
 		return "http://converter.sampleapp.example";
 	}
 
