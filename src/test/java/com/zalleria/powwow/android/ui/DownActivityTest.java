@@ -2,6 +2,7 @@ package com.zalleria.powwow.android.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,21 @@ public class DownActivityTest extends AppTest {
 		assertArrayEquals(packets, Files.readAllBytes(new File(dir, "packet.dat").toPath()));
 		assertArrayEquals(sound, Files.readAllBytes(new File(dir, "sound.mp4").toPath()));
 		assertEquals(1, Utils.mApps.fileList.size());
+	}
+
+	/** A room with no PDF among its files is not opened: DownActivity ends at once and downloads nothing. */
+	@Test
+	public void roomWithoutPdfIsNotOpened() throws Exception {
+		Welcome welcome = startAtServer();
+		waitFor("server info", () -> Utils.mApps.mServerInfo.server_room_addr != null);
+		String owner = StubServer.addUser("down-nopdf@example.com", "Owner", "pw");
+		String room = StubServer.addRoom(owner, StubServer.addGroup("down-nopdf", "NoPdf", "20991231"), "Text only", "", "1", "01");
+		StubServer.addRoomFile(room, FilesFixture.text(new File(Utils.mApps.getCacheDir(), "down-nopdf"), "notes.txt", "plain"));
+		new RoomManager(welcome, null, new ConcurrentHashMap<Long, com.zalleria.powwow.android.models.DataTask>()).enterConference(room.substring(0, 8));
+		waitFor("DownActivity", () -> peek(welcome, DownActivity.class) != null);
+		DownActivity down = Robolectric.buildActivity(DownActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+		assertTrue(down.isFinishing());
+		assertFalse(new File(Utils.mApps.HOME_PATH + "/" + Utils.mApps.selectTaskIdx, "notes.txt").exists());
 	}
 
 	static Intent peek(android.app.Activity from, Class<?> to) {
