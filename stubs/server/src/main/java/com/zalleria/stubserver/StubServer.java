@@ -5,6 +5,9 @@
  * document converter (/xlation/...: a plain stand-in that makes a PDF from the upload with OpenPDF)
  * and, through StubRelay, the room and voice socket.io 0.9 relays. Everything listens on 127.0.0.1
  * only and keeps its state in memory; start() begins with an empty state (one category list).
+ * The same API also answers HTTPS on 127.0.0.1:443 for the fixed host names of the store flavours
+ * (NAMES): the JVM maps them to 127.0.0.1 (-Djdk.net.hosts.file) and trusts the self-signed
+ * certificate made here for them, which start() writes to -Djavax.net.ssl.trustStore.
  */
 package com.zalleria.stubserver;
 
@@ -17,9 +20,32 @@ import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.ExtensionsGenerator;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificate;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -29,6 +55,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.text.SimpleDateFormat;
@@ -50,12 +79,19 @@ import java.util.concurrent.ExecutorService;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StubServer {
 	public static final String HOST = "127.0.0.1";
 	public static final int HTTP_PORT = 80;
 	public static final int ROOM_PORT = 8002;   // GlobalApps.getRoomServer() always dials 8002
 	public static final int VOICE_PORT = 8003;
+	public static final int HTTPS_PORT = 443;
+	/** The fixed host names the store flavours call (GlobalApps, WenoteService, voice fallback, avatars, KakaoLink). */
+	public static final String[] NAMES = { "api.sampleapp.example", "www.sampleapp.example", "betafile.sampleapp.example",
+			"converter.sampleapp.example", "api.notes.example", "www.notes.example", "voice.server.example", "api.service.example",
+			"api.app-backend.example" };
 	/** The app's own AES key and IV (GlobalApps.aesKey / aesIv), used to read auth and pwd. */
 	static final String AES_KEY = "YOUR_AES_KEY_16B";
 	static final String AES_IV = "YOUR_AES_IV_16B_";
@@ -89,7 +125,7 @@ public class StubServer {
 	static int seq = 0;
 	static KeyPair billKey;
 
-	private HttpServer http;
+	private HttpServer http, https;
 	private ExecutorService pool;
 	private StubRelay relay;
 	private static StubServer running;
@@ -115,6 +151,15 @@ public class StubServer {
 		s.http.setExecutor(s.pool);
 		s.http.createContext("/", s::handle);
 		s.http.start();
+		try {
+			s.https = HttpsServer.create(new InetSocketAddress(HOST, HTTPS_PORT), 50);
+			((HttpsServer) s.https).setHttpsConfigurator(new HttpsConfigurator(tls()));
+		} catch (Exception e) {
+			throw new IllegalStateException("cannot listen on " + HOST + ":" + HTTPS_PORT, e);
+		}
+		s.https.setExecutor(s.pool);
+		s.https.createContext("/", s::handle);
+		s.https.start();
 		s.relay = new StubRelay().start(HOST, ROOM_PORT, VOICE_PORT);
 		running = s;
 		return s;
@@ -125,9 +170,10 @@ public class StubServer {
 			if (running == this) running = null;
 		}
 		if (http != null) http.stop(0);
+		if (https != null) https.stop(0);
 		if (pool != null) pool.shutdownNow();
 		if (relay != null) relay.stop();
-		http = null;
+		http = https = null;
 		pool = null;
 		relay = null;
 	}
@@ -136,6 +182,68 @@ public class StubServer {
 		start();
 		System.out.println("StubServer: http://" + HOST + ":" + HTTP_PORT + "/v1/ , room socket.io :" + ROOM_PORT + " , voice socket.io :" + VOICE_PORT);
 		Thread.currentThread().join();
+	}
+
+	/**
+	 * The TLS context for NAMES: a key pair and a self-signed certificate naming them, kept in the
+	 * PKCS12 file javax.net.ssl.trustStore names (default target/stub-truststore.p12), which is the
+	 * trust store of the JVM that runs the app. Made once per JVM, then read back from the file.
+	 */
+	static SSLContext tls() throws Exception {
+		String path = System.getProperty("javax.net.ssl.trustStore", "target/stub-truststore.p12");
+		char[] pw = System.getProperty("javax.net.ssl.trustStorePassword", "stubserver").toCharArray();
+		KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
+		if (path.equals(System.getProperty("stubserver.tls")) && new File(path).exists()) {
+			try (FileInputStream in = new FileInputStream(path)) { ks.load(in, pw); }
+		} else {
+			KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+			g.initialize(2048);
+			KeyPair kp = g.generateKeyPair();
+			ks.load(null, pw);
+			Certificate cert = selfSigned(kp);
+			ks.setKeyEntry("stubserver", kp.getPrivate(), pw, new Certificate[] { cert });
+			ks.setCertificateEntry("stubserver-ca", cert);
+			File f = new File(path).getAbsoluteFile();
+			f.getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(f)) { ks.store(out, pw); }
+			System.setProperty("stubserver.tls", path);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+		kmf.init(ks, pw);
+		SSLContext c = SSLContext.getInstance("TLS");
+		c.init(kmf.getKeyManagers(), null, null);
+		// Robolectric puts Conscrypt first among the providers only when a test starts; the JDK's TLS
+		// classes must be set up before that (Conscrypt's EC parameters fail their static set-up).
+		c.createSSLEngine();
+		return c;
+	}
+
+	static Certificate selfSigned(KeyPair kp) throws Exception {
+		X500Name name = new X500Name("CN=" + NAMES[0]);
+		AlgorithmIdentifier alg = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
+		V3TBSCertificateGenerator t = new V3TBSCertificateGenerator();
+		t.setSerialNumber(new ASN1Integer(System.currentTimeMillis()));
+		t.setIssuer(name);
+		t.setSubject(name);
+		t.setStartDate(new Time(new Date(System.currentTimeMillis() - 86400000L)));
+		t.setEndDate(new Time(new Date(System.currentTimeMillis() + 365 * 86400000L)));
+		t.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(kp.getPublic().getEncoded()));
+		t.setSignature(alg);
+		GeneralName[] sans = new GeneralName[NAMES.length];
+		for (int i = 0; i < NAMES.length; i++) sans[i] = new GeneralName(GeneralName.dNSName, NAMES[i]);
+		ExtensionsGenerator x = new ExtensionsGenerator();
+		x.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(sans));
+		t.setExtensions(x.generate());
+		TBSCertificate tbs = t.generateTBSCertificate();
+		Signature sig = Signature.getInstance("SHA256withRSA");
+		sig.initSign(kp.getPrivate());
+		sig.update(tbs.getEncoded(ASN1Encoding.DER));
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		v.add(tbs);
+		v.add(alg);
+		v.add(new DERBitString(sig.sign()));
+		byte[] der = new DERSequence(v).getEncoded(ASN1Encoding.DER);
+		return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
 	}
 
 	// ------------------------------------------------------------------ seeding helpers for tests

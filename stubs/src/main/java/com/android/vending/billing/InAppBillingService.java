@@ -35,7 +35,12 @@ public class InAppBillingService extends Service {
         public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
             Bundle reply = new Bundle();
             reply.putInt("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
-            reply.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+            ArrayList<String> details = new ArrayList<String>();
+            ArrayList<String> skus = skusBundle == null ? null : skusBundle.getStringArrayList("ITEM_ID_LIST");
+            if (skus != null)
+                for (String sku : skus)
+                    details.add("{\"productId\":\"" + sku + "\",\"type\":\"" + type + "\",\"title\":\"" + sku + "\"}");
+            reply.putStringArrayList("DETAILS_LIST", details);
             return reply;
         }
 
