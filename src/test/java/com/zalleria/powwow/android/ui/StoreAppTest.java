@@ -12,6 +12,16 @@ import com.zalleria.powwow.android.AppTest;
 import com.zalleria.powwow.android.R;
 import com.zalleria.powwow.android.app.StoreApps;
 
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfWriter;
+import com.zalleria.stubserver.StubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import android.net.Uri;
+
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
@@ -24,7 +34,12 @@ public abstract class StoreAppTest extends AppTest {
 
 	/** Starts Welcome, logs in through its login dialog and returns the Main it opens. */
 	protected static Main logIn(String email, String password) {
-		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
+		return logIn(email, password, new Intent(Intent.ACTION_MAIN));
+	}
+
+	/** As logIn, with the intent Welcome is started with (a link carries a room's connect code). */
+	protected static Main logIn(String email, String password, Intent start) {
+		Welcome welcome = Robolectric.buildActivity(Welcome.class, start).setup().get();
 		waitFor("login splash hidden", () -> welcome.findViewById(R.id.login_splash).getVisibility() != View.VISIBLE);
 		welcome.findViewById(R.id.btnLogin).performClick();
 		Dialog login = dialog(welcome, "LoginDialogFragmentPhone");
@@ -39,5 +54,29 @@ public abstract class StoreAppTest extends AppTest {
 		Intent[] started = new Intent[1];
 		waitFor(type.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		return Robolectric.buildActivity(type, started[0]).setup().get();
+	}
+
+	/** A live room of a new user with a one-page PDF; returns {roomId, email, userNo}. */
+	protected static String[] room(String email) throws Exception {
+		String userNo = StubServer.addUser(email, "Host " + email, "pw");
+		String roomId = StubServer.addRoom(userNo, "0", "Room of " + email, "", "0", "");
+		File pdf = new File(System.getProperty("java.io.tmpdir"), System.nanoTime() + "/doc.pdf");
+		pdf.getParentFile().mkdirs();
+		Document doc = new Document();
+		PdfWriter.getInstance(doc, new FileOutputStream(pdf));
+		doc.open();
+		doc.add(new Paragraph("agenda"));
+		doc.close();
+		StubServer.addRoomFile(roomId, pdf);
+		return new String[] { roomId, email, userNo };
+	}
+
+	/** Logs in through a link to the room, as its owner: Main enters it, DownActivity fetches its file, the viewer opens it. */
+	protected static ViewerActivity enterRoom(String[] room) {
+		Main main = logIn(room[1], "pw", new Intent(Intent.ACTION_VIEW, Uri.parse("wenote://connect?connectCode=" + room[0].substring(0, 8))));
+		DownActivity down = next(main, DownActivity.class);
+		ViewerActivity viewer = next(down, ViewerActivity.class);
+		waitFor("room joined", () -> viewer.mDocManager != null && viewer.mDocManager.currentRoomUsers.get(room[2]) != null);
+		return viewer;
 	}
 }
