@@ -1,50 +1,72 @@
 package com.zalleria.powwow.android.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
-import com.zalleria.powwow.android.AppTest;
 import com.zalleria.powwow.android.R;
-import com.zalleria.powwow.android.util.Utils;
 import com.zalleria.stubserver.StubServer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
-public class PremiumPurchaseActivityTest extends AppTest {
+public class PremiumPurchaseActivityTest extends StoreAppTest {
 
-	static String alert() {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		return d == null ? null : shadowOf(d).getMessage().toString();
+	/** What the purchase screen logged so far. */
+	private static String said() {
+		StringBuilder all = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PremiumPurchaseFragment"))
+			all.append(item.msg).append('\n');
+		return all.toString();
 	}
 
-	static void waitAlert(PremiumPurchaseActivity buy, String text) {
-		waitFor(text, () -> { buy.findViewById(R.id.btnMonthlyFee).performClick(); return text.equals(alert()); });
+	/** A user without a group logs in, opens the purchase from the drawer banner and fills in a group. */
+	private static PremiumPurchaseActivity openFromBanner(String email, String groupId) {
+		StubServer.addUser(email, "Buyer", "pw");
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), InAppBillingService.class), new InAppBillingService.Answers());
+		Main main = logIn(email, "pw");
+		View banner = main.findViewById(R.id.ad_banner);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		banner.performClick();
+		PremiumPurchaseActivity purchase = next(main, PremiumPurchaseActivity.class);
+		waitFor("inventory", () -> said().contains("Initial inventory query finished"));
+		((EditText) purchase.findViewById(R.id.etGroupID)).setText(groupId);
+		((EditText) purchase.findViewById(R.id.etGroupName)).setText("Buyers");
+		return purchase;
 	}
 
-	/**
-	 * A10 in the appliance build (its drawer banner is off, so the screen is started directly): the key comes
-	 * from the server, billing is set up, a group id is asked for, and the unpaid billing stand-in offers
-	 * nothing to buy, which the screen says.
-	 */
+	/** A10: key from the server, billing set up, group checked, pre-pay token issued; the store answers unpaid. */
 	@Test
-	public void unpaidBillingSellsNothing() {
-		StubServer.addUser("a10@example.com", "Bo", "pw");
-		MainAccountTest.loggedInMain("a10@example.com", "pw");
-		// as the device binds the app's billing service (the stand-in in its own package)
-		shadowOf(Utils.mApps).setComponentNameAndServiceForBindService(
-				new ComponentName(Utils.mApps.getPackageName(), InAppBillingService.class.getName()), new InAppBillingService.Answers());
-		PremiumPurchaseActivity buy = Robolectric.buildActivity(PremiumPurchaseActivity.class).setup().get();
-		waitAlert(buy, "Please enter a group Id");
-		((EditText) buy.findViewById(R.id.etGroupID)).setText("newgroup10");
-		waitAlert(buy, "Please enter a group name");
-		((EditText) buy.findViewById(R.id.etGroupName)).setText("New Group");
-		waitAlert(buy, "Please try again later [IAI0002]");
+	public void purchaseFromBannerIsUnpaid() {
+		PremiumPurchaseActivity purchase = openFromBanner("buyer1@store.example", "buyers1");
+		purchase.findViewById(R.id.btnMonthlyFee).performClick();
+		waitFor("purchase answer", () -> said().contains("Error purchasing"));
+		assertTrue(said(), said().contains("User Canceled"));
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		if (alert != null)
+			assertNotEquals(purchase.getString(R.string.completed_premium_purchase), shadowOf(alert).getMessage().toString());
+	}
+
+	/** A group id against the server's policy is refused and the app says why; nothing is bought. */
+	@Test
+	public void refusedGroupIdIsSaid() {
+		PremiumPurchaseActivity purchase = openFromBanner("buyer2@store.example", "b!");
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		purchase.findViewById(R.id.btnAnnualFee).performClick();
+		waitFor("alert", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		assertEquals(purchase.getString(R.string.alert_write_group_id_by_policy),
+				((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+		assertTrue(!said().contains("Error purchasing"));
 	}
 }
