@@ -52,7 +52,7 @@ public final class FilesFixture {
 	}
 
 	/** Row of the list whose label (FileItem / FileInfoN name) is name, or -1. */
-	static int row(ListView list, String name) {
+	public static int row(ListView list, String name) {
 		for (int i = 0; i < list.getCount(); i++) {
 			Object o = list.getItemAtPosition(i);
 			String n = o instanceof com.zalleria.powwow.android.util.file.FileItem ? ((com.zalleria.powwow.android.util.file.FileItem) o).getName()

@@ -27,21 +27,21 @@ public class FileListFragmentTest extends AppTest {
 	/** D3: my files lists the documents at home; a tap opens one in the viewer, the context menu deletes one. */
 	@Test
 	public void opensAndDeletesMyFiles() throws Exception {
-		File home = new File(Utils.getHomePath());
-		File keep = FilesFixture.pdf(home, "browse-keep.pdf"), drop = FilesFixture.pdf(home, "browse-drop.pdf");
 		startAtServer();
 		waitFor("server info", () -> Utils.mApps.mServerInfo.server_room_addr != null);
+		File home = new File(Utils.getHomePath());
+		File keep = FilesFixture.pdf(home, "browse-keep.pdf"), drop = FilesFixture.pdf(home, "browse-drop.pdf");
 		Main main = FilesFixture.fileStorage();
 		FileListFragment mine = (FileListFragment) FilesFixture.tab(main, 0);
 		ListView list = mine.getListView();
-		waitFor("my files", () -> row(list, "browse-drop.pdf") >= 0 && row(list, "browse-keep.pdf") >= 0);
+		waitFor("my files", () -> FilesFixture.row(list, "browse-drop.pdf") >= 0 && FilesFixture.row(list, "browse-keep.pdf") >= 0);
 
-		shadowOf(list).performItemClick(row(list, "browse-keep.pdf"));
+		shadowOf(list).performItemClick(FilesFixture.row(list, "browse-keep.pdf"));
 		Intent viewer = shadowOf(main).getNextStartedActivity();
 		assertEquals(FileViewerActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals(keep.getAbsolutePath(), Utils.mApps.selectedFile);
 
-		final int at = row(list, "browse-drop.pdf");
+		final int at = FilesFixture.row(list, "browse-drop.pdf");
 		assertTrue(mine.onContextItemSelected(new RoboMenuItem(R.id.menu_delete) {
 			@Override
 			public ContextMenu.ContextMenuInfo getMenuInfo() {
@@ -49,12 +49,6 @@ public class FileListFragmentTest extends AppTest {
 			}
 		}));
 		assertFalse(drop.exists());
-		assertEquals(-1, row(list, "browse-drop.pdf"));
-	}
-
-	static int row(ListView list, String name) {
-		for (int i = 0; i < list.getCount(); i++)
-			if (name.equals(((FileItem) list.getItemAtPosition(i)).getName())) return i;
-		return -1;
+		assertEquals(-1, FilesFixture.row(list, "browse-drop.pdf"));
 	}
 }
