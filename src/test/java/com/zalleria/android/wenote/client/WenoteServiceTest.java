@@ -18,6 +18,7 @@ public class WenoteServiceTest extends AppTest {
 		String g = StubServer.addGroup("grp_svc", "Svc", "29991231");
 		StubServer.addMember(g, me, false);
 		StubServer.addRoom(me, g, "Weekly", "", "0", "");
+		Utils.mApps.init();   // the app's saved state, as at start (Wenote.loadData): no session cookies yet
 		Utils.mApps.mServerInfo.server_api_init_addr = StubServer.HOST;   // what DialogServerSetting stores
 		Wenote.setServerInfo((WenoteService.GetServerInfoWrapper) new WenoteService().getServerInfo());
 		Utils.mApps.setUserId("svc@example.com");
