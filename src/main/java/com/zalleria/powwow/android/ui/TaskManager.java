@@ -264,7 +264,7 @@ public class TaskManager {
 		
 		@Override
 		protected Object doInBackground(Object... param) {
-			return prepareTask((DataTask[])param);
+			return prepareTask((DataTask) param[0]);   // a raw execute(task) hands an Object[], not a DataTask[]
 		}
 		
 		@Override

@@ -51,12 +51,16 @@ public class MainListFragmentTest extends AppTest {
 
 	/** Seeds a user in a live group, logs in through Welcome's login dialog and starts the Main it opens. */
 	Main loginToMain() {
+		return loginToMain(false);
+	}
+
+	Main loginToMain(boolean admin) {
 		String tag = "r" + System.nanoTime();
 		String email = tag + "@rooms.test";
 		userName = "User " + tag;
 		userNo = StubServer.addUser(email, userName, "pw" + tag);
 		groupNo = StubServer.addGroup("g" + tag, "Group " + tag, "29991231");
-		StubServer.addMember(groupNo, userNo, false);
+		StubServer.addMember(groupNo, userNo, admin);
 		Welcome welcome = startAtServer();
 		await("login splash gone", () -> welcome.findViewById(R.id.login_splash).getVisibility() != View.VISIBLE);
 		welcome.findViewById(R.id.btnLogin).performClick();
@@ -183,6 +187,13 @@ public class MainListFragmentTest extends AppTest {
 		return id;
 	}
 
+	/** Adds a room of mine and reloads the list until it shows, so the list is the server's again. */
+	void reloadAfter(MainListFragment f, String marker) throws IOException {
+		room(userNo, marker, "", "0", "");
+		EventBus.getDefault().post(new RefreshRoomListEvent());
+		position(f, marker);
+	}
+
 	String otherUser() {
 		String no = StubServer.addUser("o" + System.nanoTime() + "@rooms.test", "Other", "pw");
 		StubServer.addMember(groupNo, no, false);
@@ -208,19 +219,26 @@ public class MainListFragmentTest extends AppTest {
 
 		MainListFragment live = open(main, 1, 0, 301);
 		position(live, "Live meeting");
+		DataManager.insertTask(13, "Entered meeting", "Other", "doc.pdf", "2026-01-01 10:00:00", 1, 1, 1, "room13", false, "0", "0", "");
+		MainListFragment entered = open(main, 1, 1, 302);
+		position(entered, "Entered meeting");
+		assertEquals(List.of("Entered meeting"), titles(entered));
 		MainListFragment mine = open(main, 1, 2, 303);
 		position(mine, "My meeting");
 		assertFalse(titles(mine).contains("Live meeting"));
 
 		MainListFragment notes = open(main, 2, 0, 101);
+		position(notes, "Local note");
 		assertEquals(List.of("Local note"), titles(notes));
 
 		MainListFragment publicAll = open(main, 4, 0, 900);
 		position(publicAll, "Public general");
 		MainListFragment general = open(main, 4, 1, 901);
+		position(general, "Public general");
 		assertEquals(List.of("Public general"), titles(general));
 
 		MainListFragment together = open(main, 5, 0, 10000);
+		position(together, "Together room");
 		assertEquals(List.of("Together room"), titles(together));
 
 		open(main, 3, 1, 404);
@@ -273,6 +291,18 @@ public class MainListFragmentTest extends AppTest {
 					all.add(((android.view.ViewGroup) all.get(i)).getChildAt(c));
 		for (View v : all) if (v instanceof EditText) return (EditText) v;
 		throw new AssertionError("no input in dialog");
+	}
+
+	/** B3: a local note opens in the viewer. */
+	@Test
+	public void opensNoteInViewer() {
+		Main main = loginToMain();
+		insertNote(12, "Open note");
+		MainListFragment notes = open(main, 2, 0, 101);
+		tap(notes, "Open note");
+		Intent viewer = started(main, ViewerActivity.class);
+		assertEquals(12, Utils.mApps.selectTaskIdx);
+		assertFalse(Utils.mApps.isViwerMode);
 	}
 
 	// ------------------------------------------------------------------ B4 connect code
@@ -379,8 +409,8 @@ public class MainListFragmentTest extends AppTest {
 	@Test
 	public void deletesOnlyOwnRooms() throws IOException {
 		Main main = loginToMain();
-		String foreign = room(otherUser(), "Foreign meeting", "", "0", "");
-		String own = room(userNo, "Own meeting", "", "0", "");
+		room(otherUser(), "Foreign meeting", "", "0", "");
+		room(userNo, "Own meeting", "", "0", "");
 		MainListFragment live = open(main, 1, 0, 301);
 
 		context(live, "Foreign meeting", R.id.menu_delete);
@@ -391,10 +421,23 @@ public class MainListFragmentTest extends AppTest {
 		context(live, "Own meeting", R.id.menu_delete);
 		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await("own room gone", () -> !titles(live).contains("Own meeting"));
-		EventBus.getDefault().post(new RefreshRoomListEvent());
-		position(live, "Foreign meeting");
+		reloadAfter(live, "Marker meeting");
+		assertTrue(titles(live).contains("Foreign meeting"));
 		assertFalse(titles(live).contains("Own meeting"));
-		assertTrue(foreign.length() > 0 && own.length() > 0);
+	}
+
+	/** B6: a group admin (conference_delete permission) deletes another member's room. */
+	@Test
+	public void adminDeletesOthersRoom() throws IOException {
+		Main main = loginToMain(true);
+		room(otherUser(), "Member meeting", "", "0", "");
+		MainListFragment live = open(main, 1, 0, 301);
+		await("permissions", () -> Utils.mApps.permissions != null && Utils.mApps.permissions.avConferenceDelete());
+		context(live, "Member meeting", R.id.menu_delete);
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await("member room gone", () -> !titles(live).contains("Member meeting"));
+		reloadAfter(live, "Marker meeting");
+		assertFalse(titles(live).contains("Member meeting"));
 	}
 
 	// ------------------------------------------------------------------ B7 public note
