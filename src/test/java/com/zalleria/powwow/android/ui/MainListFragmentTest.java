@@ -247,7 +247,7 @@ public class MainListFragmentTest extends AppTest {
 
 	// ------------------------------------------------------------------ B2 refresh
 
-	/** B2: a room made after the list was loaded shows after the refresh event. */
+	/** B2: a room made after the list was loaded shows after the refresh event, and after a pull down on the grid. */
 	@Test
 	public void refreshShowsNewRooms() throws IOException {
 		Main main = loginToMain();
@@ -255,6 +255,14 @@ public class MainListFragmentTest extends AppTest {
 		room(userNo, "Second meeting", "", "0", "");
 		EventBus.getDefault().post(new RefreshRoomListEvent());
 		position(live, "Second meeting");
+		room(userNo, "Third meeting", "", "0", "");
+		PullToRefreshGridView pull = (PullToRefreshGridView) live.getView().findViewById(R.id.tasklist);
+		float[] ys = { 0, 20, 60, 2000, 2000 };
+		int[] actions = { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_MOVE,
+				android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP };
+		for (int i = 0; i < ys.length; i++)
+			pull.dispatchTouchEvent(android.view.MotionEvent.obtain(0, i * 10, actions[i], 10, ys[i], 0));
+		position(live, "Third meeting");
 	}
 
 	// ------------------------------------------------------------------ B3 open
