@@ -32,6 +32,8 @@ import com.zalleria.powwow.android.util.ActionRecorder;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -97,14 +99,17 @@ public class RecordingPresenterTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** C10 + C11: record a stroke and a page change with sound, keep it as a recording task, play it back and seek. */
+	/** C10 + C11: record a stroke and a page change with sound (paused once), keep it as a recording task, play it back, pause, stop. */
 	@Test
 	public void recordsALessonAndPlaysItBack() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		ViewerActivity viewer = open(addNote("Lesson"));
 		viewer.findViewById(R.id.recButton).performClick();
 		assertTrue(viewer.mDocManager.getActionRecorder().isRecording());
+		viewer.findViewById(R.id.btnPen).performClick(); // the pen popover opens; a second tap closes it and picks the pen
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		viewer.findViewById(R.id.btnPen).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		stroke(viewer);
 		viewer.findViewById(R.id.btn_playpause).performClick(); // pause: the first sound part ends
 		viewer.findViewById(R.id.btn_playpause).performClick(); // resume: a second part
@@ -123,19 +128,28 @@ public class RecordingPresenterTest extends AppTest {
 				rec = t;
 		assertNotNull(rec);
 		File dir = new File(Utils.mApps.HOME_PATH + "/" + rec.task_idx);
-		assertTrue(new File(dir, "packet.dat").length() > 0);
+		String packets = new String(Files.readAllBytes(new File(dir, "packet.dat").toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(packets.contains("\"began\"") && packets.contains("\"Ended\"") && packets.contains("\"chagecurrentpage\""));
 		assertTrue(new File(dir, ActionRecorder.getSoundFile(1, rec.task_idx).getName()).exists());
 
-		// Played back: the sound parts are merged, and the stroke comes back on page 1.
+		// Played back: the two sound parts are merged into one, and the stroke and the page change come back.
 		ViewerActivity player = open(rec.task_idx);
 		assertTrue(new File(dir, "sound.mp4").length() > 0);
 		player.findViewById(R.id.btn_playpause).performClick();
 		ContentManager contents = player.mDocManager.getContentManager();
-		await("stroke replayed", () -> strokes(contents, 0) == 1);
+		await("stroke replayed", () -> strokes(contents) == 1);
+		await("page change replayed", () -> player.mDocView.currentpage == 1);
 		player.findViewById(R.id.btn_playpause).performClick();
-		assertTrue(player.mDocManager.getPlayList().isPause());
+		await("paused", () -> player.mDocManager.getPlayList().isPause());
 		player.findViewById(R.id.btn_playstop).performClick();
-		assertEquals(0, strokes(contents, 0));
+		assertTrue(player.mDocManager.getPlayList().isStopd());
+		assertEquals(0, strokes(contents));
+	}
+
+	static int strokes(ContentManager contents) {
+		int[] n = { 0 };
+		contents.loopAct((key, content) -> { n[0]++; return true; });
+		return n[0];
 	}
 
 	/** Recording is refused in offline (private) mode, and the recorder stays stopped. */
@@ -148,12 +162,6 @@ public class RecordingPresenterTest extends AppTest {
 		assertEquals(Utils.getString(R.string.alert_not_available_recording_offline_mode), ShadowToast.getTextOfLatestToast());
 		assertTrue(viewer.mDocManager.getActionRecorder().isStoped());
 		viewer.findViewById(R.id.btnBottomOption).performClick();
-	}
-
-	static int strokes(ContentManager contents, int page) {
-		int[] n = { 0 };
-		contents.loopAct(0, page, (key, content) -> { n[0]++; return true; });
-		return n[0];
 	}
 
 	/** The microphone: Robolectric's recorder, writing a short AAC sound file where the app asked for it. */
