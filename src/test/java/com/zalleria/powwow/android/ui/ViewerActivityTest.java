@@ -68,7 +68,7 @@ public class ViewerActivityTest extends AppTest {
 		return named;
 	}
 
-	/** Logs in as this user the way a login reply does. */
+	/** Takes on this user's identity (what a login reply leaves in the app). */
 	static void loginAs(String email, String userNo, String name) {
 		Utils.mApps.isGuestLogin = false;
 		Utils.mApps.setUserId(email);
@@ -76,18 +76,31 @@ public class ViewerActivityTest extends AppTest {
 		Utils.mApps.loginres.username = name;
 	}
 
+	/** Logs in at the server as the app does (auth.json with the saved id and password). */
+	static void login(String email) {
+		Utils.mApps.isGuestLogin = false;
+		Utils.mApps.setUserId(email);
+		Utils.mApps.setPassword("pw");
+		boolean[] done = new boolean[1];
+		com.zalleria.powwow.android.Wenote.auth(result -> done[0] = true);
+		waitFor("login", () -> done[0]);
+	}
+
 	/**
 	 * Enters the room as the app does: RoomManager asks for the room by its connect code and its
 	 * files, DownActivity downloads them and starts the viewer.
 	 */
 	static ViewerActivity enterRoom(Welcome host, String roomId) {
-		RoomManager rooms = new RoomManager(host, null, new ConcurrentHashMap<Long, DataTask>());
+		RoomManager rooms = new RoomManager(host, null, Utils.mApps.tasklist);
 		rooms.enterConference(roomId.substring(0, 8));
 		Intent[] next = new Intent[1];
-		waitFor("download screen", () -> (next[0] = shadowOf(host).getNextStartedActivity()) != null);
+		waitFor("download screen", () -> (next[0] = shadowOf(host).getNextStartedActivity()) != null
+				&& next[0].getComponent().getClassName().endsWith("DownActivity"));
 		DownActivity down = Robolectric.buildActivity(DownActivity.class, next[0]).setup().get();
-		waitFor("viewer start", () -> (next[0] = shadowOf(down).getNextStartedActivity()) != null);
-		return Robolectric.buildActivity(ViewerActivity.class, next[0]).setup().get();
+		waitFor("viewer start", () -> (next[0] = shadowOf(down).getNextStartedActivity()) != null
+				&& next[0].getComponent().getClassName().endsWith(".ViewerActivity"));
+		shown = Robolectric.buildActivity(ViewerActivity.class, next[0]).setup();
+		return shown.get();
 	}
 
 	/** A room with its owner, a 3-page PDF, and a logged-in participant; returns {roomId, email, userNo}. */
@@ -97,7 +110,7 @@ public class ViewerActivityTest extends AppTest {
 		String userNo = StubServer.addUser(email, who + " " + n, "pw");
 		String roomId = StubServer.addRoom(userNo, "0", "Room " + who + n, "", "0", "1");
 		StubServer.addRoomFile(roomId, pdf("doc.pdf", 3));
-		loginAs(email, userNo, who + " " + n);
+		login(email);
 		return new String[] { roomId, email, userNo };
 	}
 
@@ -171,7 +184,9 @@ public class ViewerActivityTest extends AppTest {
 		viewer.findViewById(R.id.btnPen).performClick();
 		closePopover(viewer, R.id.sbThickness);
 		await("pen mode", () -> viewer.mDocManager.isDrawingMode(viewer.mDocManager.isOffline()));
+		await("page laid out", () -> viewer.mDocView.getDisplayedView() != null && viewer.mDocView.getDisplayedView().getWidth() > 0);
 		touch(viewer.mDocView, MotionEvent.ACTION_DOWN, 40, 60);
+		try { Thread.sleep(150); } catch (InterruptedException e) { throw new AssertionError(e); }
 		touch(viewer.mDocView, MotionEvent.ACTION_MOVE, 80, 90);
 		touch(viewer.mDocView, MotionEvent.ACTION_MOVE, 120, 130);
 		touch(viewer.mDocView, MotionEvent.ACTION_UP, 120, 130);
@@ -212,6 +227,179 @@ public class ViewerActivityTest extends AppTest {
 		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		await("authority passed", () -> !viewer.mDocManager.isAuthority());
 		await("pass at peer", () -> peer.has("masterchange", peer.userId));
+	}
+
+	static String[] r;
+	static Welcome host;
+	static org.robolectric.android.controller.ActivityController<ViewerActivity> shown;
+
+	/** Starts at the server, makes a room and enters it as its creator. */
+	static ViewerActivity live() throws Exception {
+		host = startAtServer();
+		waitFor("server info", () -> Utils.mApps.mServerInfo.server_room_addr != null);
+		r = room("writer");
+		ViewerActivity viewer = enterRoom(host, r[0]);
+		await("room joined", () -> viewer.mDocManager.currentRoomUsers.get(r[2]) != null);
+		return viewer;
+	}
+
+	static void ok() {
+		android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	static void takeAuthority(ViewerActivity viewer) {
+		viewer.findViewById(R.id.btnReqMaster).performClick();
+		ok();
+		await("authority", () -> viewer.mDocManager.isAuthority());
+	}
+
+	/** The participants list row of this user. */
+	static View row(ViewerActivity viewer, String userNo) {
+		UserListFragment list = (UserListFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+		ListAdapter rows = list.userlist.getAdapter();
+		for (int i = 0; i < rows.getCount(); i++)
+			if (userNo.equals(((com.zalleria.android.wenote.client.model.RoomUser) rows.getItem(i)).userno))
+				return rows.getView(i, null, list.userlist);
+		throw new AssertionError("no row for " + userNo);
+	}
+
+	/** C2: ink is drawn, undone, redone, kept for the reopened room and cleared from the page. */
+	@Test
+	public void inkUndoRedoReopenAndClear() throws Exception {
+		ViewerActivity viewer = live();
+		takeAuthority(viewer);
+		stroke(viewer);
+		com.zalleria.powwow.android.pdf.ContentManager ink = viewer.mDocManager.getContentManager(false);
+		await("ink", () -> ink.isUndoAvailable(0, 0));
+		viewer.findViewById(R.id.btnUndo).performClick();
+		await("undone", () -> !ink.isUndoAvailable(0, 0) && ink.isRedoAvailable(0, 0));
+		viewer.findViewById(R.id.btnRedo).performClick();
+		await("redone", () -> ink.isUndoAvailable(0, 0));
+
+		viewer.finish();
+		shown.pause().stop().destroy();
+		ViewerActivity again = enterRoom(host, r[0]);
+		com.zalleria.powwow.android.pdf.ContentManager kept = again.mDocManager.getContentManager(false);
+		await("ink shown again", () -> kept.isUndoAvailable(0, 0));
+
+		await("room joined", () -> again.mDocManager.currentRoomUsers.get(r[2]) != null);
+		takeAuthority(again);
+		again.findViewById(R.id.btnEraser).performClick();
+		await("eraser options", () -> again.findViewById(R.id.btnClearPage) != null);
+		View clear = again.findViewById(R.id.btnClearPage);
+		await("clear wired", () -> shadowOf(clear).getOnClickListener() != null);
+		clear.performClick();
+		ok();
+		await("page cleared", () -> !kept.isUndoAvailable(0, 0));
+	}
+
+	/** C3: the writer's laser pointer reaches the other participant. */
+	@Test
+	public void laserPointerReachesPeer() throws Exception {
+		ViewerActivity viewer = live();
+		Peer peer = peer(viewer, "pointed");
+		takeAuthority(viewer);
+		viewer.findViewById(R.id.btnPointer).performClick();
+		closePopover(viewer, R.id.rgPointerOptions);
+		await("laser mode", () -> viewer.mDocManager.isDrawingMode(false));
+		await("laser at peer", () -> peer.has("laserpointer"));
+		await("page laid out", () -> viewer.mDocView.getDisplayedView() != null && viewer.mDocView.getDisplayedView().getWidth() > 0);
+		touch(viewer.mDocView, MotionEvent.ACTION_DOWN, 50, 50);
+		Thread.sleep(150); // a stroke starts 100 ms after the touch
+		touch(viewer.mDocView, MotionEvent.ACTION_MOVE, 90, 90);
+		touch(viewer.mDocView, MotionEvent.ACTION_MOVE, 120, 120);
+		touch(viewer.mDocView, MotionEvent.ACTION_UP, 120, 120);
+		await("pointer at peer", () -> peer.has("cursor"));
+	}
+
+	/** C4: a newcomer's data request is answered with the writer's file and page. */
+	@Test
+	public void newcomerGetsSnapshot() throws Exception {
+		ViewerActivity viewer = live();
+		takeAuthority(viewer);
+		viewer.findViewById(R.id.btnNaviRight).performClick();
+		await("page 2", () -> viewer.mDocView.getDisplayedViewIndex() == 1);
+		Peer peer = peer(viewer, "late");
+		peer.sendInfoRequest();
+		await("snapshot at peer", () -> peer.has("filechange", "doc.pdf") && peer.has("chagecurrentpage", "\"2\""));
+	}
+
+	/** C5: offline mode while another writes, taking authority back, and the room's auth type. */
+	@Test
+	public void authorityTakeBackOfflineAndAuthType() throws Exception {
+		ViewerActivity viewer = live();
+		Peer peer = peer(viewer, "holder");
+		takeAuthority(viewer);
+		row(viewer, peer.userNo).findViewById(R.id.btnPassAuthority).performClick();
+		ok();
+		await("passed", () -> !viewer.mDocManager.isAuthority() && peer.has("masterchange", peer.userId));
+
+		viewer.toggleOfflineMode(null);
+		await("offline", () -> Utils.mApps.isOfflineMode() && peer.has("setmystatus", "\"status\":1"));
+		viewer.toggleOfflineMode(null);
+		await("online", () -> !Utils.mApps.isOfflineMode());
+
+		viewer.mDocManager.currentRoomUsers.get(peer.userNo).master = 1;
+		row(viewer, peer.userNo).findViewById(R.id.btnRetrieveAuthority).performClick();
+		ok();
+		await("taken back", () -> viewer.mDocManager.isAuthority() && peer.has("masterwithdraw"));
+
+		UserListFragment list = (UserListFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+		list.getView().findViewById(R.id.btnChangeAuthType).performClick();
+		ok();
+		await("auth type at peer", () -> peer.has("authtype", "\"2\""));
+	}
+
+	/** C8: the edited room title reaches the other participant. */
+	@Test
+	public void roomInfoEditReachesPeer() throws Exception {
+		ViewerActivity viewer = live();
+		Peer peer = peer(viewer, "informed");
+		takeAuthority(viewer);
+		viewer.findViewById(R.id.infoButton).performClick();
+		android.app.AlertDialog info = (android.app.AlertDialog) dialog(viewer, "RoomInfoDialogFragment");
+		((android.widget.EditText) info.findViewById(R.id.edit_title)).setText("Renamed room");
+		info.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		await("room info at peer", () -> peer.has("updateroominfo", "Renamed room"));
+	}
+
+	/** C13: the creator ends the meeting: the others are told, the room goes and the minutes are mailed. */
+	@Test
+	public void endMeetingMailsMinutes() throws Exception {
+		ViewerActivity viewer = live();
+		Peer peer = peer(viewer, "attendee");
+		takeAuthority(viewer);
+		await("creator known", () -> viewer.isMYCreate);
+		viewer.onBackPressed();
+		android.app.AlertDialog leave = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((android.widget.CheckBox) leave.findViewById(R.id.checkEmail)).setChecked(true);
+		shadowOf(leave).clickOnItem(1);
+		await("minutes mailed", () -> StubServer.mails().toString().contains("Minutes: Room writer"));
+		await("end at peer", () -> peer.has("masterdone"));
+		assertTrue(viewer.isFinishing());
+	}
+
+	/** C14: the shown file is switched for everyone, and a file another participant added is downloaded. */
+	@Test
+	public void roomFilesSwitchAndReceive() throws Exception {
+		host = startAtServer();
+		waitFor("server info", () -> Utils.mApps.mServerInfo.server_room_addr != null);
+		r = room("filer");
+		ViewerActivity viewer = enterRoom(host, r[0]);
+		await("room joined", () -> viewer.mDocManager.currentRoomUsers.get(r[2]) != null);
+		Peer peer = peer(viewer, "sharer");
+		takeAuthority(viewer);
+
+		File third = pdf("third.pdf", 2);
+		int no = StubServer.addRoomFile(r[0], third);
+		peer.sendAddFile("http://" + StubServer.HOST + ":" + StubServer.HTTP_PORT + "/v1/file/" + no + "/third.pdf", "third.pdf", "20260101000000", third.length(), "", no);
+		await("file received", () -> viewer.mFileList.size() == 2 && new File(viewer.mFileList.getByIndex(1).absoluteFile).length() == third.length());
+
+		viewer.findViewById(R.id.fileChangeButton).performClick();
+		await("file list", () -> viewer.mFileSelectPresenter.isShown());
+		viewer.mFileSelectPresenter.OnDoubleTap(viewer.mFileSelectPresenter.popuplist, null, 1, 1);
+		await("file switched", () -> viewer.maxpage == 2 && peer.has("filechange", "third.pdf"));
 	}
 
 	/** C1: a room's PDF opens in the viewer with its pages; the navigation buttons page through it. */
