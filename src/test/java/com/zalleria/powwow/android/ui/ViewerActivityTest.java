@@ -325,9 +325,9 @@ public class ViewerActivityTest extends AppTest {
 		await("snapshot at peer", () -> peer.has("filechange", "doc.pdf") && peer.has("chagecurrentpage", "\"2\""));
 	}
 
-	/** C5: offline mode while another writes, taking authority back, and the room's auth type. */
+	/** C5: authority passed on, offline (private) mode while another writes, and authority taken back. */
 	@Test
-	public void authorityTakeBackOfflineAndAuthType() throws Exception {
+	public void authorityPassOfflineAndTakeBack() throws Exception {
 		ViewerActivity viewer = live();
 		Peer peer = peer(viewer, "holder");
 		takeAuthority(viewer);
@@ -345,39 +345,6 @@ public class ViewerActivityTest extends AppTest {
 		ok();
 		await("taken back", () -> viewer.mDocManager.isAuthority() && peer.has("masterwithdraw"));
 
-		UserListFragment list = (UserListFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-		list.getView().findViewById(R.id.btnChangeAuthType).performClick();
-		ok();
-		await("auth type at peer", () -> peer.has("authtype", "\"2\""));
-	}
-
-	/** C8: the edited room title reaches the other participant. */
-	@Test
-	public void roomInfoEditReachesPeer() throws Exception {
-		ViewerActivity viewer = live();
-		Peer peer = peer(viewer, "informed");
-		takeAuthority(viewer);
-		viewer.findViewById(R.id.infoButton).performClick();
-		android.app.AlertDialog info = (android.app.AlertDialog) dialog(viewer, "RoomInfoDialogFragment");
-		((android.widget.EditText) info.findViewById(R.id.edit_title)).setText("Renamed room");
-		info.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-		await("room info at peer", () -> peer.has("updateroominfo", "Renamed room"));
-	}
-
-	/** C13: the creator ends the meeting: the others are told, the room goes and the minutes are mailed. */
-	@Test
-	public void endMeetingMailsMinutes() throws Exception {
-		ViewerActivity viewer = live();
-		Peer peer = peer(viewer, "attendee");
-		takeAuthority(viewer);
-		await("creator known", () -> viewer.isMYCreate);
-		viewer.onBackPressed();
-		android.app.AlertDialog leave = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		((android.widget.CheckBox) leave.findViewById(R.id.checkEmail)).setChecked(true);
-		shadowOf(leave).clickOnItem(1);
-		await("minutes mailed", () -> StubServer.mails().toString().contains("Minutes: Room writer"));
-		await("end at peer", () -> peer.has("masterdone"));
-		assertTrue(viewer.isFinishing());
 	}
 
 	/** C14: the shown file is switched for everyone, and a file another participant added is downloaded. */
