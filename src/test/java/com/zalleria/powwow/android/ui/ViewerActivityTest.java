@@ -347,6 +347,44 @@ public class ViewerActivityTest extends AppTest {
 
 	}
 
+	/** Shows the user's own row in the participants list, which tells the viewer whether it created the room. */
+	static void ownRow(ViewerActivity viewer) {
+		UserListFragment list = (UserListFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+		await("creator known", () -> {
+			if (list.userlist.getAdapter() != null && list.userlist.getAdapter().getCount() > 0)
+				row(viewer, r[2]);
+			return viewer.isMYCreate;
+		});
+	}
+
+	/** C8: the creator's edited room title reaches the other participant. */
+	@Test
+	public void roomInfoEditReachesPeer() throws Exception {
+		ViewerActivity viewer = live();
+		Peer peer = peer(viewer, "informed");
+		ownRow(viewer);
+		viewer.findViewById(R.id.infoButton).performClick();
+		android.app.AlertDialog info = (android.app.AlertDialog) dialog(viewer, "RoomInfoDialogFragment");
+		((android.widget.EditText) info.findViewById(R.id.edit_title)).setText("Renamed room");
+		info.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		await("room info at peer", () -> peer.has("updateroominfo", "Renamed room"));
+	}
+
+	/** C13: the creator ends the meeting: the others are told, the room goes and the minutes are mailed. */
+	@Test
+	public void endMeetingMailsMinutes() throws Exception {
+		ViewerActivity viewer = live();
+		Peer peer = peer(viewer, "attendee");
+		takeAuthority(viewer);
+		ownRow(viewer);
+		viewer.onBackPressed();
+		android.app.AlertDialog leave = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((android.widget.CheckBox) leave.findViewById(R.id.checkEmail)).setChecked(true);
+		shadowOf(leave).clickOnItem(1);
+		await("minutes mailed", () -> StubServer.mails().toString().contains("Minutes: Room writer"));
+		await("end at peer", () -> peer.has("masterdone"));
+	}
+
 	/** C14: the shown file is switched for everyone, and a file another participant added is downloaded. */
 	@Test
 	public void roomFilesSwitchAndReceive() throws Exception {

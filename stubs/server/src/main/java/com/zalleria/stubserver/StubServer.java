@@ -77,6 +77,7 @@ public class StubServer {
 	static final Map<String, Group> groups = new LinkedHashMap<>();
 	static final List<String[]> categories = new ArrayList<>();
 	static final Map<String, Room> rooms = new LinkedHashMap<>();
+	static final Map<String, Room> ended = new HashMap<>();           // deleted rooms: their minutes can still be sent
 	static final Map<Integer, FileRec> files = new LinkedHashMap<>();
 	static final Map<String, byte[]> blobs = new HashMap<>();          // md5 hex -> bytes
 	static final Map<String, String> conversions = new HashMap<>();    // source md5 -> pdf md5
@@ -488,7 +489,7 @@ public class StubServer {
 			if (r == null) return err(-201);
 			Group g = groups.get(r.groupno);
 			if (me == null || !me.no.equals(r.creator) && (g == null || !g.admins.contains(me.no))) return err(-103);
-			rooms.remove(r.id);
+			ended.put(r.id, rooms.remove(r.id));
 			files.values().removeIf(f -> f.roomid.equals(r.id));
 			invites.values().removeIf(i -> i.roomid.equals(r.id));
 			return ok();
@@ -778,7 +779,7 @@ public class StubServer {
 			u.picture = null;
 			return www(0, "");
 		case "roomlog/send.json": {
-			Room r = rooms.get(q.p("roomid"));
+			Room r = rooms.containsKey(q.p("roomid")) ? rooms.get(q.p("roomid")) : ended.get(q.p("roomid"));
 			if (r == null) return www(-101, "invalid parameters");
 			StringBuilder log = new StringBuilder("Meeting: " + r.title + "\nFiles:");
 			for (FileRec f : files.values()) if (f.roomid.equals(r.id)) log.append("\n  ").append(f.name);
