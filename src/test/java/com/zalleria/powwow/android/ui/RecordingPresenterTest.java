@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
@@ -29,6 +30,7 @@ import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.zalleria.powwow.android.pdf.ContentManager;
 import com.zalleria.powwow.android.util.ActionRecorder;
+import com.zalleria.powwow.android.util.player.PlayList;
 
 import java.io.File;
 import java.io.IOException;
@@ -99,11 +101,10 @@ public class RecordingPresenterTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** C10 + C11: record a stroke and a page change with sound (paused once), keep it as a recording task, play it back, pause, stop. */
-	@Test
-	public void recordsALessonAndPlaysItBack() throws Exception {
+	/** Records a lesson on a new note (a stroke, the sound paused once, a page change) and returns the stored recording task. */
+	static DataTask record(String title) throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-		ViewerActivity viewer = open(addNote("Lesson"));
+		ViewerActivity viewer = open(addNote(title));
 		viewer.findViewById(R.id.recButton).performClick();
 		assertTrue(viewer.mDocManager.getActionRecorder().isRecording());
 		viewer.findViewById(R.id.btnPen).performClick(); // the pen popover opens; a second tap closes it and picks the pen
@@ -124,9 +125,16 @@ public class RecordingPresenterTest extends AppTest {
 		DataManager.loadTaskList();
 		DataTask rec = null;
 		for (DataTask t : Utils.mApps.tasklist.values())
-			if (t.task_type == 5 && t.task_title.equals("Lesson-1"))
+			if (t.task_type == 5 && t.task_title.equals(title + "-1"))
 				rec = t;
 		assertNotNull(rec);
+		return rec;
+	}
+
+	/** C10 + C11: record a stroke and a page change with sound (paused once), keep it as a recording task, play it back, pause, stop. */
+	@Test
+	public void recordsALessonAndPlaysItBack() throws Exception {
+		DataTask rec = record("Lesson");
 		File dir = new File(Utils.mApps.HOME_PATH + "/" + rec.task_idx);
 		String packets = new String(Files.readAllBytes(new File(dir, "packet.dat").toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(packets.contains("\"began\"") && packets.contains("\"Ended\"") && packets.contains("\"chagecurrentpage\""));
@@ -144,6 +152,32 @@ public class RecordingPresenterTest extends AppTest {
 		player.findViewById(R.id.btn_playstop).performClick();
 		assertTrue(player.mDocManager.getPlayList().isStopd());
 		assertEquals(0, strokes(contents));
+	}
+
+	/** C11: with auto replay on, a recording played to its end starts again; after a stop, the slider seeks into it and the stroke comes back. */
+	@Test
+	public void autoReplaysAndSeeks() throws Exception {
+		long idx = record("Seek").task_idx;
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ViewerActivity player = open(idx);
+		PlayList playList = player.mDocManager.getPlayList();
+		ContentManager contents = player.mDocManager.getContentManager();
+		player.findViewById(R.id.btnAutoReplay).performClick();
+		player.findViewById(R.id.btn_playpause).performClick();
+		await("stroke replayed", () -> strokes(contents) == 1);
+		await("end reached", () -> strokes(contents) == 0);
+		await("played again", () -> playList.isPlaying() && strokes(contents) == 1);
+
+		player.findViewById(R.id.btn_playstop).performClick();
+		assertEquals(0, strokes(contents));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the player goes back to the start
+		SeekBar slider = player.mPageSlider;
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(slider).getOnSeekBarChangeListener();
+		listener.onStartTrackingTouch(slider);
+		slider.setProgress(slider.getMax() / 2);
+		listener.onStopTrackingTouch(slider);
+		await("seeked", () -> playList.isPlaying() && strokes(contents) == 1 && player.mDocView.currentpage == 1);
+		assertTrue(playList.player.getCurrentPosition() >= 30000);
 	}
 
 	static int strokes(ContentManager contents) {
