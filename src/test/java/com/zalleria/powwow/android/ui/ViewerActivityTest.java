@@ -425,4 +425,48 @@ public class ViewerActivityTest extends AppTest {
 		viewer.findViewById(R.id.btnNaviRight).performClick();
 		await("page 2", () -> viewer.mDocView.getDisplayedViewIndex() == 1);
 	}
+
+	/** One touch event at the given time (a gesture's speed comes from its event times). */
+	static void touchAt(View view, long down, long t, int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(down, t, action, x, y, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** C1/C4: the page slider (with its page thumbnail), a swipe and a double-tap zoom; the zoom reaches the other participant. */
+	@Test
+	public void sliderSwipeZoomAndThumbnail() throws Exception {
+		ViewerActivity viewer = live();
+		Peer peer = peer(viewer, "follower");
+		takeAuthority(viewer);
+
+		viewer.findViewById(R.id.btnPageSlider).performClick();
+		android.widget.SeekBar slider = viewer.mPageSlider;
+		await("slider shown", () -> slider.isShown() && slider.getWidth() > 0);
+		long t = SystemClock.uptimeMillis();
+		touchAt(slider, t, t, MotionEvent.ACTION_DOWN, 1, 10);
+		touchAt(slider, t, t + 50, MotionEvent.ACTION_MOVE, slider.getWidth() - 1, 10);
+		assertEquals(View.VISIBLE, viewer.mLayoutPageThumnail.getVisibility());
+		assertNotNull(viewer.mImgPageThumbnail.getDrawable());
+		assertEquals("3 / 3", viewer.current_page.getText().toString());
+		touchAt(slider, t, t + 100, MotionEvent.ACTION_UP, slider.getWidth() - 1, 10);
+		await("page 3", () -> viewer.mDocView.getDisplayedViewIndex() == 2 && peer.has("chagecurrentpage", "\"3\""));
+		assertEquals(View.GONE, viewer.mLayoutPageThumnail.getVisibility());
+
+		int w = viewer.mDocView.getWidth(), h = viewer.mDocView.getHeight();
+		t = SystemClock.uptimeMillis();
+		touchAt(viewer.mDocView, t, t, MotionEvent.ACTION_DOWN, w * 0.2f, h / 2);
+		touchAt(viewer.mDocView, t, t + 20, MotionEvent.ACTION_MOVE, w * 0.5f, h / 2);
+		touchAt(viewer.mDocView, t, t + 40, MotionEvent.ACTION_UP, w * 0.8f, h / 2);
+		await("swiped back to page 2", () -> viewer.mDocView.getDisplayedViewIndex() == 1 && peer.has("chagecurrentpage", "\"2\""));
+
+		await("page laid out", () -> viewer.mDocView.getDisplayedView() != null && viewer.mDocView.getDisplayedView().getWidth() > 0);
+		t = SystemClock.uptimeMillis();
+		touchAt(viewer.mDocView, t, t, MotionEvent.ACTION_DOWN, w / 2, h / 2);
+		touchAt(viewer.mDocView, t, t + 50, MotionEvent.ACTION_UP, w / 2, h / 2);
+		touchAt(viewer.mDocView, t + 150, t + 150, MotionEvent.ACTION_DOWN, w / 2, h / 2);
+		touchAt(viewer.mDocView, t + 150, t + 200, MotionEvent.ACTION_UP, w / 2, h / 2);
+		assertEquals(2.0f, viewer.mDocView.getScale(), 0f);
+		await("zoom at peer", () -> peer.has("zoom", "\"2.0\"", "\"settled\":\"1\""));
+	}
 }
