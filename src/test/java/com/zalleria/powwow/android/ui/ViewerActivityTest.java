@@ -425,4 +425,26 @@ public class ViewerActivityTest extends AppTest {
 		viewer.findViewById(R.id.btnNaviRight).performClick();
 		await("page 2", () -> viewer.mDocView.getDisplayedViewIndex() == 1);
 	}
+
+	/** C7: a group member outside the room is invited from the participants list and finds the invitation in their list. */
+	@Test
+	public void invitesGroupMember() throws Exception {
+		String[] ids = LiveRoomTest.seedRoom("invite", "Ida", "Jon");
+		ViewerActivity viewer = LiveRoomTest.enter("ida@invite.example", ids[2]);
+		UserListFragment list = (UserListFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+		await("Jon listed", () -> list.userlist.getAdapter() != null && viewer.mDocManager.currentRoomUsers.get(ids[1]) != null);
+		View invite = row(viewer, ids[1]).findViewById(R.id.inviteButton);
+		assertEquals(View.VISIBLE, invite.getVisibility());
+		invite.performClick();
+		ok();
+		await("invitation sent", () -> viewer.getString(R.string.send_complete_msg_invite).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+
+		boolean[] out = new boolean[1];
+		com.zalleria.powwow.android.Wenote.logout(res -> out[0] = true);
+		waitFor("Ida logged out", () -> out[0]);
+		login("jon@invite.example");
+		List<com.zalleria.android.wenote.client.model.InvitedData> got = new ArrayList<>();
+		com.zalleria.powwow.android.Wenote.getInvitedList(res -> got.addAll(((com.zalleria.android.wenote.client.WenoteService.InvitedListWrapper) res).list));
+		waitFor("Jon's invitations", () -> got.stream().anyMatch(i -> ids[2].equals(i.roomid) && "ida@invite.example".equals(i.fromuserid)));
+	}
 }
