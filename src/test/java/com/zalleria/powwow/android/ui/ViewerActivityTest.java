@@ -425,4 +425,22 @@ public class ViewerActivityTest extends AppTest {
 		viewer.findViewById(R.id.btnNaviRight).performClick();
 		await("page 2", () -> viewer.mDocView.getDisplayedViewIndex() == 1);
 	}
+
+	/** C5: the creator changes the room's auth type from the participants list, there and back; the other participant learns each change. */
+	@Test
+	public void authTypeChangeReachesPeer() throws Exception {
+		ViewerActivity viewer = live();
+		Peer peer = peer(viewer, "typed");
+		viewer.findViewById(R.id.rightMenuButton).performClick();
+		ownRow(viewer);
+		UserListFragment list = (UserListFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+		View change = list.getView().findViewById(R.id.btnChangeAuthType);
+		assertEquals(View.VISIBLE, change.getVisibility());
+		change.performClick();
+		ok();
+		await("presentation at peer and here", () -> peer.has("authtype", "\"type\":\"0\"") && viewer.mDocManager.isPresentationMode());
+		change.performClick();
+		ok();
+		await("co-work at peer", () -> peer.has("authtype", "\"type\":\"2\""));
+	}
 }

@@ -167,7 +167,8 @@ class StubRelay {
 	/**
 	 * sendmsg [packet JSON string] goes to the other members as sendmsg [userno, packet]. A chat
 	 * packet also comes back to its sender (that is how the sender sees it delivered), and a chat
-	 * with "to" (a whisper) reaches only that userno.
+	 * with "to" (a whisper) reaches only that userno. An authtype packet comes back too: the
+	 * sender keeps the room's new auth type only from it (PDFReaderView -> onAuthType).
 	 */
 	private void sendMsg(SocketIOClient c, String packet, AckRequest ack) {
 		Member m;
@@ -184,7 +185,7 @@ class StubRelay {
 		}
 		boolean chat = cmd.equals("chat");
 		List<SocketIOClient> targets = others(c, m.roomid);
-		if (chat) targets.add(c);
+		if (chat || cmd.equals("authtype")) targets.add(c);
 		for (SocketIOClient o : targets) {
 			Member om;
 			synchronized (this) { om = members.get(o); }
