@@ -425,4 +425,33 @@ public class ViewerActivityTest extends AppTest {
 		viewer.findViewById(R.id.btnNaviRight).performClick();
 		await("page 2", () -> viewer.mDocView.getDisplayedViewIndex() == 1);
 	}
+
+	/** C11: in a together room (type 2: a PDF and a recording) the writer's play and pause reach the other participant, and the viewer plays along with another writer. */
+	@Test
+	public void playTogetherReachesPeer() throws Exception {
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+		host = startAtServer();
+		waitFor("server info", () -> Utils.mApps.mServerInfo.server_room_addr != null);
+		r = room("together");
+		r[0] = StubServer.addRoom(r[2], "0", "Together " + r[1], "", "2", "1");
+		StubServer.addRoomFile(r[0], pdf("doc.pdf", 2));
+		File pow = new File(pdf("doc.pdf", 1).getParentFile(), "powwow.pow"); // no packets, then the sound
+		java.nio.file.Files.write(pow.toPath(), new byte[] { 0, 0, 0, 0, 4, 0, 0, 0, 1, 2, 3, 4 });
+		StubServer.addRoomFile(r[0], pow);
+		ViewerActivity viewer = enterRoom(host, r[0]);
+		await("room joined", () -> viewer.mDocManager.currentRoomUsers.get(r[2]) != null);
+		Peer peer = peer(viewer, "follower");
+		takeAuthority(viewer);
+		viewer.findViewById(R.id.btn_playpause).performClick();
+		await("play at peer", () -> viewer.mDocManager.getPlayList().isPlaying() && peer.has("syncplay", "\"state\":1"));
+		viewer.findViewById(R.id.btn_playpause).performClick();
+		await("pause at peer", () -> peer.has("syncplay", "\"state\":2"));
+
+		// the other writes now: the viewer plays along from where the writer plays
+		row(viewer, peer.userNo).findViewById(R.id.btnPassAuthority).performClick();
+		ok();
+		await("passed", () -> !viewer.mDocManager.isAuthority());
+		peer.sendSyncPlay(1, 5000);
+		await("plays along", () -> viewer.mDocManager.getPlayList().isPlaying() && viewer.mDocManager.getPlayList().player.getCurrentPosition() >= 5000);
+	}
 }
