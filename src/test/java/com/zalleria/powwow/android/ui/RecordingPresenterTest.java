@@ -219,4 +219,18 @@ public class RecordingPresenterTest extends AppTest {
 			}
 		}
 	}
+
+	/** A viewer the system closes while it records in offline (private) mode cancels the recording, and its record button goes back to idle. */
+	@Test
+	public void closedWhileRecordingOfflineCancels() throws Exception {
+		ViewerActivity viewer = open(addNote("Cut"));
+		android.widget.ImageButton rec = (android.widget.ImageButton) viewer.findViewById(R.id.recButton);
+		rec.performClick();
+		viewer.findViewById(R.id.btnBottomOption).performClick();
+		assertEquals(R.anim.menu_rec, shadowOf(rec.getDrawable()).getCreatedFromResId());
+		org.robolectric.util.ReflectionHelpers.<org.robolectric.android.controller.ActivityController<?>>getField(shadowOf(viewer), "controller").pause().stop().destroy();
+		Utils.mApps.setOfflineMode(false);
+		assertTrue(viewer.mDocManager.getActionRecorder().isStoped());
+		assertEquals(R.drawable.rec_ing, shadowOf(rec.getDrawable()).getCreatedFromResId());
+	}
 }
