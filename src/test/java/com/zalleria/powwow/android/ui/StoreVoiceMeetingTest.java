@@ -41,4 +41,27 @@ public class StoreVoiceMeetingTest extends StoreAppTest {
 				((android.widget.TextView) viewer.findViewById(com.zalleria.powwow.android.R.id.message_text)).getText().toString());
 		peer.disConnect();
 	}
+
+	/** C9: a voice option changed in the voice options reaches the voice manager when they close, and the listener restarts with it. */
+	@Test
+	public void voiceOptionsReachVoiceManager() throws Exception {
+		String[] room = room("options1@store.example");
+		ViewerActivity viewer = enterRoom(room);
+		VoiceCommunicationManager voice = ReflectionHelpers.getField(viewer, "voiceManager");
+		waitFor("voice joined", voice::isJoind);
+		viewer.findViewById(com.zalleria.powwow.android.R.id.btnSoundMini).performClick();
+		waitFor("listening", voice::isSpakerOn);
+
+		viewer.findViewById(com.zalleria.powwow.android.R.id.btnVoiceChatMic).performClick();
+		android.view.View noise = viewer.findViewById(com.zalleria.powwow.android.R.id.chkUseNoiseCancelling);
+		ViewerActivityTest.await("voice options", () -> org.robolectric.Shadows.shadowOf(noise).getOnClickListener() != null);
+		noise.performClick();
+		Object listener = ReflectionHelpers.getField(voice, "primaryPlayer");
+		android.view.View popover = noise;
+		while (!(popover instanceof com.zalleria.powwow.android.ui.widget.PopoverViewGray))
+			popover = (android.view.View) popover.getParent();
+		ViewerActivityTest.touch(popover, android.view.MotionEvent.ACTION_DOWN, 5000, 5000); // outside the options: they close
+		assertEquals(android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION, (int) ReflectionHelpers.getField(voice, "audioSource"));
+		org.junit.Assert.assertNotSame(listener, ReflectionHelpers.getField(voice, "primaryPlayer"));
+	}
 }
