@@ -140,7 +140,7 @@ public class VoiceOptionsPresenter
             @Override
             public void popoverViewDidDismiss(PopoverViewGray view) {
                 if (speakerToggle != null && noiseCancellingToggle != null) {
-                    EventBus.getDefault().post(new VoiceOptionsChangeEvent(64001,
+                    EventBus.getDefault().post(new VoiceOptionsChangeEvent(Utils.mApps.getDefaultsBitrate() == 64000 ? 64001 : Utils.mApps.getDefaultsBitrate(),
                             speakerToggle.isChecked() ? AudioManager.STREAM_MUSIC : AudioManager.STREAM_VOICE_CALL,
                             noiseCancellingToggle.isChecked() ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC,
                             Utils.mApps.getDefaultSamplingRate()));

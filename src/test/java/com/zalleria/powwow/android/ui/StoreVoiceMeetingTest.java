@@ -42,7 +42,7 @@ public class StoreVoiceMeetingTest extends StoreAppTest {
 		peer.disConnect();
 	}
 
-	/** C9: a voice option changed in the voice options reaches the voice manager when they close, and the listener restarts with it. */
+	/** C9: a voice option changed in the voice options reaches the voice manager when they close (the group's bitrate kept), and the listener restarts with it. */
 	@Test
 	public void voiceOptionsReachVoiceManager() throws Exception {
 		String[] room = room("options1@store.example");
@@ -62,6 +62,7 @@ public class StoreVoiceMeetingTest extends StoreAppTest {
 			popover = (android.view.View) popover.getParent();
 		ViewerActivityTest.touch(popover, android.view.MotionEvent.ACTION_DOWN, 5000, 5000); // outside the options: they close
 		assertEquals(android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION, (int) ReflectionHelpers.getField(voice, "audioSource"));
+		assertEquals(com.zalleria.powwow.android.util.Utils.mApps.getDefaultsBitrate(), (int) ReflectionHelpers.getField(voice, "bitrate")); // the group's bitrate stays
 		org.junit.Assert.assertNotSame(listener, ReflectionHelpers.getField(voice, "primaryPlayer"));
 	}
 }
