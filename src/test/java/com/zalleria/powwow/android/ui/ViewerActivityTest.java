@@ -425,4 +425,30 @@ public class ViewerActivityTest extends AppTest {
 		viewer.findViewById(R.id.btnNaviRight).performClick();
 		await("page 2", () -> viewer.mDocView.getDisplayedViewIndex() == 1);
 	}
+
+	/** C14: the creator adds a PDF from the room files panel through the picker: the server gets it and the other participant is told. */
+	@Test
+	public void roomFileAddedReachesServerAndPeer() throws Exception {
+		ViewerActivity viewer = live();
+		Peer peer = peer(viewer, "told");
+		ownRow(viewer);
+		File added = FilesFixture.pdf(new File(Utils.getHomePath()), "added" + seq + ".pdf");
+		String hash = com.zalleria.powwow.android.util.MD5.getHashString(added);
+
+		shadowOf(viewer).clickMenuItem(R.id.menu_files);
+		await("file list", () -> viewer.mFileSelectPresenter.popuplist != null);
+		viewer.mFileSelectPresenter.popuplist.getRootView().findViewById(R.id.btnAddFile).performClick();
+		Intent pick = shadowOf(viewer).getNextStartedActivityForResult().intent;
+		ActivityFileSelect picker = Robolectric.buildActivity(ActivityFileSelect.class, pick).setup().get();
+		FilesSelectFragment strip = (FilesSelectFragment) picker.getSupportFragmentManager().findFragmentByTag(FilesSelectFragment.TAG);
+		com.zalleria.powwow.android.util.file.FileListFragment mine = (com.zalleria.powwow.android.util.file.FileListFragment)
+				FilesFixture.page((android.support.v4.view.ViewPager) picker.findViewById(R.id.pager), strip, 0);
+		await("my files", () -> FilesFixture.row(mine.getListView(), added.getName()) >= 0);
+		shadowOf(mine.getListView()).performItemClick(FilesFixture.row(mine.getListView(), added.getName()));
+		picker.findViewById(R.id.btnSelect).performClick();
+		shadowOf(viewer).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+		await("file at server", () -> StubServer.roomFiles(r[0]).contains(added.getName() + "\t" + hash));
+		await("addfile at peer", () -> peer.has("addfile", added.getName(), hash));
+	}
 }

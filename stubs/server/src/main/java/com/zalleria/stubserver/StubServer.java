@@ -312,6 +312,13 @@ public class StubServer {
 		synchronized (LOCK) { return invite(rooms.get(roomId), fromNo, toNo).no; }
 	}
 
+	/** The files of a room, each "name\thash" (md5 hex). */
+	public static List<String> roomFiles(String roomId) {
+		List<String> l = new ArrayList<>();
+		synchronized (LOCK) { for (FileRec f : files.values()) if (f.roomid.equals(roomId)) l.add(f.name + "\t" + f.hash); }
+		return l;
+	}
+
 	/** Mails the server would have sent, each "to\tsubject\tbody". */
 	public static List<String> mails() {
 		synchronized (LOCK) { return new ArrayList<>(mails); }
