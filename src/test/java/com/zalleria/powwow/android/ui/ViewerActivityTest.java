@@ -257,6 +257,7 @@ public class ViewerActivityTest extends AppTest {
 	/** The participants list row of this user. */
 	static View row(ViewerActivity viewer, String userNo) {
 		UserListFragment list = (UserListFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+		await("participants list", () -> list.userlist.getAdapter() != null); // attached 1 s after the list loads
 		ListAdapter rows = list.userlist.getAdapter();
 		for (int i = 0; i < rows.getCount(); i++)
 			if (userNo.equals(((com.zalleria.android.wenote.client.model.RoomUser) rows.getItem(i)).userno))
