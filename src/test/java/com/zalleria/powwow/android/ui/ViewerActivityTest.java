@@ -454,6 +454,6 @@ public class ViewerActivityTest extends AppTest {
 		shadowOf(viewer).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
 		await("file at server", () -> StubServer.roomFiles(r[0]).contains(added.getName() + "\t" + hash));
-		await("addfile at peer", () -> peer.has("addfile", added.getName(), hash));
+		await("addfile at peer", () -> peer.has("addfile", added.getName(), "\"hash\":\"" + hash + "\""));
 	}
 }
