@@ -257,6 +257,7 @@ public class ViewerActivityTest extends AppTest {
 	/** The participants list row of this user. */
 	static View row(ViewerActivity viewer, String userNo) {
 		UserListFragment list = (UserListFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+		await("participants list", () -> list.userlist.getAdapter() != null); // attached 1 s after the list loads
 		ListAdapter rows = list.userlist.getAdapter();
 		for (int i = 0; i < rows.getCount(); i++)
 			if (userNo.equals(((com.zalleria.android.wenote.client.model.RoomUser) rows.getItem(i)).userno))
@@ -398,8 +399,12 @@ public class ViewerActivityTest extends AppTest {
 
 		File third = pdf("third.pdf", 2);
 		int no = StubServer.addRoomFile(r[0], third);
-		peer.sendAddFile("http://" + StubServer.HOST + ":" + StubServer.HTTP_PORT + "/v1/file/" + no + "/third.pdf", "third.pdf", "20260101000000", third.length(), "", no);
+		String hash = com.zalleria.powwow.android.util.MD5.getHashString(third);
+		peer.sendAddFile("http://" + StubServer.HOST + ":" + StubServer.HTTP_PORT + "/v1/file/" + no + "/third.pdf", "third.pdf", "20260101000000", third.length(), hash, no);
 		await("file received", () -> viewer.mFileList.size() == 2 && new File(viewer.mFileList.getByIndex(1).absoluteFile).length() == third.length());
+		FileInfoN got = viewer.mFileList.getByIndex(1);
+		await("hash and time kept", () -> hash.equals(got.fileHash) && "20260101000000".equals(got.getDateTimeFormat2())
+				&& com.zalleria.powwow.android.util.WenoteFileSystem.CopyFileFromCache(hash, new File(third.getPath() + ".cached"), null));
 
 		viewer.findViewById(R.id.fileChangeButton).performClick();
 		await("file list", () -> viewer.mFileSelectPresenter.isShown());
@@ -537,5 +542,31 @@ public class ViewerActivityTest extends AppTest {
 		await("passed", () -> !viewer.mDocManager.isAuthority());
 		peer.sendSyncPlay(1, 5000);
 		await("plays along", () -> viewer.mDocManager.getPlayList().isPlaying() && viewer.mDocManager.getPlayList().player.getCurrentPosition() >= 5000);
+	}
+
+	/** C14: the creator adds a PDF from the room files panel through the picker: the server gets it and the other participant is told. */
+	@Test
+	public void roomFileAddedReachesServerAndPeer() throws Exception {
+		ViewerActivity viewer = live();
+		Peer peer = peer(viewer, "told");
+		ownRow(viewer);
+		File added = FilesFixture.pdf(new File(Utils.getHomePath()), "added" + seq + ".pdf");
+		String hash = com.zalleria.powwow.android.util.MD5.getHashString(added);
+
+		shadowOf(viewer).clickMenuItem(R.id.menu_files);
+		await("file list", () -> viewer.mFileSelectPresenter.popuplist != null);
+		viewer.mFileSelectPresenter.popuplist.getRootView().findViewById(R.id.btnAddFile).performClick();
+		Intent pick = shadowOf(viewer).getNextStartedActivityForResult().intent;
+		ActivityFileSelect picker = Robolectric.buildActivity(ActivityFileSelect.class, pick).setup().get();
+		FilesSelectFragment strip = (FilesSelectFragment) picker.getSupportFragmentManager().findFragmentByTag(FilesSelectFragment.TAG);
+		com.zalleria.powwow.android.util.file.FileListFragment mine = (com.zalleria.powwow.android.util.file.FileListFragment)
+				FilesFixture.page((android.support.v4.view.ViewPager) picker.findViewById(R.id.pager), strip, 0);
+		await("my files", () -> FilesFixture.row(mine.getListView(), added.getName()) >= 0);
+		shadowOf(mine.getListView()).performItemClick(FilesFixture.row(mine.getListView(), added.getName()));
+		picker.findViewById(R.id.btnSelect).performClick();
+		shadowOf(viewer).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+
+		await("file at server", () -> StubServer.roomFiles(r[0]).contains(added.getName() + "\t" + hash));
+		await("addfile at peer", () -> peer.has("addfile", added.getName(), "\"hash\":\"" + hash + "\""));
 	}
 }
