@@ -163,9 +163,7 @@ public class ViewerActivityTest extends AppTest {
 
 	static void touch(View view, int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
-		view.dispatchTouchEvent(e);
-		e.recycle();
+		touchAt(view, t, t, action, x, y);
 	}
 
 	/** Closes the tool popover that holds this view, once its close button is wired. */
