@@ -10,7 +10,8 @@ import java.nio.ByteBuffer;
  * InputStream over the output of a started MediaCodec. Each read returns the bytes of one output
  * buffer (an AAC frame on the encoder side, PCM on the decoder side), at most len bytes; the rest
  * of a larger buffer is returned by the next reads. Format and codec-config buffers are skipped.
- * close() makes a blocked read return -1.
+ * After close() (also in a read blocked when it is called) read throws IOException, which ends the
+ * packetizer's loop.
  */
 public class MediaCodecInputStream extends InputStream {
 
@@ -36,11 +37,11 @@ public class MediaCodecInputStream extends InputStream {
 	@Override
 	public int read(byte[] buffer, int offset, int length) throws IOException {
 		if (closed)
-			return -1;
+			throw new IOException("closed");
 		try {
 			while (current == null) {
 				if (closed)
-					return -1;
+					throw new IOException("closed");
 				// Waits at most 0.5 s at a time so that close() is seen soon after it is called.
 				int index = codec.dequeueOutputBuffer(bufferInfo, 500000);
 				if (index >= 0) {
@@ -67,8 +68,6 @@ public class MediaCodecInputStream extends InputStream {
 			return n;
 		} catch (IllegalStateException e) {
 			// The codec was stopped or released under the reader.
-			if (closed)
-				return -1;
 			throw new IOException(e.toString());
 		}
 	}

@@ -65,4 +65,68 @@ public class StoreVoiceMeetingTest extends StoreAppTest {
 		assertEquals(com.zalleria.powwow.android.util.Utils.mApps.getDefaultsBitrate(), (int) ReflectionHelpers.getField(voice, "bitrate")); // the group's bitrate stays
 		org.junit.Assert.assertNotSame(listener, ReflectionHelpers.getField(voice, "primaryPlayer"));
 	}
+
+	/** Keeps the speakers the voice server names (its user:speaker events, posted by each VoiceClient). */
+	public static class Speakers {
+		final java.util.Set<String> ids = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+		public void onEvent(VoiceClient.OnSpeakerEvent e) {
+			ids.addAll(e.ids.keySet());
+		}
+	}
+
+	/** C9: the viewer's user taps the mic: its microphone's sound, encoded, reaches another participant, named as the viewer's user. */
+	@Test
+	public void viewerTalksAndPeerHearsIt() throws Exception {
+		// Device stand-ins: a microphone that hears a steady level of 1000 (in real time, 44.1 kHz 16-bit mono), and an AAC encoder that passes its input on.
+		org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+			public int readInDirectBuffer(java.nio.ByteBuffer buffer, int size, boolean blocking) {
+				for (int i = 0; i < size / 2; i++)
+					buffer.order(java.nio.ByteOrder.LITTLE_ENDIAN).putShort(i * 2, (short) 1000);
+				try {
+					Thread.sleep(size / 2 * 1000L / 44100);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
+		org.robolectric.shadows.ShadowMediaCodec.addEncoder("audio/mp4a-latm",
+				new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 15, 1 << 15, (in, out) -> out.put(in)));
+		String[] room = room("mic1@store.example");
+		String peerEmail = "mic2@store.example";
+		StubServer.addInvitation(room[0], room[2], StubServer.addUser(peerEmail, "Listener", "pw"));
+		ViewerActivity viewer = enterRoom(room);
+		VoiceCommunicationManager voice = ReflectionHelpers.getField(viewer, "voiceManager");
+		waitFor("voice joined", voice::isJoind);
+		java.util.List<String[]> heard = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+		VoiceClient peer = new VoiceClient(peerEmail, room[0], new VoiceClient.StreamListener() {
+			public void onStream(String id, String data) {
+				heard.add(new String[] { id, data });
+			}
+
+			public void onJoin() {
+			}
+		});
+		peer.connect(new Handler(Looper.getMainLooper()), StubServer.HOST, String.valueOf(StubServer.VOICE_PORT), "http");
+		waitFor("peer joined", () -> peer.isJoined);
+		Speakers speakers = new Speakers();
+		de.greenrobot.event.EventBus.getDefault().register(speakers);
+
+		android.view.View mic = viewer.findViewById(com.zalleria.powwow.android.R.id.btnMicMini);
+		ViewerActivityTest.touch(mic, android.view.MotionEvent.ACTION_DOWN, 1, 1);
+		ViewerActivityTest.touch(mic, android.view.MotionEvent.ACTION_UP, 1, 1);
+		waitFor("talking", voice::isMicOn);
+		waitFor("frames at the peer", () -> !heard.isEmpty());
+		String[] frame = heard.get(0);
+		assertEquals(room[1], frame[0]);
+		byte[] sound = Base64.decode(frame[1], Base64.NO_WRAP);
+		assertEquals(1000, java.nio.ByteBuffer.wrap(sound).order(java.nio.ByteOrder.LITTLE_ENDIAN).getShort());
+		waitFor("the viewer's user named speaker", () -> speakers.ids.contains(room[1]));
+		de.greenrobot.event.EventBus.getDefault().unregister(speakers);
+		ViewerActivityTest.touch(mic, android.view.MotionEvent.ACTION_DOWN, 1, 1); // tap again: the mic goes off
+		ViewerActivityTest.touch(mic, android.view.MotionEvent.ACTION_UP, 1, 1);
+		waitFor("mic off", () -> !voice.isMicOn());
+		peer.disConnect();
+	}
 }
