@@ -655,8 +655,7 @@ public class UserListFragment extends BaseFragment implements OnClickListener, O
 
 	/**
 	 * Posts to menuFrame with a 1000 ms delay and does nothing if the view was never created. With
-	 * false, the adapter and its item listener are attached to the list, unless a refresh dropped the
-	 * adapter meanwhile: that refresh's own load attaches the next one.
+	 * false, the adapter and its item listener are attached to the list.
 	 */
 	private void updateListDelayed(final boolean isLoaded) {
 		if (menuFrame != null) {
@@ -665,7 +664,7 @@ public class UserListFragment extends BaseFragment implements OnClickListener, O
 				public void run() {
 					if (isLoaded == true) {
 						onUpdateUserList();
-					} else if (roomUserListAdapter != null) {
+					} else {
 						userlist.setAdapter(roomUserListAdapter);
 						userlist.setOnItemClickListener(roomUserListAdapter);
 					}
