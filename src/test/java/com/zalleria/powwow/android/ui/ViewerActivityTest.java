@@ -346,9 +346,14 @@ public class ViewerActivityTest extends AppTest {
 
 	}
 
-	/** Waits for the participants list (laid out behind the content) to tell the viewer that it created the room. */
+	/** Shows the user's own row in the participants list, which tells the viewer whether it created the room. */
 	static void ownRow(ViewerActivity viewer) {
-		await("creator known", () -> viewer.isMYCreate);
+		UserListFragment list = (UserListFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+		await("creator known", () -> {
+			if (list.userlist.getAdapter() != null && list.userlist.getAdapter().getCount() > 0)
+				row(viewer, r[2]);
+			return viewer.isMYCreate;
+		});
 	}
 
 	/** C8: the creator's edited room title reaches the other participant. */
