@@ -346,14 +346,9 @@ public class ViewerActivityTest extends AppTest {
 
 	}
 
-	/** Shows the user's own row in the participants list, which tells the viewer whether it created the room. */
+	/** Waits for the participants list (laid out behind the content) to tell the viewer that it created the room. */
 	static void ownRow(ViewerActivity viewer) {
-		UserListFragment list = (UserListFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-		await("creator known", () -> {
-			if (list.userlist.getAdapter() != null && list.userlist.getAdapter().getCount() > 0)
-				row(viewer, r[2]);
-			return viewer.isMYCreate;
-		});
+		await("creator known", () -> viewer.isMYCreate);
 	}
 
 	/** C8: the creator's edited room title reaches the other participant. */

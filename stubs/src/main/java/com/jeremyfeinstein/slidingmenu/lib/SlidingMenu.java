@@ -38,7 +38,7 @@ public class SlidingMenu extends FrameLayout {
         content = new FrameLayout(context);
         addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         menu = new FrameLayout(context);
-        menu.setVisibility(View.GONE);
+        menu.setVisibility(View.INVISIBLE);
         menu.setClickable(true);
         addView(menu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
@@ -109,7 +109,7 @@ public class SlidingMenu extends FrameLayout {
     }
 
     public void showContent() {
-        menu.setVisibility(View.GONE);
+        menu.setVisibility(View.INVISIBLE);
     }
 
     private void updateMenuParams() {
