@@ -655,7 +655,8 @@ public class UserListFragment extends BaseFragment implements OnClickListener, O
 
 	/**
 	 * Posts to menuFrame with a 1000 ms delay and does nothing if the view was never created. With
-	 * false, the adapter and its item listener are attached to the list.
+	 * false, the adapter and its item listener are attached to the list, unless a refresh dropped the
+	 * adapter meanwhile: that refresh's own load attaches the next one.
 	 */
 	private void updateListDelayed(final boolean isLoaded) {
 		if (menuFrame != null) {
@@ -664,7 +665,7 @@ public class UserListFragment extends BaseFragment implements OnClickListener, O
 				public void run() {
 					if (isLoaded == true) {
 						onUpdateUserList();
-					} else {
+					} else if (roomUserListAdapter != null) {
 						userlist.setAdapter(roomUserListAdapter);
 						userlist.setOnItemClickListener(roomUserListAdapter);
 					}
