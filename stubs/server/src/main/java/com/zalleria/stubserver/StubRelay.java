@@ -25,6 +25,7 @@ import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponse;
 import io.netty.handler.codec.http.LastHttpContent;
+import io.netty.handler.codec.http.websocketx.WebSocketFrame;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,10 +53,11 @@ class StubRelay {
 	/**
 	 * The app's socket.io client (androidasync) sends the websocket upgrade on the kept-alive
 	 * connection of the handshake, which netty-socketio 1.6.5 never answers; so the handshake
-	 * reply says "Connection: close" and the connection is closed after it.
+	 * reply says "Connection: close" and the connection is closed after it. Its websocket at times
+	 * misses a frame that comes right with the 101 reply, so the first (the connect packet) waits a moment.
 	 */
 	static class HandshakeClose extends ChannelDuplexHandler {
-		private boolean handshake;
+		private boolean handshake, framed;
 
 		@Override
 		public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
@@ -67,6 +69,11 @@ class StubRelay {
 		public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
 			if (handshake && msg instanceof HttpResponse) HttpHeaders.setHeader((HttpResponse) msg, HttpHeaders.Names.CONNECTION, HttpHeaders.Values.CLOSE);
 			if (handshake && msg instanceof LastHttpContent) promise.addListener(ChannelFutureListener.CLOSE);
+			if (!framed && msg instanceof WebSocketFrame) {
+				framed = true;
+				ctx.executor().schedule(() -> ctx.writeAndFlush(msg, promise), 100, TimeUnit.MILLISECONDS);
+				return;
+			}
 			super.write(ctx, msg, promise);
 		}
 	}
