@@ -10,6 +10,8 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
+import com.zalleria.android.wenote.client.model.RoomUser;
+import com.zalleria.powwow.android.pdf.PDFManager;
 import com.zalleria.powwow.android.ui.Welcome;
 import com.zalleria.stubserver.StubServer;
 
@@ -46,6 +48,15 @@ public abstract class AppTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/**
+	 * The user is in the manager's room: the room announced it (the participants list holds the
+	 * group's members before that, offline).
+	 */
+	protected static boolean inRoom(PDFManager manager, String userNo) {
+		RoomUser user = manager == null ? null : manager.currentRoomUsers.get(userNo);
+		return user != null && user.isOnline();
 	}
 
 	/** The dialog fragment shown under this tag, once it is showing. */

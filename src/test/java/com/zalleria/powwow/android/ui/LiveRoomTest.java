@@ -74,7 +74,7 @@ public abstract class LiveRoomTest extends AppTest {
 		new RoomManager(welcome, null, Utils.mApps.tasklist).enterConference(roomId.substring(0, 8));
 		Robolectric.buildActivity(DownActivity.class, started(DownActivity.class)).setup();
 		ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, started(ViewerActivity.class)).setup().get();
-		waitFor("room joined", () -> viewer.getPDFManager().currentRoomUsers.getByUserNo(Utils.mApps.getUserNo()) != null);
+		waitFor("room joined", () -> inRoom(viewer.getPDFManager(), Utils.mApps.getUserNo()));
 		return viewer;
 	}
 

@@ -76,7 +76,7 @@ public abstract class StoreAppTest extends AppTest {
 		Main main = logIn(room[1], "pw", new Intent(Intent.ACTION_VIEW, Uri.parse("wenote://connect?connectCode=" + room[0].substring(0, 8))));
 		DownActivity down = next(main, DownActivity.class);
 		ViewerActivity viewer = next(down, ViewerActivity.class);
-		waitFor("room joined", () -> viewer.mDocManager != null && viewer.mDocManager.currentRoomUsers.get(room[2]) != null);
+		waitFor("room joined", () -> inRoom(viewer.mDocManager, room[2]));
 		return viewer;
 	}
 }

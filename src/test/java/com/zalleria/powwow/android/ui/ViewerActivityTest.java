@@ -197,7 +197,7 @@ public class ViewerActivityTest extends AppTest {
 		await("server info", () -> Utils.mApps.mServerInfo.server_room_addr != null);
 		String[] r = room("writer");
 		ViewerActivity viewer = enterRoom(host, r[0]);
-		await("room joined", () -> viewer.mDocManager.currentRoomUsers.get(r[2]) != null);
+		await("room joined", () -> inRoom(viewer.mDocManager, r[2]));
 		Peer peer = peer(viewer, "reader");
 
 		// request authority (top bar) and confirm
@@ -237,7 +237,7 @@ public class ViewerActivityTest extends AppTest {
 		waitFor("server info", () -> Utils.mApps.mServerInfo.server_room_addr != null);
 		r = room("writer");
 		ViewerActivity viewer = enterRoom(host, r[0]);
-		await("room joined", () -> viewer.mDocManager.currentRoomUsers.get(r[2]) != null);
+		await("room joined", () -> inRoom(viewer.mDocManager, r[2]));
 		return viewer;
 	}
 
@@ -282,7 +282,7 @@ public class ViewerActivityTest extends AppTest {
 		com.zalleria.powwow.android.pdf.ContentManager kept = again.mDocManager.getContentManager(false);
 		await("ink shown again", () -> kept.isUndoAvailable(0, 0));
 
-		await("room joined", () -> again.mDocManager.currentRoomUsers.get(r[2]) != null);
+		await("room joined", () -> inRoom(again.mDocManager, r[2]));
 		takeAuthority(again);
 		again.findViewById(R.id.btnEraser).performClick();
 		await("eraser options", () -> again.findViewById(R.id.btnClearPage) != null);
@@ -386,7 +386,7 @@ public class ViewerActivityTest extends AppTest {
 		waitFor("server info", () -> Utils.mApps.mServerInfo.server_room_addr != null);
 		r = room("filer");
 		ViewerActivity viewer = enterRoom(host, r[0]);
-		await("room joined", () -> viewer.mDocManager.currentRoomUsers.get(r[2]) != null);
+		await("room joined", () -> inRoom(viewer.mDocManager, r[2]));
 		Peer peer = peer(viewer, "sharer");
 		takeAuthority(viewer);
 
@@ -521,7 +521,7 @@ public class ViewerActivityTest extends AppTest {
 		java.nio.file.Files.write(pow.toPath(), new byte[] { 0, 0, 0, 0, 4, 0, 0, 0, 1, 2, 3, 4 });
 		StubServer.addRoomFile(r[0], pow);
 		ViewerActivity viewer = enterRoom(host, r[0]);
-		await("room joined", () -> viewer.mDocManager.currentRoomUsers.get(r[2]) != null);
+		await("room joined", () -> inRoom(viewer.mDocManager, r[2]));
 		Peer peer = peer(viewer, "follower");
 		takeAuthority(viewer);
 		viewer.findViewById(R.id.btn_playpause).performClick();
