@@ -249,11 +249,12 @@ public class StubServer {
 
 	// ------------------------------------------------------------------ seeding helpers for tests
 
-	/** Adds a user (e-mail is the login id); returns the new userno. */
+	/** Adds a user (e-mail is the login id; one user per e-mail, a known one is updated); returns its userno. */
 	public static String addUser(String email, String name, String password) {
 		synchronized (LOCK) {
-			User u = new User();
-			u.no = String.valueOf(++seq);
+			User u = byEmail(email);
+			if (u == null) u = new User();
+			if (u.no == null) u.no = String.valueOf(++seq);
 			u.id = email; u.name = name; u.pw = password;
 			users.put(u.no, u);
 			return u.no;
