@@ -30,11 +30,7 @@ public class PollTest extends LiveRoomTest {
 	 */
 	@Test
 	public void pollMadeAnsweredAndResultShown() throws Exception {
-		String[] ids = seedRoom("poll1", "Anna", "Ben", "Cleo");
-		ViewerActivity anna = enter("anna@poll1.example", ids[3]);
-		Peer ben = new Peer(ids[1], "Ben", "ben@poll1.example", ids[3]);
-		Peer cleo = new Peer(ids[2], "Cleo", "cleo@poll1.example", ids[3]);
-		waitFor("Ben and Cleo listed", () -> anna.getPDFManager().currentRoomUsers.getOnlineUserCount() == 3);
+		annaBenAndCleo("poll1");
 		ben.as(() -> ben.client.sendMasterChange("anna@poll1.example"));
 		waitFor("Anna holds the authority", () -> anna.getPDFManager().isAuthority());
 

@@ -49,10 +49,7 @@ public class ChatPresenterTest extends LiveRoomTest {
 	/** A message to all reaches every participant, the sender's own comes back marked sent; an empty one is not sent. */
 	@Test
 	public void chatToAllReachesEveryone() throws Exception {
-		String[] ids = seedRoom("chatall", "Anna", "Ben", "Cleo");
-		ViewerActivity anna = enter("anna@chatall.example", ids[3]);
-		Peer ben = new Peer(ids[1], "Ben", "ben@chatall.example", ids[3]);
-		Peer cleo = new Peer(ids[2], "Cleo", "cleo@chatall.example", ids[3]);
+		annaBenAndCleo("chatall");
 		anna.findViewById(R.id.btnChat).performClick();
 
 		send(anna, "   ");
@@ -73,11 +70,7 @@ public class ChatPresenterTest extends LiveRoomTest {
 	/** A whisper reaches only its addressee: Anna's to Ben, and Ben's to Cleo which Anna never sees. */
 	@Test
 	public void whisperReachesOnlyItsAddressee() throws Exception {
-		String[] ids = seedRoom("whisper", "Anna", "Ben", "Cleo");
-		ViewerActivity anna = enter("anna@whisper.example", ids[3]);
-		Peer ben = new Peer(ids[1], "Ben", "ben@whisper.example", ids[3]);
-		Peer cleo = new Peer(ids[2], "Cleo", "cleo@whisper.example", ids[3]);
-		waitFor("Ben and Cleo listed", () -> anna.getPDFManager().currentRoomUsers.getOnlineUserCount() == 3);
+		annaBenAndCleo("whisper");
 		anna.findViewById(R.id.btnChat).performClick();
 
 		ArrayList<View> found = new ArrayList<>();

@@ -61,6 +61,19 @@ public abstract class LiveRoomTest extends AppTest {
 		return ids;
 	}
 
+	protected String[] ids;
+	protected ViewerActivity anna;
+	protected Peer ben, cleo;
+
+	/** Anna's room (seeded under tag) with Ben and Cleo in it, all three listed in Anna's viewer. */
+	protected void annaBenAndCleo(String tag) throws Exception {
+		ids = seedRoom(tag, "Anna", "Ben", "Cleo");
+		anna = enter("anna@" + tag + ".example", ids[3]);
+		ben = new Peer(ids[1], "Ben", "ben@" + tag + ".example", ids[3]);
+		cleo = new Peer(ids[2], "Cleo", "cleo@" + tag + ".example", ids[3]);
+		waitFor("Ben and Cleo listed", () -> anna.getPDFManager().currentRoomUsers.getOnlineUserCount() == 3);
+	}
+
 	/** Logs in on Welcome, enters the room by its connect code (RoomManager) and opens the viewer DownActivity starts. */
 	protected static ViewerActivity enter(String email, String roomId) {
 		Welcome welcome = startAtServer();

@@ -25,15 +25,7 @@ public class StoreVoiceMeetingTest extends StoreAppTest {
 		VoiceCommunicationManager voice = ReflectionHelpers.getField(viewer, "voiceManager");
 		waitFor("voice joined", voice::isJoind);
 
-		VoiceClient peer = new VoiceClient(peerEmail, room[0], new VoiceClient.StreamListener() {
-			public void onStream(String id, String data) {
-			}
-
-			public void onJoin() {
-			}
-		});
-		peer.connect(new Handler(Looper.getMainLooper()), StubServer.HOST, String.valueOf(StubServer.VOICE_PORT), "http");
-		waitFor("peer joined", () -> peer.isJoined);
+		VoiceClient peer = voicePeer(peerEmail, room[0], new java.util.ArrayList<>());
 		peer.sendStream(Base64.encodeToString(new byte[] { (byte) 0xF8, 1, 2, 3, 4, 5 }, Base64.NO_WRAP));
 		waitFor("frame at the viewer", () -> viewer.smoothedLevel != 0);
 		waitFor("speaker marked", () -> peerEmail.equals(viewer.currentSpeakerId));
@@ -64,6 +56,21 @@ public class StoreVoiceMeetingTest extends StoreAppTest {
 		assertEquals(android.media.MediaRecorder.AudioSource.VOICE_COMMUNICATION, (int) ReflectionHelpers.getField(voice, "audioSource"));
 		assertEquals(com.zalleria.powwow.android.util.Utils.mApps.getDefaultsBitrate(), (int) ReflectionHelpers.getField(voice, "bitrate")); // the group's bitrate stays
 		org.junit.Assert.assertNotSame(listener, ReflectionHelpers.getField(voice, "primaryPlayer"));
+	}
+
+	/** Another participant's voice client, joined to the room's voice; the frames it hears ({id, data}) go to heard. */
+	static VoiceClient voicePeer(String email, String roomId, java.util.List<String[]> heard) {
+		VoiceClient peer = new VoiceClient(email, roomId, new VoiceClient.StreamListener() {
+			public void onStream(String id, String data) {
+				heard.add(new String[] { id, data });
+			}
+
+			public void onJoin() {
+			}
+		});
+		peer.connect(new Handler(Looper.getMainLooper()), StubServer.HOST, String.valueOf(StubServer.VOICE_PORT), "http");
+		waitFor("peer joined", () -> peer.isJoined);
+		return peer;
 	}
 
 	/** Keeps the speakers the voice server names (its user:speaker events, posted by each VoiceClient). */
@@ -100,16 +107,7 @@ public class StoreVoiceMeetingTest extends StoreAppTest {
 		VoiceCommunicationManager voice = ReflectionHelpers.getField(viewer, "voiceManager");
 		waitFor("voice joined", voice::isJoind);
 		java.util.List<String[]> heard = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
-		VoiceClient peer = new VoiceClient(peerEmail, room[0], new VoiceClient.StreamListener() {
-			public void onStream(String id, String data) {
-				heard.add(new String[] { id, data });
-			}
-
-			public void onJoin() {
-			}
-		});
-		peer.connect(new Handler(Looper.getMainLooper()), StubServer.HOST, String.valueOf(StubServer.VOICE_PORT), "http");
-		waitFor("peer joined", () -> peer.isJoined);
+		VoiceClient peer = voicePeer(peerEmail, room[0], heard);
 		Speakers speakers = new Speakers();
 		de.greenrobot.event.EventBus.getDefault().register(speakers);
 

@@ -193,11 +193,7 @@ public class ViewerActivityTest extends AppTest {
 	/** C4/C5: the writer's stroke, page change and authority pass reach the other participant. */
 	@Test
 	public void liveRoomReachesOtherParticipant() throws Exception {
-		Welcome host = startAtServer();
-		await("server info", () -> Utils.mApps.mServerInfo.server_room_addr != null);
-		String[] r = room("writer");
-		ViewerActivity viewer = enterRoom(host, r[0]);
-		await("room joined", () -> inRoom(viewer.mDocManager, r[2]));
+		ViewerActivity viewer = live("writer");
 		Peer peer = peer(viewer, "reader");
 
 		// request authority (top bar) and confirm
@@ -231,11 +227,11 @@ public class ViewerActivityTest extends AppTest {
 	static Welcome host;
 	static org.robolectric.android.controller.ActivityController<ViewerActivity> shown;
 
-	/** Starts at the server, makes a room and enters it as its creator. */
-	static ViewerActivity live() throws Exception {
+	/** Starts at the server, makes a room of this name and enters it as its creator. */
+	static ViewerActivity live(String name) throws Exception {
 		host = startAtServer();
 		waitFor("server info", () -> Utils.mApps.mServerInfo.server_room_addr != null);
-		r = room("writer");
+		r = room(name);
 		ViewerActivity viewer = enterRoom(host, r[0]);
 		await("room joined", () -> inRoom(viewer.mDocManager, r[2]));
 		return viewer;
@@ -266,7 +262,7 @@ public class ViewerActivityTest extends AppTest {
 	/** C2: ink is drawn, undone, redone, kept for the reopened room and cleared from the page. */
 	@Test
 	public void inkUndoRedoReopenAndClear() throws Exception {
-		ViewerActivity viewer = live();
+		ViewerActivity viewer = live("writer");
 		takeAuthority(viewer);
 		stroke(viewer);
 		com.zalleria.powwow.android.pdf.ContentManager ink = viewer.mDocManager.getContentManager(false);
@@ -296,7 +292,7 @@ public class ViewerActivityTest extends AppTest {
 	/** C3: the writer's laser pointer reaches the other participant. */
 	@Test
 	public void laserPointerReachesPeer() throws Exception {
-		ViewerActivity viewer = live();
+		ViewerActivity viewer = live("writer");
 		Peer peer = peer(viewer, "pointed");
 		takeAuthority(viewer);
 		viewer.findViewById(R.id.btnPointer).performClick();
@@ -315,7 +311,7 @@ public class ViewerActivityTest extends AppTest {
 	/** C4: a newcomer's data request is answered with the writer's file and page. */
 	@Test
 	public void newcomerGetsSnapshot() throws Exception {
-		ViewerActivity viewer = live();
+		ViewerActivity viewer = live("writer");
 		takeAuthority(viewer);
 		viewer.findViewById(R.id.btnNaviRight).performClick();
 		await("page 2", () -> viewer.mDocView.getDisplayedViewIndex() == 1);
@@ -327,7 +323,7 @@ public class ViewerActivityTest extends AppTest {
 	/** C5: authority passed on, offline (private) mode while another writes, and authority taken back. */
 	@Test
 	public void authorityPassOfflineAndTakeBack() throws Exception {
-		ViewerActivity viewer = live();
+		ViewerActivity viewer = live("writer");
 		Peer peer = peer(viewer, "holder");
 		takeAuthority(viewer);
 		row(viewer, peer.userNo).findViewById(R.id.btnPassAuthority).performClick();
@@ -354,7 +350,7 @@ public class ViewerActivityTest extends AppTest {
 	/** C8: the creator's edited room title reaches the other participant. */
 	@Test
 	public void roomInfoEditReachesPeer() throws Exception {
-		ViewerActivity viewer = live();
+		ViewerActivity viewer = live("writer");
 		Peer peer = peer(viewer, "informed");
 		ownRow(viewer);
 		viewer.findViewById(R.id.infoButton).performClick();
@@ -367,7 +363,7 @@ public class ViewerActivityTest extends AppTest {
 	/** C13: the creator ends the meeting: the others are told, the room goes and the minutes are mailed. */
 	@Test
 	public void endMeetingMailsMinutes() throws Exception {
-		ViewerActivity viewer = live();
+		ViewerActivity viewer = live("writer");
 		Peer peer = peer(viewer, "attendee");
 		takeAuthority(viewer);
 		ownRow(viewer);
@@ -382,11 +378,7 @@ public class ViewerActivityTest extends AppTest {
 	/** C14: the shown file is switched for everyone, and a file another participant added is downloaded. */
 	@Test
 	public void roomFilesSwitchAndReceive() throws Exception {
-		host = startAtServer();
-		waitFor("server info", () -> Utils.mApps.mServerInfo.server_room_addr != null);
-		r = room("filer");
-		ViewerActivity viewer = enterRoom(host, r[0]);
-		await("room joined", () -> inRoom(viewer.mDocManager, r[2]));
+		ViewerActivity viewer = live("filer");
 		Peer peer = peer(viewer, "sharer");
 		takeAuthority(viewer);
 
@@ -434,7 +426,7 @@ public class ViewerActivityTest extends AppTest {
 	/** C1/C4: the page slider (with its page thumbnail), a swipe and a double-tap zoom; the zoom reaches the other participant. */
 	@Test
 	public void sliderSwipeZoomAndThumbnail() throws Exception {
-		ViewerActivity viewer = live();
+		ViewerActivity viewer = live("writer");
 		Peer peer = peer(viewer, "follower");
 		takeAuthority(viewer);
 
@@ -493,7 +485,7 @@ public class ViewerActivityTest extends AppTest {
 	/** C5: the creator changes the room's auth type from the participants list, there and back; the other participant learns each change. */
 	@Test
 	public void authTypeChangeReachesPeer() throws Exception {
-		ViewerActivity viewer = live();
+		ViewerActivity viewer = live("writer");
 		Peer peer = peer(viewer, "typed");
 		viewer.findViewById(R.id.rightMenuButton).performClick();
 		ownRow(viewer);
@@ -540,7 +532,7 @@ public class ViewerActivityTest extends AppTest {
 	/** C14: the creator adds a PDF from the room files panel through the picker: the server gets it and the other participant is told. */
 	@Test
 	public void roomFileAddedReachesServerAndPeer() throws Exception {
-		ViewerActivity viewer = live();
+		ViewerActivity viewer = live("writer");
 		Peer peer = peer(viewer, "told");
 		ownRow(viewer);
 		File added = FilesFixture.pdf(new File(Utils.getHomePath()), "added" + seq + ".pdf");
