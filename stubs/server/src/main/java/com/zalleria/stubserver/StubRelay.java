@@ -53,8 +53,11 @@ class StubRelay {
 	/**
 	 * The app's socket.io client (androidasync) sends the websocket upgrade on the kept-alive
 	 * connection of the handshake, which netty-socketio 1.6.5 never answers; so the handshake
-	 * reply says "Connection: close" and the connection is closed after it. Its websocket at times
-	 * misses a frame that comes right with the 101 reply, so the first (the connect packet) waits a moment.
+	 * reply says "Connection: close" and the connection is closed after it. netty-socketio writes
+	 * that reply before it keeps the session as authorized, and a quick upgrade found the session
+	 * unknown and was closed after its 101; so the reply goes out once that handler is done. Its
+	 * websocket at times misses a frame that comes right with the 101 reply, so the first (the
+	 * connect packet) waits a moment.
 	 */
 	static class HandshakeClose extends ChannelDuplexHandler {
 		private boolean handshake, framed;
@@ -69,6 +72,10 @@ class StubRelay {
 		public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
 			if (handshake && msg instanceof HttpResponse) HttpHeaders.setHeader((HttpResponse) msg, HttpHeaders.Names.CONNECTION, HttpHeaders.Values.CLOSE);
 			if (handshake && msg instanceof LastHttpContent) promise.addListener(ChannelFutureListener.CLOSE);
+			if (handshake) {
+				ctx.executor().execute(() -> ctx.writeAndFlush(msg, promise));
+				return;
+			}
 			if (!framed && msg instanceof WebSocketFrame) {
 				framed = true;
 				ctx.executor().schedule(() -> ctx.writeAndFlush(msg, promise), 100, TimeUnit.MILLISECONDS);
