@@ -253,8 +253,10 @@ public class StubServer {
 	public static String addUser(String email, String name, String password) {
 		synchronized (LOCK) {
 			User u = byEmail(email);
-			if (u == null) u = new User();
-			if (u.no == null) u.no = String.valueOf(++seq);
+			if (u == null) {
+				u = new User();
+				u.no = String.valueOf(++seq);
+			}
 			u.id = email; u.name = name; u.pw = password;
 			users.put(u.no, u);
 			return u.no;
