@@ -163,9 +163,8 @@ public class PageSlidingTabStripFragment extends BaseFragment {
 				mSubMenuAdapter.addItem(folder.folder_idx, 
 						new ItemFolder(folder.folder_idx, Utils.mApps.selectTopMenu, 3, folder.folder_name, "", false));
 			}
-
-			mSubMenuAdapter.notifyDataSetChanged();
 		}
+		mSubMenuAdapter.notifyDataSetChanged();
 	}
 	
 	public Fragment getCurrentFragment() {

@@ -83,8 +83,11 @@ public class MainListFragmentTest extends AppTest {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
 	}
 
+	org.robolectric.android.controller.ActivityController<Main> shownMain;
+
 	Main startMain(Intent intent) {
-		Main main = Robolectric.buildActivity(Main.class, intent).setup().get();
+		shownMain = Robolectric.buildActivity(Main.class, intent).setup();
+		Main main = shownMain.get();
 		await("first tab", () -> page(main) != null);
 		return main;
 	}
@@ -473,6 +476,31 @@ public class MainListFragmentTest extends AppTest {
 		shadowOf(latestAlert()).clickOnItem(2);
 		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await("public note gone", () -> !titles(all).contains("My public note"));
+	}
+
+	/** A together room opened from Shared note and left: Main reloads the section's tabs as it comes back. */
+	@Test
+	public void returnsFromTogetherRoom() throws Exception {
+		Main main = loginToMain();
+		String id = StubServer.addRoom(otherUser(), groupNo, "Together room", "", "2", "");
+		File dir = java.nio.file.Files.createTempDirectory("together").toFile(), pow = new File(dir, "powwow.pow");
+		StubServer.addRoomFile(id, FilesFixture.pdf(dir, "doc.pdf"));
+		java.nio.file.Files.write(pow.toPath(), new byte[] { 0, 0, 0, 0, 4, 0, 0, 0, 1, 2, 3, 4 }); // no packets, then a sound
+		StubServer.addRoomFile(id, pow);
+		MainListFragment together = open(main, 5, 0, 10000);
+		tap(together, "Together room");
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
+		DownActivity down = Robolectric.buildActivity(DownActivity.class, started(main, DownActivity.class)).setup().get();
+		ViewerActivity viewer = Robolectric.buildActivity(ViewerActivity.class, started(down, ViewerActivity.class)).setup().get();
+		await("room joined", () -> inRoom(viewer.mDocManager, userNo));
+		viewer.onBackPressed();
+		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await("left", viewer::isFinishing);
+
+		shownMain.pause().stop().restart().start().resume();
+		settle(1000);
+		await("tab 10000", () -> page(main) != null && page(main).getSubMenu() == 10000);
+		position(page(main), "Together room");
 	}
 
 	// ------------------------------------------------------------------ B8 publish a recording
