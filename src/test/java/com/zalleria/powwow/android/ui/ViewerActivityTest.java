@@ -28,6 +28,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 
 import com.zalleria.android.wenote.client.RoomClientAsyncSocketIO;
+import com.zalleria.android.wenote.client.WenoteService;
 import com.zalleria.powwow.android.models.RoomFileList;
 import com.zalleria.powwow.android.pdf.PDFManager;
 
@@ -210,14 +211,7 @@ public class ViewerActivityTest extends AppTest {
 		await("page at peer", () -> peer.has("chagecurrentpage", "\"2\""));
 
 		// pass authority from the participants list
-		UserListFragment list = (UserListFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-		ListAdapter rows = list.userlist.getAdapter();
-		int row = -1;
-		for (int i = 0; i < rows.getCount(); i++)
-			if (peer.userNo.equals(((com.zalleria.android.wenote.client.model.RoomUser) rows.getItem(i)).userno))
-				row = i;
-		View view = rows.getView(row, null, list.userlist);
-		view.findViewById(R.id.btnPassAuthority).performClick();
+		row(viewer, peer.userNo).findViewById(R.id.btnPassAuthority).performClick();
 		((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		await("authority passed", () -> !viewer.mDocManager.isAuthority());
 		await("pass at peer", () -> peer.has("masterchange", peer.userId));
@@ -248,13 +242,13 @@ public class ViewerActivityTest extends AppTest {
 		await("authority", () -> viewer.mDocManager.isAuthority());
 	}
 
-	/** The participants list row of this user. */
+	/** The participants list row of this user (section rows hold no user). */
 	static View row(ViewerActivity viewer, String userNo) {
 		UserListFragment list = (UserListFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
 		await("participants list", () -> list.userlist.getAdapter() != null); // attached 1 s after the list loads
 		ListAdapter rows = list.userlist.getAdapter();
 		for (int i = 0; i < rows.getCount(); i++)
-			if (userNo.equals(((com.zalleria.android.wenote.client.model.RoomUser) rows.getItem(i)).userno))
+			if (rows.getItem(i) != null && userNo.equals(((com.zalleria.android.wenote.client.model.RoomUser) rows.getItem(i)).userno))
 				return rows.getView(i, null, list.userlist);
 		throw new AssertionError("no row for " + userNo);
 	}
@@ -335,7 +329,7 @@ public class ViewerActivityTest extends AppTest {
 		viewer.toggleOfflineMode(null);
 		await("online", () -> !Utils.mApps.isOfflineMode());
 
-		viewer.mDocManager.currentRoomUsers.get(peer.userNo).master = 1;
+		await("take-back shown", () -> row(viewer, peer.userNo).findViewById(R.id.btnRetrieveAuthority).getVisibility() == View.VISIBLE);
 		row(viewer, peer.userNo).findViewById(R.id.btnRetrieveAuthority).performClick();
 		ok();
 		await("taken back", () -> viewer.mDocManager.isAuthority() && peer.has("masterwithdraw"));
@@ -347,9 +341,9 @@ public class ViewerActivityTest extends AppTest {
 		await("creator known", () -> viewer.isMYCreate);
 	}
 
-	/** C8: the creator's edited room title reaches the other participant. */
+	/** C8: the creator's edited room title reaches the other participant, and the room server keeps it. */
 	@Test
-	public void roomInfoEditReachesPeer() throws Exception {
+	public void roomInfoEditReachesPeer() throws Throwable {
 		ViewerActivity viewer = live("writer");
 		Peer peer = peer(viewer, "informed");
 		ownRow(viewer);
@@ -358,6 +352,7 @@ public class ViewerActivityTest extends AppTest {
 		((android.widget.EditText) info.findViewById(R.id.edit_title)).setText("Renamed room");
 		info.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		await("room info at peer", () -> peer.has("updateroominfo", "Renamed room"));
+		assertEquals("Renamed room", new WenoteService().getRoomInfoByConnectCode(r[0].substring(0, 8)).list.get(0).title);
 	}
 
 	/** C13: the creator ends the meeting: the others are told, the room goes and the minutes are mailed. */

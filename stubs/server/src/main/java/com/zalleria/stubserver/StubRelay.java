@@ -181,8 +181,9 @@ class StubRelay {
 	/**
 	 * sendmsg [packet JSON string] goes to the other members as sendmsg [userno, packet]. A chat
 	 * packet also comes back to its sender (that is how the sender sees it delivered), and a chat
-	 * with "to" (a whisper) reaches only that userno. An authtype packet comes back too: the
-	 * sender keeps the room's new auth type only from it (PDFReaderView -> onAuthType).
+	 * with "to" (a whisper) reaches only that userno. Authtype and masterchange packets come back
+	 * too: the sender keeps the room's new auth type and its writer only from them (PDFReaderView).
+	 * The room keeps the title, password and chat option of an updateroominfo packet.
 	 */
 	private void sendMsg(SocketIOClient c, String packet, AckRequest ack) {
 		Member m;
@@ -194,12 +195,13 @@ class StubRelay {
 			JsonElement k = j.has("cmd") ? j.get("cmd") : j.get("from");
 			cmd = k == null ? "" : k.getAsString().toLowerCase();
 			to = j.has("to") ? j.get("to").getAsString() : "";
+			if (cmd.equals("updateroominfo")) StubServer.roomInfo(m.roomid, j.get("title").getAsString(), j.get("passwd").getAsString(), j.get("chatopt").getAsString());
 		} catch (Exception e) {
 			// not JSON: relayed as it is
 		}
 		boolean chat = cmd.equals("chat");
 		List<SocketIOClient> targets = others(c, m.roomid);
-		if (chat || cmd.equals("authtype")) targets.add(c);
+		if (chat || cmd.equals("authtype") || cmd.equals("masterchange")) targets.add(c);
 		for (SocketIOClient o : targets) {
 			Member om;
 			synchronized (this) { om = members.get(o); }

@@ -776,6 +776,15 @@ public class StubServer {
 		}
 	}
 
+	/** A room's new title, password and chat option, from the room relay's updateroominfo. */
+	static void roomInfo(String roomid, String title, String passwd, String chatopt) {
+		synchronized (LOCK) {
+			Room r = rooms.get(roomid);
+			if (r == null) return;
+			r.title = title; r.passwd = passwd; r.chatopt = chatopt;
+		}
+	}
+
 	static Invite invite(Room r, String fromNo, String toNo) {
 		Invite i = new Invite();
 		i.no = ++seq; i.to = toNo; i.roomid = r.id; i.from = fromNo; i.cdate = now();
