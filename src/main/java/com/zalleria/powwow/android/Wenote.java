@@ -1463,13 +1463,12 @@ public class Wenote
 				msg = response.msg;
 			}			
 			
-			msg = response.msg;
 			if (callback != null) {
 				if (response.result == 0) {
 					callback.onSuccess(body);
 				} else {
 					// Result -131 reports an empty error message, and other failures pass the
-					// server's msg.
+					// message picked above.
 					if (response.result == -131) {
 						callback.onError("");
 					} else {

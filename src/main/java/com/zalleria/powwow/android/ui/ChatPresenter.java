@@ -261,6 +261,6 @@ public class ChatPresenter {
 	public void selectRoomUser(RoomUser user) {
 		whisperTo = user;
 		if (inputMessage != null && user != null)
-			inputMessage.setHint(String.format(Utils.getString(R.string.whisper_to_other), user.usernm));
+			inputMessage.setHint(String.format(Utils.getString(R.string.direct_chat_to_someone), user.usernm));
 	}
 }

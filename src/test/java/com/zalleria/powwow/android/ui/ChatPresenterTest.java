@@ -81,6 +81,7 @@ public class ChatPresenterTest extends LiveRoomTest {
 		while (!ids[1].equals(((RoomUser) users.getAdapter().getItem(pos)).userno))
 			pos++;
 		users.performItemClick(users.getAdapter().getView(pos, null, users), pos, pos);
+		assertEquals("Whisper to Ben", ((EditText) anna.findViewById(R.id.inputChatMessage)).getHint().toString());
 		send(anna, "just for Ben");
 		waitFor("Ben hears the whisper", () -> ben.heard("chat", "text", "just for Ben"));
 		waitFor("own whisper sent", () -> !row(anna, "just for Ben").isSending());

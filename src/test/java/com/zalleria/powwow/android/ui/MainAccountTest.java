@@ -97,29 +97,36 @@ public class MainAccountTest extends AppTest {
 		waitFor("options of the new group", () -> Utils.mApps.myOptions != null);
 	}
 
-	/** A8: a camera picture becomes the profile picture in the drawer header, then is removed. */
+	/** A8: a camera picture becomes the profile picture in the drawer header (a file that is no image is refused), then is removed. */
 	@Test
 	public void setsAndRemovesProfilePicture() throws Exception {
 		String no = StubServer.addUser("a8@example.com", "Pat", "pw8");
 		Main main = loggedInMain("a8@example.com", "pw8");
 		NavigationDrawerFragment drawer = (NavigationDrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		View avatarDefault = drawer.headerView.findViewById(R.id.avatarDefault);
+		takePicture(main, drawer, "no image".getBytes());
+		waitFor("refusal", () -> Utils.getString(R.string.error_not_supported_file_ext).equals(ShadowToast.getTextOfLatestToast()));
+		takePicture(main, drawer, new byte[] { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 0 });
+		waitFor("picture shown", () -> avatarDefault.getVisibility() == View.GONE);
+		drawer.headerView.performClick();
+		clickPopup(R.id.menu_image_del);
+		waitFor("default avatar back", () -> avatarDefault.getVisibility() == View.VISIBLE);
+	}
+
+	/** Takes a camera picture of these bytes for the profile and crops it, from the drawer header's menu. */
+	static void takePicture(Main main, NavigationDrawerFragment drawer, byte[] picture) throws Exception {
 		drawer.headerView.performClick();
 		clickPopup(R.id.menu_image_capture);
 		Intent camera = shadowOf(main).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		try (FileOutputStream f = new FileOutputStream(new File(out.getPath()))) {
-			f.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 0 });
+			f.write(picture);
 		}
 		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
 		Intent crop = shadowOf(main).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, null);
-		waitFor("picture shown", () -> avatarDefault.getVisibility() == View.GONE);
-		drawer.headerView.performClick();
-		clickPopup(R.id.menu_image_del);
-		waitFor("default avatar back", () -> avatarDefault.getVisibility() == View.VISIBLE);
 	}
 
 	/** A11: badge count, invited list: attend, delete one, select all and delete. */

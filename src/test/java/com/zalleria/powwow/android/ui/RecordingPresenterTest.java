@@ -154,7 +154,7 @@ public class RecordingPresenterTest extends AppTest {
 		assertEquals(0, strokes(contents));
 	}
 
-	/** C11: with auto replay on, a recording played to its end starts again; after a stop, the slider seeks into it and the stroke comes back. */
+	/** C11: with auto replay on, a recording played to its end starts again; after a stop, the slider seeks into it, the stroke comes back, and its end starts it again. */
 	@Test
 	public void autoReplaysAndSeeks() throws Exception {
 		long idx = record("Seek").task_idx;
@@ -178,6 +178,8 @@ public class RecordingPresenterTest extends AppTest {
 		listener.onStopTrackingTouch(slider);
 		await("seeked", () -> playList.isPlaying() && strokes(contents) == 1 && player.mDocView.currentpage == 1);
 		assertTrue(playList.player.getCurrentPosition() >= 30000);
+		await("end reached after the seek", () -> strokes(contents) == 0);
+		await("played again after the seek", () -> playList.isPlaying() && strokes(contents) == 1);
 	}
 
 	static int strokes(ContentManager contents) {

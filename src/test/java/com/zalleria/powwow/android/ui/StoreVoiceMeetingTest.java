@@ -15,7 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class StoreVoiceMeetingTest extends StoreAppTest {
 
-	/** C9: the room joins the voice server; another participant's frames reach the viewer, which marks that participant as speaking. */
+	/** C9: the room joins the voice server; another participant's frames reach the viewer's audio output, and the viewer marks that participant as speaking. */
 	@Test
 	public void othersFramesReachViewerAndSpeakerIsMarked() throws Exception {
 		String[] room = room("talk1@store.example");
@@ -24,10 +24,18 @@ public class StoreVoiceMeetingTest extends StoreAppTest {
 		ViewerActivity viewer = enterRoom(room);
 		VoiceCommunicationManager voice = ReflectionHelpers.getField(viewer, "voiceManager");
 		waitFor("voice joined", voice::isJoind);
+		// Device stand-ins: a decoder that passes its input on, and the speaker's output kept.
+		org.robolectric.shadows.ShadowMediaCodec.addDecoder("audio/mp4a-latm",
+				new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 15, 1 << 15, (in, out) -> out.put(in)));
+		java.io.ByteArrayOutputStream played = new java.io.ByteArrayOutputStream();
+		org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
+		viewer.findViewById(com.zalleria.powwow.android.R.id.btnSoundMini).performClick();
+		waitFor("listening", voice::isSpakerOn);
 
 		VoiceClient peer = voicePeer(peerEmail, room[0], new java.util.ArrayList<>());
-		peer.sendStream(Base64.encodeToString(new byte[] { (byte) 0xF8, 1, 2, 3, 4, 5 }, Base64.NO_WRAP));
-		waitFor("frame at the viewer", () -> viewer.smoothedLevel != 0);
+		byte[] frame = { (byte) 0xF8, 1, 2, 3, 4, 5 };
+		peer.sendStream(Base64.encodeToString(frame, Base64.NO_WRAP));
+		waitFor("frame played at the viewer", () -> java.util.Arrays.equals(frame, played.toByteArray()));
 		waitFor("speaker marked", () -> peerEmail.equals(viewer.currentSpeakerId));
 		assertEquals(viewer.getString(com.zalleria.powwow.android.R.string.someone_is_using_mic, "Talker"),
 				((android.widget.TextView) viewer.findViewById(com.zalleria.powwow.android.R.id.message_text)).getText().toString());
