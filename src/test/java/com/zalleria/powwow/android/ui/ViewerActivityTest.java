@@ -242,15 +242,18 @@ public class ViewerActivityTest extends AppTest {
 		await("authority", () -> viewer.mDocManager.isAuthority());
 	}
 
-	/** The participants list row of this user (section rows hold no user). */
+	/** The participants list row of this user, once the list shows it (section rows hold no user). */
 	static View row(ViewerActivity viewer, String userNo) {
 		UserListFragment list = (UserListFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.menu_frame);
-		await("participants list", () -> list.userlist.getAdapter() != null); // attached 1 s after the list loads
-		ListAdapter rows = list.userlist.getAdapter();
-		for (int i = 0; i < rows.getCount(); i++)
-			if (rows.getItem(i) != null && userNo.equals(((com.zalleria.android.wenote.client.model.RoomUser) rows.getItem(i)).userno))
-				return rows.getView(i, null, list.userlist);
-		throw new AssertionError("no row for " + userNo);
+		View[] row = new View[1];
+		await("row of " + userNo, () -> {
+			ListAdapter rows = list.userlist.getAdapter(); // attached 1 s after the list loads
+			for (int i = 0; rows != null && i < rows.getCount(); i++)
+				if (rows.getItem(i) != null && userNo.equals(((com.zalleria.android.wenote.client.model.RoomUser) rows.getItem(i)).userno))
+					return (row[0] = rows.getView(i, null, list.userlist)) != null;
+			return false;
+		});
+		return row[0];
 	}
 
 	/** C2: ink is drawn, undone, redone, kept for the reopened room and cleared from the page. */
@@ -352,7 +355,7 @@ public class ViewerActivityTest extends AppTest {
 		((android.widget.EditText) info.findViewById(R.id.edit_title)).setText("Renamed room");
 		info.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		await("room info at peer", () -> peer.has("updateroominfo", "Renamed room"));
-		assertEquals("Renamed room", new WenoteService().getRoomInfoByConnectCode(r[0].substring(0, 8)).list.get(0).title);
+		assertEquals("Renamed room", new WenoteService().getRoomList().list.get(0).title); // Main's "My meetings"
 	}
 
 	/** C13: the creator ends the meeting: the others are told, the room goes and the minutes are mailed. */
