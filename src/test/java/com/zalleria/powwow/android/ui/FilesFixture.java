@@ -36,6 +36,13 @@ public final class FilesFixture {
 		return f;
 	}
 
+	/** A recording's powwow.pow with no packets, then a 4-byte sound. */
+	static File recording(File dir) throws Exception {
+		File f = new File(dir, "powwow.pow");
+		java.nio.file.Files.write(f.toPath(), new byte[] { 0, 0, 0, 0, 4, 0, 0, 0, 1, 2, 3, 4 });
+		return f;
+	}
+
 	static File png(File dir, String name, int color) throws Exception {
 		dir.mkdirs();
 		File f = new File(dir, name);

@@ -483,10 +483,9 @@ public class MainListFragmentTest extends AppTest {
 	public void returnsFromTogetherRoom() throws Exception {
 		Main main = loginToMain();
 		String id = StubServer.addRoom(otherUser(), groupNo, "Together room", "", "2", "");
-		File dir = java.nio.file.Files.createTempDirectory("together").toFile(), pow = new File(dir, "powwow.pow");
+		File dir = java.nio.file.Files.createTempDirectory("together").toFile();
 		StubServer.addRoomFile(id, FilesFixture.pdf(dir, "doc.pdf"));
-		java.nio.file.Files.write(pow.toPath(), new byte[] { 0, 0, 0, 0, 4, 0, 0, 0, 1, 2, 3, 4 }); // no packets, then a sound
-		StubServer.addRoomFile(id, pow);
+		StubServer.addRoomFile(id, FilesFixture.recording(dir));
 		MainListFragment together = open(main, 5, 0, 10000);
 		tap(together, "Together room");
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));

@@ -15,6 +15,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class StoreVoiceMeetingTest extends StoreAppTest {
 
+	/** A device stand-in for the AAC codecs: a codec that passes its input on. */
+	static final org.robolectric.shadows.ShadowMediaCodec.CodecConfig PASS_ON =
+			new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 15, 1 << 15, (in, out) -> out.put(in));
+
 	/** C9: the room joins the voice server; another participant's frames reach the viewer's audio output, and the viewer marks that participant as speaking. */
 	@Test
 	public void othersFramesReachViewerAndSpeakerIsMarked() throws Exception {
@@ -25,8 +29,7 @@ public class StoreVoiceMeetingTest extends StoreAppTest {
 		VoiceCommunicationManager voice = ReflectionHelpers.getField(viewer, "voiceManager");
 		waitFor("voice joined", voice::isJoind);
 		// Device stand-ins: a decoder that passes its input on, and the speaker's output kept.
-		org.robolectric.shadows.ShadowMediaCodec.addDecoder("audio/mp4a-latm",
-				new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 15, 1 << 15, (in, out) -> out.put(in)));
+		org.robolectric.shadows.ShadowMediaCodec.addDecoder("audio/mp4a-latm", PASS_ON);
 		java.io.ByteArrayOutputStream played = new java.io.ByteArrayOutputStream();
 		org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.write(data, 0, data.length));
 		viewer.findViewById(com.zalleria.powwow.android.R.id.btnSoundMini).performClick();
@@ -106,8 +109,7 @@ public class StoreVoiceMeetingTest extends StoreAppTest {
 				return size;
 			}
 		});
-		org.robolectric.shadows.ShadowMediaCodec.addEncoder("audio/mp4a-latm",
-				new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 15, 1 << 15, (in, out) -> out.put(in)));
+		org.robolectric.shadows.ShadowMediaCodec.addEncoder("audio/mp4a-latm", PASS_ON);
 		String[] room = room("mic1@store.example");
 		String peerEmail = "mic2@store.example";
 		StubServer.addInvitation(room[0], room[2], StubServer.addUser(peerEmail, "Listener", "pw"));

@@ -507,9 +507,7 @@ public class ViewerActivityTest extends AppTest {
 		r = room("together");
 		r[0] = StubServer.addRoom(r[2], "0", "Together " + r[1], "", "2", "1");
 		StubServer.addRoomFile(r[0], pdf("doc.pdf", 2));
-		File pow = new File(pdf("doc.pdf", 1).getParentFile(), "powwow.pow"); // no packets, then the sound
-		java.nio.file.Files.write(pow.toPath(), new byte[] { 0, 0, 0, 0, 4, 0, 0, 0, 1, 2, 3, 4 });
-		StubServer.addRoomFile(r[0], pow);
+		StubServer.addRoomFile(r[0], FilesFixture.recording(pdf("doc.pdf", 1).getParentFile()));
 		ViewerActivity viewer = enterRoom(host, r[0]);
 		await("room joined", () -> inRoom(viewer.mDocManager, r[2]));
 		Peer peer = peer(viewer, "follower");
