@@ -2,6 +2,7 @@ package com.zalleria.android.common;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.ProceedingJoinPoint;
@@ -52,7 +53,7 @@ public class AspectBackgroundAnnotation {
 				try {
 					joinPoint.proceed();
 				} catch (Throwable e) {
-
+					Log.e("AspectBackgroundAnnotation", "UI thread method failed: " + joinPoint.getSignature(), e);
 				}
 			}
 		};
