@@ -117,13 +117,17 @@ public abstract class DropboxDownloadFile extends AsyncTask<Void, Long, Boolean>
 							publishProgress(progress);
 						}
 					});
+			try {
+				outputStream.close();
+			} catch (IOException e) {
+			}
 			File download_complte = new File(localCachePath);
 			File download_rename = new File(Utils.mApps.HOME_PATH + "/" + lastSegment(remotePath));
 			download_complte.renameTo(download_rename);			
 			return true;
 
 		} catch (DropboxUnlinkedException e) {
-			
+			errorMessage = "Dropbox is not linked.  Try again.";
 		} catch (DropboxPartialFileException e) {
 			// The file on the server has changed since we started the request.
 			errorMessage = Utils.getString(R.string.alert_download_canceled);
@@ -159,6 +163,13 @@ public abstract class DropboxDownloadFile extends AsyncTask<Void, Long, Boolean>
 		} catch (DropboxException e) {
 			// Unknown error
 			errorMessage = "Unknown error.  Try again.";
+		} finally {
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		// Every caught failure ends here. errorMessage holds what onPostExecute shows.
 		return false;
