@@ -21,6 +21,7 @@ import com.zalleria.powwow.android.util.Utils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Blocking download on the caller's thread. The session is built from the stored token pair, if
@@ -137,6 +138,13 @@ public class DropboxDownloadFileSync {
 		} catch (DropboxException e) {
 			// Unknown error
 			errorMessage = "Unknown error.  Try again.";
+		} finally {
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		// result stays false here, because the success path returns inside the try.
 		return result;
