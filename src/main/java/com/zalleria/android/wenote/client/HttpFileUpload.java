@@ -53,9 +53,9 @@ public class HttpFileUpload {
 	public Result UploadFile2(String upurl, String filePath, String roomId) {
 		Result result = new Result(0, "");
 		isUploading = true;
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			/* 보내기 */
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost post = new HttpPost(upurl);
 			MultipartEntity entity = new CountingMultiPartEntity(progressListener);
 
@@ -76,6 +76,8 @@ public class HttpFileUpload {
 			e.printStackTrace();
 			Log.d("HttpFileUpload", e.toString());
 			return new Result(-1, e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		isUploading = false;
 		return result;
@@ -86,9 +88,9 @@ public class HttpFileUpload {
 		 */
 		public String UploadFile(String upurl, String filePath, String roomId) {
 		String result = "";
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			/* 보내기 */
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost post = new HttpPost(upurl);
 			MultipartEntity entity = new CountingMultiPartEntity(progressListener);
 
@@ -107,6 +109,8 @@ public class HttpFileUpload {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("HttpFileUpload", e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return result;
