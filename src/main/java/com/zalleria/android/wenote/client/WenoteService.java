@@ -510,9 +510,9 @@ public class WenoteService {
 	public UploadFileWrapper UploadFile(String path, String digest, String roomid, UploadProgressListener listener) {
 		String sUrl = Utils.mApps.getApiServer() + apiUploadFile;
 		UploadFileWrapper ret = null;
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			File fTgt = new File(path);
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost(sUrl);
 
 			if (digest.equals(""))
@@ -537,6 +537,8 @@ public class WenoteService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("PowwowService", e.toString());
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return ret;
 	}
@@ -633,8 +635,8 @@ public class WenoteService {
 	}
 
 	public BasicResultWrapper inviteUser(String email) {
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(buildApiUrl("api/invite.json"));
 
 			List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>();
@@ -659,6 +661,8 @@ public class WenoteService {
 
 			e.printStackTrace();
 
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}
