@@ -101,6 +101,7 @@ public class PointSeekerListener extends BaseListenerEx implements View.OnTouchL
             // Move the selection only one step toward the touched view
             if( id > selector )         id = selector + 1;
             else if( id < selector )    id = selector - 1;
+            if( id >= viewlist.size() ) id = viewlist.size() - 1;
             
             setSelectImg(id);
             ClickView( mAct, viewlist.elementAt(id).v);
