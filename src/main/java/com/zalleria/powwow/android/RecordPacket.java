@@ -69,6 +69,7 @@ public class RecordPacket
         if( file.exists() ) file.delete();
         
         try{
+            file.getParentFile().mkdirs();
             output = new FileOutputStream(file);
         }
         catch( Exception ex ){
@@ -264,7 +265,12 @@ public class RecordPacket
             
         }
         catch( Exception e ){
-            
+            Log.e("1234", "Error EnCloseFile:" + e.toString() );
+            try {
+                if( output != null ) output.close();
+            } catch (IOException ignored) {
+            }
+            new File( Utils.mApps.HOME_PATH + "/" + folderId + "/powwow.pow").delete();
         }
 
     }
