@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Orders map keys by a field of the DataTask each key maps to: 0 by date, 1 by title, 2 by name.
- * Any other sortField compares "" with "", so every pair gets 1.
+ * Any other sortField compares "" with "", so pairs are ordered by key alone.
  */
 public class ValueComparator implements Comparator {
 	Map values;
@@ -37,11 +37,15 @@ public class ValueComparator implements Comparator {
 			tb = mb.task_name;
 		}
 		    
-	    // descending order; never reports equality
+	    // descending order; equal field values are ordered by key
 	    if (tb.compareTo(ta) < 0){
 	      return -1;
-	    } else {
+	    } else if (tb.compareTo(ta) > 0){
 	      return 1;
+	    } else if (a == b || (a != null && a.equals(b))){
+	      return 0;
+	    } else {
+	      return String.valueOf(a).compareTo(String.valueOf(b));
 	    }
 	}
 }
