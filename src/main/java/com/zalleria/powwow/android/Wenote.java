@@ -797,7 +797,7 @@ public class Wenote
 			public void onFailure(Throwable arg0) {
 				Log.e(logTag, "OnFailure!", arg0);
 				if (callback != null) {
-					callback.onError(msg);
+					callback.onError(arg0.getMessage());
 				}
 			}
 			
@@ -805,7 +805,7 @@ public class Wenote
 			public void onFailure(Throwable arg0, String arg1) {
 				Log.d(logTag, "onFailure\n" + arg1);				
 				if (callback != null) {
-					callback.onError(msg);
+					callback.onError(arg0.getMessage());
 				}
 			}
 		});
@@ -1596,7 +1596,8 @@ public class Wenote
 			String localObject = toJson(paramMap);
 			localPreferencedata.putPrefrenceData("serverInfo", localObject);
 		}
-		Utils.mApps.setServerInfo(paramMap.map);
+		if (paramMap != null)
+			Utils.mApps.setServerInfo(paramMap.map);
 	}
 
 	/**
