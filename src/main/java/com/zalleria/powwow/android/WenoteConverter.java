@@ -166,7 +166,9 @@ public class WenoteConverter {
 	                int bufferLength = 0;
 	                InputStream is = urlConnection.getInputStream();
 	                BufferedInputStream bis = new BufferedInputStream(is);
+	                try {
 	                FileOutputStream fos = new FileOutputStream(resultFile);
+	                try {
 	                while ((bufferLength = bis.read(buffer)) != -1) {
 	                    fos.write(buffer, 0, bufferLength);
 	                    progress += bufferLength;
@@ -174,7 +176,12 @@ public class WenoteConverter {
 	                    // 75.
 	                    notifyConvertProgress((int)(((double)progress / (double)file_size) * 100));
 	                }
+	                } finally {
 	                fos.close();
+	                }
+	                } finally {
+	                    bis.close();
+	                }
 	            }
             }
         } catch (Exception e) {
