@@ -188,12 +188,15 @@ public class ChatMessageAdapter extends BaseAdapter {
 			
 			if (chatMessage.isWhisper()) {
 				RoomUser roomUser = roomUserList.getByUserNo(chatMessage.getTo());
-				String SenderText = String.format(Utils.getString(R.string.direct_chat_to_someone), roomUser.usernm);
-				holder.senderText.setText(SenderText);
+				if (roomUser != null) {
+					String SenderText = String.format(Utils.getString(R.string.direct_chat_to_someone), roomUser.usernm);
+					holder.senderText.setText(SenderText);
+					holder.senderText.setVisibility(View.VISIBLE);
+				}
 				holder.timeText.setText(chatMessage.getFormatedTime());
 	            holder.timeText.setVisibility(View.VISIBLE);
-	            holder.senderText.setVisibility(View.VISIBLE);
 			}
+			holder.timeText.setText(chatMessage.getFormatedTime());
 			holder.timeText.setVisibility(View.VISIBLE);
 			childParameters.gravity = Gravity.RIGHT;
 		} else {
@@ -220,6 +223,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	                holder.senderText.setVisibility(View.VISIBLE);
 	                
 	            }
+	            holder.timeText.setText(chatMessage.getFormatedTime());
 	            holder.timeText.setVisibility(View.VISIBLE);
 			    
                 BitmapAjaxCallback cb = new BitmapAjaxCallback();
