@@ -50,9 +50,8 @@ public class FileItemView extends LinearLayout {
 		super(context);
 		
 		inflater.inflate(R.layout.cell_filelist, this, true);
-		// Because the entry is stored here, a later init() with an equal FileInfoN changes
-		// nothing.
-		this.fileInfo = fileInfoN;
+		// The entry is bound by init(), so nothing is stored here yet.
+		this.fileInfo = null;
 		
 		this.checkBox = (CheckBox)findViewById(R.id.chk_selected);
 		this.nameText = (TextView)findViewById(R.id.txt_filename);
