@@ -80,11 +80,11 @@ public class RoomUserListAdapter extends BaseAdapter implements View.OnClickList
                     return roomUserLeft == roomUserRight ? 0 : 1;
 
                 // Always first to creator
-                if (roomUserLeft.isCreator() || roomUserRight.isCreator())
+                if (roomUserLeft.isCreator() != roomUserRight.isCreator())
                     return roomUserLeft.isCreator() ? -1 : 1;
 
                 // Always second to master
-                if ((roomUserLeft.isMasetr() || roomUserRight.isMasetr())) {
+                if (roomUserLeft.isMasetr() != roomUserRight.isMasetr()) {
                     if (!roomUserLeft.isMasetr()) {
                         return 1;
                     }
