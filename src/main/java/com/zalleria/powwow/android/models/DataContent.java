@@ -193,6 +193,9 @@ public class DataContent {
 		this.content_w = org.content_w;
 		this.content_h = org.content_h;
 		this.content_task = org.content_task;
+		this.fileNo = org.fileNo;
+		this.anotationLine = org.anotationLine;
+		this.paint = (org.paint == null) ? null : new Paint(org.paint);
 		this.text = org.text;
 		this.picture = org.picture;
 		this.content = ((content_type & 0xff0000) >> 16);
@@ -247,9 +250,13 @@ public class DataContent {
 			try {
 				if (new File(this.file).exists()) {
 					FileInputStream input = new FileInputStream(this.file);
-					ObjectInputStream obj = new ObjectInputStream(input);
-					this.anotationLine = (AnotationLine) obj.readObject();
-					obj.close();
+					try {
+						ObjectInputStream obj = new ObjectInputStream(input);
+						this.anotationLine = (AnotationLine) obj.readObject();
+						obj.close();
+					} finally {
+						input.close();
+					}
 
 					this.paint = new Paint();
 					this.paint.setStyle(anotationLine.style);
@@ -322,7 +329,7 @@ public class DataContent {
 	public void DeleteRawFile() {
 		File raw = new File(this.file);
 		raw.delete();
-		if (this.content == 2) {
+		if ((this.content == 2) || (this.content == 6)) {
 			File tex = new File(this.file + ".tex");
 			tex.delete();
 		}
