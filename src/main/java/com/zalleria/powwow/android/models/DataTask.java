@@ -185,7 +185,7 @@ public class DataTask implements Parcelable {
 	}
 
 	/**
-	 * task_secret, task_secure and the media flags are not copied, so the copy holds their initial
+	 * task_secret and the media flags are not copied, so the copy holds their initial
 	 * values.
 	 */
 	public DataTask(DataTask task) {
@@ -197,6 +197,7 @@ public class DataTask implements Parcelable {
 		task_date    = task.task_date;
 		task_folder  = task.task_folder;
 		task_comment = task.task_comment;
+		task_secure  = task.task_secure;
 		svrIp        = task.svrIp;
 		portNo       = task.portNo;
 		thumbnail    = task.thumbnail;
