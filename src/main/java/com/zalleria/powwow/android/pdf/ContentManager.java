@@ -215,7 +215,7 @@ public class ContentManager {
 			Stack<DataContent> contents =pageHistory.getContents();
 			while (!contents.isEmpty()) {
 				DataContent content = contents.pop();
-				if (contentMap.get(content.content_idx).inPage(fileNo, pageNo)) {					
+				if (contentMap.get(content.content_idx) != null && contentMap.get(content.content_idx).inPage(fileNo, pageNo)) {					
 					removeAnnotation(contentMap.get(content.content_idx), taskId);
 					contentMap.remove(content.content_idx);
 				}
@@ -310,7 +310,7 @@ public class ContentManager {
 		Stack<DataContent> deletedStack =getDeletedStack(fileNo, pageNo);
 		while (!deletedStack.isEmpty()) {			
 			DataContent content = deletedStack.pop();			
-			if (contentMap.get(content.content_idx).inPage(fileNo, pageNo)) {
+			if (contentMap.get(content.content_idx) != null && contentMap.get(content.content_idx).inPage(fileNo, pageNo)) {
 				remove(content.content_idx, taskId);
 			}
 		}
@@ -352,13 +352,22 @@ public class ContentManager {
 					String dest_path = Utils.mApps.HOME_PATH + "/" + taskId + "/";						
 					String filename = dest_path + timestamp;
 
+					FileOutputStream fout = null;
 					try {
-						FileOutputStream fout = new FileOutputStream(filename);
+						fout = new FileOutputStream(filename);
 						ObjectOutputStream obs = new ObjectOutputStream(fout);
 						obs.writeObject(annotationLine);
 						obs.close();
 					} catch (Exception ce) {
 						ce.printStackTrace();
+					} finally {
+						if (fout != null) {
+							try {
+								fout.close();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
 					}
 					
 					InsertContentDB(fileNo, pageNo, timestamp, content_type, 0, 0, 0, 0, taskId, isSecondary);					
