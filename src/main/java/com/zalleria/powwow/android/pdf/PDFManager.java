@@ -928,9 +928,9 @@ public class PDFManager extends DocumentManager {
 		boolean ret=false;
 		if(kind>0 && kind!=stampIndex) {
 			stampIndex = kind;
-			// Maps a combined stamp index back to a 0-based kind. For example, kind 5 gives 5 % 3
-			// - 1 = 1 and kind 4 gives 0.
-			laserKindNew = kind % 3 - 1;
+			// Maps a combined stamp index back to a 0-based kind. For example, kind 5 gives (5 - 1)
+			// % 3 = 1 and kind 4 gives 0.
+			laserKindNew = (kind - 1) % 3;
 
 			stampIcon = Utils.mApps.getResources()
 					.getDrawable(stampIconResources[stampIndex]);
