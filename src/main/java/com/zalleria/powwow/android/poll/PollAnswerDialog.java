@@ -185,12 +185,13 @@ public class PollAnswerDialog extends DialogFragmentHelper implements AdapterVie
             @Override
             public void onSuccess(PollClient.BasicResult basicResult) {
                 EventBus.getDefault().post(new SendAnswerEvent(poll.pollno));
-                dismiss();
+                dismissAllowingStateLoss();
             }
 
             @Override
             public void onError(String error) {
-
+                if (error != null && error.length() > 0)
+                    Utils.ShowMessage(error);
             }
         });
     }
@@ -306,6 +307,7 @@ public class PollAnswerDialog extends DialogFragmentHelper implements AdapterVie
 
     @Override
     public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         if (this.dialog != null) {
             this.dialog.dismiss();
             this.dialog = null;
