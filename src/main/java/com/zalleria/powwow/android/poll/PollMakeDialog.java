@@ -302,7 +302,7 @@ public class PollMakeDialog extends DialogFragmentHelper implements AdapterView.
 		// onDismiss runs for every way the dialog closes, so the keyboard is hidden each time.
 		Utils.HideKeyBoard(inputQuestion);
         
-		super.dismiss();
+		super.onDismiss(dialog);
 	}
 	
 	public static void hide(FragmentActivity activity) {
@@ -556,11 +556,14 @@ public class PollMakeDialog extends DialogFragmentHelper implements AdapterView.
 			    	poll.pollno = r.pollno;
 					
 					EventBus.getDefault().post(new SendMakePollEvent(poll.pollno));
-					dismiss();
+					dismissAllowingStateLoss();
 				}
 
 				@Override
 				public void onError(String error) {
+					Log.d("Poll_debugging","sendPoll error: " + error);
+					if (error != null && error.length() > 0)
+						Utils.ShowMessage(error);
 				}
 		});
 	}	
