@@ -153,6 +153,8 @@ public class PollResultDialog extends DialogFragmentHelper {
 	 */
 	public void reload() {
 		updateGridLayout();
+		adapter.notifyDataSetChanged();
+		reloadStatus();
 	}
 	
 	@Override
@@ -464,7 +466,7 @@ public class PollResultDialog extends DialogFragmentHelper {
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		super.dismiss();
+		super.onDismiss(dialog);
 	}
 	
 	public class SendPollResultEvent {
