@@ -342,6 +342,7 @@ public class PollStatusDialog extends DialogFragmentHelper {
 	
 	@Override
 	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
 		if (this.dialog != null) {
 			this.dialog.dismiss();
 			this.dialog = null;
