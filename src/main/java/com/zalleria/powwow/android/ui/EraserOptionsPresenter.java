@@ -158,7 +158,7 @@ public class EraserOptionsPresenter {
 				thicknessPanel.setUseColorCircle(false);
 				thicknessPanel.setUseAlphaPattern(false);
 				thicknessSeekBar.setMax(50);
-				thicknessSeekBar.setProgress(EraserOptionsPresenter.this.thickness);
+				thicknessSeekBar.setProgress(EraserOptionsPresenter.this.thickness-10);
 				// The preview gets half the thickness, with integer division: 25 gives 12.
 				thicknessPanel.setThickness(EraserOptionsPresenter.this.thickness/2);
 				
