@@ -22,6 +22,7 @@ import com.zalleria.powwow.android.R;
 import com.zalleria.powwow.android.models.DataTask;
 import com.zalleria.powwow.android.util.Utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -40,6 +41,7 @@ public class FileCopyActivity extends BaseActivity {
 	private String currentFilePath = "";
 	private Intent launchIntent;
 	protected AQuery aq;
+	private boolean copyFailed;
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -162,37 +164,52 @@ public class FileCopyActivity extends BaseActivity {
 		boolean result = true;
 		String[] proj = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getContentResolver().query(data, proj, null, null, null);
-		if (cursor.moveToFirst()) {
-			String filePath = cursor.getString(0);
-			if (filePath != null) {
-				Uri realUri = Uri.parse(filePath);
-				currentFilePath = Utils.getRealPathFromURI(realUri);
-				return handleFileUri(realUri);
-			} else {
-				try {
-					// Without a file path the provider's display name names the copy.
-					String path = data.getLastPathSegment();
-					Cursor nameCursor = getContentResolver().query(data, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
-					if (nameCursor != null && nameCursor.moveToFirst() && nameCursor.getString(0) != null) {
-						path = nameCursor.getString(0);
-					}
-					currentFilePath = homeFilePath(path);
-					InputStream input = getContentResolver().openInputStream(data);
-					OutputStream output = new FileOutputStream(currentFilePath);
-					copyAndClose(input, output);
+		String filePath = null;
+		if (cursor != null) {
+			int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column >= 0 && cursor.moveToFirst()) {
+				filePath = cursor.getString(column);
+			}
+			cursor.close();
+		}
+		if (filePath != null) {
+			Uri realUri = Uri.parse(filePath);
+			currentFilePath = Utils.getRealPathFromURI(realUri);
+			return handleFileUri(realUri);
+		} else {
+			InputStream input = null;
+			try {
+				// Without a file path the provider's display name names the copy.
+				String path = data.getLastPathSegment();
+				Cursor nameCursor = getContentResolver().query(data, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+				if (nameCursor != null && nameCursor.moveToFirst() && nameCursor.getString(0) != null) {
+					path = nameCursor.getString(0);
+				}
+				if (nameCursor != null) {
+					nameCursor.close();
+				}
+				currentFilePath = homeFilePath(path);
+				input = getContentResolver().openInputStream(data);
+				OutputStream output = new FileOutputStream(currentFilePath);
+				copyAndClose(input, output);
+				if (copyFailed) {
+					result = false;
+					Utils.ShowMessage(R.string.alert_deleted_or_invalid);
+				} else {
 					Utils.mApps.selectedFile = currentFilePath;
 					Utils.mApps.selectedFiles.add(currentFilePath);
-				} catch (OutOfMemoryError e) {
-					result = false;
-					System.out.println("Out of memory during buffer reading");
-					Utils.ShowMessage(R.string.alert_deleted_or_invalid);
-					finish();
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-					Utils.ShowMessage(R.string.alert_deleted_or_invalid);
-					finish();
-					result = false;
 				}
+			} catch (OutOfMemoryError e) {
+				result = false;
+				System.out.println("Out of memory during buffer reading");
+				Utils.ShowMessage(R.string.alert_deleted_or_invalid);
+				finish();
+			} catch (FileNotFoundException e) {
+				closeQuietly(input);
+				e.printStackTrace();
+				Utils.ShowMessage(R.string.alert_deleted_or_invalid);
+				finish();
+				result = false;
 			}
 		}
 		return result;
@@ -213,9 +230,9 @@ public class FileCopyActivity extends BaseActivity {
 					Uri path = (Uri) p;
 					Log.w("uri", path.toString());
 					if (("content").equals(path.getScheme())) {
-						result = copyContentUri(path);
+						result = copyContentUri(path) || result;
 					} else {
-						result = handleFileUri(path);
+						result = handleFileUri(path) || result;
 					}
 				}
 			}
@@ -344,14 +361,19 @@ public class FileCopyActivity extends BaseActivity {
 				Utils.ShowMessage(Utils.getString(R.string.error_not_supported_file));
 			} else {
 				File fp1 = new File(Utils.mApps.HOME_PATH + "/"+name);
-				if(!fp1.exists()){
-					InputStream input;
+				if(!isSameFile(fp1, fp)){
+					InputStream input = null;
 					try {
 						input = new FileInputStream(fp);
 						OutputStream output = new FileOutputStream(Utils.mApps.HOME_PATH + "/"+name);
 						copyAndClose(input, output);
 					} catch (FileNotFoundException e) {
+						closeQuietly(input);
 						e.printStackTrace();
+						Utils.ShowMessage(R.string.alert_deleted_or_invalid);
+						return result;
+					}
+					if (copyFailed) {
 						Utils.ShowMessage(R.string.alert_deleted_or_invalid);
 						return result;
 					}
@@ -399,13 +421,36 @@ public class FileCopyActivity extends BaseActivity {
 	}
 
 	private void copyAndClose(InputStream input, OutputStream output) {
+		copyFailed = false;
 		try {
 			transferBytes(input, output);
 			input.close();
 			output.flush();
 			output.close();
 		} catch (Exception e) {
-			Log.e("tag", e.getMessage());
+			copyFailed = true;
+			Log.e("tag", "copy error", e);
+		} finally {
+			closeQuietly(input);
+			closeQuietly(output);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				// ignored
+			}
+		}
+	}
+
+	private static boolean isSameFile(File a, File b) {
+		try {
+			return a.getCanonicalPath().equals(b.getCanonicalPath());
+		} catch (IOException e) {
+			return a.getAbsolutePath().equals(b.getAbsolutePath());
 		}
 	}
 
