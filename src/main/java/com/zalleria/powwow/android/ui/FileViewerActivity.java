@@ -239,7 +239,8 @@ public class FileViewerActivity extends SherlockFragmentActivity {
 			exit();
 			return;
 		}
-		maxpage = core.countPages();
+		if (!needsPassword())
+			maxpage = core.countPages();
 		mLayout = new FrameLayout(this);
 		newDocView();
 		mDocView.setDocManager(mDocManager);
@@ -248,10 +249,15 @@ public class FileViewerActivity extends SherlockFragmentActivity {
 		mLayout.addView(mDocView);
 		mLayout.addView(mMainView);
 		setContentView(mLayout);
-		mDocView.setAdapter(new MuPDFPageAdapter(this, this, core, mDocManager));
-		if (restorePage > 0)
-			mDocView.setDisplayedViewIndex(restorePage);
-		ChangePage(mDocView.getDisplayedViewIndex());
+		if (needsPassword()) {
+			mDocView.currentpage = restorePage;
+			requestPassword(true);
+		} else {
+			mDocView.setAdapter(new MuPDFPageAdapter(this, this, core, mDocManager));
+			if (restorePage > 0)
+				mDocView.setDisplayedViewIndex(restorePage);
+			ChangePage(mDocView.getDisplayedViewIndex());
+		}
 		initCheckTimer();
 		updateTimeLastShowMenubar();
 	}
@@ -440,7 +446,10 @@ public class FileViewerActivity extends SherlockFragmentActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (core != null && core.authenticatePassword(input.getText().toString())) {
+							maxpage = core.countPages();
 							loadFile(false, true);
+							if (mDocView != null)
+								ChangePage(mDocView.getDisplayedViewIndex());
 						} else {
 							requestPassword(false);
 						}
