@@ -591,9 +591,9 @@ public class FragmentNew extends BaseFragment implements View.OnClickListener, T
                     int position = (Integer) v.getTag();
                     SelectedItem selectedItem = (SelectedItem) getItem(position);
                     // Removal edits selectedItemsMap, which the manager holds.
-                    // notifyDataSetChanged then refetches the list.
+                    // refreshSelectedView then updates the summary and refetches the list.
                     select(selectedItem.category, selectedItem.type, selectedItem.path, false);
-                    notifyDataSetChanged();
+                    refreshSelectedView();
                 }
             });
 
