@@ -43,6 +43,7 @@ import com.zalleria.powwow.android.util.ArgUtils;
 import com.zalleria.powwow.android.util.Utils;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 public class ImageSelectDialogFragment extends DialogFragmentHelper implements View.OnClickListener,  android.widget.AdapterView.OnItemClickListener {
@@ -80,6 +81,7 @@ public class ImageSelectDialogFragment extends DialogFragmentHelper implements V
 	}	
 
 	private class ImageListLoader extends AsyncTask<Object , Integer, Long> {
+		private final ArrayList<ThumbImageInfo> loaded = new ArrayList<ThumbImageInfo>();
 		@Override
 		protected Long doInBackground(Object... params) {
 			return loadImages( (String[] ) params );
@@ -120,6 +122,7 @@ public class ImageSelectDialogFragment extends DialogFragmentHelper implements V
 			return queryImageList( );
 		}
 		protected void finishLoading( Long result ) {
+			thumbs.addAll(loaded);
 			refreshAdapter( );
 			// Cleared so that the next load creates a fresh spinner.
 			if(progressBar != null) {
@@ -137,7 +140,7 @@ public class ImageSelectDialogFragment extends DialogFragmentHelper implements V
 
 		private long queryImageList() {
 			long  counter = 0;
-			ContentResolver propertyResolver = getActivity().getContentResolver();
+			ContentResolver propertyResolver = Utils.mApps.getContentResolver();
 			String[] columns = new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA };
 			String rule = null;
 			// Newest images come first because the query sorts by DATE_ADDED descending.
@@ -153,13 +156,14 @@ public class ImageSelectDialogFragment extends DialogFragmentHelper implements V
 					item.setId(cursor.getLong(idColumn));
 					item.setData(cursor.getString(dataColumn));
 					item.setCheckedState(false);
-					thumbs.add(item);
+					loaded.add(item);
 					// Progress is the running count of rows read, not a percentage.
 					publishProgress((int)++counter);
 					Log.d("DoFindImageList()", item.getData());
 				}
 			}
-			cursor.close();
+			if(cursor != null)
+				cursor.close();
 			return counter;
 		}
 	}
@@ -209,7 +213,7 @@ public class ImageSelectDialogFragment extends DialogFragmentHelper implements V
 		final int cacheSize = maxSize / 15;
 
 		imageCache = new ImageCache(cacheSize);
-		// The list is filled off the UI thread, and the grid is refreshed once loading ends.
+		// The images are read off the UI thread, and the list and grid are updated once loading ends.
 		new ImageListLoader().execute( new String[0] );
 		return dialog;
 	}
@@ -531,6 +535,8 @@ public class ImageSelectDialogFragment extends DialogFragmentHelper implements V
 	private void savePdf() {
 		Document document = null;
 		PdfWriter writer = null;
+		FileOutputStream out = null;
+		boolean saved = false;
 
 		document = new Document();
 		long time = System.currentTimeMillis();
@@ -551,11 +557,13 @@ public class ImageSelectDialogFragment extends DialogFragmentHelper implements V
 					// page size has to be set before open(). Later pages get their size set before
 					// their image is added.
 					if(imgCount==0){
-						writer = PdfWriter.getInstance(document, new FileOutputStream(mFileName));
+						out = new FileOutputStream(mFileName);
+						writer = PdfWriter.getInstance(document, out);
 						document.setPageSize(new Rectangle(width, height));
 						document.open();
 					} else{
 						document.setPageSize(new Rectangle(width, height));
+						document.newPage();
 					}
 
 					// The image is placed at the origin with no scaling, so it fills a page sized
@@ -570,19 +578,36 @@ public class ImageSelectDialogFragment extends DialogFragmentHelper implements V
 			// writer stays null when no image was checked.
 			if(writer != null)
 				writer.close();
+			saved = writer != null;
 
 		} catch (Exception e) {
 			Log.d("1234", "error!!" + e.toString());
+		} finally {
+			try {
+				if(document.isOpen())
+					document.close();
+			} catch (Exception e) {
+				Log.d("1234", "error!!" + e.toString());
+			}
+			if(out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					Log.d("1234", "error!!" + e.toString());
+				}
+			}
 		}
 
-		// This runs after the try block whatever happened inside it. fileList is reset to hold
-		// just the new PDF path.
+		// This runs after the try block whatever happened inside it. fileList is reset, and holds
+		// just the new PDF path only when the PDF was written.
 		if(app.fileList == null){
 			app.fileList = new ArrayList<FileInfoN> ();
 		}
 		app.fileList.clear();
-		FileInfoN f = new FileInfoN(2, time+".pdf", "", "", mFileName);
-		app.fileList.add(f);
+		if(saved) {
+			FileInfoN f = new FileInfoN(2, time+".pdf", "", "", mFileName);
+			app.fileList.add(f);
+		}
 	}
 
 }
