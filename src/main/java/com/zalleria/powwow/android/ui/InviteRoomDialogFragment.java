@@ -212,7 +212,7 @@ public class InviteRoomDialogFragment extends DialogFragmentHelper implements Vi
 	public void onDismiss(DialogInterface dialog) {
 		// Hides the keyboard before dismissing so it does not stay open over the activity.
 		Utils.HideKeyBoard(getActivity());
-		super.dismiss();
+		super.onDismiss(dialog);
 	}
 
 	@Override
