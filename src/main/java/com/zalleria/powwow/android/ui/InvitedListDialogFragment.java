@@ -123,6 +123,7 @@ public class InvitedListDialogFragment extends DialogFragmentHelper implements
 		editButton = (Button) view.findViewById(R.id.btnEdit);
 		closeButton = (Button) view.findViewById(R.id.btnClose);
 		editMode = false;
+		allSelected = false;
 
 		editButton.setOnClickListener(new View.OnClickListener() {
 
@@ -517,7 +518,7 @@ public class InvitedListDialogFragment extends DialogFragmentHelper implements
 			}
 			if (editMode) {
 				item.setSelected(!item.isSelected());
-				if (!item.isAttended()) {
+				if (!item.isSelected()) {
 					allSelected = false;
 				}
 			}
@@ -539,7 +540,7 @@ public class InvitedListDialogFragment extends DialogFragmentHelper implements
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		super.dismiss();
+		super.onDismiss(dialog);
 		if (adapter != null && Utils.mApps != null && Utils.mApps.main != null) {
 			Utils.mApps.main.updateInvitedCount();
 		}
