@@ -41,6 +41,7 @@ public class ItemTaskView extends LinearLayout {
 	protected AQuery aq;
 
 	public ItemTask aItem;
+	private ItemTask mBoundItem = null;
 
 	public ItemTaskView(Context context, ItemTask item) {
 		super(context);
@@ -92,9 +93,11 @@ public class ItemTaskView extends LinearLayout {
 	public void init(Context context, final ItemTask item) {
 
 		// skip rebinding when the view already shows this task
-		if (aItem != null && aItem.mIdx == item.mIdx) {
+		if (mBoundItem != null && mBoundItem.mIdx == item.mIdx) {
 			return;
 		}
+		mBoundItem = item;
+		aItem = item;
 
 		// mIdx 0 hides the info layer.
 		if (item.mIdx == 0) {
