@@ -596,6 +596,7 @@ public class LocalFileFragment extends ProgressFragment
 	 */
 	public void ShowLocalFileList() {
 		Log.d("LocalFileFragment", "ShowLocalFileList");
+		if(localFileTask != null) localFileTask.cancel(true);
 		taskMap.clear();
 		localFileTask = new FileScanTask();
 		localFileTask.execute();
@@ -714,11 +715,13 @@ public class LocalFileFragment extends ProgressFragment
 			task = dl[0];
 			// The snapshot is decoded only to record orientation: landscape when width exceeds
 			// height, as in 1280x720. The bitmap is recycled at once.
-			File snapFile = new File(Utils.mApps.HOME_PATH+"/"+subMenu+"/snap.bg");
+			File snapFile = new File(Utils.mApps.HOME_PATH+"/"+task.task_idx+"/snap.bg");
 			if(snapFile.exists()) {
 				Bitmap bitmap = BitmapFactory.decodeFile(snapFile.getAbsolutePath());
-				Utils.mApps.isImageLand =  bitmap.getWidth() > bitmap.getHeight();
-				bitmap.recycle();
+				if (bitmap != null) {
+					Utils.mApps.isImageLand =  bitmap.getWidth() > bitmap.getHeight();
+					bitmap.recycle();
+				}
 				return true;
 			} else {
 				return false;
