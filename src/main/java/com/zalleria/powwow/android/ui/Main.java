@@ -94,6 +94,20 @@ public class Main extends DialogFragmentActivityEx implements
 	static int badgeCount = 0;
 	private RelativeLayout bottomMenuRoot;
 	private LinearLayout bottomMenuBar;
+	private final Handler retryHandler = new Handler();
+	private boolean retriesActive = false;
+	private final Runnable myOptionsRetry = new Runnable() {
+		@Override
+		public void run() {
+			loadMyOptions();
+		}
+	};
+	private final Runnable permissionsRetry = new Runnable() {
+		@Override
+		public void run() {
+			loadPermissions();
+		}
+	};
 
 	static {
 		initStaticParts();
@@ -812,7 +826,8 @@ public class Main extends DialogFragmentActivityEx implements
 		Wenote.getMyOptions(Utils.mApps.getGroupNo(), new WenoteApiAsyncTask.Callback() {
 			@Override
 			public void onResponse(BasicResultWrapper result) {
-				// On a null result it retries every 10 s, but only while `canEditTaskList` holds.
+				// On a null result it retries every 10 s, but only while `canEditTaskList` holds
+				// and the activity is started.
 				// The chain stops on the first success.
 				if (result != null) {
 					Utils.mApps.myOptions = ((MyOptionsWrapper)result).map;
@@ -826,13 +841,10 @@ public class Main extends DialogFragmentActivityEx implements
 	}
 	
 	private void scheduleMyOptionsRetry() {
-		final Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				loadMyOptions();
-			}
-		}, 10000);
+		retryHandler.removeCallbacks(myOptionsRetry);
+		if (retriesActive) {
+			retryHandler.postDelayed(myOptionsRetry, 10000);
+		}
 	}
 
 	/**
@@ -890,13 +902,10 @@ public class Main extends DialogFragmentActivityEx implements
 	}
 	
 	private void scheduleRefreshPermissions() {
-		final Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				loadPermissions();
-			}
-		}, 10000);
+		retryHandler.removeCallbacks(permissionsRetry);
+		if (retriesActive) {
+			retryHandler.postDelayed(permissionsRetry, 10000);
+		}
 	}
 	
 	/**
@@ -940,9 +949,18 @@ public class Main extends DialogFragmentActivityEx implements
 		}
 		
 		// Options and permissions are refetched on every start.
+		retriesActive = true;
 		loadMyOptions();
 		loadPermissions();
     }
+	
+	@Override
+	protected void onStop() {
+		retriesActive = false;
+		retryHandler.removeCallbacks(myOptionsRetry);
+		retryHandler.removeCallbacks(permissionsRetry);
+		super.onStop();
+	}
 	
 	private void enterConferenceFromLink(String code) {
 		roomManager.enterConference(code);
