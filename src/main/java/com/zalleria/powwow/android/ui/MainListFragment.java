@@ -522,7 +522,7 @@ public class MainListFragment extends ProgressFragment implements
 
 			} else {
 				if (data.task_type == 2) return true;
-				else return true;
+				else return false;
 			}
 		}
 	}
@@ -682,7 +682,7 @@ public class MainListFragment extends ProgressFragment implements
 	private void addRoomTasks() {
 		taskManager.taskListLoopAct(new GlobalApps.TaskListLoopCallback() {
 			public boolean act(DataTask data) {
-				if (data.task_comment.length() != 0) {
+				if (resultRoomList != null && data.task_comment.length() != 0) {
 					for(int i = 0; i < resultRoomList.size(); i++) {
 						RoomInfo r = resultRoomList.get(i);
 						if (data.task_type == toTaskType(r.type) && data.task_comment.equals(r.roomid)) {
@@ -723,7 +723,7 @@ public class MainListFragment extends ProgressFragment implements
 			}
 		}
 		// The downloaded list is consumed here, so a later merge starts empty.
-		resultRoomList.clear();
+		if (resultRoomList != null) resultRoomList.clear();
 		initTaskList();
 	}
 
@@ -733,6 +733,7 @@ public class MainListFragment extends ProgressFragment implements
 	 * empty list and no match, selectTaskIdx becomes 0.
 	 */
 	private void addRoomTasksAndEnter() {
+		if (resultRoomList == null) return;
 		roomMatched = false;
 		
 		taskManager.taskListLoopAct(new GlobalApps.TaskListLoopCallback() {
