@@ -78,6 +78,7 @@ public class NavigationDrawerFragment extends SherlockFragment implements Adapte
         	// stops setUp from auto-opening the drawer when the activity is recreated.
         	topMenu.setMenu(savedInstanceState.getInt("selected_navigation_drawer_position"));
         	restored = true;
+        	captureUri = savedInstanceState.getParcelable("capture_uri");
         }
         
 	    setHasOptionsMenu(true);
@@ -344,6 +345,7 @@ public class NavigationDrawerFragment extends SherlockFragment implements Adapte
 	public void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
 	    outState.putInt("selected_navigation_drawer_position", topMenu.getMenu());
+	    outState.putParcelable("capture_uri", captureUri);
 	}
 	
 	@Override
@@ -432,14 +434,20 @@ public class NavigationDrawerFragment extends SherlockFragment implements Adapte
 
         Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
         // Returns null when the query yields no cursor or no rows.
-        if(cursor == null || cursor.getCount() < 1) return null;
+        if(cursor == null || cursor.getCount() < 1) {
+            if (cursor != null) cursor.close();
+            return null;
+        }
 
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        String path;
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
 
-        String path = cursor.getString(column_index);
-
-        if (cursor !=null) cursor.close();
+            path = cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
         return new File(path);
     }
     
@@ -496,8 +504,9 @@ public class NavigationDrawerFragment extends SherlockFragment implements Adapte
 	        // then writes its output into that copy, not over the picked image.
 	        captureUri = data.getData();
 	        File file = getPathFromUri(captureUri);
+	        if (file == null) return;
 	        captureUri = createTempImageUri();
-	        copyFile(file, new File(captureUri.getPath()));
+	        if (!copyFile(file, new File(captureUri.getPath()))) return;
 		}
 		// picked images go on to the crop step as well
 		case 41: {
