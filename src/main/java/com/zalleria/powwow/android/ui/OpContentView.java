@@ -363,9 +363,6 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
         dy = (y - globalYq) / valuesq[0];
         calculate();
 
-        mActivePointerId = INVALID_POINTER_ID;
-        isMoveStart = false;
-
         int id = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         if (isDrawing())
         {
@@ -394,6 +391,9 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
             if (isMoveStart)
                 isMoveStart = false;
         }
+
+        mActivePointerId = INVALID_POINTER_ID;
+        isMoveStart = false;
     }
 
     // eraser
@@ -833,7 +833,7 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
 
     public RectF getPdfViewRectF()
     {
-        return new RectF(globalXq, globalYq, scaledWidth, scaledHeight);
+        return new RectF(globalXq, globalYq, globalXq + scaledWidth, globalYq + scaledHeight);
     }
 
     public void EraseCurrentPage()
