@@ -376,7 +376,7 @@ public class Painter {
 	}
 
 	public float getOrgScale(float penwidth) {
-		return penwidth*inverseWidthScale;
+		return penwidth*orgWidthScale;
 	}
 
 	public float getFixedX(float x) {
