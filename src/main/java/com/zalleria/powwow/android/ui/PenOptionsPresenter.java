@@ -212,7 +212,7 @@ public class PenOptionsPresenter
 				thicknessSeekBar.setMax(29);
 				// Set before the listener is attached, so this does not change penSize. After any
 				// later move, progress p gives size p + 1.
-				thicknessSeekBar.setProgress(penSize);
+				thicknessSeekBar.setProgress(penSize - 1);
 				thicknessPanel.setThickness(penSize);
 				thicknessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
