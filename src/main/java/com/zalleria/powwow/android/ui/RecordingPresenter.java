@@ -27,6 +27,7 @@ public class RecordingPresenter {
 	private IRecordingView view = null;
 	private AsyncTask<Void, Void, Boolean> stopTask = null;
 	private int fileSequence = 0;
+	private boolean saveFailed = false;
 	
 	public RecordingPresenter(ActionRecorder recorder, IRecordingView view ) {
 		this.recorder = recorder;
@@ -114,6 +115,7 @@ public class RecordingPresenter {
 						// saves are named "<docName>-1", "<docName>-2" for the life of this
 						// presenter.
 						saveRecording(docName + "-" + (++fileSequence), createTime);
+						result = !saveFailed;
 					}
 				}
 				return result;
@@ -146,9 +148,10 @@ public class RecordingPresenter {
 	/**
 	 * Page files are joined with "|" in the map's insertion order, e.g. "a.pdf|b.pdf"; an empty
 	 * map gives "". The folder keyed by createTime is copied to one keyed by the upload time used
-	 * for the task row. A copy failure is only printed, and the row stays.
+	 * for the task row. A copy failure is printed and no row is inserted.
 	 */
 	private void saveRecording(String docName, long createTime) {
+		saveFailed = false;
 		String uuid = UUID.randomUUID().toString();
 		final LinkedHashMap<Long,File> pdfFileList = view.getPdfFileList();
 		long createTimeUpload = System.currentTimeMillis();
@@ -165,15 +168,17 @@ public class RecordingPresenter {
 		}
 		
 		String ctime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(createTimeUpload));
-		DataManager.insertTask(createTimeUpload, docName, Utils.mApps.isLogin ? Utils.mApps.getUserId_2() : Utils.getString(R.string.no_name), pdfName, ctime, 0L, 5, 2, uuid, false, "1", "1", "0");
-		
 		File oldPath = new File(Utils.mApps.HOME_PATH+"/"+createTime);
 		File newPath = new File(Utils.mApps.HOME_PATH+"/"+createTimeUpload);
 		try {
 			Utils.copyDirectory(oldPath, newPath);
 		} catch (IOException e) {
 			e.printStackTrace();
+			saveFailed = true;
+			return;
 		}
+		
+		DataManager.insertTask(createTimeUpload, docName, Utils.mApps.isLogin ? Utils.mApps.getUserId_2() : Utils.getString(R.string.no_name), pdfName, ctime, 0L, 5, 2, uuid, false, "1", "1", "0");
 	}
 
 	/**
