@@ -336,6 +336,14 @@ public class SelectedItemsManager {
                 }
             } catch (Exception e) {
                 Log.d("1234", "error!!" + e.toString());
+                if (document.isOpen()) {
+                    try {
+                        document.close();
+                    } catch (Exception closeError) {
+                        Log.d("1234", "error!!" + closeError.toString());
+                    }
+                }
+                checkedCount = 0;
             }
             if (checkedCount > 0) {
                 File file = new File(path);
