@@ -121,6 +121,8 @@ public class TaskManager {
 		Utils.ShowWait(activity, R.string.connecting_room);
 		final DataTask taskInfo = getTask(Utils.mApps.selectTaskIdx);
 		Utils.mApps.sendEventHitForAnalytics("Meeting View", "방 입장", "진행중인 방에 입장한 횟수");
+		if (taskInfo == null)
+			Utils.HideWait();
 		if(taskInfo != null) {
 			// password is empty unless ShowPassInputDlg set it. Integer.parseInt throws if portno
 			// is not numeric.
@@ -208,11 +210,12 @@ public class TaskManager {
 							if (file.exists())
 								file.delete();
 							
-							file2.renameTo(file);
-							DataManager.updateTaskIdx(taskInfo.task_idx, task.task_idx);
-							
-							// free memory
-							removeTask(taskInfo.task_idx);
+							if (!file2.exists() || file2.renameTo(file)) {
+								DataManager.updateTaskIdx(taskInfo.task_idx, task.task_idx);
+								
+								// free memory
+								removeTask(taskInfo.task_idx);
+							}
 							return true;
 						}
 						return false;
@@ -284,9 +287,11 @@ public class TaskManager {
 			File file = new File(Utils.mApps.HOME_PATH + "/" + Utils.mApps.selectTaskIdx + "/snap.bg");
 			if (file.exists()) {
 				Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
-				// A square image counts as portrait.
-				Utils.mApps.isImageLand = (bmp.getWidth() > bmp.getHeight());
-				bmp.recycle();
+				if (bmp != null) {
+					// A square image counts as portrait.
+					Utils.mApps.isImageLand = (bmp.getWidth() > bmp.getHeight());
+					bmp.recycle();
+				}
 			}
 			
 			return true;
