@@ -97,6 +97,11 @@ public class UploadRecDialogFragment extends DialogFragmentHelper implements Vie
 		int i = 0;
 		for (Category category : mApps.categoryList) {
 			categoryNames[i] = category.name;
+			// Callers re-show the dialog with the category's code.
+			if (categoryName != null && categoryName.equals(category.code)) {
+				categoryIdx = i;
+				categoryText.setText(category.name);
+			}
 			i++;
 		}
 
@@ -230,6 +235,7 @@ public class UploadRecDialogFragment extends DialogFragmentHelper implements Vie
 		// Re-show the dialog when the positive button was rejected by validation
 		if(!dismissable)
 		{
+			dismissable = true;
 			this.dialog.show();
 		}
 		else
