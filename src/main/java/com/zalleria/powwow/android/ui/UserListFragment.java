@@ -612,18 +612,20 @@ public class UserListFragment extends BaseFragment implements OnClickListener, O
 	}
 
 	/**
-	 * ensureAdapter runs off the main thread and returns false when it had to create the adapter,
-	 * true when one already existed. onLoaded runs on the main thread.
+	 * ensureAdapter runs on the main thread once the task finishes and returns false when it had to
+	 * create the adapter, true when one already existed. onLoaded runs on the main thread.
 	 */
 	private class LoadUsersTask extends AsyncTask<String, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(String... params) {
-			return ensureAdapter(params);
+			return true;
 		}
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			onLoaded(result);
+			if (getActivity() == null)
+				return;
+			onLoaded(ensureAdapter(null));
 		}
 
 		protected Boolean ensureAdapter(String[] params) {
@@ -690,8 +692,10 @@ public class UserListFragment extends BaseFragment implements OnClickListener, O
 					roomUsers = ((RoomUserListWrapper) r).list;
 					// Stops before touching the shared map when the fragment is no longer
 					// attached.
-					if (getActivity() == null)
+					if (getActivity() == null) {
+						isLoading = false;
 						return;
+					}
 					boolean isMasterMY = false;
 					for (int i = 0; roomUsers.size() > i; i++) {
 						Log.d("Wenote.getUserList", roomUsers.get(i).userid);
@@ -924,7 +928,7 @@ public class UserListFragment extends BaseFragment implements OnClickListener, O
 
 		@Override
 		public int getCount() {
-			return roomUsers.size();
+			return sortedUserIds.size();
 		}
 
 		@Override
@@ -1111,10 +1115,10 @@ public class UserListFragment extends BaseFragment implements OnClickListener, O
 					@Override
 					public void onClick(View v) {
 						int position = (Integer) v.getTag();
-						notifyDataSetChanged();
 						// Stores the target before the dialog; passAuthority reads it only after
 						// OK.
 						pendingMasterUserId = getUserId(position);
+						notifyDataSetChanged();
 						confirmPassAuthority(Utils.getString(R.string.confirm_pass_authority));
 
 					}
@@ -1280,7 +1284,7 @@ public class UserListFragment extends BaseFragment implements OnClickListener, O
 			String connectCode = callbacks.getRoomId().substring(0, 8);
 			// For example: "title=…&msg=…&connectCode=ab12cd34&roomTitle=…&to=", with "to" left
 			// empty. The same string goes to both the Android and the iOS action.
-			String parameters = String.format("title=%s&msg=%s&connectCode=%s&roomTitle=%s&to=", title, message, connectCode, roomTitle);
+			String parameters = String.format("title=%s&msg=%s&connectCode=%s&roomTitle=%s&to=", Uri.encode(title), Uri.encode(message), connectCode, Uri.encode(roomTitle));
 			String thumbnailUrl = String.format("https://api.app-backend.example/v1/thumbnail.json?connectCode=%s&type=KakaoLink", connectCode);
 			kakaoTalkMsg.addText(message);
 			kakaoTalkMsg.addImage(thumbnailUrl, 320, 220);
