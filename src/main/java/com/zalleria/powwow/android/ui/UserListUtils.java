@@ -27,8 +27,8 @@ public class UserListUtils {
 			return 0;
 		} else {
 			if (!u1.isOnline() && !u2.isOnline()) {
-				if (!u1.isCreator() && !u2.isCreator()) {
-					if (!u1.isMasetr() && !u2.isMasetr()) {
+				if (u1.isCreator() == u2.isCreator()) {
+					if (u1.isMasetr() == u2.isMasetr()) {
 						if (u1.ord == u2.ord) {
 							return (u1.usernm.compareToIgnoreCase(u2.usernm));
 						} else if (u1.ord >= u2.ord) {
