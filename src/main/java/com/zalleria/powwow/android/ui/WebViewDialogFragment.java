@@ -91,7 +91,7 @@ public class WebViewDialogFragment extends DialogFragmentHelper {
 			
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
-				activity.setProgress(newProgress *  1000);
+				activity.setProgress(newProgress *  100);
 			}
 			
 			@Override
@@ -137,12 +137,17 @@ public class WebViewDialogFragment extends DialogFragmentHelper {
 			}
 			else
 			{
-				if(lowerUrl.startsWith("intent:")){
-					url = url.replace("intent:", "");
-				}
 				try{
-					Uri uri = Uri.parse(url);
-					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					Intent intent;
+					if(lowerUrl.startsWith("intent:")){
+						intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+						intent.addCategory(Intent.CATEGORY_BROWSABLE);
+						intent.setComponent(null);
+						intent.setSelector(null);
+					}else{
+						Uri uri = Uri.parse(url);
+						intent = new Intent(Intent.ACTION_VIEW, uri);
+					}
 					startActivity(intent);
 				}catch(Exception e){
 					Log.d("JSLogs", "Webview Error:"+e.getMessage());
