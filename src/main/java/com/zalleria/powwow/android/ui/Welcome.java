@@ -550,6 +550,8 @@ public class Welcome extends BaseActivity implements View.OnClickListener, Dialo
 				} else {
 					if(groupRetries-- > 0) {
 						loadMyGroups();
+					} else {
+						showRetryButton();
 					}
 				}
 			}
@@ -704,7 +706,7 @@ public class Welcome extends BaseActivity implements View.OnClickListener, Dialo
 	    builder.setTitle(Utils.getString(R.string.join_meeting_room)); 
 	    final EditText input = new EditText(this);
 	    input.setHint(R.string.hint_input_name);
-	    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+	    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 	    builder.setView(input);
 	    builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener()
 	    {
@@ -877,9 +879,10 @@ public class Welcome extends BaseActivity implements View.OnClickListener, Dialo
 							File temp = new File(Utils.mApps.HOME_PATH + "/" + comment);
 							if (filename.exists())
 								filename.delete();
-							temp.renameTo(filename);
-							DataManager.updateTaskIdx(checkTask.task_idx, curTask.task_idx);
-							Utils.mApps.removeTask(checkTask.task_idx);
+							if (!temp.exists() || temp.renameTo(filename)) {
+								DataManager.updateTaskIdx(checkTask.task_idx, curTask.task_idx);
+								Utils.mApps.removeTask(checkTask.task_idx);
+							}
 							break;
 						}
 					}
@@ -892,9 +895,12 @@ public class Welcome extends BaseActivity implements View.OnClickListener, Dialo
 						}
 						else
 						{
-							FileInfo filinfo = Utils.mApps.roomFileList.get(0);
-							Utils.mApps.roomFileList.clear();
-							Utils.mApps.roomFileList.add(filinfo);
+							if (!Utils.mApps.roomFileList.isEmpty())
+							{
+								FileInfo filinfo = Utils.mApps.roomFileList.get(0);
+								Utils.mApps.roomFileList.clear();
+								Utils.mApps.roomFileList.add(filinfo);
+							}
 
 							Intent intent = new Intent(activity, DownActivity.class);
 							startActivity(intent);
