@@ -168,8 +168,10 @@ public class LineThicknessPanelView extends View {
 	
 	public void setUseAlphaPattern(boolean useAlphaPattern) {
 		this.useAlphaPattern = useAlphaPattern;
-		// This reads bounds, so it only works once the view has been sized.
-		updateInnerBounds();
+		// This reads bounds, so before the view has been sized it is left to onSizeChanged.
+		if(bounds != null) {
+			updateInnerBounds();
+		}
 		invalidate();
 	}
 	
