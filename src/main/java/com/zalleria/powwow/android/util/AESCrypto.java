@@ -38,7 +38,7 @@ public class AESCrypto {
 		}
 		catch (Exception e)
 		{
-			
+			throw new IllegalArgumentException("Unable to initialise AES cipher", e);
 		}
 	}
 	
@@ -51,6 +51,8 @@ public class AESCrypto {
 			
 			byte[] bText = text.getBytes();
 			
+			cipher.init(Cipher.ENCRYPT_MODE, this.key, ivParameterSpec);
+			
 			byte[] bEncrypt = cipher.doFinal(bText);
 			
 			sEncrypt = ByteUtils.toHexString(bEncrypt);
@@ -58,7 +60,7 @@ public class AESCrypto {
 		}
 		catch (Exception e)
 		{
-			
+			throw new IllegalStateException("Encryption failed", e);
 		}
 		
 		return sEncrypt;
@@ -78,7 +80,7 @@ public class AESCrypto {
 		}
 		catch (Exception e)
 		{
-
+			throw new IllegalStateException("Decryption failed", e);
 		}
 		
 		return sText;
