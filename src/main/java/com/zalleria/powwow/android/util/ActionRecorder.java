@@ -17,6 +17,7 @@ import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.Track;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -430,7 +431,7 @@ public class ActionRecorder {
 			records.Insert("from",		Utils.mApps.getUserNo());
 			records.Insert("chatid",	messageId);
 			records.Insert("text",		message);
-			records.Insert("to",		"");
+			records.Insert("to",		targetChatIdx);
 			records.EndPacket();
 			records.saveToFile();
 		}
@@ -465,7 +466,13 @@ public class ActionRecorder {
 
 		FileInputStream fis = new FileInputStream(instSoundFile);
 
-		Movie m = MovieCreator.build(new FileDataSourceImpl(fis.getChannel()));
+		Movie m;
+		try {
+			m = MovieCreator.build(new FileDataSourceImpl(fis.getChannel()));
+		} catch (IOException e) {
+			fis.close();
+			throw e;
+		}
 		if (m != null) {
 			List<Track> tmpTracks = m.getTracks();
 			for (Track instTrack : tmpTracks) {
@@ -510,11 +517,15 @@ public class ActionRecorder {
 
 				Container instContainerFinal = new DefaultMp4Builder().build(instFinalVideo);
 				RandomAccessFile instFileFinal = new RandomAccessFile(source, "rw");
-				FileChannel instDestChannel = instFileFinal.getChannel();
-				instContainerFinal.writeContainer(instDestChannel);
+				try {
+					instFileFinal.setLength(0);
+					FileChannel instDestChannel = instFileFinal.getChannel();
+					instContainerFinal.writeContainer(instDestChannel);
 
-				instDestChannel.close();
-				instFileFinal.close();
+					instDestChannel.close();
+				} finally {
+					instFileFinal.close();
+				}
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -682,6 +693,8 @@ public class ActionRecorder {
 			} catch(Exception e) {
 				e.printStackTrace();
 				Utils.ShowMessage(R.string.error_in_recording_retry);
+				if (Utils.mApps.recorder != null)
+					Utils.mApps.recorder.release();
 				Utils.mApps.recorder = null;
 				records = null;
 				setStop();
@@ -704,6 +717,16 @@ public class ActionRecorder {
 		return startRecording(curPage, path);
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public static void EnCloseFile(long taskIdx ) {
 
 		String		pathDir		= Utils.mApps.HOME_PATH + "/" + taskIdx + "/";
@@ -712,6 +735,9 @@ public class ActionRecorder {
 		File theFile    = new File(pathDir + "powwow.pow");
 
 		if (theFile.exists() == false) {
+			FileOutputStream fo = null;
+			FileInputStream fi = null;
+			FileInputStream fiSound = null;
 			try {
 				File packetFile = new File(pathDir + "packet.dat");
 
@@ -723,16 +749,16 @@ public class ActionRecorder {
 				if(theFile.exists())
 					theFile.delete();
 				
-				FileOutputStream fo = new FileOutputStream(theFile);
+				fo = new FileOutputStream(theFile);
 				fo.write(ByteUtils.toBytesLittle(packetSize));
 				fo.write(ByteUtils.toBytesLittle(soundSize));
 				
-				FileInputStream fi = new FileInputStream(packetFile);
+				fi = new FileInputStream(packetFile);
 				int size = 0;
 				while ((size = fi.read(packetBuffer)) != -1) fo.write(packetBuffer, 0, size);
 				fi.close();
 				
-				FileInputStream fiSound = new FileInputStream(soundFile);
+				fiSound = new FileInputStream(soundFile);
 				int sizeSound = 0;
 				while ((sizeSound = fiSound.read(packetBuffer)) != -1) fo.write(packetBuffer, 0, sizeSound);
 				fiSound.close();
@@ -740,7 +766,11 @@ public class ActionRecorder {
 				fo.close();
 			}
 			catch(Exception e) {
-				
+				e.printStackTrace();
+				closeQuietly(fi);
+				closeQuietly(fiSound);
+				closeQuietly(fo);
+				theFile.delete();
 			}
 		}
 	}
