@@ -2,6 +2,7 @@ package com.zalleria.powwow.android.util;
 
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,8 +20,10 @@ public class ExtractFile {
 		File cSoundFile = new File(Utils.mApps.HOME_PATH + "/" + packetId +  "/sound.mp4");
 
 		byte buf[] = new byte[1024];
+		FileInputStream cFileIn = null;
+		FileOutputStream cFileOut = null;
 		try {
-			FileInputStream cFileIn = new FileInputStream(cPowwowFile);
+			cFileIn = new FileInputStream(cPowwowFile);
 
 			byte[] szPacket = new byte[4];
 			cFileIn.read(szPacket);
@@ -33,7 +36,7 @@ public class ExtractFile {
 			int nPacket = ByteUtils.toIntLittle(szPacket, 0);
 
 			int nPos = 0;
-			FileOutputStream cFileOut = new FileOutputStream(cPacketFile);
+			cFileOut = new FileOutputStream(cPacketFile);
 			while (true) {
 				int nState;
 
@@ -44,7 +47,9 @@ public class ExtractFile {
 					cFileOut.write(buf, 0, nState);
 				} else {
 					nState = cFileIn.read(buf, 0, nPacket - nPos);
-					cFileOut.write(buf, 0, nPacket - nPos);
+					if (nState == -1)
+						throw new EOFException("packet data truncated");
+					cFileOut.write(buf, 0, nState);
 				}
 
 				nPos += nState;
@@ -67,6 +72,17 @@ public class ExtractFile {
 		} catch (Exception e) {
 			// Failures are only logged, and files already written are left in place.
 			Log.d("1234", "error extract:" + e.toString());
+		} finally {
+			try {
+				if (cFileOut != null)
+					cFileOut.close();
+			} catch (Exception ex) {
+			}
+			try {
+				if (cFileIn != null)
+					cFileIn.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 }
