@@ -122,7 +122,7 @@ public class FileDownloadOperation implements Comparable<FileDownloadOperation> 
             if (nRet) {
                 delegate.didFinish(this, filePath, finishEvent.fileIdx);
             }
-            else {
+            else if (!isCancelled()) {
                 delegate.didFailed(this);
             }
         }
