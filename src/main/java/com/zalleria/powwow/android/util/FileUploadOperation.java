@@ -259,7 +259,7 @@ public class FileUploadOperation {
                  // Success needs result "0" and a non-zero fileno. Otherwise uploadFile is tried
                  // up to retryCount times and stops at the first non-null wrapper, whatever its
                  // result.
-                 if (wrapper == null || !Utils.equals(wrapper.result, "0") || wrapper.map.fileno==0) {
+                 if (wrapper == null || !Utils.equals(wrapper.result, "0") || wrapper.map == null || wrapper.map.fileno==0) {
                     
                     for (int i = 0; i < retryCount; i++) {
                         wrapper = uploadFile();
@@ -269,7 +269,7 @@ public class FileUploadOperation {
                     }
                     
 
-                    if (wrapper == null) {
+                    if (wrapper == null || !Utils.equals(wrapper.result, "0") || wrapper.map == null) {
                         delegate.didFailedUploadingFile(this);
                     }
                     else {
