@@ -2,12 +2,12 @@ package com.zalleria.powwow.android.util;
 
 import de.greenrobot.event.EventBus;
 
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Runs uploads and downloads on Utils.fileUploadQueue and fileDownloadQueue. The running counters
@@ -69,7 +69,7 @@ public class FileUploader extends Observable {
     
     // Upload Operation
     private int currentUploadOperationsCount = 0;
-    private Queue<FileUploadOperation> uploadOperationQueue = new LinkedList<FileUploadOperation>();
+    private Queue<FileUploadOperation> uploadOperationQueue = new ConcurrentLinkedQueue<FileUploadOperation>();
     /**
      * Keyed by path; a second request for the same path replaces the earlier entry.
      */
@@ -138,7 +138,7 @@ public class FileUploader extends Observable {
                         Utils.fileUploadQueue.postRunnable(new Runnable() {
                             @Override
                             public void run() {
-                                uploadOperationPaths.remove(uploadingFilePath);
+                                uploadOperationPaths.remove(uploadingFilePath, uploadOperation);
                                 currentUploadOperationsCount--;
                                 startUploadWork();
                             }
@@ -210,7 +210,7 @@ public class FileUploader extends Observable {
                         Utils.fileDownloadQueue.postRunnable(new Runnable() {
                             @Override
                             public void run() {
-                                downloadOperationPaths.remove(filePath);
+                                downloadOperationPaths.remove(filePath, downloadOperation);
                                 currentDownloadOperationsCount--;
                                 startDownloadWork();
                             }
