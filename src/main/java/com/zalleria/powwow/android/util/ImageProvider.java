@@ -172,6 +172,7 @@ public class ImageProvider {
 
             FileInputStream stream = new FileInputStream(imgFile);
             BitmapFactory.decodeStream(stream, null, o);
+            stream.close();
 
             int scale = 1;
             int param = 2;
@@ -186,8 +187,12 @@ public class ImageProvider {
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
 
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(imgFile), null, o2);
+            stream = new FileInputStream(imgFile);
+            bitmap = BitmapFactory.decodeStream(stream, null, o2);
+            stream.close();
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -446,7 +451,7 @@ public class ImageProvider {
 
         createDirectories();
         
-        File outputFile = getImageFile(file);
+        File outputFile = new File(file);
         try {
             outputFile.createNewFile();
             FileOutputStream fos = new FileOutputStream(outputFile);
