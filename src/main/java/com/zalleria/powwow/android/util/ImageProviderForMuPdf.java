@@ -132,7 +132,12 @@ public class ImageProviderForMuPdf {
 			File f = new File(imgPath);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+			FileInputStream boundsStream = new FileInputStream(f);
+			try {
+				BitmapFactory.decodeStream(boundsStream, null, options);
+			} finally {
+				boundsStream.close();
+			}
 			int size = 1;
 			// Doubles the sample size while halving still leaves both sides at or above the
 			// target, so the result is a power of two and never smaller than w by h. A 1000x800
@@ -143,8 +148,13 @@ public class ImageProviderForMuPdf {
 
 			BitmapFactory.Options options2 = new BitmapFactory.Options();
 			options2.inSampleSize = size;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options2);
-		} catch (FileNotFoundException e) {
+			FileInputStream decodeStream = new FileInputStream(f);
+			try {
+				bitmap = BitmapFactory.decodeStream(decodeStream, null, options2);
+			} finally {
+				decodeStream.close();
+			}
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bitmap;
@@ -203,7 +213,7 @@ public class ImageProviderForMuPdf {
 			}
 		}
 
-		Bitmap bitmap = mCache.get(url);
+		Bitmap bitmap = mCache.get(url + "@" + sampleSize);
 
 		if (bitmap != null) {
 			if (iv != null) {
@@ -312,7 +322,7 @@ public class ImageProviderForMuPdf {
 	public void storeImage(String url, Bitmap bitmap) throws InterruptedException {
 		if (Utils.isExtStorageAvailable()) {
 			createDirectories();
-			File file = getImageFile(url);
+			File file = new File(url);
 
 			try {
 				file.createNewFile();
@@ -414,7 +424,7 @@ public class ImageProviderForMuPdf {
 				bitmap = core.drawPage(0, actualWidth, actualHeight, 0, 0, actualWidth, actualHeight);
 
 				if(bitmap!=null)
-					mCache.put(url, bitmap);
+					mCache.put(url + "@" + mInSampleSize, bitmap);
 			}
 
 			// The core is released on the background thread once the page is drawn or the render
