@@ -51,6 +51,7 @@ import com.zalleria.powwow.android.R;
 import com.zalleria.powwow.android.app.GlobalApps;
 import com.zalleria.powwow.android.ui.widget.ProgressDialogsWait;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -294,9 +295,11 @@ public class Utils {
 	public static void fileCopyForTaskOne(long idx, String path, String filename) {
 		new File(mApps.HOME_PATH + "/" + idx).mkdir();
 
+		FileInputStream inputStream = null;
+		FileOutputStream outStream = null;
 		try {
-			FileInputStream inputStream = new FileInputStream(path);
-			FileOutputStream outStream = new FileOutputStream(
+			inputStream = new FileInputStream(path);
+			outStream = new FileOutputStream(
 					mApps.HOME_PATH + "/" + idx + "/" + filename);
 			
 			copy(inputStream, outStream);
@@ -307,6 +310,9 @@ public class Utils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(inputStream);
+			closeQuietly(outStream);
 		}
 		
 		File file = new File(mApps.HOME_PATH + "/" + idx + "/" + filename);
@@ -336,9 +342,11 @@ public class Utils {
 			String src = mApps.fileList.get(i).absoluteFile;
 			String dest = mApps.fileList.get(i).name;
 
+			FileInputStream inputStream = null;
+			FileOutputStream outStream = null;
 			try {
-				FileInputStream inputStream = new FileInputStream(src);
-				FileOutputStream outStream = new FileOutputStream(
+				inputStream = new FileInputStream(src);
+				outStream = new FileOutputStream(
 						mApps.HOME_PATH + "/" + idx + "/" + dest);
 
 				copy(inputStream, outStream);
@@ -349,6 +357,9 @@ public class Utils {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				closeQuietly(inputStream);
+				closeQuietly(outStream);
 			}
 			
 			File file = new File(mApps.HOME_PATH + "/" + idx + "/" + dest);
@@ -668,6 +679,9 @@ public class Utils {
 			out.close();
 		} catch (Exception e) {
 			Log.e("tag", e.getMessage());
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 	}
 	
@@ -684,8 +698,12 @@ public class Utils {
 			in.close();
 			out.flush();
 			out.close();
-		} catch (Exception e) {
+		} catch (IOException e) {
 			Log.e("tag", e.getMessage());
+			throw e;
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 	}
 	
@@ -704,6 +722,15 @@ public class Utils {
         }
         return count;
     }
+	
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+		}
+	}
 	
 	public static void copyFileCh(String src, String dest) throws Exception {
 		File inputFile = new File(src);
@@ -741,12 +768,15 @@ public class Utils {
 	public static void copyFile(InputStream in, OutputStream out) {
 		try {
 			Utils.copy(in, out);
-			// Both streams are closed only when the copy succeeds; on an exception they stay open.
+			// Both streams are closed whether or not the copy succeeds.
 			in.close();
 			out.flush();
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 	}
 	
@@ -983,6 +1013,9 @@ public class Utils {
 	        }
 	        
 	        String[] children = sourceLocation.list();
+	        if (children == null) {
+	            throw new IOException("Cannot list " + sourceLocation);
+	        }
 	        for (int i=0; i<children.length; i++) {
 	            copyDirectory(new File(sourceLocation, children[i]), new File(targetLocation, children[i]));
 	        }
@@ -990,7 +1023,9 @@ public class Utils {
 	    	// Files whose names contain no dot are skipped and not copied.
 	    	if (sourceLocation.getName().lastIndexOf(".") != -1) {
 		        InputStream in = new FileInputStream(sourceLocation);
-		        OutputStream out = new FileOutputStream(targetLocation);
+		        OutputStream out = null;
+		        try {
+		        out = new FileOutputStream(targetLocation);
 		
 		        // Copy the bits from input stream to output stream
 		        byte[] buf = new byte[1024];
@@ -1000,6 +1035,10 @@ public class Utils {
 		        }
 		        in.close();
 		        out.close();
+		        } finally {
+		            closeQuietly(in);
+		            closeQuietly(out);
+		        }
 	    	}
 		}
 	}
@@ -1014,6 +1053,7 @@ public class Utils {
                 return fileName.endsWith(suffix);
             }
         });            
+        if (files == null) return;
         for (File file : files ) {    
         	if (file.exists()) {
         		file.delete();
@@ -1035,10 +1075,14 @@ public class Utils {
 		    String yourRealPath = "";
 		    // A null cursor leaves the result as "".
 		    if(cursor!=null){
+		        try {
 		        int column_data =
 		        		cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		        cursor.moveToFirst();
-		        yourRealPath  = cursor.getString(column_data);
+		        if (cursor.moveToFirst())
+		            yourRealPath  = cursor.getString(column_data);
+		        } finally {
+		            cursor.close();
+		        }
 		    }
 		    
 		    return yourRealPath;
@@ -1052,10 +1096,16 @@ public class Utils {
 		if (uri.getScheme().toString().compareTo("content") == 0) {
 			Cursor cursor = mApps.getContentResolver().query(uri, null, null, null, null);
 
+			if (cursor != null) {
+			try {
 			if (cursor.moveToFirst()) {
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 				Uri filePathUri = Uri.parse(cursor.getString(column_index));
 				fileNae = filePathUri.getLastPathSegment().toString();
+			}
+			} finally {
+				cursor.close();
+			}
 			}
 		} else if (uri.getScheme().compareTo("file") == 0) {
 			fileNae = uri.getLastPathSegment().toString();
