@@ -87,8 +87,10 @@ public class WenoteFileSystem {
 			URLConnection conn = new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
-			if (conn instanceof HttpURLConnection && ((HttpURLConnection) conn).getResponseCode() / 100 != 2)
+			if (conn instanceof HttpURLConnection && ((HttpURLConnection) conn).getResponseCode() / 100 != 2) {
+				((HttpURLConnection) conn).disconnect();
 				return false;
+			}
 			if (dst.getParentFile() != null)
 				dst.getParentFile().mkdirs();
 			if (!copy(conn.getInputStream(), dst, conn.getContentLength(), listener))
