@@ -195,6 +195,7 @@ public class FileListAdapter extends BaseAdapter
 	    // stale preview cannot replace the icon.
 	    if (!Utils.needConvert(item.getName())) {
 	    	holder.mBusyIndicator.setVisibility(View.VISIBLE);
+	    	holder.txtSize.setVisibility(View.VISIBLE);
 		    ImageProviderForMuPdf.getInstance (Utils.mApps).loadImage(
 		    		holder.imageView, item.getAbsolutePath(), holder.mBusyIndicator);
 	    }
