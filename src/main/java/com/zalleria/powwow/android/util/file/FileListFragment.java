@@ -215,7 +215,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
      * recomputed from the new path. File.getParent gives null at the filesystem root.
      */
     public boolean onBackPressed() {
-        if (!mPath.equals(mInitPath) && mPath != mParentPath) {
+        if (!mPath.equals(mInitPath) && mParentPath != null && mPath != mParentPath) {
             mPath = mParentPath;
             getLoaderManager().restartLoader(LOADER_ID, null, this);
 
