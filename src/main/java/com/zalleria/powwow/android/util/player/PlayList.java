@@ -171,6 +171,7 @@ public class PlayList implements MediaPlayer.OnCompletionListener, MediaPlayer.O
 		}
 	}
 	public void startPacketLoop(){
+		handler.removeMessages(999);
 		handler.sendEmptyMessage(999);
 	}
 	/**
@@ -202,8 +203,12 @@ public class PlayList implements MediaPlayer.OnCompletionListener, MediaPlayer.O
 				stop();
 			} catch (IOException e) {
 				e.printStackTrace();
+				player.release();
+				player = null;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				player.release();
+				player = null;
 			}
 			if(fis!=null){
 				try {
@@ -229,6 +234,10 @@ public class PlayList implements MediaPlayer.OnCompletionListener, MediaPlayer.O
 	private void turnLoudnessEnhancer() {
 		if (avLoudnessEnhancer()) {
 			try {
+				if (mLoudnessEnhancer != null) {
+					mLoudnessEnhancer.release();
+					mLoudnessEnhancer = null;
+				}
 				mLoudnessEnhancer = new LoudnessEnhancer(player.getAudioSessionId());
 				// The target gain is in millibels, so 20 * 100 = 2000 mB = 20 dB. If the effect
 				// fails, the error is logged and playback continues without the boost.
@@ -267,8 +276,12 @@ public class PlayList implements MediaPlayer.OnCompletionListener, MediaPlayer.O
 					player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				} catch (IOException e) {
 					e.printStackTrace();
+					player.release();
+					player = null;
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					player.release();
+					player = null;
 				}
 				if(fis!=null){
 					try {
@@ -279,12 +292,17 @@ public class PlayList implements MediaPlayer.OnCompletionListener, MediaPlayer.O
 				}
 			}
 			
+			if(player==null){
+				state = STATE_STOP;
+				return;
+			}
 			// Rereads every packet from the file, so playing again after a stop replays from the
 			// first packet.
 			Load();
 			turnLoudnessEnhancer();
 			player.start();
 			mMaxMili = player.getDuration();
+			handler.removeMessages(999);
 			handler.sendEmptyMessage(999);
 			mDocManager.sendSyncPlay(player.getCurrentPosition());
 		}else if(state == STATE_PAUSE){
@@ -298,6 +316,7 @@ public class PlayList implements MediaPlayer.OnCompletionListener, MediaPlayer.O
 	public void start() {
 		player.start();
 		state = STATE_PLAY;
+		handler.removeMessages(999);
 		handler.sendEmptyMessage(999);
 		mDocManager.sendSyncPlay(player.getCurrentPosition());
 	}
@@ -355,9 +374,10 @@ public class PlayList implements MediaPlayer.OnCompletionListener, MediaPlayer.O
 		byte[] TotalHeaderSize = new byte[4];
 		byte[] TotalBodySize = new byte[4];
 		byte[] btemp = new byte[4096];
+		FileInputStream fis = null;
 		try {
 			
-			FileInputStream fis = new FileInputStream(packetFile);
+			fis = new FileInputStream(packetFile);
 			while(true){
 				PacketData pdata = new PacketData();
 				if(fis.read(TotalHeaderSize) != -1){
@@ -387,6 +407,14 @@ public class PlayList implements MediaPlayer.OnCompletionListener, MediaPlayer.O
 			e.printStackTrace();
 		}catch (Exception e){
 			e.printStackTrace();
+		} finally {
+			if(fis!=null){
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		isLoaded = true;
 	}
