@@ -39,10 +39,13 @@ public class UpdateChecker {
 			conn.setReadTimeout(10000);
 			BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 			StringBuilder sb = new StringBuilder();
-			String line;
-			while ((line = r.readLine()) != null)
-				sb.append(line).append('\n');
-			r.close();
+			try {
+				String line;
+				while ((line = r.readLine()) != null)
+					sb.append(line).append('\n');
+			} finally {
+				r.close();
+			}
 			String[] parts = sb.toString().trim().split("\\s+");
 			int newCode = Integer.parseInt(parts[0]);
 			newVersionName = parts.length > 1 ? parts[1] : parts[0];
@@ -68,13 +71,19 @@ public class UpdateChecker {
 					File apk = new File(context.getExternalCacheDir(), "update_" + versionName + ".apk");
 					URLConnection conn = new URL(apkUrl).openConnection();
 					InputStream in = conn.getInputStream();
-					OutputStream out = new FileOutputStream(apk);
-					byte[] buffer = new byte[8192];
-					int read;
-					while ((read = in.read(buffer)) != -1)
-						out.write(buffer, 0, read);
-					out.close();
-					in.close();
+					try {
+						OutputStream out = new FileOutputStream(apk);
+						try {
+							byte[] buffer = new byte[8192];
+							int read;
+							while ((read = in.read(buffer)) != -1)
+								out.write(buffer, 0, read);
+						} finally {
+							out.close();
+						}
+					} finally {
+						in.close();
+					}
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
