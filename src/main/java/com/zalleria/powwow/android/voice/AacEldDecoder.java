@@ -25,6 +25,7 @@ public class AacEldDecoder {
 		{
 			MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
 			format.setByteBuffer("csd-0", ByteBuffer.wrap(csd0));
+			close();
 			codec = MediaCodec.createByCodecName("OMX.google.aac.decoder");
 			codec.configure(format, null, null, 0);
 			codec.start();
@@ -33,6 +34,7 @@ public class AacEldDecoder {
 			return true;
 		} catch (Exception e) {
 			System.out.println("ERROR configuring the decoder: " + e.getMessage());
+			close();
 			return false;
 		}
 	}
@@ -88,9 +90,13 @@ public class AacEldDecoder {
 	{
 		if (codec != null)
 		{
+			boolean wasStarted = configured;
 			configured = false;
-			codec.flush();
-			codec.stop();
+			if (wasStarted)
+			{
+				codec.flush();
+				codec.stop();
+			}
 			codec.release();
 			codec = null;
 		}
