@@ -18,8 +18,8 @@ public class AacEldEncoder {
 	private MediaCodec.BufferInfo bufferInfo;
 
 	/**
-	 * Starts the encoder, then polls up to 100 times for the codec-config buffer (csd-0) without
-	 * waiting. It returns that buffer, or null if none came or an exception occurred. Only a
+	 * Starts the encoder, then polls up to 100 times for the codec-config buffer (csd-0), waiting
+	 * up to 10 ms per poll. It returns that buffer, or null if none came or an exception occurred. Only a
 	 * non-null result marks the encoder configured.
 	 */
 	public byte[] configure(int sampleRate, int channelCount, int bitRate)
@@ -40,7 +40,7 @@ public class AacEldEncoder {
 			// try and retrieve csd0
 			while(csd0 == null && retryCount < 100)
 			{
-				bufferIndex = codec.dequeueOutputBuffer(bufferInfo, 0);
+				bufferIndex = codec.dequeueOutputBuffer(bufferInfo, 10000);
 				if(bufferIndex >= 0)
 				{
 					// Flags are compared with ==, so only a buffer whose flags are exactly
@@ -118,8 +118,12 @@ public class AacEldEncoder {
 		if(codec != null)
 		{
 			configured = false;
-			codec.flush();
-			codec.stop();
+			try {
+				codec.flush();
+				codec.stop();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
 			codec.release();
 			codec = null;
 		}
@@ -214,7 +218,7 @@ public class AacEldEncoder {
 	                ByteBuffer inBuffer = ByteBuffer.wrap(outData);
 
 	                // getInt is big-endian, so the value 1 means the bytes 00 00 00 01.
-	                int lengthHeader = inBuffer.getInt();
+	                int lengthHeader = outData.length >= 4 ? inBuffer.getInt() : 0;
 
 	                if(lengthHeader == 1) { // PPS/SPS
 	                    System.out.println("parsing sps/pps");
@@ -223,8 +227,14 @@ public class AacEldEncoder {
 	                }
 
 	                // seek past the next 00 00 00 01 start code
-	                while (!(inBuffer.get() == 0 && inBuffer.get() == 0 && inBuffer.get() == 0 && inBuffer.get() == 1));
-						int ppsSeek = inBuffer.position();
+	                int ppsSeek = -1;
+	                for (int i = 4; i + 4 <= outData.length; i++) {
+	                    if (outData[i] == 0 && outData[i+1] == 0 && outData[i+2] == 0 && outData[i+3] == 1) {
+	                        ppsSeek = i + 4;
+	                        break;
+	                    }
+	                }
+	                if (ppsSeek >= 0) {
 
 	                // Example: with the second start code at bytes 12..15, ppsSeek is 16. SPS is
 	                // then bytes 4..11 (16-8=8 bytes), and PPS is everything from byte 16.
@@ -233,6 +243,7 @@ public class AacEldEncoder {
 
 					ppsData = new byte[outData.length-ppsSeek];
 	                System.arraycopy(outData, ppsSeek, ppsData, 0, ppsData.length);
+	                }
 
 	            } else {
 	                // replace the leading start code with the payload length
