@@ -111,6 +111,10 @@ public class AudioPlayer extends BaseAudioPlayer implements Runnable {
         // The track is released when the loop ends, so a later run cannot play through it.
         audioTrack.stop();
         audioTrack.release();
+        if (loudnessEnhancer != null) {
+            loudnessEnhancer.release();
+            loudnessEnhancer = null;
+        }
     }
 
     public void setInputStream(InputStream is){
