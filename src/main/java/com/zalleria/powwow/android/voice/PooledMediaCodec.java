@@ -108,6 +108,10 @@ public class PooledMediaCodec {
             mMediaCodec.start();
         } catch (Exception e) {
             System.out.println("ERROR configuring the decoder: " + e.getMessage());
+            if (mMediaCodec != null) {
+                mMediaCodec.release();
+                mMediaCodec = null;
+            }
         }
     }
 
