@@ -25,7 +25,7 @@ public class StreamPlayer extends Thread {
 	private byte[] decodedData;
 	private AudioTrack audioTrack;
 
-	boolean running;
+	volatile boolean running;
 	private static String logTag = "StreamPlayer";
 	public ConcurrentLinkedQueue<String> streamPackets;
 	private ArrayBlockingQueue<QueuedPacket> packetQueue;
@@ -116,8 +116,8 @@ public class StreamPlayer extends Thread {
 				recyclePool.add(packet);
 			}
 		} catch (InterruptedException ignore) {
-			// interrupted actually terminates the thread
-			this.interrupt();
+			// keep the calling thread's interrupt status
+			Thread.currentThread().interrupt();
 		}
 	}
 
