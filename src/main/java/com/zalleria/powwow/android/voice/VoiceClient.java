@@ -139,6 +139,9 @@ public class VoiceClient implements Acknowledge, ConnectCallback, DisconnectCall
         socketIORequest.setLogging("Socket.IO", Log.VERBOSE);
         socketIORequest.setTimeout(5000);
 
+        // Set before the connect call is issued, so a callback that runs first can clear it.
+        connecting = true;
+
         SocketIOClient.connect(AsyncHttpClient.getDefaultInstance(), socketIORequest, VoiceClient.this)
                 .setCallback(new FutureCallback<SocketIOClient>() {
                     @Override
@@ -156,8 +159,6 @@ public class VoiceClient implements Acknowledge, ConnectCallback, DisconnectCall
 
 
         Log.d("VoiceClient", "connect:" + socket_address);
-        // Set only after the connect call has been issued.
-        connecting = true;
 	}
 
 	public boolean isLiveConnection() {
@@ -378,7 +379,10 @@ public class VoiceClient implements Acknowledge, ConnectCallback, DisconnectCall
 			JSONObject object = arg.getJSONObject(0);
 			String id = object.optString("id", "");
 			String data = object.get("data").toString();
-			streamListener.onStream(id, data);
+			StreamListener listener = streamListener;
+			if (listener != null) {
+				listener.onStream(id, data);
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
