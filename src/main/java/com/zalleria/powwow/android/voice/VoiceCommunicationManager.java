@@ -141,8 +141,10 @@ public class VoiceCommunicationManager implements IVoiceCodec, VoiceClient.Strea
 			encoder = new AacEldEncoder();
 			byte[] info = encoder.configure(samplingRate, nChannels, bitrate);
 			decoder.configure(info);
+			primaryPlayer = new VoiceStreamPlayer(streamType, micListener, samplingRate);
 			primaryPlayer.startCallback(info);
 			if (Utils.mApps.useVoiceMultiUser()) {
+				secondaryPlayer = new VoiceStreamPlayer(streamType, micListener, samplingRate);
 				secondaryPlayer.startCallback(info);
 			}
 			speakerOn = true;
