@@ -50,8 +50,8 @@ public class VoiceStream {
 
 
 	/**
-	 * Configures the encoder by MIME type. On failure it returns false, and codec may still hold a
-	 * created but unconfigured encoder.
+	 * Configures the encoder by MIME type. On failure it returns false, and any encoder held in
+	 * codec is released and codec is left null.
 	 */
 	private boolean configureAacEncoder(int minBufferSize, int bitRate) {
 		boolean success = true;
@@ -69,6 +69,10 @@ public class VoiceStream {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			if(codec!=null){
+				codec.release();
+				codec = null;
+			}
 			success = false;
 		}
 		
@@ -101,6 +105,10 @@ public class VoiceStream {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(codec!=null){
+				codec.release();
+				codec = null;
+			}
 			success = false;
 		}
 		
@@ -193,6 +201,19 @@ public class VoiceStream {
 		if(!createMediaCodec(minBufferSize, bitRate)){
 			// Without an encoder nothing is started and running stays false, so stop() does
 			// nothing.
+			if(echoCanceler!=null){
+				echoCanceler.release();
+				echoCanceler = null;
+			}
+			if(noiseSuppressor!=null){
+				noiseSuppressor.release();
+				noiseSuppressor = null;
+			}
+			if(gainControl!=null){
+				gainControl.release();
+				gainControl = null;
+			}
+			audioRecord.release();
 			audioRecord = null;
 		}else{
 			//start the audioInput & aacEncoding
@@ -221,8 +242,9 @@ public class VoiceStream {
 								// holds the byte count actually read, or an error code.
 								min_buffer_size = audioRecord.read(inputBuffers[index], min_buffer_size);
 								
-								if (min_buffer_size == AudioRecord.ERROR_INVALID_OPERATION || min_buffer_size == AudioRecord.ERROR_BAD_VALUE) {
+								if (min_buffer_size < 0) {
 									Log.e(TAG, "An error occured with the AudioRecord API !");
+									codec.queueInputBuffer(index, 0, 0, System.nanoTime()/1000, 0);
 								} else {
 									
 									double amplitude = processBuffer(inputBuffers[index],min_buffer_size);
@@ -297,6 +319,16 @@ public class VoiceStream {
 			Log.d(TAG, "Interrupting threads...");
 			recordThread.interrupt();
 			audioRecord.stop();
+			boolean interrupted = false;
+			while (recordThread.isAlive()) {
+				try {
+					recordThread.join();
+				} catch (InterruptedException e) {
+					interrupted = true;
+				}
+			}
+			if (interrupted)
+				Thread.currentThread().interrupt();
 
 		if(echoCanceler!=null){
 			echoCanceler.release();
