@@ -18,9 +18,9 @@ public class VoiceStreamPlayer {
 	private AudioPlayer audioPlayer;
 	private PooledMediaCodec pooledCodec;
 
-	boolean decoderReady = false;
-	boolean running = false;
-	boolean stopRequested = false;
+	volatile boolean decoderReady = false;
+	volatile boolean running = false;
+	volatile boolean stopRequested = false;
 	private Thread decodeThread = null;
 
 	//use concurrent lists safe-threading
@@ -47,7 +47,7 @@ public class VoiceStreamPlayer {
 		if(Utils.mApps.usePooledMediaCodec()){
 			pooledCodec = PooledMediaCodec.getInstance(config);
 			decoder = pooledCodec.mMediaCodec;
-			decoderReady = true;
+			decoderReady = decoder != null;
 		}else{
 			try {
 				MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 0, 0);
@@ -60,6 +60,10 @@ public class VoiceStreamPlayer {
 
 			} catch (Exception e) {
 				System.out.println("ERROR configuring the decoder: " + e.getMessage());
+				if (decoder != null) {
+					decoder.release();
+					decoder = null;
+				}
 				decoderReady = false;
 			}
 		}
@@ -92,11 +96,14 @@ public class VoiceStreamPlayer {
 
 										if (index >= 0) {
 											inputBuffers[index].clear();
-											// A packet larger than the buffer throws here. The
-											// RuntimeException handler then ends the decode
-											// thread.
-											inputBuffers[index].put(filteredAudio);
-											decoder.queueInputBuffer(index, 0, filteredAudio.length, System.nanoTime() / 1000, 0);
+											// A packet larger than the buffer is dropped and the
+											// buffer is handed back to the decoder empty.
+											if (filteredAudio.length <= inputBuffers[index].remaining()) {
+												inputBuffers[index].put(filteredAudio);
+												decoder.queueInputBuffer(index, 0, filteredAudio.length, System.nanoTime() / 1000, 0);
+											} else {
+												decoder.queueInputBuffer(index, 0, 0, System.nanoTime() / 1000, 0);
+											}
 										}
 									}
 								}
@@ -130,14 +137,14 @@ public class VoiceStreamPlayer {
 	public void startCallback(byte[] config) {
 		//initialize the decoder
 		try {
-			configureDecoder(config);
-
-			decodeWithMediaCodec();
+			stopRequested = false;
+			if (configureDecoder(config)) {
+				decodeWithMediaCodec();
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		stopRequested = false;
 	}
 
 
