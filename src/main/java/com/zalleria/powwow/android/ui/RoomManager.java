@@ -230,10 +230,10 @@ public class RoomManager {
 						if(sdfile.exists()) {
 							sdfile.delete();
 						}
-						oldfile.renameTo(sdfile);
-						
-						DataManager.updateTaskIdx(oldTask.task_idx, task.task_idx);
-						removeTask(oldTask.task_idx);
+						if (!oldfile.exists() || oldfile.renameTo(sdfile)) {
+							DataManager.updateTaskIdx(oldTask.task_idx, task.task_idx);
+							removeTask(oldTask.task_idx);
+						}
 						break;
 					}
 					
@@ -435,6 +435,8 @@ public class RoomManager {
 	public void enterConference() {
 		Utils.ShowWait(activity, R.string.connecting_room);
 		final DataTask task = getTask(Utils.mApps.selectTaskIdx);
+		if (task == null)
+			Utils.HideWait();
 		if (task != null) {
 			Wenote.getRoomServerPort(task.task_comment, password, new WenoteApiAsyncTask.Callback() {
 				
@@ -503,10 +505,10 @@ public class RoomManager {
                                     if(sdfile.exists()) {
                                             sdfile.delete();
                                     }
-                                    oldfile.renameTo(sdfile);
-                                    
-                                    DataManager.updateTaskIdx(oldTask.task_idx, task.task_idx);
-                                    removeTask(oldTask.task_idx);
+                                    if (!oldfile.exists() || oldfile.renameTo(sdfile)) {
+                                        DataManager.updateTaskIdx(oldTask.task_idx, task.task_idx);
+                                        removeTask(oldTask.task_idx);
+                                    }
                                     return true;
                 		}
                 		return false;
