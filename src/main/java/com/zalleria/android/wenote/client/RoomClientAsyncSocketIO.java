@@ -227,6 +227,8 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
         socketIORequest.setLogging("Socket.IO", Log.VERBOSE);
         // Connection timeout in milliseconds.
         socketIORequest.setTimeout(5000);
+        // Set before the connect call is issued, so a callback that runs first can clear it.
+        connecting = true;
   
         SocketIOClient
         .connect(AsyncHttpClient.getDefaultInstance(), socketIORequest, this)
@@ -243,7 +245,6 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
         Log.d("RoomClientSocketIO", "connect:" + roomServerUrl);              
         // connecting stays true until onConnectCompleted or onDisconnect clears it, or the future
         // reports an error. connect and both reConnect methods are ignored while it is true.
-        connecting = true;   
     }
     
     public boolean isLiveConnection() {
