@@ -332,6 +332,7 @@ public class LoginDialogFragment extends DialogFragmentHelper implements DialogI
 		// An AlertDialog button dismisses the dialog on its own. Showing it again here keeps the
 		// fragment open after a rejected choice.
 		if (!dismissable) {
+			dismissable = true;
 			this.dialog.show();
 		} else{
 			super.onDismiss(dialog);
