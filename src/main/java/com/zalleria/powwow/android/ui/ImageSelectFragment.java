@@ -340,6 +340,7 @@ public class ImageSelectFragment extends ProgressFragment implements
      * onPostExecute.
      */
     private class ImageListLoader extends AsyncTask<String, Integer, Long> {
+		private ArrayList<ThumbImageInfo> loaded;
 		@Override
 		protected void onPreExecute() {
 			setContentShown(false);
@@ -361,6 +362,10 @@ public class ImageSelectFragment extends ProgressFragment implements
 		}
 
 		protected void onLoadFinished(Long result) {
+			if (loaded != null) {
+				thumbs.clear();
+				thumbs.addAll(loaded);
+			}
 			refreshGrid();
 			setContentShown(true);
 		}
@@ -385,7 +390,7 @@ public class ImageSelectFragment extends ProgressFragment implements
 			// When detached, this returns 0 and leaves thumbs unchanged.
 			Activity activity = getActivity();
 			if (activity != null) {
-				thumbs.clear();
+				loaded = new ArrayList<ThumbImageInfo>();
 				ContentResolver cr = activity.getContentResolver();
 
 				String[] projection = { MediaStore.Images.Media._ID,
@@ -407,7 +412,7 @@ public class ImageSelectFragment extends ProgressFragment implements
 						// Every row starts unchecked. getView restores the real state from the
 						// manager.
 						player.setCheckedState(false);
-						thumbs.add(player);
+						loaded.add(player);
 						count++;
 						publishProgress((int)count);
 						Log.d("DoFindImageList()", player.getData());
