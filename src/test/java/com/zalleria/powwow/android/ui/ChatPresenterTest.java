@@ -37,12 +37,12 @@ public class ChatPresenterTest extends LiveRoomTest {
 		return null;
 	}
 
-	/** The sender line the chat list draws for the row with this text. */
-	static String senderLine(ViewerActivity viewer, String text) {
+	/** What the chat list draws in the view with this id (the sender line, the time) for the row with this text. */
+	static String shown(ViewerActivity viewer, String text, int viewId) {
 		ListView list = (ListView) viewer.findViewById(R.id.chatMessageList);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (text.equals(((ChatMessage) list.getAdapter().getItem(i)).getMessage()))
-				return ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.sender)).getText().toString();
+				return ((TextView) list.getAdapter().getView(i, null, list).findViewById(viewId)).getText().toString();
 		return null;
 	}
 
@@ -64,7 +64,9 @@ public class ChatPresenterTest extends LiveRoomTest {
 		ben.as(() -> ben.client.sendChatMsg("b0000001", "hi Anna", ""));
 		waitFor("Ben's message shown", () -> row(anna, "hi Anna") != null);
 		assertFalse(row(anna, "hi Anna").isMine());
-		assertEquals("Ben", senderLine(anna, "hi Anna"));
+		assertEquals("Ben", shown(anna, "hi Anna", R.id.sender));
+		assertEquals(row(anna, "hello all").getFormatedTime(), shown(anna, "hello all", R.id.time));
+		assertEquals(row(anna, "hi Anna").getFormatedTime(), shown(anna, "hi Anna", R.id.time));
 	}
 
 	/** A whisper reaches only its addressee: Anna's to Ben, and Ben's to Cleo which Anna never sees. */
@@ -85,7 +87,7 @@ public class ChatPresenterTest extends LiveRoomTest {
 		send(anna, "just for Ben");
 		waitFor("Ben hears the whisper", () -> ben.heard("chat", "text", "just for Ben"));
 		waitFor("own whisper sent", () -> !row(anna, "just for Ben").isSending());
-		assertEquals(String.format(Utils.getString(R.string.direct_chat_to_someone), "Ben"), senderLine(anna, "just for Ben"));
+		assertEquals(String.format(Utils.getString(R.string.direct_chat_to_someone), "Ben"), shown(anna, "just for Ben", R.id.sender));
 
 		ben.as(() -> ben.client.sendChatMsg("b0000002", "psst Cleo", ids[2]));
 		ben.as(() -> ben.client.sendChatMsg("b0000003", "all see this", ""));

@@ -29,6 +29,7 @@ public class FileCopyActivityTest extends AppTest {
 	@Test
 	public void viewsDocumentFromAnotherApp() throws Exception {
 		File doc = FilesFixture.pdf(new File(Utils.mApps.getCacheDir(), "other-app"), "shared-view.pdf");
+		FilesFixture.text(new File(Utils.mApps.HOME_PATH), "shared-view.pdf", "an older file of that name");
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(doc));
 		FileCopyActivity copy = Robolectric.buildActivity(FileCopyActivity.class, view).setup().get();
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();

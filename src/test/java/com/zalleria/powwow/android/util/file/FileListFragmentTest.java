@@ -51,4 +51,23 @@ public class FileListFragmentTest extends AppTest {
 		assertFalse(drop.exists());
 		assertEquals(-1, FilesFixture.row(list, "browse-drop.pdf"));
 	}
+
+	/** D3: device storage goes up to the root and into a folder there; Back comes up again, then leaves the list. */
+	@Test
+	public void deviceStorageBackStopsAtTheRoot() throws Exception {
+		startAtServer();
+		waitFor("server info", () -> Utils.mApps.mServerInfo.server_room_addr != null);
+		FileListFragment device = (FileListFragment) FilesFixture.tab(FilesFixture.fileStorage(), 3);
+		ListView list = device.getListView();
+		waitFor("device storage", () -> FilesFixture.row(list, "..") >= 0);
+		while (FilesFixture.row(list, "..") >= 0) {
+			Object up = list.getItemAtPosition(FilesFixture.row(list, ".."));
+			shadowOf(list).performItemClick(FilesFixture.row(list, ".."));
+			waitFor("one level up", () -> list.getCount() > 0 && list.getItemAtPosition(0) != up);
+		}
+		shadowOf(list).performItemClick(FilesFixture.row(list, "tmp"));
+		assertTrue(device.onBackPressed());
+		assertFalse(device.onBackPressed());
+		assertFalse(device.onBackPressed());
+	}
 }
