@@ -18,7 +18,7 @@ public class GlobalApp extends Application {
     public void requestKillProcess(final Context context) {
     	if (Build.VERSION.SDK_INT < 8) {
 	        ActivityManager manager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
-	        manager.killBackgroundProcesses(getPackageName());
+	        manager.restartPackage(getPackageName());
     	}
     	else{
 	        new Thread(new Runnable() {
