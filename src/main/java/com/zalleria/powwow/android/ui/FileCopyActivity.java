@@ -22,7 +22,6 @@ import com.zalleria.powwow.android.R;
 import com.zalleria.powwow.android.models.DataTask;
 import com.zalleria.powwow.android.util.Utils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -205,7 +204,7 @@ public class FileCopyActivity extends BaseActivity {
 				Utils.ShowMessage(R.string.alert_deleted_or_invalid);
 				finish();
 			} catch (FileNotFoundException e) {
-				closeQuietly(input);
+				Utils.closeQuietly(input);
 				e.printStackTrace();
 				Utils.ShowMessage(R.string.alert_deleted_or_invalid);
 				finish();
@@ -368,7 +367,7 @@ public class FileCopyActivity extends BaseActivity {
 						OutputStream output = new FileOutputStream(Utils.mApps.HOME_PATH + "/"+name);
 						copyAndClose(input, output);
 					} catch (FileNotFoundException e) {
-						closeQuietly(input);
+						Utils.closeQuietly(input);
 						e.printStackTrace();
 						Utils.ShowMessage(R.string.alert_deleted_or_invalid);
 						return result;
@@ -431,18 +430,8 @@ public class FileCopyActivity extends BaseActivity {
 			copyFailed = true;
 			Log.e("tag", "copy error", e);
 		} finally {
-			closeQuietly(input);
-			closeQuietly(output);
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				// ignored
-			}
+			Utils.closeQuietly(input);
+			Utils.closeQuietly(output);
 		}
 	}
 

@@ -17,7 +17,6 @@ import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.Track;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -717,16 +716,6 @@ public class ActionRecorder {
 		return startRecording(curPage, path);
 	}
 
-	private static void closeQuietly(Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-	}
-
 	public static void EnCloseFile(long taskIdx ) {
 
 		String		pathDir		= Utils.mApps.HOME_PATH + "/" + taskIdx + "/";
@@ -767,9 +756,9 @@ public class ActionRecorder {
 			}
 			catch(Exception e) {
 				e.printStackTrace();
-				closeQuietly(fi);
-				closeQuietly(fiSound);
-				closeQuietly(fo);
+				Utils.closeQuietly(fi);
+				Utils.closeQuietly(fiSound);
+				Utils.closeQuietly(fo);
 				theFile.delete();
 			}
 		}

@@ -723,7 +723,7 @@ public class Utils {
         return count;
     }
 	
-	private static void closeQuietly(Closeable c) {
+	public static void closeQuietly(Closeable c) {
 		if (c == null)
 			return;
 		try {
