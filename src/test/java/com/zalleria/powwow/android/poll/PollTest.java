@@ -21,7 +21,7 @@ import java.util.function.Consumer;
 
 import org.junit.Test;
 
-/** C12: polls made in the viewer, answered by another participant through the poll server and the room. */
+/** Polls made in the viewer, answered by another participant through the poll server and the room. */
 public class PollTest extends LiveRoomTest {
 
 	/**

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ActivityFileSelectTest extends AppTest {
 
-	/** D2 (and D1 link + browse): a file from my files and one from a Dropbox folder come back as the picker's result. */
+	/** A file from my files and one from a Dropbox folder come back as the picker's result. */
 	@Test
 	public void picksFromMyFilesAndDropbox() throws Exception {
 		FilesFixture.text(new File(Utils.getHomePath()), "pick-notes.txt", "hello");

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 
-/** C6: chat and whisper in a live room, between the app's viewer and other participants. */
+/** Chat and whisper in a live room, between the app's viewer and other participants. */
 public class ChatPresenterTest extends LiveRoomTest {
 
 	/** Types text in the chat bar and presses its send button. */

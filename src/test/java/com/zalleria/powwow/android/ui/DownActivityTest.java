@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 
 public class DownActivityTest extends AppTest {
 
-	/** D5: entering a recorded room downloads its files, splits powwow.pow, then opens the viewer. */
+	/** Entering a recorded room downloads its files, splits powwow.pow, then opens the viewer. */
 	@Test
 	public void entersRoomDownloadsAndSplitsRecording() throws Exception {
 		Welcome welcome = startAtServer();

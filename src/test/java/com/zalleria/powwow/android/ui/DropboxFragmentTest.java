@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DropboxFragmentTest extends AppTest {
 
-	/** D1: in the file storage's Dropbox tab, link, open a folder, export a file into the app, unlink. */
+	/** In the file storage's Dropbox tab, link, open a folder, export a file into the app, unlink. */
 	@Test
 	public void linkBrowseExportUnlink() throws Exception {
 		File dropbox = new File(Utils.mApps.getCacheDir(), "dropbox-export");

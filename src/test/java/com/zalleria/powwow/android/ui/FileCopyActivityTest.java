@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class FileCopyActivityTest extends AppTest {
 
-	/** D4: a PDF another app asks to VIEW is copied home and, on "view", opened in the viewer. */
+	/** A PDF another app asks to VIEW is copied home and, on "view", opened in the viewer. */
 	@Test
 	public void viewsDocumentFromAnotherApp() throws Exception {
 		File doc = FilesFixture.pdf(new File(Utils.mApps.getCacheDir(), "other-app"), "shared-view.pdf");
@@ -52,7 +52,7 @@ public class FileCopyActivityTest extends AppTest {
 		assertFalse(new File(Utils.mApps.HOME_PATH, "form.hwp").exists());
 	}
 
-	/** D4 + D6: several shared images become one PDF, handed to a new note. */
+	/** Several shared images become one PDF, handed to a new note. */
 	@Test
 	public void sharedImagesBecomeOnePdfForANote() throws Exception {
 		File dir = new File(Utils.mApps.getCacheDir(), "gallery");

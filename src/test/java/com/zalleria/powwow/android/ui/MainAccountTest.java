@@ -54,7 +54,7 @@ public class MainAccountTest extends AppTest {
 		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
 	}
 
-	/** A7: log out goes to the server and back to Welcome. */
+	/** Log out goes to the server and back to Welcome. */
 	@Test
 	public void logsOut() {
 		StubServer.addUser("a7@example.com", "Al", "pw7");
@@ -66,7 +66,7 @@ public class MainAccountTest extends AppTest {
 		assertFalse(Utils.mApps.isLogin);
 	}
 
-	/** A6: switch to another group; an expired group is refused and the current one kept. */
+	/** Switch to another group; an expired group is refused and the current one kept. */
 	@Test
 	public void switchesGroupButRefusesExpired() {
 		String no = StubServer.addUser("a6@example.com", "Ida", "pw6");
@@ -97,7 +97,7 @@ public class MainAccountTest extends AppTest {
 		waitFor("options of the new group", () -> Utils.mApps.myOptions != null);
 	}
 
-	/** A8: a camera picture becomes the profile picture in the drawer header (a file that is no image is refused), then is removed. */
+	/** A camera picture becomes the profile picture in the drawer header (a file that is no image is refused), then is removed. */
 	@Test
 	public void setsAndRemovesProfilePicture() throws Exception {
 		String no = StubServer.addUser("a8@example.com", "Pat", "pw8");
@@ -129,7 +129,7 @@ public class MainAccountTest extends AppTest {
 		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, null);
 	}
 
-	/** A11: badge count, invited list: attend, delete one, select all and delete. */
+	/** Badge count, invited list: attend, delete one, select all and delete. */
 	@Test
 	public void invitationsBadgeListAndDelete() throws Exception {
 		String me = StubServer.addUser("a11@example.com", "Ivy", "pw11");
@@ -161,7 +161,7 @@ public class MainAccountTest extends AppTest {
 		waitFor("badge cleared", () -> Main.badgeCount == 0);
 	}
 
-	/** A11: a push invitation (GCM stand-in) opens InvitedMessages, whose attend enters through Main. */
+	/** A push invitation (GCM stand-in) opens InvitedMessages, whose attend enters through Main. */
 	@Test
 	public void pushInvitationAttends() throws Exception {
 		String me = StubServer.addUser("a11p@example.com", "Pia", "pw");

@@ -42,7 +42,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** B1-B9: the task grid of Main's drawer sections against the server replacement. */
+/** The task grid of Main's drawer sections against the server replacement. */
 public class MainListFragmentTest extends AppTest {
 
 	String userNo, groupNo, userName;
@@ -207,9 +207,9 @@ public class MainListFragmentTest extends AppTest {
 		DataManager.insertTask(idx, title, "me", "note.pdf", "2026-01-01 10:00:00", 101, 2, 0, "", false, "0", "0", "");
 	}
 
-	// ------------------------------------------------------------------ B1 browse
+	// ------------------------------------------------------------------ browse
 
-	/** B1: each drawer section lists its own kind of task, tab by tab. */
+	/** Each drawer section lists its own kind of task, tab by tab. */
 	@Test
 	public void browsesSectionsAndTabs() throws IOException {
 		Main main = loginToMain();
@@ -248,9 +248,9 @@ public class MainListFragmentTest extends AppTest {
 		assertEquals(4, strip(main).mSubMenuAdapter.getCount());
 	}
 
-	// ------------------------------------------------------------------ B2 refresh
+	// ------------------------------------------------------------------ refresh
 
-	/** B2: a room made after the list was loaded shows after the refresh event, and after a pull down on the grid. */
+	/** A room made after the list was loaded shows after the refresh event, and after a pull down on the grid. */
 	@Test
 	public void refreshShowsNewRooms() throws IOException {
 		Main main = loginToMain();
@@ -268,9 +268,9 @@ public class MainListFragmentTest extends AppTest {
 		position(live, "Third meeting");
 	}
 
-	// ------------------------------------------------------------------ B3 open
+	// ------------------------------------------------------------------ open
 
-	/** B3: a secret live room asks for its password (a wrong one is refused), then downloads its file. */
+	/** A secret live room asks for its password (a wrong one is refused), then downloads its file. */
 	@Test
 	public void opensSecretLiveRoomWithPassword() throws IOException {
 		Main main = loginToMain();
@@ -304,7 +304,7 @@ public class MainListFragmentTest extends AppTest {
 		throw new AssertionError("no input in dialog");
 	}
 
-	/** B3: a local note opens in the viewer. */
+	/** A local note opens in the viewer. */
 	@Test
 	public void opensNoteInViewer() {
 		Main main = loginToMain();
@@ -316,9 +316,9 @@ public class MainListFragmentTest extends AppTest {
 		assertFalse(Utils.mApps.isViwerMode);
 	}
 
-	// ------------------------------------------------------------------ B4 connect code
+	// ------------------------------------------------------------------ connect code
 
-	/** B4: Main's connect-code dialog and a wenote:// link enter the room; an empty code is refused. */
+	/** Main's connect-code dialog and a wenote:// link enter the room; an empty code is refused. */
 	@Test
 	public void entersRoomByConnectCode() throws IOException {
 		Main main = loginToMain();
@@ -339,7 +339,7 @@ public class MainListFragmentTest extends AppTest {
 		started(linked, DownActivity.class);
 	}
 
-	/** B4: a guest on Welcome types a connect code and a name and enters the room. */
+	/** A guest on Welcome types a connect code and a name and enters the room. */
 	@Test
 	public void guestEntersRoomByConnectCodeOnWelcome() throws IOException {
 		groupNo = StubServer.addGroup("gw" + System.nanoTime(), "Guest group", "29991231");
@@ -356,9 +356,9 @@ public class MainListFragmentTest extends AppTest {
 		assertEquals("Guest", Utils.mApps.guestName);
 	}
 
-	// ------------------------------------------------------------------ B5 create
+	// ------------------------------------------------------------------ create
 
-	/** B5: a meeting made in ActivityNew goes through UploadActivity to the server and opens the viewer. */
+	/** A meeting made in ActivityNew goes through UploadActivity to the server and opens the viewer. */
 	@Test
 	public void createsMeeting() {
 		Main main = loginToMain();
@@ -378,9 +378,9 @@ public class MainListFragmentTest extends AppTest {
 		position(page(main), "Created meeting");
 	}
 
-	// ------------------------------------------------------------------ B6 rename and delete
+	// ------------------------------------------------------------------ rename and delete
 
-	/** B6: a note is renamed (an empty name is refused), deleted by its context menu, and several in edit mode. */
+	/** A note is renamed (an empty name is refused), deleted by its context menu, and several in edit mode. */
 	@Test
 	public void renamesAndDeletesNotes() {
 		Main main = loginToMain();
@@ -416,7 +416,7 @@ public class MainListFragmentTest extends AppTest {
 		assertNull(DataManager.getTask(22));
 	}
 
-	/** B6: a room is deleted only by its owner (after a confirmation); another's room is refused. */
+	/** A room is deleted only by its owner (after a confirmation); another's room is refused. */
 	@Test
 	public void deletesOnlyOwnRooms() throws IOException {
 		Main main = loginToMain();
@@ -437,7 +437,7 @@ public class MainListFragmentTest extends AppTest {
 		assertFalse(titles(live).contains("Own meeting"));
 	}
 
-	/** B6: a group admin (conference_delete permission) deletes another member's room. */
+	/** A group admin (conference_delete permission) deletes another member's room. */
 	@Test
 	public void adminDeletesOthersRoom() throws IOException {
 		Main main = loginToMain(true);
@@ -451,9 +451,9 @@ public class MainListFragmentTest extends AppTest {
 		assertFalse(titles(live).contains("Member meeting"));
 	}
 
-	// ------------------------------------------------------------------ B7 public note
+	// ------------------------------------------------------------------ public note
 
-	/** B7: a public note opens for viewing, for viewing together, and its owner deletes it. */
+	/** A public note opens for viewing, for viewing together, and its owner deletes it. */
 	@Test
 	public void publicNoteViewTogetherAndDelete() throws IOException {
 		Main main = loginToMain();
@@ -502,9 +502,9 @@ public class MainListFragmentTest extends AppTest {
 		position(page(main), "Together room");
 	}
 
-	// ------------------------------------------------------------------ B8 publish a recording
+	// ------------------------------------------------------------------ publish a recording
 
-	/** B8: a recording is published as a public note under a category (a blank title is refused first). */
+	/** A recording is published as a public note under a category (a blank title is refused first). */
 	@Test
 	public void publishesRecordingAsPublicNote() throws IOException {
 		Main main = loginToMain();
@@ -533,9 +533,9 @@ public class MainListFragmentTest extends AppTest {
 		position(general, "Published recording");
 	}
 
-	// ------------------------------------------------------------------ B9 local store
+	// ------------------------------------------------------------------ local store
 
-	/** B9: tasks and contents written to the local store are there again after a restart of Main. */
+	/** Tasks and contents written to the local store are there again after a restart of Main. */
 	@Test
 	public void localStoreSurvivesRestart() {
 		Main first = loginToMain();

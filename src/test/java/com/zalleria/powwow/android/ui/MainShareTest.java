@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class MainShareTest extends StoreAppTest {
 
-	/** A12: Main's share item offers the invitation text; choosing a share target sends it there through Main's listener. */
+	/** Main's share item offers the invitation text; choosing a share target sends it there through Main's listener. */
 	@Test
 	public void sharesInvitationText() throws Exception {
 		ComponentName messenger = new ComponentName("com.example.messenger", "com.example.messenger.ShareActivity");

@@ -46,7 +46,7 @@ public class PremiumPurchaseActivityTest extends StoreAppTest {
 		return purchase;
 	}
 
-	/** A10: key from the server, billing set up, group checked, pre-pay token issued; the store answers unpaid. */
+	/** Key from the server, billing set up, group checked, pre-pay token issued; the store answers unpaid. */
 	@Test
 	public void purchaseFromBannerIsUnpaid() {
 		PremiumPurchaseActivity purchase = openFromBanner("buyer1@store.example", "buyers1");

@@ -131,7 +131,7 @@ public class RecordingPresenterTest extends AppTest {
 		return rec;
 	}
 
-	/** C10 + C11: record a stroke and a page change with sound (paused once), keep it as a recording task, play it back, pause, stop. */
+	/** Record a stroke and a page change with sound (paused once), keep it as a recording task, play it back, pause, stop. */
 	@Test
 	public void recordsALessonAndPlaysItBack() throws Exception {
 		DataTask rec = record("Lesson");
@@ -154,7 +154,7 @@ public class RecordingPresenterTest extends AppTest {
 		assertEquals(0, strokes(contents));
 	}
 
-	/** C11: with auto replay on, a recording played to its end starts again; after a stop, the slider seeks into it, the stroke comes back, and its end starts it again. */
+	/** With auto replay on, a recording played to its end starts again; after a stop, the slider seeks into it, the stroke comes back, and its end starts it again. */
 	@Test
 	public void autoReplaysAndSeeks() throws Exception {
 		long idx = record("Seek").task_idx;

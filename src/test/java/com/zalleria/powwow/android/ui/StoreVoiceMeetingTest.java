@@ -19,7 +19,7 @@ public class StoreVoiceMeetingTest extends StoreAppTest {
 	static final org.robolectric.shadows.ShadowMediaCodec.CodecConfig PASS_ON =
 			new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 15, 1 << 15, (in, out) -> out.put(in));
 
-	/** C9: the room joins the voice server; another participant's frames reach the viewer's audio output, and the viewer marks that participant as speaking. */
+	/** The room joins the voice server; another participant's frames reach the viewer's audio output, and the viewer marks that participant as speaking. */
 	@Test
 	public void othersFramesReachViewerAndSpeakerIsMarked() throws Exception {
 		String[] room = room("talk1@store.example");
@@ -45,7 +45,7 @@ public class StoreVoiceMeetingTest extends StoreAppTest {
 		peer.disConnect();
 	}
 
-	/** C9: a voice option changed in the voice options reaches the voice manager when they close (the group's bitrate kept), and the listener restarts with it. */
+	/** A voice option changed in the voice options reaches the voice manager when they close (the group's bitrate kept), and the listener restarts with it. */
 	@Test
 	public void voiceOptionsReachVoiceManager() throws Exception {
 		String[] room = room("options1@store.example");
@@ -93,7 +93,7 @@ public class StoreVoiceMeetingTest extends StoreAppTest {
 		}
 	}
 
-	/** C9: the viewer's user taps the mic: its microphone's sound, encoded, reaches another participant, named as the viewer's user. */
+	/** The viewer's user taps the mic: its microphone's sound, encoded, reaches another participant, named as the viewer's user. */
 	@Test
 	public void viewerTalksAndPeerHearsIt() throws Exception {
 		// Device stand-ins: a microphone that hears a steady level of 1000 (in real time, 44.1 kHz 16-bit mono), and an AAC encoder that passes its input on.

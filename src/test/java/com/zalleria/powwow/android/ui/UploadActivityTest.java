@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 public class UploadActivityTest extends AppTest {
 
-	/** D6: a picked text document is converted to PDF by the converter before the new note opens. */
+	/** A picked text document is converted to PDF by the converter before the new note opens. */
 	@Test
 	public void noteConvertsTextDocumentToPdf() throws Exception {
 		startAtServer();

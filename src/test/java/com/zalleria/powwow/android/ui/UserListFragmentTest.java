@@ -25,7 +25,7 @@ public class UserListFragmentTest extends StoreAppTest {
 		return viewer.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView();
 	}
 
-	/** C7: an invitation typed into the participants list's e-mail dialog is mailed with the room's connect code. */
+	/** An invitation typed into the participants list's e-mail dialog is mailed with the room's connect code. */
 	@Test
 	public void invitesByEmail() throws Exception {
 		String[] room = room("host1@store.example");
@@ -41,7 +41,7 @@ public class UserListFragmentTest extends StoreAppTest {
 		assertTrue(StubServer.mails().toString(), StubServer.mails().stream().anyMatch(m -> m.startsWith("guest1@elsewhere.example\t") && m.contains(code)));
 	}
 
-	/** C7: with KakaoTalk installed, its invitation is a share whose app link carries the room's connect code. */
+	/** With KakaoTalk installed, its invitation is a share whose app link carries the room's connect code. */
 	@Test
 	public void invitesThroughKakaoTalk() throws Exception {
 		ResolveInfo kakaoTalk = new ResolveInfo();

@@ -54,7 +54,7 @@ public class WelcomeAccountTest extends AppTest {
 		return next(welcome);
 	}
 
-	/** A1/A3: a member logs in with e-mail and password and lands in Main with a group. */
+	/** A member logs in with e-mail and password and lands in Main with a group. */
 	@Test
 	public void logsInToMain() {
 		String no = StubServer.addUser("a3@example.com", "Ann", "pw3");
@@ -78,7 +78,7 @@ public class WelcomeAccountTest extends AppTest {
 		assertNull(shadowOf(welcome).getNextStartedActivity());
 	}
 
-	/** A1: the next start logs in again by itself (saved server, cookie login) and skips an expired group. */
+	/** The next start logs in again by itself (saved server, cookie login) and skips an expired group. */
 	@Test
 	public void nextStartLogsInAutomatically() {
 		String no = StubServer.addUser("a1@example.com", "Abe", "pw1");
@@ -96,7 +96,7 @@ public class WelcomeAccountTest extends AppTest {
 		assertNull(again.getSupportFragmentManager().findFragmentByTag("LoginDialogFragmentPhone"));
 	}
 
-	/** A3: forgot password sends the recovery e-mail to a member. */
+	/** Forgot password sends the recovery e-mail to a member. */
 	@Test
 	public void forgotPasswordSendsMail() {
 		StubServer.addUser("a3f@example.com", "Fay", "old");
@@ -111,7 +111,7 @@ public class WelcomeAccountTest extends AppTest {
 		assertTrue(StubServer.mails().stream().anyMatch(m -> m.startsWith("a3f@example.com\tPassword")));
 	}
 
-	/** A5: continue as guest (the appliance build hides the button; its own listener is used). */
+	/** Continue as guest (the appliance build hides the button; its own listener is used). */
 	@Test
 	public void continuesAsGuest() {
 		Welcome welcome = welcomeReady();
@@ -123,7 +123,7 @@ public class WelcomeAccountTest extends AppTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.bottomMenuBar).getVisibility());
 	}
 
-	/** A4: from the guest's sign-up bar: e-mail check, terms page, sign-up, then logged in. */
+	/** From the guest's sign-up bar: e-mail check, terms page, sign-up, then logged in. */
 	@Test
 	public void signsUpFromGuestMain() {
 		Welcome welcome = welcomeReady();

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 
 public class WelcomeTest extends AppTest {
 
-	/** A1/A2: with no saved server, the appliance build starts on the server-address dialog. */
+	/** With no saved server, the appliance build starts on the server-address dialog. */
 	@Test
 	public void startsOnServerAddressDialog() {
 		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
@@ -26,7 +26,7 @@ public class WelcomeTest extends AppTest {
 		assertNotNull((EditText) setting.findViewById(R.id.inputServerAddr));
 	}
 
-	/** A2: the typed address is asked for its server info, which then names every server. */
+	/** The typed address is asked for its server info, which then names every server. */
 	@Test
 	public void serverAddressLeadsToServerInfo() {
 		Welcome welcome = startAtServer();

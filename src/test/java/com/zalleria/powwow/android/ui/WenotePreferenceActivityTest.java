@@ -52,7 +52,7 @@ public class WenotePreferenceActivityTest extends AppTest {
 		waitFor(Utils.getString(resId), () -> Utils.getString(resId).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** A9: change password (mismatch and wrong current password refused) and change name. */
+	/** Change password (mismatch and wrong current password refused) and change name. */
 	@Test
 	public void changesPasswordAndName() {
 		StubServer.addUser("a9@example.com", "Old Name", "pw9old");
@@ -72,7 +72,7 @@ public class WenotePreferenceActivityTest extends AppTest {
 		assertEquals("New Name", Utils.mApps.getUserName());
 	}
 
-	/** A9: clear cache, terms and privacy pages. */
+	/** Clear cache, terms and privacy pages. */
 	@Test
 	public void clearsCacheAndOpensTerms() {
 		StubServer.addUser("a9i@example.com", "Info", "pw");

@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 public class FileListFragmentTest extends AppTest {
 
-	/** D3: my files lists the documents at home; a tap opens one in the viewer, the context menu deletes one. */
+	/** My files lists the documents at home; a tap opens one in the viewer, the context menu deletes one. */
 	@Test
 	public void opensAndDeletesMyFiles() throws Exception {
 		startAtServer();
@@ -52,7 +52,7 @@ public class FileListFragmentTest extends AppTest {
 		assertEquals(-1, FilesFixture.row(list, "browse-drop.pdf"));
 	}
 
-	/** D3: device storage goes up to the root and into a folder there; Back comes up again, then leaves the list. */
+	/** Device storage goes up to the root and into a folder there; Back comes up again, then leaves the list. */
 	@Test
 	public void deviceStorageBackStopsAtTheRoot() throws Exception {
 		startAtServer();
