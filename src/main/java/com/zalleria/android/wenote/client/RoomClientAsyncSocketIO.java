@@ -19,6 +19,7 @@ import com.koushikdutta.async.http.socketio.StringCallback;
 import com.zalleria.android.wenote.client.model.ChatMessage;
 import com.zalleria.android.wenote.client.model.PacketData;
 import com.zalleria.android.wenote.client.model.RoomUser;
+import com.zalleria.powwow.android.DEFINE;
 import com.zalleria.powwow.android.models.DataTask;
 import com.zalleria.powwow.android.pdf.PDFManager;
 import com.zalleria.powwow.android.util.ByteUtils;
@@ -76,8 +77,8 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
                     if (message.length() < 4000) {
                         PacketData data = parsePacket(message);
                         Utils.mApps.packetlist.add(data);
-                        // 1013 tells the handler that a new entry was appended to packetlist.
-                        postEmptyMessage(1013);
+                        // Tells the handler that a new entry was appended to packetlist.
+                        postEmptyMessage(DEFINE.MESSAGE_LOOP);
                     }
 
                 }
@@ -180,7 +181,8 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
 
     /**
      * Marks the local user as left before disconnecting. The runnable posted by onLeaveUser checks
-     * mHandler again when it runs, so clearing mHandler below can suppress its 11006 message.
+     * mHandler again when it runs, so clearing mHandler below can suppress its
+     * MESSAGE_ROOM_SERVER_LEAVEUSER message.
      */
     public void disConnect() {
         Log.d("RoomClientSocketIO", "disConnect");
@@ -358,7 +360,8 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
 	        this.socketClient.setDisconnectCallback(this);
 	        this.socketClient.setErrorCallback(this);
 	        
-	        // connecting is cleared only after every callback is registered. Then 11004 is posted.
+	        // connecting is cleared only after every callback is registered. Then
+	        // MESSAGE_ROOM_SERVER_ONCONNECT is posted.
 	        connecting = false;
         	notifyConnect();
 		}
@@ -639,8 +642,8 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
 		}      		
 	}
 
-	public void sendPenSetting(int penColor, int penColor2, int penWidth,
-			int penWidth2, int penWidth3, int penWidth4) {
+	public void sendPenSetting(int penColor, int myPenColor, int penWidth,
+			int myPenWidth, int stampKind, int laserColor) {
     	if (isConnect()){
     		initPacket();
     		putString("cmd", "pensetting");
@@ -655,11 +658,11 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
     		putIntAsString("pen_line_width", penWidth);
 
     		// transparency
-    		putIntAsString("mypen_alpha_width",((penColor2 & 0xFF000000)>>24 & 0xFF)*100/255);  
-    		putIntAsString("mypen_r_color", (penColor2 & 0x00FF0000)>>16);
-    		putIntAsString("mypen_g_color", (penColor2 & 0x0000FF00)>>8);
-    		putIntAsString("mypen_b_color", (penColor2 & 0x000000FF));
-    		putIntAsString("mypen_line_width", penWidth2); 
+    		putIntAsString("mypen_alpha_width",((myPenColor & 0xFF000000)>>24 & 0xFF)*100/255);  
+    		putIntAsString("mypen_r_color", (myPenColor & 0x00FF0000)>>16);
+    		putIntAsString("mypen_g_color", (myPenColor & 0x0000FF00)>>8);
+    		putIntAsString("mypen_b_color", (myPenColor & 0x000000FF));
+    		putIntAsString("mypen_line_width", myPenWidth); 
 
     		putIntAsString("memo_r_color", 255);
     		putIntAsString("memo_g_color", 210);
@@ -673,7 +676,7 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
     		putIntAsString("m_shape", 0);
     		
     		putIntAsString("alpha_width", 42);
-    		putIntAsString("stamp_kind", penWidth3);
+    		putIntAsString("stamp_kind", stampKind);
 
     		// 프로토콜 버전 
     		putIntAsString("v", protocolVersion);	
@@ -895,17 +898,17 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
     		initPacket();
     		// moveEvent-0 => began / 1 => moved / 2 => ended
     		if( moveEvent == 0 ) { 
-    			if( pdfManager.isElaserMode(isEraserModeOn()) == true )
+    			if( pdfManager.isEraserMode(isEraserModeOn()) == true )
     				putString("cmd", "eraserbegan");  
     			else
     				putString("cmd", "began");
     		} else if( moveEvent == 1 ) {
-    			if( pdfManager.isElaserMode(isEraserModeOn()) == true )
+    			if( pdfManager.isEraserMode(isEraserModeOn()) == true )
     				putString("cmd", "erasermoved");
     			else
     				putString("cmd", "moved");    			
     		} else if( moveEvent == 2 ) {
-    			if( pdfManager.isElaserMode(isEraserModeOn()) == true )
+    			if( pdfManager.isEraserMode(isEraserModeOn()) == true )
     				putString("cmd", "eraserended");
     			else
     				putString("cmd", "ended");    			
@@ -1029,7 +1032,7 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
     	}		
 	}
 
-	public void updateRoomInfo(String roomName, String roomPasswd, String chatOpt, String dicOpt, int secretFile,
+	public void updateRoomInfo(String roomName, String roomPasswd, String chatOpt, String dCodeOpt, int secretFile,
 			boolean useVoice, boolean attendeeMic) {
     	if (isConnect()){
     		initPacket();
@@ -1037,7 +1040,7 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
     		putString("title", roomName);
     		putString("passwd", roomPasswd);
     		putString("chatopt", chatOpt);
-    		putString("dcodeopt", dicOpt);
+    		putString("dcodeopt", dCodeOpt);
     		// Any nonzero secretFile is sent as "1".
     		putString("secretfile", secretFile == 0 ? "0" : "1");
     		putString("voice", useVoice ? "1" : "0");
@@ -1056,7 +1059,7 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
 			putString("url", path);
 			putString("name", filename);
 			putString("time", date);
-			putLongAsString("size", (long) size);
+			putLongAsString("size", size);
 			putString("hash", sha1);
 			putIntAsString("fileno", docSeq);
 			prepareSend();
@@ -1088,7 +1091,7 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
 
     /**
      * Bytes are appended at streamLength, growing the buffer as needed. Offset and length must lie
-     * within value1.
+     * within bytes.
      */
     public void addStream(byte b) {
     	ensureStreamCapacity(1);
@@ -1096,15 +1099,15 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
     	streamLength += 1;
     }
     
-    public void addStream(byte[] value1) {
-    	ensureStreamCapacity(value1.length);
-    	System.arraycopy(value1, 0, streamBuffer, streamLength, value1.length);
-    	streamLength += value1.length;
+    public void addStream(byte[] bytes) {
+    	ensureStreamCapacity(bytes.length);
+    	System.arraycopy(bytes, 0, streamBuffer, streamLength, bytes.length);
+    	streamLength += bytes.length;
     }
     
-    public void addStream(byte[] value1, int offset, int length) {
+    public void addStream(byte[] bytes, int offset, int length) {
     	ensureStreamCapacity(length);
-    	System.arraycopy(value1, offset, streamBuffer, streamLength, length);
+    	System.arraycopy(bytes, offset, streamBuffer, streamLength, length);
     	streamLength += length;
     }
 
@@ -1194,7 +1197,7 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					sendMessage(11005, finalUserId);
+					sendMessage(DEFINE.MESSAGE_ROOM_SERVER_NEWUSER, finalUserId);
 				}
 			});
 		}		
@@ -1231,7 +1234,7 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
 				@Override
 				public void run() {				
 					if (mHandler != null) {
-						sendMessage(11006, userNo);
+						sendMessage(DEFINE.MESSAGE_ROOM_SERVER_LEAVEUSER, userNo);
 					}	
 				}
 			});
@@ -1244,11 +1247,11 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
 				@Override
 				public void run() {				
 					if (mHandler != null) {
-						// 11007 means speaker on and 11008 means off, both carrying userNo.
+						// Both carry userNo.
 						if( onOff )
-							sendMessage(11007, userNo);
+							sendMessage(DEFINE.MESSAGE_ROOM_MIC_ON, userNo);
 						else
-							sendMessage(11008, userNo);
+							sendMessage(DEFINE.MESSAGE_ROOM_MIC_OFF, userNo);
 					}	
 				}
 			});
@@ -1281,7 +1284,7 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
 				@Override
 				public void run() {				
 					if (mHandler != null) {
-	                    sendMessage(11004, 0);
+	                    sendMessage(DEFINE.MESSAGE_ROOM_SERVER_ONCONNECT, 0);
 					}
 				}
 			});

@@ -2,6 +2,7 @@ package com.zalleria.powwow.android.pdf;
 
 import android.util.Log;
 
+import com.zalleria.powwow.android.DEFINE;
 import com.zalleria.powwow.android.models.AnotationLine;
 import com.zalleria.powwow.android.models.DataContent;
 import com.zalleria.powwow.android.models.DataLine;
@@ -182,11 +183,11 @@ public class ContentManager {
 	}	
 	
 	/**
-	 * Types 4, 5 and 10 count as recording. A task id not in tasklist gives false.
+	 * A task id not in tasklist gives false.
 	 */
 	public boolean isRecordingMode(long taskId) {
 		DataTask task = Utils.mApps.tasklist.get(taskId);
-		return ( task != null && (task.task_type == 4 || task.task_type == 5 || task.task_type == 4 || task.task_type == 10));
+		return ( task != null && (task.task_type == DEFINE.TASKTYPE_RECORDNOW || task.task_type == DEFINE.TASKTYPE_RECORD || task.task_type == DEFINE.TASKTYPE_RECORDNOW || task.task_type == DEFINE.TASKTYPE_RECORDNOW_TOGETHER));
 	}
 	
 	/**
@@ -319,8 +320,8 @@ public class ContentManager {
 	public void saveDrawLineNew(final int fileNo, final int pageNo, final long taskId, final boolean isSecondary) {
 		
 		// Returns without effect when no stroke was begun on this page.
-		ArrayList<PointF> pointF = getCurrentPoints(fileNo, pageNo, isSecondary);
-		if (pointF == null) return;
+		ArrayList<PointF> points = getCurrentPoints(fileNo, pageNo, isSecondary);
+		if (points == null) return;
 		
 		DataLine data = mDocManager.getTemp(isSecondary);
 		
@@ -377,9 +378,9 @@ public class ContentManager {
 
 	}
 
-	public void InsertContentDB( int fileNo, int pageNo, long timestamp, int flags, int x, int y, int param1, int param2, long task_id, boolean isSecondary) {
+	public void InsertContentDB( int fileNo, int pageNo, long timestamp, int contentType, int x, int y, int w, int h, long task_id, boolean isSecondary) {
 		String pdfname = mDocManager.getCurrentPDFName(fileNo);
-		DataManager.insertContentDB(task_id, timestamp, flags, x, y, param1, param2, pdfname, pageNo, isSecondary);
+		DataManager.insertContentDB(task_id, timestamp, contentType, x, y, w, h, pdfname, pageNo, isSecondary);
 	}
 
 	/**

@@ -11,6 +11,7 @@ import android.view.View;
 import com.zalleria.android.wenote.client.RoomClientAsyncSocketIO;
 import com.zalleria.android.wenote.client.model.ChatMessage;
 import com.zalleria.android.wenote.client.model.PacketData;
+import com.zalleria.powwow.android.DEFINE;
 import com.zalleria.powwow.android.R;
 import com.zalleria.powwow.android.models.DataContent;
 import com.zalleria.powwow.android.models.DataLine;
@@ -325,9 +326,9 @@ public class PDFManager extends DocumentManager {
 
 	private boolean isSpecialTask(long task){
 		DataTask dataTask = Utils.mApps.tasklist.get(task);
-		// Task types 4, 5 and 10 never load stored annotations. A task missing from tasklist
-		// counts as not special.
-		return dataTask != null && (dataTask.task_type == 4 ||dataTask.task_type == 5 || dataTask.task_type == 10);
+		// These task types never load stored annotations. A task missing from tasklist counts as
+		// not special.
+		return dataTask != null && (dataTask.task_type == DEFINE.TASKTYPE_RECORDNOW ||dataTask.task_type == DEFINE.TASKTYPE_RECORD || dataTask.task_type == DEFINE.TASKTYPE_RECORDNOW_TOGETHER);
 	}
 
 	public void loadAnotations(int fileNo, long taskKey) {
@@ -368,8 +369,8 @@ public class PDFManager extends DocumentManager {
         // Pages are sent 1-based. A negative current page means there is no page to announce.
         if (docView.currentpage >= 0)
             sendChageCurrentPage(docView.currentpage + 1);
-        // Resets the pen state on the online painter. If that painter is in laser mode (menu state
-        // 6), this also re-sends the pointer.
+        // Resets the pen state on the online painter. If that painter is in laser mode, this also
+        // re-sends the pointer.
         PenState(false, false);
         docView.sendZoom(true);
         sendChangeAuthType(mAuthType);
@@ -455,20 +456,20 @@ public class PDFManager extends DocumentManager {
 		socketClient.sendDone();
 	}
 
-	public void sendEraserMode(int percent, int activeId) {
+	public void sendEraserMode(int eraserMode, int pageNo) {
 		// Drawing, page and file messages are suppressed in record-now-together tasks. Free-text,
 		// chat and room messages are not.
 		if(!mDataTask.isTypeRecordNowTogether()){
-			socketClient.sendEraserMode(percent, activeId);
+			socketClient.sendEraserMode(eraserMode, pageNo);
 		}
 	}
 
-	public void sendMasterWithDraw(final boolean with) {
-		socketClient.sendMasterWithDraw(with);
+	public void sendMasterWithDraw(final boolean isRequest) {
+		socketClient.sendMasterWithDraw(isRequest);
 	}
 
-	public void sendMasterChange(final String chatTo) {
-		socketClient.sendMasterChange(chatTo);
+	public void sendMasterChange(final String userId) {
+		socketClient.sendMasterChange(userId);
 	}
 
 	public void sendInfoRequest() {
@@ -477,23 +478,23 @@ public class PDFManager extends DocumentManager {
 		}
 	}
 
-	public void sendMemoTouchEnded(final float x, final float y, final float w,final  float h) {
-		socketClient.sendMemoTouchEnded(x, y, w, h);
+	public void sendMemoTouchEnded(final float x, final float y, final float fromX,final  float fromY) {
+		socketClient.sendMemoTouchEnded(x, y, fromX, fromY);
 	}
 
 	/**
 	 * DataContent handle
 	 */
 
-	public void sendBeganEnded(float canvasRatio, float r, float ox, float oy, int fixed) {
+	public void sendBeganEnded(float beganX, float beganY, float endX, float endY, int pageNo) {
 		if(!mDataTask.isTypeRecordNowTogether()){
-			socketClient.sendBeganEnded(canvasRatio, r, ox, oy, fixed);
+			socketClient.sendBeganEnded(beganX, beganY, endX, endY, pageNo);
 		}
 	}
 
-	public void sendPenSetting(int penKind, int penWidth, int highLightSize, int eraseSize, int color) {
+	public void sendPenSetting(int penColor, int myPenColor, int penWidth, int myPenWidth, int stampKind) {
 		if(!mDataTask.isTypeRecordNowTogether()){
-			socketClient.sendPenSetting(penKind, penWidth, highLightSize, eraseSize, color, laserColor);
+			socketClient.sendPenSetting(penColor, myPenColor, penWidth, myPenWidth, stampKind, laserColor);
 		}
 	}
 
@@ -503,15 +504,15 @@ public class PDFManager extends DocumentManager {
 		}
 	}
 
-	public void sendMoveEvent(int id, float x, float y, int state) {
+	public void sendMoveEvent(int moveEvent, float x, float y, int pageNo) {
 		if(!mDataTask.isTypeRecordNowTogether()){
-			socketClient.sendMoveEvent(id, x, y, state);
+			socketClient.sendMoveEvent(moveEvent, x, y, pageNo);
 		}
 	}
 
-	public void sendCursorEvent(float x, float y, int canvasRatio) {
+	public void sendCursorEvent(float x, float y, int pageNo) {
 		if(!mDataTask.isTypeRecordNowTogether()){
-			socketClient.sendCursorEvent(x, y, canvasRatio);
+			socketClient.sendCursorEvent(x, y, pageNo);
 		}
 	}
 
@@ -554,20 +555,20 @@ public class PDFManager extends DocumentManager {
 	 * FreeText handle
 	 */
 
-	public void sendObjectCreate(float x, float y, float w, float h, int rotation) {
-		socketClient.sendObjectCreate(x, y, w, h, rotation);
+	public void sendObjectCreate(float x, float y, float w, float h, int pageNo) {
+		socketClient.sendObjectCreate(x, y, w, h, pageNo);
 	}
 
-	public void sendFreetextViewtype(int index, int type) {
-		socketClient.sendFreetextViewtype(index, type);
+	public void sendFreetextViewtype(int viewType, int pageNo) {
+		socketClient.sendFreetextViewtype(viewType, pageNo);
 	}
 
 	public void sendObjectDelete() {
 		socketClient.sendObjectDelete();
 	}
 
-	public void sendFreetextChangeColor(int color, int alpha, int lineWidth) {
-		socketClient.sendFreetextChangeColor(color, alpha, lineWidth);
+	public void sendFreetextChangeColor(int r, int g, int b) {
+		socketClient.sendFreetextChangeColor(r, g, b);
 	}
 
 	public void sendFreeTextResize(float x, float y, float w, float h) {
@@ -578,29 +579,29 @@ public class PDFManager extends DocumentManager {
 		socketClient.sendFreeTextWrite(text, x, y, w, h);
 	}
 
-	public void sendObjectSelect(float x, float y, float w, float h, int rotation) {
-		socketClient.sendObjectSelect(x, y, w, h, rotation);
+	public void sendObjectSelect(float x, float y, float w, float h, int pageNo) {
+		socketClient.sendObjectSelect(x, y, w, h, pageNo);
 	}
 
 	public void sendTouchedView(){
 		socketClient.sendTouchedView();
 	}
 
-	public void sendBegan(float x, float y, int state) {
+	public void sendBegan(float x, float y, int pageNo) {
 		if(!mDataTask.isTypeRecordNowTogether()){
-			socketClient.sendBegan(x, y, state);
+			socketClient.sendBegan(x, y, pageNo);
 		}
 	}
 
-	public void sendEnded(float x, float y, int state) {
+	public void sendEnded(float x, float y, int pageNo) {
 		if(!mDataTask.isTypeRecordNowTogether()){
-			socketClient.sendEnded(x, y, state);
+			socketClient.sendEnded(x, y, pageNo);
 		}
 	}
 
-	public void sendMoved(float x, float y, int state) {
+	public void sendMoved(float x, float y, int pageNo) {
 		if(!mDataTask.isTypeRecordNowTogether()){
-			socketClient.sendMoved(x, y, state);
+			socketClient.sendMoved(x, y, pageNo);
 		}
 	}
 
@@ -637,43 +638,43 @@ public class PDFManager extends DocumentManager {
 
 	}
 
-	public void updateRoomInfo(String roomName, String roomPass, String chatLock, String dCodeOpt, int roomLock, boolean isSetOn, boolean isSet_All_On) {
-		socketClient.updateRoomInfo(roomName, roomPass, chatLock, dCodeOpt, roomLock, isSetOn, isSet_All_On);
+	public void updateRoomInfo(String roomName, String roomPass, String chatOpt, String dCodeOpt, int secretFile, boolean useVoice, boolean attendeeMic) {
+		socketClient.updateRoomInfo(roomName, roomPass, chatOpt, dCodeOpt, secretFile, useVoice, attendeeMic);
 	}
 
 
 
-	public void sendAddFile(String groupNo, String taskNo,
-			String fileName, long fileSize, String fileNo, int index) {
-		socketClient.sendAddFile(groupNo, taskNo, fileName, fileSize, fileNo, index);
+	public void sendAddFile(String url, String fileName,
+			String date, long size, String hash, int fileNo) {
+		socketClient.sendAddFile(url, fileName, date, size, hash, fileNo);
 	}
 
 	public void getRoomFileInfo(int fileNo) {
 		socketClient.getroomfileinfo(fileNo);
 	}
 
-    public void sendEnterRoom(String roomId,String userType,String guestType,String roomType){
-        socketClient.sendEnterRoom(roomId,userType,guestType,roomType);
+    public void sendEnterRoom(String roomId,String userNo,String userId,String userName){
+        socketClient.sendEnterRoom(roomId,userNo,userId,userName);
     }
 
-    public void sendLeaveRoom(String roomId,String userType,String guestType,String roomType){
-        socketClient.sendLeaveRoom(roomId, userType, guestType, roomType);
+    public void sendLeaveRoom(String roomId,String userNo,String userId,String userName){
+        socketClient.sendLeaveRoom(roomId, userNo, userId, userName);
     }
 
-	public void sendPollAdd(String pollKey, String pollno){
-		socketClient.sendPollAdd(pollKey, pollno);
+	public void sendPollAdd(String userNo, String pollno){
+		socketClient.sendPollAdd(userNo, pollno);
 	}
 
-	public void sendPollAnswer(String pollKey, String pollno){
-		socketClient.sendPollAnswer(pollKey, pollno);
+	public void sendPollAnswer(String userNo, String pollno){
+		socketClient.sendPollAnswer(userNo, pollno);
 	}
 
-	public void sendPollEnd(String pollKey, String pollno){
-		socketClient.sendPollEnd(pollKey, pollno);
+	public void sendPollEnd(String userNo, String pollno){
+		socketClient.sendPollEnd(userNo, pollno);
 	}
 
-	public void sendPollShowResult(String pollKey, String pollno){
-		socketClient.sendPollShowResult(pollKey, pollno);
+	public void sendPollShowResult(String userNo, String pollno){
+		socketClient.sendPollShowResult(userNo, pollno);
 	}
 
 	// sync play state: 1 = play, 0 = stop, 2 = pause
@@ -709,16 +710,16 @@ public class PDFManager extends DocumentManager {
 	}
 
 
-	public void lineSetting(int s){
-		painter.lineSetting(s);
+	public void lineSetting(int penMode){
+		painter.lineSetting(penMode);
 	}
 
-	public void lineSetting(View view,int s, float x, float y, float canvasRatio) {
-		painter.lineSetting(view, s, x, y, canvasRatio);
+	public void lineSetting(View view,int penMode, float x, float y, float scale) {
+		painter.lineSetting(view, penMode, x, y, scale);
 	}
 
-	public void lineSettingOrg(View view,float x, float y, float orgScale, float currentScale, float offsetX, boolean offline) {
-		getPainter(offline).lineSettingOrg(view, x, y, orgScale, currentScale, offsetX);
+	public void lineSettingOrg(View view,float x, float y, float orgX, float orgY, float scale, boolean offline) {
+		getPainter(offline).lineSettingOrg(view, x, y, orgX, orgY, scale);
 	}
 
 	public void calcScale(View view, boolean offline) {
@@ -778,8 +779,8 @@ public class PDFManager extends DocumentManager {
 		return getPainter(offline).getOrgWidth() * w;
 	}
 
-	public void insertPoint(View view, int id, float x, float y, float pressure, boolean offline) {
-		getPainter(offline).insertPoint(view, id, x, y, pressure);
+	public void insertPoint(View view, int penMode, float x, float y, float scale, boolean offline) {
+		getPainter(offline).insertPoint(view, penMode, x, y, scale);
 	}
 
 	public void drawPath(Canvas canvas, Path path, Paint paint, float canvasRatio, boolean offline) {
@@ -789,9 +790,9 @@ public class PDFManager extends DocumentManager {
 	public void PenState(boolean isFixMode, boolean offline) {
 		getPainter(offline).PenState(isFixMode, actionRecorder);
 
-		// Menu state 6 is laser mode, so the current pointer kind and colour are re-sent after the
-		// pen state changes.
-		if(getPainter(offline).getMenuState() == 6){
+		// In laser mode the current pointer kind and colour are re-sent after the pen state
+		// changes.
+		if(getPainter(offline).getMenuState() == Painter.MENU_LASER){
 			sendLaserPointer(laserKindNew, laserColorNew);
 		}
 	}
@@ -806,16 +807,16 @@ public class PDFManager extends DocumentManager {
 		return getPainter(offline).getTemp();
 	}
 
-	public Paint getTempPaint(float w, boolean offline) {
-		return getPainter(offline).getTempPaint(w);
+	public Paint getTempPaint(float scale, boolean offline) {
+		return getPainter(offline).getTempPaint(scale);
 	}
 
-	public void setPen(int size, int lineWidth, int penType, int fillColor, int lineColor, boolean offline) {
-		getPainter(offline).setPen(size, lineWidth, penType, fillColor, lineColor);
+	public void setPen(int r, int g, int b, int width, int alphaPercent, boolean offline) {
+		getPainter(offline).setPen(r, g, b, width, alphaPercent);
 	}
 
-	public void setMyPen(int size, int myTemp, int penType, int fillColor, int lineColor, boolean offline){
-		getPainter(offline).setMyPen(size, myTemp, penType, fillColor, lineColor);
+	public void setMyPen(int r, int g, int b, int width, int alphaPercent, boolean offline){
+		getPainter(offline).setMyPen(r, g, b, width, alphaPercent);
 	}
 
 	public DataLine getSingle(boolean offline) {
@@ -830,7 +831,7 @@ public class PDFManager extends DocumentManager {
 		return getPainter(offline).getHPenSizeState();
 	}
 
-	public int getELaserSizeState(boolean offline) {
+	public int getEraserSizeState(boolean offline) {
 		return getPainter(offline).getEraserSizeState();
 	}
 
@@ -867,11 +868,11 @@ public class PDFManager extends DocumentManager {
 	}
 
 	public void setEraserSizeState(int size, boolean offline){
-		getPainter(offline).setELaserSizeState(size);
+		getPainter(offline).setEraserSizeState(size);
 	}
 
 	public void setEraserSize(int size, boolean offline){
-		getPainter(offline).setELaserSize(size);
+		getPainter(offline).setEraserSize(size);
 	}
 
 	public void setPenColorState(int colorIndex, boolean offline) {
@@ -899,22 +900,22 @@ public class PDFManager extends DocumentManager {
 	}
 
 	public boolean isHandMode(boolean offline) {
-		return getPainter(offline).getMenuState() == 0;
+		return getPainter(offline).getMenuState() == Painter.MENU_HAND;
 	}
 
 	public boolean isPenMode(boolean offline) {
-		return getPainter(offline).getMenuState() == 4;
+		return getPainter(offline).getMenuState() == Painter.MENU_PEN;
 	}
 
 	public boolean isHPenMode(boolean offline) {
-		return getPainter(offline).getMenuState() == 3;
+		return getPainter(offline).getMenuState() == Painter.MENU_HPEN;
 	}
-	public boolean isElaserMode(boolean offline) {
+	public boolean isEraserMode(boolean offline) {
 
-		return getPainter(offline).getMenuState() ==5;
+		return getPainter(offline).getMenuState() ==Painter.MENU_ERASER;
 	}
 	public boolean isLaserMode(boolean offline) {
-		return getPainter(offline).getMenuState() == 6;
+		return getPainter(offline).getMenuState() == Painter.MENU_LASER;
 	}
 
 	public int getMenuState(boolean offline) {
@@ -1025,11 +1026,11 @@ public class PDFManager extends DocumentManager {
 
 
 	public boolean isDrawingMode(boolean useOfflineMode) {
-		// Hand mode (0) is the only state checked here that is not a drawing mode. Pen 4,
-		// highlighter 3, eraser 5 and laser 6 all count as drawing.
+		// Hand mode is the only state checked here that is not a drawing mode. Pen, highlighter,
+		// eraser and laser all count as drawing.
 		return isPenMode(useOfflineMode)
 				|| isHPenMode(useOfflineMode)
-				|| isElaserMode(useOfflineMode)
+				|| isEraserMode(useOfflineMode)
 				|| isLaserMode(useOfflineMode);
 	}
 

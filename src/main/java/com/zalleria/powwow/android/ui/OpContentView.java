@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.zalleria.android.wenote.client.model.PacketData;
+import com.zalleria.powwow.android.DEFINE;
 import com.zalleria.powwow.android.R;
 import com.zalleria.powwow.android.app.GlobalApps;
 import com.zalleria.powwow.android.models.DataContent;
@@ -55,20 +56,20 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
     public Matrix savedMatrix = new Matrix();
     protected int mPageNumber;
     private GlobalApps mApps = null;
-    private float globalXq;
-    private float globalYq;
+    private float globalX;
+    private float globalY;
     private float scaledWidth;
     private float scaledHeight;
-    private int imageWidthq;
-    private int imageHeightq;
+    private int imageWidth;
+    private int imageHeight;
     private Bitmap over = null;
     private boolean isDraw = false;
-    private float[] valuesq = null;
+    private float[] matrixValues = null;
     Bitmap cachedBitmap = null;
     boolean initialDrawingIsPerformed = false;
-    float screenWidthq;
-    float screenHeightq;
-    float globalScaleq;
+    float screenWidth;
+    float screenHeight;
+    float globalScale;
     Canvas cacheCanvas = null;
     private final Path mPath = new Path();
     private final Path mPathForEraser = new Path();
@@ -129,7 +130,7 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
 
     public void init()
     {
-        this.valuesq = new float[9];
+        this.matrixValues = new float[9];
 
         mApps = Utils.mApps;
 
@@ -145,16 +146,16 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
     {
         // getDrawable() must be non-null here. Index 0 is the x scale, 4 the y scale, 2 the x
         // translation and 5 the y translation.
-        this.imageWidthq = this.getDrawable().getIntrinsicWidth();
-        this.imageHeightq = this.getDrawable().getIntrinsicHeight();
-        this.matrix.getValues(this.valuesq);
-        this.globalXq = this.valuesq[2];
-        this.globalYq = this.valuesq[5];
-        this.scaledWidth = this.valuesq[0] * this.imageWidthq;
-        this.scaledHeight = this.valuesq[4] * this.imageHeightq;
-        screenHeightq = this.getHeight();
-        screenWidthq = this.getWidth();
-        globalScaleq = this.valuesq[0];
+        this.imageWidth = this.getDrawable().getIntrinsicWidth();
+        this.imageHeight = this.getDrawable().getIntrinsicHeight();
+        this.matrix.getValues(this.matrixValues);
+        this.globalX = this.matrixValues[2];
+        this.globalY = this.matrixValues[5];
+        this.scaledWidth = this.matrixValues[0] * this.imageWidth;
+        this.scaledHeight = this.matrixValues[4] * this.imageHeight;
+        screenHeight = this.getHeight();
+        screenWidth = this.getWidth();
+        globalScale = this.matrixValues[0];
 
         // Scale factors are recalculated in mDocManager on every call, with the view's current
         // state.
@@ -245,7 +246,7 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
 
             // In eraser mode, each segment is painted straight into the cache bitmap at scale 1,
             // hence the division by scale. cacheCanvas must exist before this runs.
-            if (mDocManager.isElaserMode(isOffline()))
+            if (mDocManager.isEraserMode(isOffline()))
             {
                 mPathForEraser.reset();
                 mPathForEraser.moveTo(mX / scale, mY / scale);
@@ -305,14 +306,14 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
     float eventStartRealX;
     float eventStartRealY;
 
-    private float getX(float offsetXq, float tempNullXq)
+    private float getX(float offsetX, float pageLeft)
     {
-        return offsetXq - tempNullXq;
+        return offsetX - pageLeft;
     }
 
-    private float getY(float offsetYq, float tempNullYq)
+    private float getY(float offsetY, float pageTop)
     {
-        return offsetYq - tempNullYq;
+        return offsetY - pageTop;
     }
 
     private float startX;
@@ -343,7 +344,7 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
         isMoveStart = false;
     }
 
-    public void setInitEvent(MotionEvent event, float tempNullX, float tempNullY)
+    public void setInitEvent(MotionEvent event, float pageLeft, float pageTop)
     {
         if (mDocManager.isPageMoving())
             return;
@@ -354,31 +355,31 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
 
         int action = event.getAction();
 
-        x = getX(event.getX(), tempNullX);
-        y = getY(event.getY(), tempNullY);
+        x = getX(event.getX(), pageLeft);
+        y = getY(event.getY(), pageTop);
         // dx and dy use the matrix values from the previous calculate() call. The refresh below
-        // only affects conversions made after it. Example: x = 250, globalXq = 50, valuesq[0] = 2
-        // gives dx = 100.
-        dx = (x - globalXq) / valuesq[0];
-        dy = (y - globalYq) / valuesq[0];
+        // only affects conversions made after it. Example: x = 250, globalX = 50,
+        // matrixValues[0] = 2 gives dx = 100.
+        dx = (x - globalX) / matrixValues[0];
+        dy = (y - globalY) / matrixValues[0];
         calculate();
 
-        int id = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        int actionIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         if (isDrawing())
         {
-            if (event.getPointerId(id) == mActivePointerId && !isMoveStart)
+            if (event.getPointerId(actionIndex) == mActivePointerId && !isMoveStart)
             {
                 pointerIndex = event.findPointerIndex(mActivePointerId);
-                x = getX(event.getX(pointerIndex), tempNullX);
-                y = getY(event.getY(pointerIndex), tempNullY);
-                dx = (x - globalXq) / valuesq[0];
-                dy = (y - globalYq) / valuesq[0];
+                x = getX(event.getX(pointerIndex), pageLeft);
+                y = getY(event.getY(pointerIndex), pageTop);
+                dx = (x - globalX) / matrixValues[0];
+                dy = (y - globalY) / matrixValues[0];
                 touch_up();
                 if (mDocManager.isLaserMode(isOffline()))
                     MoveCursor(-9999, -9999);
                 else
                 {
-                    saveDrawLineNewxx();
+                    saveDrawLine();
                     DrawLine(2, dx, dy);
                 }
                 invalidateWithRedraw(false);
@@ -399,7 +400,7 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
     // eraser
     private Paint mEraser = new Paint();
 
-    public boolean draw(MotionEvent event, float tempNullX, float tempNullY)
+    public boolean draw(MotionEvent event, float pageLeft, float pageTop)
     {
         if (mDocManager.isPageMoving())
             return true;
@@ -410,16 +411,16 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
         float dy;
         int pointerIndex;
 
-        x = getX(event.getX(), tempNullX);
-        y = getY(event.getY(), tempNullY);
+        x = getX(event.getX(), pageLeft);
+        y = getY(event.getY(), pageTop);
 
         float fx = getRealX(x);
         float fy = getRealY(y);
 
         // Computed before calculate(), so this uses the matrix snapshot taken by the previous
         // event.
-        dx = (x - globalXq) / valuesq[0];
-        dy = (y - globalYq) / valuesq[0];
+        dx = (x - globalX) / matrixValues[0];
+        dy = (y - globalY) / matrixValues[0];
         calculate();
 
         if (isMoveStart)
@@ -437,7 +438,7 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
             {
                 // The line start is sent before touch_start so that receivers get action 0 ahead
                 // of any action 1 points.
-                mDocManager.lineSettingOrg(this, eventStartRealX, eventStartRealY, eventStartDx, eventStartDy, valuesq[0], isOffline());
+                mDocManager.lineSettingOrg(this, eventStartRealX, eventStartRealY, eventStartDx, eventStartDy, matrixValues[0], isOffline());
                 DrawLine(MotionEvent.ACTION_DOWN, eventStartDx, eventStartDy);
                 touch_start(fx, fy, mDocManager.getFixedX(eventStartDx, isOffline()), mDocManager.getFixedY(eventStartDy, isOffline()));
             }
@@ -448,8 +449,8 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
         pointerIndex = event.findPointerIndex(mActivePointerId);
         if (mActivePointerId != INVALID_POINTER_ID && event.getPointerCount() > pointerIndex)
         {
-            x = getX(event.getX(pointerIndex), tempNullX);
-            y = getY(event.getY(pointerIndex), tempNullY);
+            x = getX(event.getX(pointerIndex), pageLeft);
+            y = getY(event.getY(pointerIndex), pageTop);
 
             float fx1 = getRealX(x);
             float fy1 = getRealY(y);
@@ -468,22 +469,22 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
                         // their intermediate points.
                         for (int i = 0; i < event.getHistorySize(); i++)
                         {
-                            float historicalX = getX(event.getHistoricalX(pointerIndex, i), tempNullX);
-                            float historicalY = getY(event.getHistoricalY(pointerIndex, i), tempNullY);
+                            float historicalX = getX(event.getHistoricalX(pointerIndex, i), pageLeft);
+                            float historicalY = getY(event.getHistoricalY(pointerIndex, i), pageTop);
 
                             fx1 = getRealX(historicalX);
                             fy1 = getRealY(historicalY);
 
-                            dx = (historicalX - globalXq) / valuesq[0];
-                            dy = (historicalY - globalYq) / valuesq[0];
+                            dx = (historicalX - globalX) / matrixValues[0];
+                            dy = (historicalY - globalY) / matrixValues[0];
 
                             touch_move(fx1, fy1, mDocManager.getFixedX(dx, isOffline()), mDocManager.getFixedY(dy, isOffline()));
                             DrawLine(1, dx, dy);
                         }
                     } else
                     {
-                        dx = (x - globalXq) / valuesq[0];
-                        dy = (y - globalYq) / valuesq[0];
+                        dx = (x - globalX) / matrixValues[0];
+                        dy = (y - globalY) / matrixValues[0];
 
                         touch_move(fx1, fy1, mDocManager.getFixedX(dx, isOffline()), mDocManager.getFixedY(dy, isOffline()));
                         DrawLine(1, dx, dy);
@@ -524,14 +525,10 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
 
     private boolean avDraw()
     {
-        boolean bResult;
-
         long curTime = new Date().getTime();
 
         // Returns true once at least 100 ms have passed since the last touch down or pointer down.
-        bResult = (curTime - mLastTouchDown) >= 100;
-
-        return bResult;
+        return (curTime - mLastTouchDown) >= 100;
     }
 
     private boolean mIsPenMode = false;
@@ -539,11 +536,10 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
     public boolean isPenEvent(MotionEvent event)
     {
         // Only the first pointer's tool type is checked.
-        boolean isPen = event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS;
-        return isPen;
+        return event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS;
     }
 
-    public boolean LineEventNew(MotionEvent event, float tempNullX, float tempNullY)
+    public boolean LineEventNew(MotionEvent event, float pageLeft, float pageTop)
     {
         boolean sendEvent = true;
         int pointerIndex;
@@ -556,14 +552,14 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
             return true;
 
         int action = MotionEventCompat.getActionMasked(event);
-        x = getX(event.getX(), tempNullX);
-        y = getY(event.getY(), tempNullY);
+        x = getX(event.getX(), pageLeft);
+        y = getY(event.getY(), pageTop);
 
         float fx = getRealX(x);
         float fy = getRealY(y);
 
-        dx = (x - globalXq) / valuesq[0];
-        dy = (y - globalYq) / valuesq[0];
+        dx = (x - globalX) / matrixValues[0];
+        dy = (y - globalY) / matrixValues[0];
         calculate();
 
         switch (action)
@@ -573,8 +569,8 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
 
                 if (!mDocManager.isLaserMode(isOffline()))
                 {
-                    dx = (x - globalXq) / valuesq[0];
-                    dy = (y - globalYq) / valuesq[0];
+                    dx = (x - globalX) / matrixValues[0];
+                    dy = (y - globalY) / matrixValues[0];
                     lastX = x;
                     lastY = y;
                 }
@@ -612,7 +608,7 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
                         MoveCursor(eventStartDx, eventStartDy);
                     } else
                     {
-                        mDocManager.lineSettingOrg(this, eventStartRealX, eventStartRealY, eventStartDx, eventStartDy, valuesq[0], isOffline());
+                        mDocManager.lineSettingOrg(this, eventStartRealX, eventStartRealY, eventStartDx, eventStartDy, matrixValues[0], isOffline());
                         DrawLine(MotionEvent.ACTION_DOWN, eventStartDx, eventStartDy);
 
                         touch_start(fx, fy, mDocManager.getFixedX(eventStartDx, isOffline()), mDocManager.getFixedY(eventStartDy, isOffline()));
@@ -625,8 +621,8 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
                 if (mActivePointerId != INVALID_POINTER_ID && event.getPointerCount() > pointerIndex && pointerIndex != -1)
                 {
                     Log.e("OpContentView", "ACTION_MOVE ( index ) : --> " + pointerIndex);
-                    x = getX(event.getX(pointerIndex), tempNullX);
-                    y = getY(event.getY(pointerIndex), tempNullY);
+                    x = getX(event.getX(pointerIndex), pageLeft);
+                    y = getY(event.getY(pointerIndex), pageTop);
 
                     float fx1 = getRealX(x);
                     float fy1 = getRealY(y);
@@ -645,22 +641,22 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
                             {
                                 for (int i = 0; i < event.getHistorySize(); i++)
                                 {
-                                    float historicalX = getX(event.getHistoricalX(pointerIndex, i), tempNullX);
-                                    float historicalY = getY(event.getHistoricalY(pointerIndex, i), tempNullY);
+                                    float historicalX = getX(event.getHistoricalX(pointerIndex, i), pageLeft);
+                                    float historicalY = getY(event.getHistoricalY(pointerIndex, i), pageTop);
 
                                     fx1 = getRealX(historicalX);
                                     fy1 = getRealY(historicalY);
 
-                                    dx = (historicalX - globalXq) / valuesq[0];
-                                    dy = (historicalY - globalYq) / valuesq[0];
+                                    dx = (historicalX - globalX) / matrixValues[0];
+                                    dy = (historicalY - globalY) / matrixValues[0];
 
                                     touch_move(fx1, fy1, mDocManager.getFixedX(dx, isOffline()), mDocManager.getFixedY(dy, isOffline()));
                                     DrawLine(1, dx, dy);
                                 }
                             } else
                             {
-                                dx = (x - globalXq) / valuesq[0];
-                                dy = (y - globalYq) / valuesq[0];
+                                dx = (x - globalX) / matrixValues[0];
+                                dy = (y - globalY) / matrixValues[0];
 
                                 touch_move(fx1, fy1, mDocManager.getFixedX(dx, isOffline()), mDocManager.getFixedY(dy, isOffline()));
                                 DrawLine(1, dx, dy);
@@ -680,16 +676,16 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
             case (MotionEvent.ACTION_UP):
                 // For ACTION_UP the pointer index bits are 0, so this is the sole remaining
                 // pointer.
-                final int pointerId = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                final int actionIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 // The stroke ends only if a stroke has started, that is when isMoveStart is false.
                 // A down without movement sends nothing.
-                if (event.getPointerId(pointerId) == mActivePointerId && !isMoveStart)
+                if (event.getPointerId(actionIndex) == mActivePointerId && !isMoveStart)
                 {
                     pointerIndex = event.findPointerIndex(mActivePointerId);
-                    x = getX(event.getX(pointerIndex), tempNullX);
-                    y = getY(event.getY(pointerIndex), tempNullY);
-                    dx = (x - globalXq) / valuesq[0];
-                    dy = (y - globalYq) / valuesq[0];
+                    x = getX(event.getX(pointerIndex), pageLeft);
+                    y = getY(event.getY(pointerIndex), pageTop);
+                    dx = (x - globalX) / matrixValues[0];
+                    dy = (y - globalY) / matrixValues[0];
                     touch_up();
                     if (mDocManager.isLaserMode(isOffline()))
                         MoveCursor(-9999, -9999);
@@ -697,7 +693,7 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
                     {
                         // The stroke is committed and baked into the cache before the end event is
                         // sent.
-                        saveDrawLineNewxx();
+                        saveDrawLine();
                         DrawLine(2, dx, dy);
                     }
 
@@ -720,23 +716,23 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
                 break;
 
             case (MotionEvent.ACTION_POINTER_DOWN):
-                final int pointerId2 = event.getPointerId((event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+                final int newPointerId = event.getPointerId((event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
 
                 // A second finger ends the active stroke at the last known position and sends
                 // action 2 at that point.
-                if (mActivePointerId != INVALID_POINTER_ID && pointerId2 != mActivePointerId && !isMoveStart)
+                if (mActivePointerId != INVALID_POINTER_ID && newPointerId != mActivePointerId && !isMoveStart)
                 {
                     float oldX = lastX;
                     float oldY = lastY;
                     touch_up();
-                    float tx = ((oldX - globalXq) / valuesq[0]);
-                    float ty = ((oldY - globalYq) / valuesq[0]);
+                    float tx = ((oldX - globalX) / matrixValues[0]);
+                    float ty = ((oldY - globalY) / matrixValues[0]);
 
                     if (mDocManager.isLaserMode(isOffline()))
                         MoveCursor(tx, ty);
                     else
                     {
-                        saveDrawLineNewxx();
+                        saveDrawLine();
                         DrawLine(2, tx, ty);
                     }
                     isDrawing = false;
@@ -744,16 +740,16 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
 
                 // The new finger becomes the active pointer. It waits, like a fresh down, for
                 // movement before starting a stroke.
-                mActivePointerId = pointerId2;
+                mActivePointerId = newPointerId;
                 pointerIndex = event.findPointerIndex(mActivePointerId);
-                x = getX(event.getX(pointerIndex), tempNullX);
-                y = getY(event.getY(pointerIndex), tempNullY);
+                x = getX(event.getX(pointerIndex), pageLeft);
+                y = getY(event.getY(pointerIndex), pageTop);
 
                 float fx1 = getRealX(x);
                 float fy1 = getRealY(y);
 
-                dx = (x - globalXq) / valuesq[0];
-                dy = (y - globalYq) / valuesq[0];
+                dx = (x - globalX) / matrixValues[0];
+                dy = (y - globalY) / matrixValues[0];
 
                 lastX = x;
                 lastY = y;
@@ -767,23 +763,23 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
                 break;
 
             case (MotionEvent.ACTION_POINTER_UP):
-                final int pointerId1 = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                final int liftedIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
                 // Lifting a finger other than the active pointer leaves the stroke running.
-                if (event.getPointerId(pointerId1) == mActivePointerId && !isMoveStart)
+                if (event.getPointerId(liftedIndex) == mActivePointerId && !isMoveStart)
                 {
                     pointerIndex = event.findPointerIndex(mActivePointerId);
-                    x = getX(event.getX(pointerIndex), tempNullX);
-                    y = getY(event.getY(pointerIndex), tempNullY);
+                    x = getX(event.getX(pointerIndex), pageLeft);
+                    y = getY(event.getY(pointerIndex), pageTop);
                     touch_up();
-                    float tx = ((x - globalXq) / valuesq[0]);
-                    float ty = ((y - globalYq) / valuesq[0]);
+                    float tx = ((x - globalX) / matrixValues[0]);
+                    float ty = ((y - globalY) / matrixValues[0]);
 
                     if (mDocManager.isLaserMode(isOffline()))
                         MoveCursor(tx, ty);
                     else
                     {
-                        saveDrawLineNewxx();
+                        saveDrawLine();
                         DrawLine(2, tx, ty);
                     }
                     invalidateWithRedraw(false);
@@ -806,8 +802,8 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
                 touch_cancel();
                 if (!isMoveStart)
                 {
-                    float tx = (lastX - globalXq) / valuesq[0];
-                    float ty = ((lastY - globalYq) / valuesq[0]);
+                    float tx = (lastX - globalX) / matrixValues[0];
+                    float ty = ((lastY - globalY) / matrixValues[0]);
 
                     if (mDocManager.isLaserMode(isOffline()))
                         MoveCursor(tx, ty);
@@ -833,7 +829,7 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
 
     public RectF getPdfViewRectF()
     {
-        return new RectF(globalXq, globalYq, globalXq + scaledWidth, globalYq + scaledHeight);
+        return new RectF(globalX, globalY, globalX + scaledWidth, globalY + scaledHeight);
     }
 
     public void EraseCurrentPage()
@@ -957,8 +953,8 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
 
         if (currentList.size() > 1)
         {
-            float x2 = 0;
-            float y2 = 0;
+            float prevX = 0;
+            float prevY = 0;
 
             float orgX = 0;
             float orgY = 0;
@@ -976,15 +972,15 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
                     mPath.moveTo(orgX, orgY);
                 else
                 {
-                    float midX = (x2 + orgX) / 2;
-                    float midY = (y2 + orgY) / 2;
+                    float midX = (prevX + orgX) / 2;
+                    float midY = (prevY + orgY) / 2;
                     if (i == 1)
                         mPath.lineTo(midX, midY);
                     else
-                        mPath.quadTo(x2, y2, midX, midY);
+                        mPath.quadTo(prevX, prevY, midX, midY);
                 }
-                x2 = orgX;
-                y2 = orgY;
+                prevX = orgX;
+                prevY = orgY;
             }
 
             mPath.lineTo(orgX, orgY);
@@ -1002,11 +998,11 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
         if (_Key == Utils.mApps.selectContectIdx)
             return proceed;
 
-        // Only content of type 8 on this page is drawn. A linelists entry of false hides it; a
-        // missing or true entry shows it.
+        // Only drawn content on this page is drawn. A linelists entry of false hides it; a missing
+        // or true entry shows it.
         switch (item.content)
         {
-            case 8:
+            case DEFINE.CONTENT_TYPE_DRAW:
                 if (item.inPage(getPageNumber()))
                 {
                     Boolean valueDelete = Utils.mApps.linelists.get(_Key);
@@ -1156,8 +1152,8 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
 
             if (currentList.size() > 1)
             {
-                float x2 = 0;
-                float y2 = 0;
+                float prevX = 0;
+                float prevY = 0;
 
                 float orgX = 0;
                 float orgY = 0;
@@ -1175,15 +1171,15 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
                             mPath.moveTo(orgX, orgY);
                         else
                         {
-                            float midX = (x2 + orgX) / 2;
-                            float midY = (y2 + orgY) / 2;
+                            float midX = (prevX + orgX) / 2;
+                            float midY = (prevY + orgY) / 2;
                             if (i == 1)
                                 mPath.lineTo(midX, midY);
                             else
-                                mPath.quadTo(x2, y2, midX, midY);
+                                mPath.quadTo(prevX, prevY, midX, midY);
                         }
-                        x2 = orgX;
-                        y2 = orgY;
+                        prevX = orgX;
+                        prevY = orgY;
                     }
                 }
 
@@ -1212,7 +1208,7 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
                 canvas.drawBitmap(cachedBitmap, mRectSrc, mRectDst, null);
 
             // Draw Path
-            if (mPath != null && !mDocManager.isElaserMode(isOffline()))
+            if (mPath != null && !mDocManager.isEraserMode(isOffline()))
             {
                 // In eraser mode the segments are already written into the cache, so the live path
                 // is not drawn.
@@ -1235,7 +1231,7 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
 
             // The eraser outline follows the last touch point. Its diameter is the width returned
             // by getOrgWidth.
-            if (mDocManager.isElaserMode(isOffline()) && (mX > 0 || mY > 0))
+            if (mDocManager.isEraserMode(isOffline()) && (mX > 0 || mY > 0))
             {
                 Paint p = new Paint();
                 int color = 0x8b8b8b;
@@ -1254,9 +1250,7 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
 
     private float getScaleForWidth()
     {
-        float _scale = scale;
-
-        return _scale;
+        return scale;
     }
 
     public void calcScale()
@@ -1335,7 +1329,7 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
                 setDraw(true);
                 float dx = (float) json.getDouble("locationx");
                 float dy = (float) json.getDouble("locationy");
-                mDocManager.lineSetting(this, MenuId, dx, dy, valuesq[0]);
+                mDocManager.lineSetting(this, MenuId, dx, dy, matrixValues[0]);
                 // Remote locations are already fixed values. They are mapped back through getOrgX
                 // and getRealX to view coordinates, while dx and dy are stored as received.
                 touch_start(getRealX(mDocManager.getOrgX(dx, isOffline())), getRealY(mDocManager.getOrgY(dy, isOffline())), dx, dy);
@@ -1363,7 +1357,7 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
                 {
                     float dx = (float) json.getDouble("locationx");
                     float dy = (float) json.getDouble("locationy");
-                    mDocManager.insertPoint(this, MenuId, dx, dy, valuesq[0], isOffline());
+                    mDocManager.insertPoint(this, MenuId, dx, dy, matrixValues[0], isOffline());
                     if (getContentManager().getCurrentPoints(Utils.mApps.getFileNo(), getPageNumber(), isOffline()) != null)
                     {
                         touch_move(getRealX(mDocManager.getOrgX(dx, isOffline())), getRealY(mDocManager.getOrgY(dy, isOffline())), dx, dy);
@@ -1416,7 +1410,7 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
                 if (mDocManager.getSingle(isOffline()) != null)
                 {
                     touch_up();
-                    saveDrawLineNewxx();
+                    saveDrawLine();
                     invalidateWithRedraw(false);
                     setDraw(false);
                 }
@@ -1493,7 +1487,7 @@ public class OpContentView extends ImageView implements GestureDetector.OnGestur
         }
     }
 
-    public void saveDrawLineNewxx()
+    public void saveDrawLine()
     {
         if (getContentManager().getCurrentPoints(Utils.mApps.getFileNo(), getPageNumber(), isOffline()) != null)
         {

@@ -225,7 +225,7 @@ public class PDFReaderView extends MuPDFReaderView {
             int tempcolor = red << 16 | 0xff000000 | green << 8 | blue;
 
             actionRecorder.saveToFile(packet.raw_packet);
-            pdfManager.setMenuState(6, getDefaultFlag());
+            pdfManager.setMenuState(Painter.MENU_LASER, getDefaultFlag());
             pdfManager.laserKind = laserkind;
             if (pdfManager.setStampKindNewIcon(laserkind, tempcolor))
                 invalidateDisplayedView();
@@ -253,24 +253,24 @@ public class PDFReaderView extends MuPDFReaderView {
         }
 
         if (Utils.mApps.isOfflineMode()) { //offline 시
-            result = contentManager.onBegan(pdfManager.getOfflineFileNo(), page, mode, (float) locationx, (float) locationy, pdfManager.isAuthority());
+            result = contentManager.onBegan(pdfManager.getOfflineFileNo(), page, mode, locationx, locationy, pdfManager.isAuthority());
         } else {
             // A stroke for a page that is not on screen is recorded and applied to stored page
             // content instead of the view.
             if (currentpage != page) {
                 actionRecorder.saveToFile(packet.raw_packet);
-                result = contentManager.onBegan(pdfManager.getFileNo(), page, mode, (float) locationx, (float) locationy, pdfManager.isAuthority());
+                result = contentManager.onBegan(pdfManager.getFileNo(), page, mode, locationx, locationy, pdfManager.isAuthority());
             } else {
-                OpContentView data = getContentView();
+                OpContentView contentView = getContentView();
                 // The live view is used only when it shows the same page and the file is not
                 // waiting to download; otherwise the stroke is recorded and stored like an
                 // off-screen page.
-                if (data != null && data.getPageNumber() == page
+                if (contentView != null && contentView.getPageNumber() == page
                         && !pdfManager.isWaitFileDownload()) {
-                    result = data.onBegan(packet, json);
+                    result = contentView.onBegan(packet, json);
                 } else {
                     actionRecorder.saveToFile(packet.raw_packet);
-                    result = contentManager.onBegan(pdfManager.getFileNo(), page, mode, (float) locationx, (float) locationy, pdfManager.isAuthority());
+                    result = contentManager.onBegan(pdfManager.getFileNo(), page, mode, locationx, locationy, pdfManager.isAuthority());
                 }
             }
         }
@@ -298,19 +298,19 @@ public class PDFReaderView extends MuPDFReaderView {
         }
 
         if (Utils.mApps.isOfflineMode()) { //offline
-            result = contentManager.onMoved(pdfManager.getOfflineFileNo(), page, mode, (float) locationx, (float) locationy, pdfManager.isAuthority());
+            result = contentManager.onMoved(pdfManager.getOfflineFileNo(), page, mode, locationx, locationy, pdfManager.isAuthority());
         } else {
             if (currentpage != page) { //현재 같은 페이지가 아닐경우 save file
                 actionRecorder.saveToFile(packet.raw_packet);
-                result = contentManager.onMoved(pdfManager.getFileNo(), page, mode, (float) locationx, (float) locationy, pdfManager.isAuthority());
+                result = contentManager.onMoved(pdfManager.getFileNo(), page, mode, locationx, locationy, pdfManager.isAuthority());
             } else { //현재 페이지 같을 경우
-                OpContentView data = getContentView();
-                if (data != null && data.getPageNumber() == page
+                OpContentView contentView = getContentView();
+                if (contentView != null && contentView.getPageNumber() == page
                         && !pdfManager.isWaitFileDownload()) {
-                    result = data.onMoved(packet, json);
+                    result = contentView.onMoved(packet, json);
                 } else {
                     actionRecorder.saveToFile(packet.raw_packet);
-                    result = contentManager.onMoved(pdfManager.getFileNo(), page, mode, (float) locationx, (float) locationy, pdfManager.isAuthority());
+                    result = contentManager.onMoved(pdfManager.getFileNo(), page, mode, locationx, locationy, pdfManager.isAuthority());
                 }
             }
         }
@@ -323,7 +323,7 @@ public class PDFReaderView extends MuPDFReaderView {
         String passwd = json.getString("passwd");
         String chatopt = json.getString("chatopt");
         String dcodeopt = json.getString("dcodeopt");
-        int recordfile = json.getInt("secretfile");
+        int secretFile = json.getInt("secretfile");
         boolean voicesetting = false, attendeemic = false;
 
         // Both flags share one try, so a missing "voice" also leaves attendeemic false even if it
@@ -334,7 +334,7 @@ public class PDFReaderView extends MuPDFReaderView {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        listener.onUpdateRoomInfo(title, passwd, chatopt, dcodeopt, recordfile, voicesetting, attendeemic);
+        listener.onUpdateRoomInfo(title, passwd, chatopt, dcodeopt, secretFile, voicesetting, attendeemic);
 
         return true;
     }
@@ -381,9 +381,9 @@ public class PDFReaderView extends MuPDFReaderView {
 
         if (!Utils.mApps.isOfflineMode()) {
             if (currentpage == page) {
-                OpContentView data = getContentView();
-                if (data != null && data.getPageNumber() == page) {
-                    result = data.onCursor(packet, json);
+                OpContentView contentView = getContentView();
+                if (contentView != null && contentView.getPageNumber() == page) {
+                    result = contentView.onCursor(packet, json);
                 }
             }
         }
@@ -404,10 +404,10 @@ public class PDFReaderView extends MuPDFReaderView {
                 actionRecorder.saveToFile(packet.raw_packet);
                 result = contentManager.onEnded(pdfManager.getFileNo(), page, mode, dataTask.task_idx, pdfManager.isAuthority());
             } else {
-                OpContentView data = getContentView();
-                if (data != null && data.getPageNumber() == page
+                OpContentView contentView = getContentView();
+                if (contentView != null && contentView.getPageNumber() == page
                         && !pdfManager.isWaitFileDownload()) {
-                    result = data.onEnded(packet, json);
+                    result = contentView.onEnded(packet, json);
                 } else {
                     actionRecorder.saveToFile(packet.raw_packet);
                     result = contentManager.onEnded(pdfManager.getFileNo(), page, mode, dataTask.task_idx, pdfManager.isAuthority());
@@ -712,15 +712,13 @@ public class PDFReaderView extends MuPDFReaderView {
     }
 
     public boolean avSkipChangePage(PacketData packet) {
-        boolean skip = false;
-
         // lastCmd is read before getCmd overwrites it, so this is true only for the second of two
         // back-to-back page changes; swapping the operands would always compare the packet with
         // itself. "chagecurrentpage" is spelled as it arrives on the wire.
         if (lastCmd.equals("chagecurrentpage") && lastCmd.equals(getCmd(packet)))
             return true;
 
-        return skip;
+        return false;
     }
 
     public void showMessage(int stringResId) {
@@ -786,20 +784,20 @@ public class PDFReaderView extends MuPDFReaderView {
                 // Cleared first so that if no user in the list matches the new writer, nobody
                 // stays marked as master.
                 pdfManager.currentRoomUsers.setMaster(null);
-                for (RoomUser woker : pdfManager.currentRoomUsers.values()) {
-                    if (woker.userid.equals(userid)) {
-                        woker.master = 1;
+                for (RoomUser user : pdfManager.currentRoomUsers.values()) {
+                    if (user.userid.equals(userid)) {
+                        user.master = 1;
                         if (!userid.equals(mApps.getUserId_2())) {
                             if (dataTask.isTypeRecordNowTogether()) {
-                                notifyShowMessage(Utils.format(R.string.alert_authority_pass_to_other_pnt, woker.usernm));
+                                notifyShowMessage(Utils.format(R.string.alert_authority_pass_to_other_pnt, user.usernm));
                             } else {
-                                notifyShowMessage(Utils.format(R.string.alert_authority_pass_to_other, woker.usernm));
+                                notifyShowMessage(Utils.format(R.string.alert_authority_pass_to_other, user.usernm));
                             }
                         }
 
-                        pdfManager.currentRoomUsers.setMaster(woker);
+                        pdfManager.currentRoomUsers.setMaster(user);
                     } else {
-                        woker.master = 0;
+                        user.master = 0;
                     }
                 }
 
@@ -823,14 +821,14 @@ public class PDFReaderView extends MuPDFReaderView {
                 }
 
                 pdfManager.currentRoomUsers.setMaster(null);
-                for (RoomUser woker : pdfManager.currentRoomUsers.values()) {
+                for (RoomUser user : pdfManager.currentRoomUsers.values()) {
                     // Authority goes back to the creator; if several users have creator set, the
                     // last one visited becomes the recorded master.
-                    if (woker.creator == 1) {
-                        woker.master = 1;
-                        pdfManager.currentRoomUsers.setMaster(woker);
+                    if (user.creator == 1) {
+                        user.master = 1;
+                        pdfManager.currentRoomUsers.setMaster(user);
                     } else {
-                        woker.master = 0;
+                        user.master = 0;
                     }
                 }
 
@@ -1026,7 +1024,7 @@ public class PDFReaderView extends MuPDFReaderView {
 
     public void saveDrawLine() {
         if (getContentView() != null) {
-            getContentView().saveDrawLineNewxx();
+            getContentView().saveDrawLine();
         }
     }
 
@@ -1079,9 +1077,9 @@ public class PDFReaderView extends MuPDFReaderView {
         }
     }
 
-    public void setUndoRedo(int fflag) {
+    public void setUndoRedo(int sentIndex) {
         if (getContentView() != null) {
-            getContentView().setUndoRedo(fflag);
+            getContentView().setUndoRedo(sentIndex);
         }
     }
 
@@ -1111,15 +1109,13 @@ public class PDFReaderView extends MuPDFReaderView {
 
     @Override
     public boolean onDown(MotionEvent e) {
-        boolean aa = super.onDown(e);
-        return aa;
+        return super.onDown(e);
     }
 
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
                             float distanceY) {
-        boolean aa = super.onScroll(e1, e2, distanceX, distanceY);
-        return aa;
+        return super.onScroll(e1, e2, distanceX, distanceY);
     }
 
     private void onTouchPrepare(MotionEvent event) {
@@ -1132,7 +1128,7 @@ public class PDFReaderView extends MuPDFReaderView {
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         onTouchPrepare(e);
-        boolean aa = false;
+        boolean handled = false;
 
         GlobalApps mApps = Utils.mApps;
 
@@ -1175,12 +1171,12 @@ public class PDFReaderView extends MuPDFReaderView {
                 }
             }
 
-            aa = super.onTouchEvent(e);
+            handled = super.onTouchEvent(e);
         } else {
-            aa = super.onTouchEvent(e);
+            handled = super.onTouchEvent(e);
         }
 
-        return aa;
+        return handled;
     }
 
     @Override
@@ -1195,8 +1191,8 @@ public class PDFReaderView extends MuPDFReaderView {
 
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
-        boolean aa = super.onSingleTapConfirmed(e);
-        if (!aa) {
+        boolean handled = super.onSingleTapConfirmed(e);
+        if (!handled) {
             if (!touchDrawn) {
                 onTapMainDocArea();
             }

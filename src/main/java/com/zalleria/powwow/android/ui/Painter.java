@@ -99,7 +99,7 @@ public class Painter {
 	/* Menu option State */
 	public int PenSizeState = 1;
 	public int HPenSizeState = 4;
-	public int ELaserSizeState = 4;
+	public int EraserSizeState = 4;
 	
 	public int PenColorState = 0;
 	public int HighColorState = 0;
@@ -121,7 +121,7 @@ public class Painter {
 	}
 
 	public int getEraserSizeState() {
-		return ELaserSizeState;
+		return EraserSizeState;
 	}
 
 	public int getPenColorState() {
@@ -163,12 +163,12 @@ public class Painter {
 		HPenSizeState = state;
 	}
 
-	public void setELaserSizeState(int state) {
+	public void setEraserSizeState(int state) {
 		penSetting.eraser_width = (int) eraserSizes[state];
-		ELaserSizeState = state;
+		EraserSizeState = state;
 	}
 	
-	public void setELaserSize(int size) {
+	public void setEraserSize(int size) {
 		penSetting.eraser_width = size;
 	}
 	
@@ -195,12 +195,12 @@ public class Painter {
 		return penSetting;
 	}
 
-	public void setPen(int pen_color, int mypen_color, int pen_width, int mypen_width, int eraser_width) {
-		penSetting.setPen(pen_color, mypen_color, pen_width, mypen_width, eraser_width);
+	public void setPen(int r, int g, int b, int width, int alphaPercent) {
+		penSetting.setPen(r, g, b, width, alphaPercent);
 	}
 
-	public void setMyPen(int pen_color, int mypen_color, int pen_width, int mypen_width, int eraser_width) {
-		penSetting.setMyPen(pen_color, mypen_color, pen_width, mypen_width, eraser_width);
+	public void setMyPen(int r, int g, int b, int width, int alphaPercent) {
+		penSetting.setMyPen(r, g, b, width, alphaPercent);
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class Painter {
 		int HColor = highlightColors[HighColorState];
 		int PenSize = (int) penSizes[PenSizeState];
 		int HSize = (int) penSizes[HPenSizeState];
-		int ESize = (int) eraserSizes[ELaserSizeState];
+		int ESize = (int) eraserSizes[EraserSizeState];
 		
 		int pen_color = penSetting.pen_color;
 		int pen_width = penSetting.pen_width;
@@ -221,14 +221,14 @@ public class Painter {
 		int mypen_width = penSetting.mypen_width;
 		int eraser_width = penSetting.eraser_width;
 
-		if(isElaserMode()) {
+		if(isEraserMode()) {
 			rec.PenState(0, 0, eraser_width, eraser_width, docManager.getStampKind());
 		} else {
 			rec.PenState(pen_color, mypen_color, pen_width, mypen_width, docManager.getStampKind());
 		}
 		
 		if(docManager.isAuthority() && forceSend == false) {
-			if(isElaserMode()) {
+			if(isEraserMode()) {
 				docManager.sendPenSetting(0, 0, eraser_width, eraser_width, docManager.getStampKind());
 			} else {
 				docManager.sendPenSetting(pen_color, mypen_color, pen_width, mypen_width, docManager.getStampKind());
@@ -265,7 +265,7 @@ public class Painter {
 	public void setData() {
 		setPenSizeState(PenSizeState);
 		setHPenSizeState(HPenSizeState);
-		setELaserSizeState(ELaserSizeState);
+		setEraserSizeState(EraserSizeState);
 		setPenColorState(PenColorState);
 		setHighColorState(HighColorState);
 	}
@@ -473,7 +473,7 @@ public class Painter {
 		} else if (isHPenMode()) {
 			singleLine = new DataLine(penSetting.mypen_color, penSetting.mypen_width, orgX, orgY);
 			tempLine = new DataLine(penSetting.mypen_color, penSetting.mypen_width * scale, orgX * scale, orgY * scale);
-		} else if (isElaserMode()) {
+		} else if (isEraserMode()) {
 			singleLine = new DataLine(0, penSetting.eraser_width, orgX, orgY);
 			tempLine = new DataLine(0, penSetting.eraser_width * scale, orgX * scale, orgY * scale);
 			linePaint.setAlpha(0);
@@ -511,7 +511,7 @@ public class Painter {
 		int HColor = highlightColors[HighColorState];
 		int PenSize = (int)penSizes[PenSizeState];
 		int HSize = (int)penSizes[HPenSizeState];
-		int ESize = (int)eraserSizes[ELaserSizeState];
+		int ESize = (int)eraserSizes[EraserSizeState];
 		int pen_color = penSetting.pen_color;
 		int pen_width = penSetting.pen_width;
 		int mypen_color = penSetting.mypen_color;
@@ -529,7 +529,7 @@ public class Painter {
 			singleLine	= new DataLine(mypen_color, mypen_width, orgX, orgY);
 			tempLine = new DataLine(mypen_color, mypen_width*scale, tempX, tempY);
 		}
-		else if(isElaserMode()) {
+		else if(isEraserMode()) {
 			singleLine	= new DataLine(0, eraser_width, orgX, orgY);
 			tempLine = new DataLine(0, eraser_width*scale, tempX, tempY);
 			linePaint.setAlpha(255);
@@ -611,7 +611,7 @@ public class Painter {
 		return getMenuState() == MENU_HPEN;
 	}
 
-	public boolean isElaserMode() {
+	public boolean isEraserMode() {
 		return getMenuState() == MENU_ERASER;
 	}
 

@@ -1,6 +1,7 @@
 package com.zalleria.powwow.android.util.player;
 
 import com.eclipsesource.json.JsonObject;
+import com.zalleria.powwow.android.ui.Painter;
 
 /**
  * Gson's fromJson, used by PlayList, fills these fields by key name without calling the
@@ -23,7 +24,7 @@ class BeganCommand extends PacketCommand {
 		super(json);
 		page = json.get("page").asInt(); 
 		menuselect = json.get("menuselect").asInt();
-		if(menuselect==4 || menuselect==3){
+		if(menuselect==Painter.MENU_PEN || menuselect==Painter.MENU_HPEN){
 			locationx = json.get("locationx").asFloat();
 			locationy = json.get("locationy").asFloat();
 		}
