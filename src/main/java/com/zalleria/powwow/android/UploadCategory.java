@@ -95,10 +95,10 @@ public class UploadCategory {
 	}
 	
 	
-	private void createRoom(String uid, final String title, String description, 
-			String tag, String password, String owner, String isPublic, String category) {   
+	private void createRoom(String uid, final String title, String password, 
+			String secretFile, String userNoList, String fileNoList, String type, String category) {   
 
-		Wenote.createRoom(uid, title, description, tag, password, owner, isPublic,
+		Wenote.createRoom(uid, title, password, secretFile, userNoList, fileNoList, type,
 				category, new WenoteApiAsyncTask.Callback() {
 			@Override
 			public void onResponse(WenoteService.BasicResultWrapper result) {

@@ -227,12 +227,12 @@ public class Wenote
 	 * Each wrapper below builds a task whose doTask makes a fresh WenoteService call, starts it at
 	 * once and returns it, so the caller can keep the task or cancel it.
 	 */
-	public static WenoteApiAsyncTask install(final String code, WenoteApiAsyncTask.Callback callback) {
+	public static WenoteApiAsyncTask install(final String deviceToken, WenoteApiAsyncTask.Callback callback) {
 		WenoteApiAsyncTask task = new WenoteApiAsyncTask(callback) {
 			
 			@Override
 			public WenoteService.BasicResultWrapper doTask() throws Throwable {
-				return new WenoteService().install(code);
+				return new WenoteService().install(deviceToken);
 			}
 		};
 	
@@ -294,12 +294,12 @@ public class Wenote
 		return task;
 	}
 	
-	public static WenoteApiAsyncTask setMyRoomStatus(final String status, WenoteApiAsyncTask.Callback callback) {
+	public static WenoteApiAsyncTask setMyRoomStatus(final String roomId, WenoteApiAsyncTask.Callback callback) {
 		WenoteApiAsyncTask task = new WenoteApiAsyncTask(callback) {
 			
 			@Override
 			public WenoteService.BasicResultWrapper doTask() throws Throwable {
-				return new WenoteService().setMyRoomStatus(status);
+				return new WenoteService().setMyRoomStatus(roomId);
 			}
 		};
 	
@@ -308,12 +308,12 @@ public class Wenote
 	}
 	
 	
-	public static WenoteApiAsyncTask getRoomServerPort(final String roomId, final String userId, WenoteApiAsyncTask.Callback callback) {
+	public static WenoteApiAsyncTask getRoomServerPort(final String roomId, final String password, WenoteApiAsyncTask.Callback callback) {
 		WenoteApiAsyncTask task = new WenoteApiAsyncTask(callback) {
 			
 			@Override
 			public WenoteService.BasicResultWrapper doTask() throws Throwable {
-				return new WenoteService().getRoomServerPort(roomId, userId);
+				return new WenoteService().getRoomServerPort(roomId, password);
 			}
 		};
 	
@@ -322,12 +322,12 @@ public class Wenote
 	}
 		
 	
-	public static WenoteApiAsyncTask getVoiceServer(final String roomId, final String userId, WenoteApiAsyncTask.Callback callback) {
+	public static WenoteApiAsyncTask getVoiceServer(final String roomId, final String password, WenoteApiAsyncTask.Callback callback) {
 		WenoteApiAsyncTask task = new WenoteApiAsyncTask(callback)
 		{
 			@Override
 			public WenoteService.BasicResultWrapper doTask() throws Throwable {
-				return new WenoteService().getVoiceServer(roomId, userId);
+				return new WenoteService().getVoiceServer(roomId, password);
 			}
 		};
 	
@@ -335,12 +335,12 @@ public class Wenote
 		return task;
 	}
 	
-	public static WenoteApiAsyncTask getRoomFileList(final String roomId, final String userId, WenoteApiAsyncTask.Callback callback) {
+	public static WenoteApiAsyncTask getRoomFileList(final String roomId, final String password, WenoteApiAsyncTask.Callback callback) {
 		WenoteApiAsyncTask task = new WenoteApiAsyncTask(callback) {
 			
 			@Override
 			public WenoteService.BasicResultWrapper doTask() throws Throwable {
-				return new WenoteService().getRoomFileList(roomId, userId);
+				return new WenoteService().getRoomFileList(roomId, password);
 			}
 		};
 	
@@ -349,18 +349,18 @@ public class Wenote
 	}
 	
 	
-	public static WenoteApiAsyncTask getRoomList(final String keyword, final int rowCount, WenoteApiAsyncTask.Callback callback) {
+	public static WenoteApiAsyncTask getRoomList(final String category, final int type, WenoteApiAsyncTask.Callback callback) {
 		WenoteApiAsyncTask task = new WenoteApiAsyncTask(callback) {
 			
 			
 			@Override
 			public WenoteService.BasicResultWrapper doTask() throws Throwable {
 				WenoteService service = new WenoteService();
-				// A null keyword asks for the unfiltered list, and rowCount is then ignored.
-				if (keyword == null) {
+				// A null category asks for the unfiltered list, and type is then ignored.
+				if (category == null) {
 					return service.getRoomList();
 				} else {
-					return service.getRoomList(keyword, rowCount);
+					return service.getRoomList(category, type);
 				}
 				
 			}
@@ -397,12 +397,12 @@ public class Wenote
 	}
 	
 	
-	public static WenoteApiAsyncTask inviteUser(final String roomId, final String email, WenoteApiAsyncTask.Callback callback) {
+	public static WenoteApiAsyncTask inviteUser(final String roomId, final String userNoList, WenoteApiAsyncTask.Callback callback) {
 		WenoteApiAsyncTask task = new WenoteApiAsyncTask(callback) {
 			
 			@Override
 			public WenoteService.BasicResultWrapper doTask() throws Throwable {
-				return new WenoteService().inviteUser(roomId, email);
+				return new WenoteService().inviteUser(roomId, userNoList);
 			}
 		};
 	
@@ -411,7 +411,7 @@ public class Wenote
 	}
 	
 	/**
-	 * Room-specific form of setMyRoomStatus, while the earlier overload sends the status alone.
+	 * Form of setMyRoomStatus that sends the given status, while the earlier overload sends the room id alone with status 1.
 	 */
 	public static WenoteApiAsyncTask setMyRoomStatus(final String roomId, final String status, WenoteApiAsyncTask.Callback callback) {
 		WenoteApiAsyncTask task = new WenoteApiAsyncTask(callback) {
@@ -427,12 +427,12 @@ public class Wenote
 	}
 	
 	
-	public static WenoteApiAsyncTask createRoom(final String title, final String description, final String password, final String startDate, final String startTime, final String endDate, final String endTime, final String category, final String maintainTime,WenoteApiAsyncTask.Callback callback) {
+	public static WenoteApiAsyncTask createRoom(final String roomId, final String title, final String password, final String secretFile, final String userNoList, final String chatOpt, final String directCodeOpt, final String type, final String category,WenoteApiAsyncTask.Callback callback) {
 		WenoteApiAsyncTask task = new WenoteApiAsyncTask(callback) {
 			
 			@Override
 			public WenoteService.BasicResultWrapper doTask() throws Throwable {
-				return new WenoteService().createRoom(title, description, password, startDate, startTime, endDate, endTime, category, maintainTime);
+				return new WenoteService().createRoom(roomId, title, password, secretFile, userNoList, chatOpt, directCodeOpt, type, category);
 			}
 		};
 	
@@ -441,14 +441,14 @@ public class Wenote
 	}
 	
 	/**
-	 * Same as the overload above, but without maintainTime.
+	 * Same as the overload above, but with fileNoList in place of chatOpt and directCodeOpt.
 	 */
-	public static WenoteApiAsyncTask createRoom(final String title, final String description, final String password, final String startDate, final String startTime, final String endDate, final String endTime, final String category, WenoteApiAsyncTask.Callback callback) {
+	public static WenoteApiAsyncTask createRoom(final String roomId, final String title, final String password, final String secretFile, final String userNoList, final String fileNoList, final String type, final String category, WenoteApiAsyncTask.Callback callback) {
 		WenoteApiAsyncTask task = new WenoteApiAsyncTask(callback) {
 			
 			@Override
 			public WenoteService.BasicResultWrapper doTask() throws Throwable {
-				return new WenoteService().createRoom(title, description, password, startDate, startTime, endDate, endTime, category);
+				return new WenoteService().createRoom(roomId, title, password, secretFile, userNoList, fileNoList, type, category);
 			}
 		};
 	
@@ -456,7 +456,7 @@ public class Wenote
 		return task;
 	}
 	
-	public static WenoteApiAsyncTask createRoomFile(final String filePath, final String roomId, final String userId, final ProgressBar progressBar, WenoteApiAsyncTask.Callback callback) {
+	public static WenoteApiAsyncTask createRoomFile(final String roomId, final String filePath, final String fileHash, final ProgressBar progressBar, WenoteApiAsyncTask.Callback callback) {
 		WenoteApiAsyncTask task = new WenoteApiAsyncTask(callback) {
 			private final int maxRetries = 5;
 			WenoteService service = null;
@@ -473,7 +473,7 @@ public class Wenote
 				WenoteService.BasicResultWrapper wrapper = null;
 				try
 				{
-					wrapper = service.createRoomFile(roomId, userId, filePath);
+					wrapper = service.createRoomFile(filePath, fileHash, roomId);
 				}
 				catch (Throwable e1) {
 					e1.printStackTrace();
@@ -517,7 +517,7 @@ public class Wenote
 	
 	
 	
-	public static WenoteApiAsyncTask uploadFile(final String filePath, final String roomId, final String userId, final ProgressBar progressBar, WenoteApiAsyncTask.Callback callback) {
+	public static WenoteApiAsyncTask uploadFile(final String roomId, final String filePath, final String fileHash, final ProgressBar progressBar, WenoteApiAsyncTask.Callback callback) {
 		WenoteApiAsyncTask task = new WenoteApiAsyncTask(callback) {
 	
 			private final int maxRetries = 5;
@@ -535,7 +535,7 @@ public class Wenote
 			private WenoteService.BasicResultWrapper attemptUpload() {
 				// Unlike createRoomFile, exceptions are not caught here. A throw ends the retry
 				// loop and goes to the task instead of starting another attempt.
-				return service.UploadFile(roomId, userId, filePath, this);
+				return service.UploadFile(filePath, fileHash, roomId, this);
 			}
 			
 			
@@ -570,7 +570,7 @@ public class Wenote
 	
 	
 	
-	public static WenoteApiAsyncTask uploadFile(final String filePath, final String roomId, final String userId, final HoloCircularProgressBar progressBarCircle, WenoteApiAsyncTask.Callback callback) {
+	public static WenoteApiAsyncTask uploadFile(final String roomId, final String filePath, final String fileHash, final HoloCircularProgressBar progressBarCircle, WenoteApiAsyncTask.Callback callback) {
 		WenoteApiAsyncTask task = new WenoteApiAsyncTask(callback) {
 	
 			private final int maxRetries = 5;
@@ -587,7 +587,7 @@ public class Wenote
 			
 			
 			private WenoteService.BasicResultWrapper attemptUpload() {
-				return service.UploadFile(roomId, userId, filePath, this);
+				return service.UploadFile(filePath, fileHash, roomId, this);
 			}
 			
 			
@@ -692,11 +692,10 @@ public class Wenote
 	
 	public static void sendMinutes(String roomId, final WenoteCallbacks callback) {
 		RequestParams params = new RequestParams();
-		RequestParams rq = params;
 		params.put("roomid", roomId);
-		rq.put("email", "all");
+		params.put("email", "all");
 		
-		WenoteService.postNew("roomlog/send.json", rq, new AsyncHttpResponseHandler(){
+		WenoteService.postNew("roomlog/send.json", params, new AsyncHttpResponseHandler(){
 	
 			@Override
 			public void onSuccess(String body) {
@@ -757,12 +756,12 @@ public class Wenote
 	
 	
 	 
-	public static void inviteUser(String email, final String msg, String groupId, String groupName, final WenoteCallbacks callback) {
+	public static void inviteUser(String email, final String msg, String userId, String userName, final WenoteCallbacks callback) {
 		RequestParams rp = new RequestParams();
 		rp.put("email", email);
 		rp.put("msg", msg);
-		rp.put("userid", groupId);
-		rp.put("usernm", groupName);
+		rp.put("userid", userId);
+		rp.put("usernm", userName);
 		rp.put("cb", "-");
 		WenoteService.post("/api/user/invite.json", rp, new AsyncHttpResponseHandler() {
 			@Override
@@ -829,12 +828,12 @@ public class Wenote
 	
 	
 	
-	public static WenoteApiAsyncTask getUserList(final String keyword, WenoteApiAsyncTask.Callback callback) {
+	public static WenoteApiAsyncTask getUserList(final String groupNo, WenoteApiAsyncTask.Callback callback) {
 		WenoteApiAsyncTask task = new WenoteApiAsyncTask(callback)
 		{
 			@Override
 			public WenoteService.BasicResultWrapper doTask() throws Throwable {
-				return new WenoteService().getUserList(keyword);
+				return new WenoteService().getUserList(groupNo);
 			}
 		};
 	
@@ -871,12 +870,12 @@ public class Wenote
 	
 	
 	
-	public static WenoteApiAsyncTask inviteUserToRoom(final String roomId, final String userNo, final String hp, WenoteApiAsyncTask.Callback callback) {
+	public static WenoteApiAsyncTask inviteUserToRoom(final String roomId, final String userNoList, final String email, WenoteApiAsyncTask.Callback callback) {
 		WenoteApiAsyncTask task = new WenoteApiAsyncTask(callback)
 		{
 			@Override
 			public WenoteService.BasicResultWrapper doTask() throws Throwable {
-				return new WenoteService().inviteUserToRoom(roomId, userNo, hp);
+				return new WenoteService().inviteUserToRoom(roomId, userNoList, email);
 			}
 		};
 	
@@ -1010,11 +1009,11 @@ public class Wenote
 	
 	
 	
-	public static WenoteApiAsyncTask getMyOptions(final String userId, WenoteApiAsyncTask.Callback callback) {
+	public static WenoteApiAsyncTask getMyOptions(final String groupNo, WenoteApiAsyncTask.Callback callback) {
 		WenoteApiAsyncTask task = new WenoteApiAsyncTask(callback) {
 			@Override
 			public WenoteService.BasicResultWrapper doTask() throws Throwable {
-				return new WenoteService().getMyOptions(userId);
+				return new WenoteService().getMyOptions(groupNo);
 			}
 		};
 	
@@ -1023,7 +1022,7 @@ public class Wenote
 	}	
 
 	
-	public static WenoteApiAsyncTask getMyOptions(final String userId, final boolean getCategoryList, WenoteApiAsyncTask.Callback callback) {
+	public static WenoteApiAsyncTask getMyOptions(final String groupNo, final boolean getCategoryList, WenoteApiAsyncTask.Callback callback) {
 		WenoteApiAsyncTask task = new WenoteApiAsyncTask(callback) {
 			@Override
 			public WenoteService.BasicResultWrapper doTask() throws Throwable {
@@ -1035,7 +1034,7 @@ public class Wenote
 					// back null.
 					Utils.mApps.categoryList = service.getCategoryList();								
 				}					
-				return service.getMyOptions(userId);
+				return service.getMyOptions(groupNo);
 			}
 		};
 	
@@ -1058,11 +1057,11 @@ public class Wenote
 		return task;
 	}
 	
-	public static WenoteApiAsyncTask deleteInvitedMessage(final String userId, WenoteApiAsyncTask.Callback callback) {
+	public static WenoteApiAsyncTask deleteInvitedMessage(final String inviteNoList, WenoteApiAsyncTask.Callback callback) {
 		WenoteApiAsyncTask task = new WenoteApiAsyncTask(callback) {
 			@Override
 			public WenoteService.BasicResultWrapper doTask() throws Throwable {
-				return new WenoteService().deleteInvitedMessage(userId);
+				return new WenoteService().deleteInvitedMessage(inviteNoList);
 			}
 		};
 	
@@ -1124,9 +1123,9 @@ public class Wenote
 	}	
 	
 	
-	public static void verifyEmail(String userNo, final WenoteCallbacks callback) {
+	public static void verifyEmail(String email, final WenoteCallbacks callback) {
 		RequestParams rp = new RequestParams();
-		rp.put("userid", userNo);
+		rp.put("userid", email);
 		WenoteService.postNew("signup/check.json", rp, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String body) {
@@ -1581,23 +1580,22 @@ public class Wenote
   		return GSON.toJson(obj);
 	}
 	
-	private static <V> V parseJson(String paramString, Class<V> paramClass) {
+	private static <V> V parseJson(String json, Class<V> type) {
 		// Parses with the shared GSON instance, so its date-only format applies.
-		V localObject = GSON.fromJson(paramString, paramClass);
-		return localObject;
+		return GSON.fromJson(json, type);
 	}
 
 	
-	public static void setServerInfo(WenoteService.GetServerInfoWrapper paramMap) {
+	public static void setServerInfo(WenoteService.GetServerInfoWrapper serverInfo) {
 		// The preference is written only when both the wrapper and its map are present, as JSON
 		// under the key "serverInfo" in the "init" preferences.
-		if ((paramMap != null) && (paramMap.map != null)) {
+		if ((serverInfo != null) && (serverInfo.map != null)) {
 			Preference localPreferencedata = new Preference(Utils.mApps, "init", 0);
-			String localObject = toJson(paramMap);
+			String localObject = toJson(serverInfo);
 			localPreferencedata.putPrefrenceData("serverInfo", localObject);
 		}
-		if (paramMap != null)
-			Utils.mApps.setServerInfo(paramMap.map);
+		if (serverInfo != null)
+			Utils.mApps.setServerInfo(serverInfo.map);
 	}
 
 	/**
@@ -1606,8 +1604,7 @@ public class Wenote
 	public static WenoteService.GetServerInfoWrapper getServerInfo() {
 		Preference localPreferencedata = new Preference(Utils.mApps, "init", 0);
 		String str =  localPreferencedata.getPrefrenceData("serverInfo", "");
-		WenoteService.GetServerInfoWrapper resultMap = parseJson(str, WenoteService.GetServerInfoWrapper.class);
-		return resultMap;
+		return parseJson(str, WenoteService.GetServerInfoWrapper.class);
 	}
 
 	

@@ -62,8 +62,8 @@ public class WenoteConverter {
 		});	
 	}
 
-    public Result convertToPdf(String targetUrl, String filePath, String mimeType) {
-        return uploader.UploadFile2(targetUrl, filePath, mimeType);
+    public Result convertToPdf(String targetUrl, String filePath, String roomId) {
+        return uploader.UploadFile2(targetUrl, filePath, roomId);
     }
     
     public void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
@@ -156,11 +156,11 @@ public class WenoteConverter {
             if(!result){
 	            URL url = new URL(downloadUrl);
 	            URLConnection urlConnection = url.openConnection();
-	            int file_size = urlConnection.getContentLength();
-	            long fileSize = WenoteFileSystem.IsFileExist(resultFile);
+	            int contentLength = urlConnection.getContentLength();
+	            long localLength = WenoteFileSystem.IsFileExist(resultFile);
 	            // When IsFileExist's value equals the server's Content-Length, the existing file
 	            // is kept and nothing is downloaded.
-	            if (fileSize != file_size) {
+	            if (localLength != contentLength) {
 	                // Binary file download
 	                byte[] buffer = new byte[8192];
 	                int bufferLength = 0;
@@ -174,7 +174,7 @@ public class WenoteConverter {
 	                    progress += bufferLength;
 	                    // 4096 of 8192 bytes gives 50 here, which notifyConvertProgress reports as
 	                    // 75.
-	                    notifyConvertProgress((int)(((double)progress / (double)file_size) * 100));
+	                    notifyConvertProgress((int)(((double)progress / (double)contentLength) * 100));
 	                }
 	                } finally {
 	                fos.close();
@@ -193,12 +193,10 @@ public class WenoteConverter {
     }
 
 	private Result downloadConvertedPdf(File src, String downloadServer, String pdfLink, String hash){
-		Result res = downloadPdf(downloadServer + pdfLink, src.getName());
-		
-		return res;
+		return downloadPdf(downloadServer + pdfLink, src.getName());
 	}
 	
-	public boolean convertFileToPdf(Context context, final String filePath, String mimeType){
+	public boolean convertFileToPdf(Context context, final String filePath, String roomId){
 		Result ret = new Result(0, "");
 
 		File src = new File(filePath);
@@ -213,7 +211,7 @@ public class WenoteConverter {
 		
 		pdfLink = checkHashExistance(src);
 		if(pdfLink.equals("")){
-			ret = convertToPdf(convertUrl, src.getAbsolutePath(), mimeType);
+			ret = convertToPdf(convertUrl, src.getAbsolutePath(), roomId);
 	
 			// Stopped on both branches before any download, so timer ticks do not mix with
 			// download progress.
@@ -255,8 +253,8 @@ public class WenoteConverter {
 		return ret.isSuccess();
 	}
 	
-	public boolean convertFileToPdf(final String filePath, String mimeType){
-		return convertFileToPdf(Utils.mApps, filePath, mimeType);
+	public boolean convertFileToPdf(final String filePath, String roomId){
+		return convertFileToPdf(Utils.mApps, filePath, roomId);
 	}
 	
 	public String replaceExtension(String name){

@@ -109,15 +109,15 @@ public abstract class WenoteApiAsyncTask extends AsyncTask<Void, Integer, Wenote
 				if( callback != null )
 					callback.onResponse(result);
 				return;
-			} else if( Integer.parseInt(result.result) == -104 )  {
+			} else if( Integer.parseInt(result.result) == APIResult.EXPIRED_SESSION )  {
 				if( callback != null )
 					callback.onResponse(result);
 				return;
-			} else if( Integer.parseInt(result.result) == -105 )  {
+			} else if( Integer.parseInt(result.result) == APIResult.NOT_INSTALLED_DEVICE )  {
 				if( callback != null )
 					callback.onResponse(result);
 				return;
-			} else if( Integer.parseInt(result.result) == -8012 )  {
+			} else if( Integer.parseInt(result.result) == APIResult.COOKIE_NOT_FOUND )  {
 				if( callback != null )
 					callback.onResponse(result);
 				return;

@@ -230,8 +230,7 @@ public class WenoteService {
 	private <V> V parseResponse(HttpResponse response, Class<V> classz) throws IOException {
 		Reader r = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 		try {
-			V ret = GSON.fromJson(r, classz);
-			return ret;
+			return GSON.fromJson(r, classz);
 		} catch (JsonParseException e) {
 			throw new JsonParseIOException(e);
 		} finally {
@@ -347,11 +346,11 @@ public class WenoteService {
 
 	}
 
-	public BasicResultWrapper inviteUserToRoom(String id, String userlist, String message) throws Throwable {
+	public BasicResultWrapper inviteUserToRoom(String roomId, String userNoList, String email) throws Throwable {
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("roomid", id);
-		params.put("usernolist", userlist);
-		params.put("email", message);
+		params.put("roomid", roomId);
+		params.put("usernolist", userNoList);
+		params.put("email", email);
 		return getApiDataWithParams(apiInviteUserToRoom, BasicResultWrapper.class, params);
 	}
 
@@ -378,9 +377,9 @@ public class WenoteService {
 		return getApiDataWithParams(apiGetMyGroupList, MyGroupListWrapper.class, params);
 	}
 
-	public FileListWrapper getRoomFileList(String userId, String groupId) throws Throwable {
+	public FileListWrapper getRoomFileList(String roomId, String password) throws Throwable {
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("roomid", userId);
+		params.put("roomid", roomId);
 		return getApiDataWithParams(apiGetRoomFileList, FileListWrapper.class, params);
 	}
 
@@ -455,9 +454,7 @@ public class WenoteService {
 	public UsersWrapper getUserInfo() {
 		Preference myInfo = new Preference(Utils.mApps, "auth", 0);
 		String str = myInfo.getPrefrenceData("userinfo", "");
-		UsersWrapper minfo = parseJson(str, UsersWrapper.class);
-
-		return minfo;
+		return parseJson(str, UsersWrapper.class);
 	}
 
 	private UsersWrapper cacheUserInfo(UsersWrapper info) {
@@ -563,15 +560,12 @@ public class WenoteService {
 
 	public ServerInfoWrapper getRoomServerPort(String roomid, String password) throws Throwable {
 		String url = getApiServer() + apiGetRoomServerPort + "?roomid=" + roomid + "&passwd=" + Utils.urlEncode(password.replace(" ", "")) + "&deviceid=" + Utils.getDeviceID() + "&usesecure=true";
-		ServerInfoWrapper ret = getData(url, ServerInfoWrapper.class);
-		return ret;
+		return getData(url, ServerInfoWrapper.class);
 	}
 
 	public ServerInfoWrapper getVoiceServer(String roomid, String password) throws Throwable {
 		String url = getApiServer() + apiGetVoiceServer + "?roomid=" + roomid + "&passwd=" + Utils.urlEncode(password.replace(" ", "")) + "&deviceid=" + Utils.getDeviceID() + "&usesecure=true";
-		ServerInfoWrapper ret = getData(url, ServerInfoWrapper.class);
-
-		return ret;
+		return getData(url, ServerInfoWrapper.class);
 
 	}
 
@@ -601,7 +595,7 @@ public class WenoteService {
 
 	}
 
-	public BasicResultWrapper createRoom(String roomid, String title, String password, String secretfile, String userlist, String chatopt, String decodeopt, String type, String category) throws Throwable {
+	public BasicResultWrapper createRoom(String roomid, String title, String password, String secretfile, String userlist, String chatopt, String directCodeOpt, String type, String category) throws Throwable {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("title", title);
 		params.put("passwd", password.replace(" ", ""));
@@ -612,7 +606,7 @@ public class WenoteService {
 		params.put("deviceid", Utils.getDeviceID());
 		params.put("usesecure", "true");
 		params.put("chatopt", chatopt);
-		params.put("dcodeopt", decodeopt);
+		params.put("dcodeopt", directCodeOpt);
 		params.put("type", type);
 		params.put("category", category);
 
