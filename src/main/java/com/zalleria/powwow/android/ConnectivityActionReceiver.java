@@ -3,6 +3,7 @@ package com.zalleria.powwow.android;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.util.Log;
 
 import com.zalleria.powwow.android.util.Utils;
@@ -17,8 +18,7 @@ public class ConnectivityActionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         action = intent.getAction();
         Log.d("TestReceiver", "action : " + action);
-        // This literal is the value of ConnectivityManager.CONNECTIVITY_ACTION.
-        if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+        if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             Utils.onlyAvailableMobileNetwork(Utils.mApps);
         }
     }

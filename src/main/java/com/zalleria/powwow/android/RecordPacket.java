@@ -81,7 +81,7 @@ public class RecordPacket
     public void StartPacket(){
         // The time is taken when the packet starts, not when it is saved. Example: started at 0,
         // paused for 3000 ms, now 10000, gives 7000.
-        elapsedTime = (int)((long)System.currentTimeMillis() - startTime - pausedDuration);
+        elapsedTime = (int)(System.currentTimeMillis() - startTime - pausedDuration);
         header = "8 bodytype 1 5";        
         packetJson = new JSONObject();
     }
@@ -187,7 +187,7 @@ public class RecordPacket
     	}
     	// This time is taken now, unlike the no-argument save, which uses the time from
     	// StartPacket.
-    	elapsedTime = (int)((long)System.currentTimeMillis() - startTime - pausedDuration);
+    	elapsedTime = (int)(System.currentTimeMillis() - startTime - pausedDuration);
     	streamLength = data.length;
         if( elapsedTime < lastElapsedTime ) elapsedTime = lastElapsedTime + 1;
         lastElapsedTime = elapsedTime;
@@ -216,7 +216,7 @@ public class RecordPacket
         }
     }
     
-    public void EnCloseFile( File veryFile ){
+    public void EnCloseFile( File soundFile ){
         try{
             // The packet stream is closed first so packet.dat is complete on disk before its
             // length is read.
@@ -226,7 +226,7 @@ public class RecordPacket
             File packetfile = new File( Utils.mApps.HOME_PATH + "/" + folderId + "/packet.dat");
             // Both sizes are cast to int, so each file must stay under 2 GB for the header to hold
             // its length.
-            int verySize = (int)veryFile.length();
+            int soundSize = (int)soundFile.length();
             int packetSize = (int)packetfile.length();
                 
             byte [] buff = new byte[1024];
@@ -236,10 +236,10 @@ public class RecordPacket
         
             if( file.exists() ) file.delete();
             
-            // Output layout: packet size, very-file size, packet data, very-file data
+            // Output layout: packet size, sound-file size, packet data, sound-file data
             output = new FileOutputStream(file);            
             output.write(ByteUtils.toBytesLittle(packetSize));
-            output.write(ByteUtils.toBytesLittle(verySize));
+            output.write(ByteUtils.toBytesLittle(soundSize));
             
             FileInputStream     input;
             
@@ -252,7 +252,7 @@ public class RecordPacket
             input.close();
             
             
-            input = new FileInputStream(veryFile);
+            input = new FileInputStream(soundFile);
             
             while  ((len = input.read(buff)) != -1 ){
                 output.write(buff, 0, len);

@@ -16,7 +16,7 @@ public class GlobalApp extends Application {
     public ServerInfos mServerInfo = new ServerInfos();
     
     public void requestKillProcess(final Context context) {
-    	if (Build.VERSION.SDK_INT < 8) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 	        ActivityManager manager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
 	        manager.restartPackage(getPackageName());
     	}

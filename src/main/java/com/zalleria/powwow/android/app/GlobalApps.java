@@ -196,7 +196,7 @@ public class GlobalApps extends GlobalApp {
 	}
 
 	public boolean isVoiceAvailableVersion() {
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	public boolean useVoice() {

@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
 
+import com.zalleria.powwow.android.DEFINE;
 import com.zalleria.powwow.android.provider.DataManager;
 import com.zalleria.powwow.android.ui.Painter;
 import com.zalleria.powwow.android.util.Utils;
@@ -68,7 +69,7 @@ public class DataContent {
 		this.status = ((content_type & 0xff00) >> 8);
 		this.colorno = (content_type & 0xff);
 
-		if ((this.content == 2) || (this.content == 6)) {
+		if ((this.content == DEFINE.CONTENT_TYPE_TEXT) || (this.content == DEFINE.CONTENT_TYPE_MOVIE)) {
 			if (new File(file).exists()) {
 				StringBuilder str = new StringBuilder();
 				try {
@@ -80,7 +81,7 @@ public class DataContent {
 							break;
 						}
 						str.append(line);
-						if (this.content == 2) {
+						if (this.content == DEFINE.CONTENT_TYPE_TEXT) {
 							str.append('\n');
 						}
 					}
@@ -95,7 +96,7 @@ public class DataContent {
 						Utils.mApps.getResources(), file + ".tex");
 				this.picture = draw.getBitmap();
 			}
-		} else if ((this.content == 3) || (this.content == 8)) {
+		} else if ((this.content == DEFINE.CONTENT_TYPE_IMAGE) || (this.content == DEFINE.CONTENT_TYPE_DRAW)) {
 			if ((content_x == 0) && (content_y == 0) && (content_w == 0)
 					&& (content_h == 0)) {
 				loadLine();
@@ -147,7 +148,7 @@ public class DataContent {
 		this.status = ((content_type & 0xff00) >> 8);
 		this.colorno = (content_type & 0xff);
 
-		if ((this.content == 2) || (this.content == 6)) {
+		if ((this.content == DEFINE.CONTENT_TYPE_TEXT) || (this.content == DEFINE.CONTENT_TYPE_MOVIE)) {
 			if (new File(file).exists()) {
 				StringBuilder str = new StringBuilder();
 				try {
@@ -159,7 +160,7 @@ public class DataContent {
 							break;
 						}
 						str.append(line);
-						if (this.content == 2) {
+						if (this.content == DEFINE.CONTENT_TYPE_TEXT) {
 							str.append('\n');
 						}
 					}
@@ -174,7 +175,7 @@ public class DataContent {
 						Utils.mApps.getResources(), file + ".tex");
 				this.picture = draw.getBitmap();
 			}
-		} else if ((this.content == 3) || (this.content == 8)) {
+		} else if ((this.content == DEFINE.CONTENT_TYPE_IMAGE) || (this.content == DEFINE.CONTENT_TYPE_DRAW)) {
 			if ((content_x != 0) || (content_y != 0) || (content_w != 0)
 					|| (content_h != 0)) {
 				loadImage(pageNo);
@@ -329,7 +330,7 @@ public class DataContent {
 	public void DeleteRawFile() {
 		File raw = new File(this.file);
 		raw.delete();
-		if ((this.content == 2) || (this.content == 6)) {
+		if ((this.content == DEFINE.CONTENT_TYPE_TEXT) || (this.content == DEFINE.CONTENT_TYPE_MOVIE)) {
 			File tex = new File(this.file + ".tex");
 			tex.delete();
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.zalleria.powwow.android.DEFINE;
 import com.zalleria.powwow.android.provider.DataManager;
 import com.zalleria.powwow.android.util.Utils;
 
@@ -218,27 +219,27 @@ public class DataTask implements Parcelable {
 
 
 	public boolean isNote(){
-		return task_type == 2;
+		return task_type == DEFINE.TASKTYPE_NOTE;
 	}
 	
 	/**
-	 * Online means task_type 0 or 10.
+	 * Online means TASKTYPE_CONFNOW or TASKTYPE_RECORDNOW_TOGETHER.
 	 */
 	public boolean 	isTypeOnline(){return isTypeConferNow() == true || isTypeRecordNowTogether() == true;}
-	public boolean 	isConfNow()			{return task_type == 0;}
-	public boolean 	isConf()			{return task_type == 1;}
+	public boolean 	isConfNow()			{return task_type == DEFINE.TASKTYPE_CONFNOW;}
+	public boolean 	isConf()			{return task_type == DEFINE.TASKTYPE_CONFER;}
 	/**
-	 * Same set as isTypeRecording: 4, 5 or 10. isTypeRecording0 leaves out 10.
+	 * Same set as isTypeRecording. isTypeRecording0 leaves out TASKTYPE_RECORDNOW_TOGETHER.
 	 */
-	public boolean 	isRecording()		{return task_type == 4 || task_type == 5 || task_type == 10;}
-	public boolean 	isTypeRecording0()	{return task_type == 4 || task_type == 5;}
-	public boolean 	isTypeRecording()	{return task_type == 4 || task_type == 5 || task_type == 10;}
-	public boolean 	isTypeRecord()		{return task_type == 5;}
-	public boolean 	isTypeRecordNow()	{return task_type == 4;}
-	public boolean 	isTypeRecordNowTogether()	{return task_type == 10;}
-	public boolean 	isTypeConfer()		{return task_type == 1;}
-	public boolean 	isTypeConferNow()	{return task_type == 0;}
-	public boolean 	isFile()			{return task_type == 9;}
+	public boolean 	isRecording()		{return task_type == DEFINE.TASKTYPE_RECORDNOW || task_type == DEFINE.TASKTYPE_RECORD || task_type == DEFINE.TASKTYPE_RECORDNOW_TOGETHER;}
+	public boolean 	isTypeRecording0()	{return task_type == DEFINE.TASKTYPE_RECORDNOW || task_type == DEFINE.TASKTYPE_RECORD;}
+	public boolean 	isTypeRecording()	{return task_type == DEFINE.TASKTYPE_RECORDNOW || task_type == DEFINE.TASKTYPE_RECORD || task_type == DEFINE.TASKTYPE_RECORDNOW_TOGETHER;}
+	public boolean 	isTypeRecord()		{return task_type == DEFINE.TASKTYPE_RECORD;}
+	public boolean 	isTypeRecordNow()	{return task_type == DEFINE.TASKTYPE_RECORDNOW;}
+	public boolean 	isTypeRecordNowTogether()	{return task_type == DEFINE.TASKTYPE_RECORDNOW_TOGETHER;}
+	public boolean 	isTypeConfer()		{return task_type == DEFINE.TASKTYPE_CONFER;}
+	public boolean 	isTypeConferNow()	{return task_type == DEFINE.TASKTYPE_CONFNOW;}
+	public boolean 	isFile()			{return task_type == DEFINE.TASKTYPE_FILE;}
 	
 	public boolean 	isSecure()			{return task_secure == 1; }
 	

@@ -51,28 +51,29 @@ public class ItemTask {
 	
 	/**
 	 * userNo must be assigned before delegating, because the other overload builds the default
-	 * avatar URL from it. An empty ds leaves avataUrl to that default; ds must be non-null.
+	 * avatar URL from it. An empty pictureUrl leaves avataUrl to that default; pictureUrl must be
+	 * non-null.
 	 */
-	public boolean insertData(long idx, int typex, String title, String userName, String cdate, String comment,
-			String thumbnail, int secret, String userNo, String ds) {
-		if( !ds.equals("") ) {
-			avataUrl = ds + "&code=01";
+	public boolean insertData(long idx, int type, String title, String userName, String cdate, String comment,
+			String thumbnail, int secret, String userNo, String pictureUrl) {
+		if( !pictureUrl.equals("") ) {
+			avataUrl = pictureUrl + "&code=01";
 		}
 		this.userNo = userNo;
-		return insertData( idx, typex, title, userName, cdate, comment, thumbnail, secret );
+		return insertData( idx, type, title, userName, cdate, comment, thumbnail, secret );
 	}
 	
-	public boolean insertData(long idx, int typex, String title, String userName, String cdate, String comment,
+	public boolean insertData(long idx, int type, String title, String userName, String cdate, String comment,
 			String thumbnail, int secret) {
 		mIdx = idx;
-		mType = typex;
+		mType = type;
 		mTitle = title;
 		mName = userName;
 		mDate = cdate;
 		mComment = comment;
 		mThumbnail = thumbnail;
 		mSecret = secret;
-		// Only filled when still empty, so a URL set from ds or by an earlier call is kept.
+		// Only filled when still empty, so a URL set from pictureUrl or by an earlier call is kept.
 		if(avataUrl.equals("")) {
 			avataUrl = String.format("https://api.service.example/v1/picture.json?userno=%s&code=01&redirect=true", userNo);
 		}

@@ -16,9 +16,9 @@ public class DBActor {
     /**
      * Only the first call builds the helper. Later calls are ignored, whatever Context they pass.
      */
-    public static void open(Context inc) {
+    public static void open(Context context) {
         if (mMainDB == null) {
-            mMainDB = new MainDatabase(inc);
+            mMainDB = new MainDatabase(context);
         }
     }
 
@@ -54,8 +54,7 @@ public class DBActor {
         SQLiteDatabase wdb = mMainDB.getWritableDatabase();
         if (count(wdb, "configs", "") == 0)
             wdb.execSQL("insert into configs (folder_order) values('');");
-        String folder_orders = getString(wdb, "configs", "folder_order", "");
-        return folder_orders;
+        return getString(wdb, "configs", "folder_order", "");
     }
 
     /**
@@ -69,10 +68,8 @@ public class DBActor {
      * The caller owns the returned cursor and must close it.
      */
     public static Cursor getFolders() {
-        Cursor cr = null;
         SQLiteDatabase rdb = mMainDB.getReadableDatabase();
-        cr = select(rdb, "folders");
-        return cr;
+        return select(rdb, "folders");
     }
 
     /**
@@ -95,7 +92,6 @@ public class DBActor {
 
     public static Cursor getTasks(int folder_parent) {
         SQLiteDatabase sqldb = mMainDB.getReadableDatabase();
-        Cursor cursor = sqldb.rawQuery("select * from tasks where parent_folder=" + folder_parent + ";", null);
-        return cursor;
+        return sqldb.rawQuery("select * from tasks where parent_folder=" + folder_parent + ";", null);
     }
 }

@@ -226,10 +226,10 @@ public class DataManager {
 
     /**
      * task_title, task_name and task_file must be non-null. The other strings are stored as "null"
-     * when null. extra goes only to the in-memory task, never to the table.
+     * when null. groupNo goes only to the in-memory task, never to the table.
      */
     static public void insertTask(long task_idx, String task_title, String task_name, String task_file, String task_date, long task_folder,
-                                  int task_type, int task_folderparent, String task_comment, boolean update, String chatopt, String dcodeopt, String extra) {
+                                  int task_type, int task_folderparent, String task_comment, boolean update, String chatopt, String dcodeopt, String groupNo) {
         DBManager dbedit = new DBManager(Utils.mApps, dbName);
         String query =
                 "insert into [tbl_task] ([task_idx], [task_title], [task_name], [task_type], [task_file], [task_date], [task_folder], [task_comment], [folder_parent], [chatopt], [dcodeopt]) values(" +
@@ -240,7 +240,7 @@ public class DataManager {
         // tasklist gets fixed empty and zero values for fields that have no column here.
         if (update) {
             Utils.mApps.tasklist.put(task_idx, new DataTask(task_idx, task_title, task_name, task_type, task_file,
-                    task_date, task_folder, task_comment, "", 0, "", chatopt, dcodeopt, extra));
+                    task_date, task_folder, task_comment, "", 0, "", chatopt, dcodeopt, groupNo));
         }
         dbedit.close();
     }
@@ -254,23 +254,20 @@ public class DataManager {
         dbedit.close();
     }
 
-    /**
-     * color is stored in content_type.
-     */
-    public static void updateDB(long idx, int x, int y, int w, int h, int color) {
-        DBManager diary = new DBManager(Utils.mApps, dbName);
+    public static void updateDB(long idx, int x, int y, int w, int h, int contentType) {
+        DBManager db = new DBManager(Utils.mApps, dbName);
         String query = "UPDATE [tbl_content] SET [content_x]=" + x + ",[content_y]=" + y + ","
-                + "[content_w]=" + w + ",[content_h]=" + h + ",[content_type]=" + color + " "
+                + "[content_w]=" + w + ",[content_h]=" + h + ",[content_type]=" + contentType + " "
                 + "where [content_idx]=" + idx + ";";
-        diary.Query(query);
-        diary.close();
+        db.Query(query);
+        db.close();
 
     }
 
     public static void updateFileList(long task_idx, String file_list) {
-        DBManager diary = new DBManager(Utils.mApps, dbName);
-        diary.Query("UPDATE [tbl_task] SET [task_file]='" + file_list.replaceAll("'", "''") + "' where [task_idx]=" + task_idx + ";");
-        diary.close();
+        DBManager db = new DBManager(Utils.mApps, dbName);
+        db.Query("UPDATE [tbl_task] SET [task_file]='" + file_list.replaceAll("'", "''") + "' where [task_idx]=" + task_idx + ";");
+        db.close();
     }
 
     /**
@@ -278,32 +275,32 @@ public class DataManager {
      * content files are not touched.
      */
     public static void deleteTask(long task_idx) {
-        DBManager diary = new DBManager(Utils.mApps, dbName);
-        diary.Query("delete from [tbl_task] where [task_idx]=" + task_idx + ";");
-        diary.Query("delete from [tbl_content] where [content_task]=" + task_idx + ";");
+        DBManager db = new DBManager(Utils.mApps, dbName);
+        db.Query("delete from [tbl_task] where [task_idx]=" + task_idx + ";");
+        db.Query("delete from [tbl_content] where [content_task]=" + task_idx + ";");
         Utils.mApps.tasklist.remove(task_idx);
-        diary.close();
+        db.close();
     }
 
     /**
      * Content rows are moved with the task so content_task keeps pointing at it.
      */
     public static void updateTaskIdx(long old_task_idx, long new_task_idx) {
-        DBManager diary = new DBManager(Utils.mApps, dbName);
-        diary.Query("UPDATE [tbl_task] SET [task_idx]=" + new_task_idx + " where [task_idx]=" + old_task_idx + ";");
-        diary.Query("UPDATE [tbl_content] SET [content_task]=" + new_task_idx + " where [content_task]=" + old_task_idx + ";");
-        diary.close();
+        DBManager db = new DBManager(Utils.mApps, dbName);
+        db.Query("UPDATE [tbl_task] SET [task_idx]=" + new_task_idx + " where [task_idx]=" + old_task_idx + ";");
+        db.Query("UPDATE [tbl_content] SET [content_task]=" + new_task_idx + " where [content_task]=" + old_task_idx + ";");
+        db.close();
     }
 
     /**
      * Writes task_title; the task_name column is left unchanged.
      */
     public static void updateTaskName(long task_idx, String task_name) {
-        DBManager diary = new DBManager(Utils.mApps, dbName);
+        DBManager db = new DBManager(Utils.mApps, dbName);
         String query = "UPDATE [tbl_task] SET [task_title]='" + task_name.replaceAll("'", "''") + "' "
                 + "where [task_idx]=" + task_idx + ";";
-        diary.Query(query);
-        diary.close();
+        db.Query(query);
+        db.close();
     }
 
     /**
@@ -335,15 +332,14 @@ public class DataManager {
         return task;
     }
 
-    public static void insertContentDB(long task_idx, long content_idx, int content_type, int x, int y, int w, int h, String pdf, int page, boolean isupdate) {
-        DBManager diary = new DBManager(Utils.mApps, dbName);
+    public static void insertContentDB(long task_idx, long content_idx, int content_type, int x, int y, int w, int h, String pdf, int page, boolean isSecondary) {
+        DBManager db = new DBManager(Utils.mApps, dbName);
         String query = "insert into tbl_content ([content_idx] ,[content_type], [content_pdf] , [content_page], [content_x], [content_y], [content_w], [content_h], [content_task]) values( " +
                 +content_idx + "," + content_type + ",'" + String.valueOf(pdf).replaceAll("'", "''") + "'," + page + "," + x + "," + y + "," + w + "," + h + "," + task_idx + ");";
         // The full SQL text is logged at debug level under tag "1234".
-        String dbgmsg = "InsertContentDB:" + query;
-        Log.d("1234", dbgmsg);
-        diary.Query(query);
-        diary.close();
+        Log.d("1234", "InsertContentDB:" + query);
+        db.Query(query);
+        db.close();
     }
 
     /**
@@ -351,18 +347,18 @@ public class DataManager {
      * its row.
      */
     public static void eraseAllContents(long task_idx, ContentManager contentManager) {
-        DBManager diary = new DBManager(Utils.mApps, dbName);
-        diary.BeginTranjection();
+        DBManager db = new DBManager(Utils.mApps, dbName);
+        db.BeginTranjection();
         contentManager.loopActWithClear(new ContentManager.Callbacks() {
             @Override
             public boolean act(long idx, DataContent data) {
                 data.DeleteRawFile();
-                diary.Query("delete from [tbl_content] where [content_idx]=" + data.content_idx + ";");
+                db.Query("delete from [tbl_content] where [content_idx]=" + data.content_idx + ";");
                 return true;
             }
         }, task_idx);
-        diary.EndTranjection();
-        diary.close();
+        db.EndTranjection();
+        db.close();
     }
 
     /**
@@ -372,8 +368,8 @@ public class DataManager {
      */
     public static void eraseHideLine(final int counter, ContentManager contentManager) {
         if (Utils.mApps.linelists.size() > counter) {
-            final DBManager diary = new DBManager(Utils.mApps, dbName);
-            diary.BeginTranjection();
+            final DBManager db = new DBManager(Utils.mApps, dbName);
+            db.BeginTranjection();
             Vector<Long> removeList = new Vector<Long>();
             if (Utils.mApps.linelists.size() > counter) {
                 int c = 0;
@@ -390,15 +386,15 @@ public class DataManager {
                         // data may be null; the row and the linelists entry are removed either
                         // way.
                         if (data != null) data.DeleteRawFile();
-                        diary.Query("delete from [tbl_content] where [content_idx]=" + idx + ";");
+                        db.Query("delete from [tbl_content] where [content_idx]=" + idx + ";");
                         Utils.mApps.linelists.remove(idx);
                         return true;
                     }
                 });
             }
 
-            diary.EndTranjection();
-            diary.close();
+            db.EndTranjection();
+            db.close();
         }
     }
 
@@ -411,31 +407,31 @@ public class DataManager {
         if (Utils.mApps.isGuestLogin) {
             query = "select * from [tbl_task] where task_idx = '1';";
         }
-        DBManager diary = new DBManager(Utils.mApps, dbName);
-        res = diary.Query(query);
+        DBManager db = new DBManager(Utils.mApps, dbName);
+        res = db.Query(query);
         while (res) {
             // Index 8 (folder_parent) is not kept; positions follow the createTableV1 column
             // order.
-            long task_idx = Long.parseLong(diary.GetData(0));
+            long task_idx = Long.parseLong(db.GetData(0));
             DataTask tmp = new DataTask(
                     task_idx,
-                    diary.GetData(1),
-                    diary.GetData(2),
-                    Integer.parseInt(diary.GetData(3)),
-                    diary.GetData(4),
-                    diary.GetData(5),
-                    Long.parseLong(diary.GetData(6)),
-                    diary.GetData(7),
+                    db.GetData(1),
+                    db.GetData(2),
+                    Integer.parseInt(db.GetData(3)),
+                    db.GetData(4),
+                    db.GetData(5),
+                    Long.parseLong(db.GetData(6)),
+                    db.GetData(7),
                     "",
                     0,
                     "",
-                    diary.GetData(9),
-                    diary.GetData(10),
+                    db.GetData(9),
+                    db.GetData(10),
                     "0");
             Utils.mApps.tasklist.put(task_idx, tmp);
-            res = diary.NextLine();
+            res = db.NextLine();
         }
-        diary.close();
+        db.close();
     }
 
     /**
@@ -447,29 +443,29 @@ public class DataManager {
         if (folderParent == 0 && Utils.mApps.isGuestLogin) {
             query = "select * from [tbl_task] where [folder_parent]=" + folderParent + " and task_idx = '1';";
         }
-        DBManager diary = new DBManager(Utils.mApps, dbName);
-        res = diary.Query(query);
+        DBManager db = new DBManager(Utils.mApps, dbName);
+        res = db.Query(query);
         while (res) {
-            long task_idx = Long.parseLong(diary.GetData(0));
+            long task_idx = Long.parseLong(db.GetData(0));
             DataTask tmp = new DataTask(
                     task_idx,
-                    diary.GetData(1),
-                    diary.GetData(2),
-                    Integer.parseInt(diary.GetData(3)),
-                    diary.GetData(4),
-                    diary.GetData(5),
-                    Long.parseLong(diary.GetData(6)),
-                    diary.GetData(7),
+                    db.GetData(1),
+                    db.GetData(2),
+                    Integer.parseInt(db.GetData(3)),
+                    db.GetData(4),
+                    db.GetData(5),
+                    Long.parseLong(db.GetData(6)),
+                    db.GetData(7),
                     "",
                     0,
                     "",
-                    diary.GetData(9),
-                    diary.GetData(10),
+                    db.GetData(9),
+                    db.GetData(10),
                     "0");
             Utils.mApps.tasklist.put(task_idx, tmp);
-            res = diary.NextLine();
+            res = db.NextLine();
         }
-        diary.close();
+        db.close();
     }
 
     /**
@@ -481,29 +477,29 @@ public class DataManager {
         if (folderParent == 0 && Utils.mApps.isGuestLogin) {
             query = "select * from [tbl_task] where [folder_parent]=" + folderParent + " and task_idx = '1';";
         }
-        DBManager diary = new DBManager(Utils.mApps, dbName);
-        res = diary.Query(query);
+        DBManager db = new DBManager(Utils.mApps, dbName);
+        res = db.Query(query);
         while (res) {
-            long task_idx = Long.parseLong(diary.GetData(0));
+            long task_idx = Long.parseLong(db.GetData(0));
             DataTask tmp = new DataTask(
                     task_idx,
-                    diary.GetData(1),
-                    diary.GetData(2),
-                    Integer.parseInt(diary.GetData(3)),
-                    diary.GetData(4),
-                    diary.GetData(5),
-                    Long.parseLong(diary.GetData(6)),
-                    diary.GetData(7),
+                    db.GetData(1),
+                    db.GetData(2),
+                    Integer.parseInt(db.GetData(3)),
+                    db.GetData(4),
+                    db.GetData(5),
+                    Long.parseLong(db.GetData(6)),
+                    db.GetData(7),
                     "",
                     0,
                     "",
-                    diary.GetData(9),
-                    diary.GetData(10),
+                    db.GetData(9),
+                    db.GetData(10),
                     "0");
             mTaskList.put(task_idx, tmp);
-            res = diary.NextLine();
+            res = db.NextLine();
         }
-        diary.close();
+        db.close();
     }
 
     /**
@@ -513,18 +509,18 @@ public class DataManager {
         boolean res;
         // Cleared first, unlike the task loaders, so only folders with this bg remain.
         Utils.mApps.folderlist.clear();
-        DBManager diary = new DBManager(Utils.mApps, dbName);
-        res = diary.Query("select * from [tbl_folder] where [foder_bg]=" + bg + ";");
+        DBManager db = new DBManager(Utils.mApps, dbName);
+        res = db.Query("select * from [tbl_folder] where [foder_bg]=" + bg + ";");
         while (res) {
-            long foderIdx = Long.parseLong(diary.GetData(0));
+            long foderIdx = Long.parseLong(db.GetData(0));
             DataFolder tmp = new DataFolder(
-                    Integer.parseInt(diary.GetData(0)),
-                    diary.GetData(1),
-                    Integer.parseInt(diary.GetData(2)));
+                    Integer.parseInt(db.GetData(0)),
+                    db.GetData(1),
+                    Integer.parseInt(db.GetData(2)));
             Utils.mApps.folderlist.put(foderIdx, tmp);
-            res = diary.NextLine();
+            res = db.NextLine();
         }
-        diary.close();
+        db.close();
         // Selection is reset because the previously selected folder may not be in the new list.
         Utils.mApps.selectFolderIdx = 0;
         Utils.mApps.selectFolderState = 0;

@@ -12,7 +12,7 @@ import java.util.Vector;
  * so only one result set can be read at a time.
  */
 public class DBManager {
-	public Cursor Enums = null;
+	public Cursor cursor = null;
 	public SQLiteDatabase db;
 
 	public Vector<String> column;
@@ -33,16 +33,16 @@ public class DBManager {
 		// goes to rawQuery; anything else, such as "Select", runs through execSQL and returns no
 		// rows.
 		if (query.substring(0, 6).equals("SELECT") || query.substring(0, 6).equals("select")) {
-			if (Enums != null) {
-				Enums.close();
+			if (cursor != null) {
+				cursor.close();
 			}
-			Enums = db.rawQuery(query, null);
+			cursor = db.rawQuery(query, null);
 
 			// On an empty result, column keeps its earlier values and false is returned.
-			if (Enums.moveToFirst()) {
+			if (cursor.moveToFirst()) {
 				column.clear();
-				for (int i = 0; i < Enums.getColumnCount(); i++) {
-					column.add(Enums.getString(i));
+				for (int i = 0; i < cursor.getColumnCount(); i++) {
+					column.add(cursor.getString(i));
 				}
 
 				VALID = true;
@@ -72,10 +72,10 @@ public class DBManager {
 		boolean Result = false;
 
 		column.clear();
-		// Needs a cursor from an earlier Query or existTable; Enums is null until then.
-		if (Enums.moveToNext()) {
-			for (int i = 0; i < Enums.getColumnCount(); i++) {
-				column.add(Enums.getString(i));
+		// Needs a cursor from an earlier Query or existTable; cursor is null until then.
+		if (cursor.moveToNext()) {
+			for (int i = 0; i < cursor.getColumnCount(); i++) {
+				column.add(cursor.getString(i));
 			}
 
 			Result = true;
@@ -97,8 +97,8 @@ public class DBManager {
 
 	// 클로즈
 	public void close() {
-		if (Enums != null) {
-			Enums.close();
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		if (db != null) {
@@ -110,16 +110,13 @@ public class DBManager {
 	public boolean existTable(String tablename) {
 		boolean isexist = false;
 
-		String query = "";
-		query = "SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?;";
-		if (Enums != null) {
-			Enums.close();
+		String query = "SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?;";
+		if (cursor != null) {
+			cursor.close();
 		}
-		Enums = db.rawQuery(query, new String[] { String.valueOf(tablename) });
+		cursor = db.rawQuery(query, new String[] { String.valueOf(tablename) });
 
-		int m_cnt = 0;
-		m_cnt = Enums.getCount();
-		if (m_cnt > 0) isexist = true;
+		if (cursor.getCount() > 0) isexist = true;
 
 		return isexist;
 	}

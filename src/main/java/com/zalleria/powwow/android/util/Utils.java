@@ -47,6 +47,7 @@ import android.widget.ToggleButton;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.zalleria.powwow.android.DEFINE;
 import com.zalleria.powwow.android.R;
 import com.zalleria.powwow.android.app.GlobalApps;
 import com.zalleria.powwow.android.ui.widget.ProgressDialogsWait;
@@ -87,18 +88,15 @@ public class Utils {
 	public static Handler applicationHandler = null;
 	
 	public static boolean isICSOrHigher() {
-		int sdk_version_int = Build.VERSION.SDK_INT;
-		return (sdk_version_int >= 14);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 	
 	public static boolean isHoneycombOrHigher() {
-		int sdk_version_int = Build.VERSION.SDK_INT;
-		return (sdk_version_int >= 11);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 	
 	public static boolean isGingerbreadOrHigher() {
-		int sdk_version_int = Build.VERSION.SDK_INT;
-		return (sdk_version_int >= 9);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 	}
 	
 	public static boolean isFroyoOrHigher() {
@@ -153,9 +151,7 @@ public class Utils {
 			
 			// Two independent values in 0..999, each zero-padded to three digits, for example 7
 			// and 42 give "007 042".
-			String strTemp = String.format("%03d %03d", i, j);
-
-			return strTemp;
+			return String.format("%03d %03d", i, j);
 		}
 	}
 	
@@ -658,9 +654,7 @@ public class Utils {
      * trailing dot gives "", and "a.tar.gz" gives "gz".
      */
     public static String getExtension(String filename) {
-    	String extension = filename.substring(filename.lastIndexOf(".")+1, filename.length());
-    	
-    	return extension;
+    	return filename.substring(filename.lastIndexOf(".")+1, filename.length());
     }
     
 	public static void CopyDefaultFile() {
@@ -1131,9 +1125,7 @@ public class Utils {
 
 		// densityDpi / 160 is the scale factor, so 50 dp at 320 dpi gives 100 px. Unlike scalePX
 		// there is no rounding; callers that cast truncate.
-		float px = dp * (metrics.densityDpi / 160f);
-
-		return px;
+		return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	}
 	
 	public static float convertPixelsToDp(float px, Context context){
@@ -1141,9 +1133,7 @@ public class Utils {
 
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 
-		float dp = px / (metrics.densityDpi / 160f);
-
-		return dp;
+		return px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	
@@ -1307,11 +1297,11 @@ public class Utils {
 	public static int getTaskType(String str) {
 		// Any other string yields -1; a null str throws.
 		if (str.equals("0")) {
-			return 0;
+			return DEFINE.TASKTYPE_CONFNOW;
 		} else if (str.equals("1")) {
-			return 4;
+			return DEFINE.TASKTYPE_RECORDNOW;
 		} else if (str.equals("2")) {
-			return 10;
+			return DEFINE.TASKTYPE_RECORDNOW_TOGETHER;
 		}
 
 		return -1;
@@ -1320,11 +1310,11 @@ public class Utils {
 	
 	public static boolean isXlargeTabletDevice(Context context) {
 		  boolean xlarge = false;
-		  // The size bits equal to 4 mean SCREENLAYOUT_SIZE_XLARGE. The context must be an
-		  // Activity because of the cast below, and only the listed densities count.
+		  // The context must be an Activity because of the cast below, and only the listed
+		  // densities count.
 		  // DENSITY_DEFAULT and DENSITY_MEDIUM are both 160.
 		  if((context.getResources().getConfiguration().screenLayout
-				  & Configuration.SCREENLAYOUT_SIZE_MASK) == 4) {
+				  & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
 			DisplayMetrics metrics = new DisplayMetrics(); 
 			WindowManager wm = ((Activity) context).getWindowManager();
 			wm.getDefaultDisplay().getMetrics(metrics);
@@ -1343,10 +1333,9 @@ public class Utils {
 	public static boolean isTabletDevice(Context context) {
 		  boolean large = false;
 
-		  // The size bits equal to 3 mean SCREENLAYOUT_SIZE_LARGE. The result is also stored in
-		  // mApps on every call.
+		  // The result is also stored in mApps on every call.
 		  if((context.getResources().getConfiguration().screenLayout
-				  & Configuration.SCREENLAYOUT_SIZE_MASK) == 3) {
+				  & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE) {
 			  DisplayMetrics metrics = new DisplayMetrics(); 
 			  WindowManager wm = ((Activity) context).getWindowManager();
 			  wm.getDefaultDisplay().getMetrics(metrics);
