@@ -147,7 +147,7 @@ public class AudioPlayer extends BaseAudioPlayer implements Runnable {
 
     private boolean supportsLoudnessEnhancer() {
         // LoudnessEnhancer exists from API 19.
-        return Build.VERSION.SDK_INT >= 19;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     private void setupLoudnessEnhancer() {

@@ -11,14 +11,14 @@ public class NetworkStream {
 	
 	/**
 	 * The client is created once. Later calls reconnect to the new server but keep the first
-	 * address and token. roomName always takes the latest token.
+	 * userKey and roomName. The roomName field always takes the latest roomName.
 	 */
-	public void connect(Handler handler, String ipAddress, String tokenValue, VoiceClient.StreamListener streamListener, ServerInfo serverinfo) {
+	public void connect(Handler handler, String userKey, String roomName, VoiceClient.StreamListener streamListener, ServerInfo serverinfo) {
 		if(client == null) {
-			client = new VoiceClient(ipAddress, tokenValue, streamListener);
+			client = new VoiceClient(userKey, roomName, streamListener);
 		}
 		client.connect(handler, serverinfo.svrip, serverinfo.portno, serverinfo.protocol);
-		roomName = tokenValue;
+		this.roomName = roomName;
 	}
 	
 	public void play(Handler handler) {

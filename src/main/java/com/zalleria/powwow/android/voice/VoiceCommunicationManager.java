@@ -96,20 +96,20 @@ public class VoiceCommunicationManager implements IVoiceCodec, VoiceClient.Strea
 	 * Below API 16 the start, stop, listener and speaker methods do nothing.
 	 */
 	public boolean isAvailableVersion() {
-		if(Build.VERSION.SDK_INT >= 16){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			return true;
 		}
 		return false;
 	}
 
-	public void start(ServerInfo serverInfo, String roomName, String key) {
+	public void start(ServerInfo serverInfo, String userKey, String roomName) {
 		if (isAvailableVersion()) {
 			// An existing stream is stopped first so only one connection is open.
 			if (networkStream != null) {
 				this.stop();
 			}
 			networkStream = new NetworkStream();
-			networkStream.connect(playbackHandler, roomName, key, this, serverInfo);
+			networkStream.connect(playbackHandler, userKey, roomName, this, serverInfo);
 
 		}
 	}

@@ -219,7 +219,7 @@ public class VoiceOptionsPresenter
             }
         }, 50);
 
-        popover.showPopoverFromRectInViewGroup(container, PopoverViewGray.getFrameForView(view), 2, true);
+        popover.showPopoverFromRectInViewGroup(container, PopoverViewGray.getFrameForView(view), PopoverViewGray.PopoverArrowDirectionDown, true);
     }
 
     public void init(FragmentActivity activity)

@@ -90,13 +90,11 @@ public class VoiceStream {
 		
 		try {
 
-			int audioBitrate = bitRate;
-			int audioMaxInputSize = minBufferSize;
 			MediaFormat inputFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC,
 					sampleRate, channelCount);
 			inputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectELD);
-			inputFormat.setInteger(MediaFormat.KEY_BIT_RATE, audioBitrate);
-			inputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, audioMaxInputSize);
+			inputFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
+			inputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, minBufferSize);
 
 			codec = MediaCodec.createByCodecName("OMX.google.aac.encoder");
 			codec.configure(inputFormat, null, null,
@@ -123,7 +121,7 @@ public class VoiceStream {
 	 */
 	public boolean createMediaCodec(int minBufferSize, int bitRate){
 		boolean success = true;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			success = configureAacEncoder(minBufferSize, bitRate);
 			if(success==false)
 				success = configureAacEncoderByName(minBufferSize, bitRate);
@@ -236,24 +234,24 @@ public class VoiceStream {
 							int index = codec.dequeueInputBuffer(1000 * 10);
 							
 							if (index >= 0) {
-								int min_buffer_size = minBufferSize;
+								int bytesRead = minBufferSize;
 								inputBuffers[index].clear();
 								// Reads at most minBufferSize bytes. From here on the variable
 								// holds the byte count actually read, or an error code.
-								min_buffer_size = audioRecord.read(inputBuffers[index], min_buffer_size);
+								bytesRead = audioRecord.read(inputBuffers[index], bytesRead);
 								
-								if (min_buffer_size < 0) {
+								if (bytesRead < 0) {
 									Log.e(TAG, "An error occured with the AudioRecord API !");
 									codec.queueInputBuffer(index, 0, 0, System.nanoTime()/1000, 0);
 								} else {
 									
-									double amplitude = processBuffer(inputBuffers[index],min_buffer_size);
+									double amplitude = processBuffer(inputBuffers[index],bytesRead);
 									
 									// skipped frames are queued empty
 									if(!shouldSkipFrame(amplitude)){
 										// The presentation time is in microseconds, taken from
 										// nanoTime / 1000.
-										codec.queueInputBuffer(index, 0, min_buffer_size, System.nanoTime()/1000, 0);
+										codec.queueInputBuffer(index, 0, bytesRead, System.nanoTime()/1000, 0);
 									}else{
 										
 										codec.queueInputBuffer(index, 0, 0, System.nanoTime()/1000, 0);
@@ -292,9 +290,7 @@ public class VoiceStream {
 		// to turn bytes to shorts as little endian.
 		byteBuffer.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(rawshortData);
 
-		double rawValue = listener.processAudioFrame(rawshortData);
-		
-		return rawValue;
+		return listener.processAudioFrame(rawshortData);
 	
 	}
 

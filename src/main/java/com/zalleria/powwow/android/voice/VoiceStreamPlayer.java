@@ -31,9 +31,9 @@ public class VoiceStreamPlayer {
 	private MediaCodec decoder;
 
 
-	VoiceStreamPlayer(final int sampleRate, VoiceStream.MicrophoneInputListener listener, int audioBuffer){
+	VoiceStreamPlayer(final int streamType, VoiceStream.MicrophoneInputListener listener, int sampleRate){
 		this.listener = listener;
-		this.audioPlayer = new AudioPlayer(sampleRate, this.listener,audioBuffer);
+		this.audioPlayer = new AudioPlayer(streamType, this.listener,sampleRate);
 
 	}
 
