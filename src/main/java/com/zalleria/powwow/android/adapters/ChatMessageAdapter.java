@@ -106,8 +106,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		ChatMessage chatMessage = messageMap.get(messageKeys.get(position));
-		return chatMessage;
+		return messageMap.get(messageKeys.get(position));
 	}
 
 	@Override

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Selection is stored in SelectedItemsManager, keyed by fileType, DROPBOX and absolute path. It is
+ * Selection is stored in SelectedItemsManager, keyed by category, DROPBOX and absolute path. It is
  * copied into each FileInfoN when that row is bound.
  */
 public class DropboxFileListAdapter extends BaseAdapter implements android.widget.AdapterView.OnItemClickListener {
@@ -32,7 +32,7 @@ public class DropboxFileListAdapter extends BaseAdapter implements android.widge
     private List<FileInfoN> fileInfos = new ArrayList<FileInfoN>();
     private final LayoutInflater mInflater;
     
-    int fileType;
+    int category;
     boolean selectionEnabled;
     
     /**
@@ -52,10 +52,10 @@ public class DropboxFileListAdapter extends BaseAdapter implements android.widge
             R.drawable.icon_file_xlsx
     };    
     
-    public DropboxFileListAdapter(Context context, int fileType, boolean selectionEnabled)
+    public DropboxFileListAdapter(Context context, int category, boolean selectionEnabled)
     {
       mInflater = LayoutInflater.from(context);
-      this.fileType = fileType;
+      this.category = category;
       this.selectionEnabled = selectionEnabled;
     }
     /**
@@ -136,7 +136,7 @@ public class DropboxFileListAdapter extends BaseAdapter implements android.widge
             return;
 
         // only if selection is enabled
-        fileInfo.select(SelectedItemsManager.getInstance().isSelected(fileType, SelectedItemsManager.Type.DROPBOX, fileInfo.getAbsolutePath()));
+        fileInfo.select(SelectedItemsManager.getInstance().isSelected(category, SelectedItemsManager.Type.DROPBOX, fileInfo.getAbsolutePath()));
         if (fileInfo.isSelected()) {
             vh.rootView.setBackgroundResource(R.color.background_selected3);
             vh.checkbox.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class DropboxFileListAdapter extends BaseAdapter implements android.widge
         // type icon is set.
         ImageProviderForMuPdf.getInstance(Utils.mApps).cancel(vh.imageView);
 
-        int fileTypePre = Utils.getFileType(info.getName());
+        int fileType = Utils.getFileType(info.getName());
         if (info.isDirectory()) {
             vh.imageView.setImageResource(iconResIds[0]);
             vh.txtSize.setVisibility(View.GONE);
@@ -205,8 +205,8 @@ public class DropboxFileListAdapter extends BaseAdapter implements android.widge
             vh.txtSize.setVisibility(View.VISIBLE);
             // 0 is excluded so files never get the folder icon. With 10 entries only 1 to 9 map;
             // every other value gets the default icon.
-            if (fileTypePre < iconResIds.length && fileTypePre > 0) {
-                vh.imageView.setImageResource(iconResIds[fileTypePre]);
+            if (fileType < iconResIds.length && fileType > 0) {
+                vh.imageView.setImageResource(iconResIds[fileType]);
             } else {
                 vh.imageView.setImageResource(R.drawable.icon_file_default);
             }
@@ -237,7 +237,7 @@ public class DropboxFileListAdapter extends BaseAdapter implements android.widge
       
       item.select(!item.isSelected());
       
-      SelectedItemsManager.getInstance().select(fileType, SelectedItemsManager.Type.DROPBOX, item.getAbsolutePath(), item.isSelected(), item.fileSize, item.getDateTime());
+      SelectedItemsManager.getInstance().select(category, SelectedItemsManager.Type.DROPBOX, item.getAbsolutePath(), item.isSelected(), item.fileSize, item.getDateTime());
     }
     
 }

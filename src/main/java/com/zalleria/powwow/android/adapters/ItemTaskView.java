@@ -91,9 +91,9 @@ public class ItemTaskView extends LinearLayout {
      * A positive ratio yields a RatioDrawable sized from the view; zero or negative falls back to
      * a plain BitmapDrawable. Callers here pass mRatio, so the ratio branch is used.
      */
-    private Drawable createDrawable(final ImageView view, final Bitmap source, float ratio, float max) {
+    private Drawable createDrawable(final ImageView view, final Bitmap source, float ratio, float anchor) {
         if (ratio > 0)
-            return new RatioDrawable(view.getResources(), source, view, ratio, max);
+            return new RatioDrawable(view.getResources(), source, view, ratio, anchor);
         else
             return new BitmapDrawable(view.getResources(), source);
     }
@@ -148,7 +148,7 @@ public class ItemTaskView extends LinearLayout {
                                         defaultBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_img);
                                     }
                                 }
-                                Drawable drawable = createDrawable(mBack, defaultBitmap,  mRatio, Float.MAX_VALUE);
+                                Drawable drawable = createDrawable(mBack, defaultBitmap,  mRatio, AQuery.ANCHOR_DYNAMIC);
                                 mBack.setImageDrawable(drawable);
                             }
                         } else {
@@ -160,7 +160,7 @@ public class ItemTaskView extends LinearLayout {
                                     defaultBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_img);
                                 }
                             }
-                            Drawable drawable = createDrawable(mBack, defaultBitmap,  mRatio, Float.MAX_VALUE);
+                            Drawable drawable = createDrawable(mBack, defaultBitmap,  mRatio, AQuery.ANCHOR_DYNAMIC);
                             mBack.setImageDrawable(drawable);
                         }
 

@@ -158,14 +158,14 @@ public class RoomUserListAdapter extends BaseAdapter implements View.OnClickList
         AQuery aq = (AQuery)convertView.getTag();
 
         if (roomUser != null) {
-            TextView tv_name    = (TextView)convertView.findViewById(R.id.txt_userid);
-            TextView tv_create  = (TextView)convertView.findViewById(R.id.txt_usernm);
+            TextView tv_userId    = (TextView)convertView.findViewById(R.id.txt_userid);
+            TextView tv_userName  = (TextView)convertView.findViewById(R.id.txt_usernm);
             TextView tv_userno  = (TextView)convertView.findViewById(R.id.txt_userno);
             // online == 0 enables the text views; any other value disables them and clears the
             // user's selection.
             if(roomUser.online == 0){
-                tv_create.setEnabled(true);
-                tv_name.setEnabled(true);
+                tv_userName.setEnabled(true);
+                tv_userId.setEnabled(true);
                 tv_userno.setEnabled(true);
 
                 if(roomUser.master == 1){
@@ -173,8 +173,8 @@ public class RoomUserListAdapter extends BaseAdapter implements View.OnClickList
                 } else {
                 }
             } else{
-                tv_create.setEnabled(false);
-                tv_name.setEnabled(false);
+                tv_userName.setEnabled(false);
+                tv_userId.setEnabled(false);
                 tv_userno.setEnabled(false);
 
                 // Deselecting through setSelect also decrements mSelectedCount.
@@ -196,8 +196,8 @@ public class RoomUserListAdapter extends BaseAdapter implements View.OnClickList
                 cb.fileCache(true).memCache(true).animation(AQuery.FADE_IN_NETWORK).url(Utils.getAvataUrl(Utils.mApps.getApiServer(), roomUser.userno));
                 aq.id(R.id.imgOnline).progress(R.id.progress).image(cb);
             }
-            tv_create.setText(roomUser.usernm);
-            tv_name.setText(roomUser.userid);
+            tv_userName.setText(roomUser.usernm);
+            tv_userId.setText(roomUser.userid);
             tv_userno.setText(roomUser.userno);
         }
 

@@ -483,12 +483,12 @@ public class ActionRecorder {
 	}
 
 
-	public static void combineSoundFiles(int cntRec, long index) {
+	public static void combineSoundFiles(int cntRec, long taskIdx) {
 		File source     = null;
 		File instTarget = null;
 
 		//최종 파일 만들기
-		instTarget = new File(Utils.mApps.HOME_PATH + "/" + index + "/" + "sound.mp4");
+		instTarget = new File(Utils.mApps.HOME_PATH + "/" + taskIdx + "/" + "sound.mp4");
 
 		if (cntRec != 1) {
 			List<Track> instFinalVideoTracks	 = new LinkedList<Track>();
@@ -501,7 +501,7 @@ public class ActionRecorder {
 				for (int loopCount = 0; loopCount < cntRec; loopCount++) {
 					FileInputStream fis = addAudioTracks(
 							instFinalVideoTracks,
-							getSoundFile(loopCount, index));
+							getSoundFile(loopCount, taskIdx));
 
 					lsFileStream.add(fis);
 				}
@@ -543,7 +543,7 @@ public class ActionRecorder {
 			}
 
 			for (int loopCount = 0; loopCount < cntRec; loopCount++) {
-				File fileRemove = getSoundFile(loopCount, index);
+				File fileRemove = getSoundFile(loopCount, taskIdx);
 				if (fileRemove.exists())
 					fileRemove.delete();
 			}
@@ -553,7 +553,7 @@ public class ActionRecorder {
 			}
 			Utils.mApps.record_file = instTarget;
 		} else {
-			File recordedFile  = getSoundFile(0, index);
+			File recordedFile  = getSoundFile(0, taskIdx);
 			recordedFile.renameTo(instTarget);
 			Utils.mApps.record_file = instTarget;
 		}
@@ -623,9 +623,8 @@ public class ActionRecorder {
 	}
 
 	public static File getSoundFile(int idx, long taskIdx){
-		File ret = new File(Utils.mApps.HOME_PATH + "/" +
+		return new File(Utils.mApps.HOME_PATH + "/" +
 							taskIdx + "/" + "now_recording_" + idx + ".m4a");
-		return ret;
 	}
 
 	private void initRecording(boolean isInit, int curPage, String path) {
@@ -661,12 +660,12 @@ public class ActionRecorder {
 				Utils.mApps.recorder.reset();
 				Utils.mApps.recorder.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION);
 
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					Utils.mApps.recorder.setAudioSamplingRate(44100);
 					Utils.mApps.recorder.setAudioEncodingBitRate(96000);
 					Utils.mApps.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 					Utils.mApps.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-				} else if (Build.VERSION.SDK_INT >= 14) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					Utils.mApps.recorder.setAudioSamplingRate(44100);
 					Utils.mApps.recorder.setAudioEncodingBitRate(96000);
 					Utils.mApps.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);

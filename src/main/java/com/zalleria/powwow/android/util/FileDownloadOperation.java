@@ -13,7 +13,7 @@ public class FileDownloadOperation implements Comparable<FileDownloadOperation> 
     public interface DownloadOperationDelegate {
         void didFailed(FileDownloadOperation op);
         void didChangedProgress(FileDownloadOperation op, long perc);
-        void didFinish(FileDownloadOperation op, String downloadedPath, int fileNo);
+        void didFinish(FileDownloadOperation op, String downloadedPath, int fileIdx);
     }
     
     public DownloadOperationDelegate delegate;

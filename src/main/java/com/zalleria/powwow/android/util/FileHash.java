@@ -68,7 +68,7 @@ public class FileHash {
     {
         byte[] sha = getHash(content);
 
-        StringBuffer md5Str = new StringBuffer();
+        StringBuffer hex = new StringBuffer();
         int b;
 
         for (int i = 0; i < sha.length; i++)
@@ -77,12 +77,12 @@ public class FileHash {
 
             // Pads single-digit bytes so every byte gives two chars, e.g. 0x0a gives "0a" rather
             // than "a"; a 20-byte SHA-1 gives 40 chars.
-            if (b < 0x10) md5Str.append('0');
+            if (b < 0x10) hex.append('0');
 
-            md5Str.append(Integer.toString(b, 16));
+            hex.append(Integer.toString(b, 16));
         }
 
-        return md5Str.toString();
+        return hex.toString();
     }
 
     public static String getHashHexString(String source)

@@ -35,14 +35,14 @@ public class FileUploadOperation {
     
     
     public FileUploadOperation(String uploadingFilePath, String roomId, 
-    		int fileIndex, boolean isCreateWenote, int storeType) {
+    		int fileIndex, boolean reqUploadToServer, int storeType) {
     	
         this.uploadingFilePath = uploadingFilePath;
         mPowwowSvc = new WenoteService();
         this.roomId = roomId;
         finishEvent = new FinishEvent(fileIndex);
         failEvent = new FailEvent(fileIndex);
-        this.reqUploadToServer = isCreateWenote;
+        this.reqUploadToServer = reqUploadToServer;
         this.fileIdx = fileIndex;
         this.storeType = storeType;
     }

@@ -38,7 +38,7 @@ public class FileUploader extends Observable {
     public interface FileUploadOperationDelegate {
         void didFailedUploadingFile(FileUploadOperation op);
         void didChangedUploadProgress(FileUploadOperation op, int perc);
-        void didFinishUploadingFile(FileUploadOperation op, String uploadedPath, int newFileIdx);
+        void didFinishUploadingFile(FileUploadOperation op, String uploadedPath, int fileNo);
     }
     
 
@@ -167,8 +167,8 @@ public class FileUploader extends Observable {
         }        
     }
     
-    public void downloadFileFirst(int fileIndex) {
-        downloadOperationQueue.moveFirst(fileIndex);
+    public void downloadFileFirst(int fileNo) {
+        downloadOperationQueue.moveFirst(fileNo);
     }
     
     public void downloadFile(final int fileIdx, final String url, final String filePath, final String fileHash, final int fileNo) {
@@ -205,7 +205,7 @@ public class FileUploader extends Observable {
                     }
 
                     @Override
-                    public void didFinish(FileDownloadOperation op, String downloadedPath, final int overFidx) {
+                    public void didFinish(FileDownloadOperation op, String downloadedPath, final int fileIdx) {
                         EventBus.getDefault().post(op.finishEvent);
                         Utils.fileDownloadQueue.postRunnable(new Runnable() {
                             @Override

@@ -51,7 +51,7 @@ public class ImageProvider {
         mContext = context.getApplicationContext();
         Resources res = context.getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
-        mScale = (float) dm.density;
+        mScale = dm.density;
         
         int memClass = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass();
         // Use 1/15th of the available memory for this memory cache.

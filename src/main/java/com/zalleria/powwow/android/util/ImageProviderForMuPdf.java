@@ -160,9 +160,9 @@ public class ImageProviderForMuPdf {
 		return bitmap;
 	}
 
-	public void loadImage(ImageView iv, String url, float level, float per, ProgressBar loadingIndicator) {
+	public void loadImage(ImageView iv, String url, float ratio, float anchor, ProgressBar loadingIndicator) {
 		// Defaults to sample size 4.
-		loadImage(iv, url, 4, level, per, loadingIndicator);
+		loadImage(iv, url, 4, ratio, anchor, loadingIndicator);
 	}
 
 	public void loadImage(ImageView iv, String url, ProgressBar loadingIndicator) {
@@ -170,15 +170,15 @@ public class ImageProviderForMuPdf {
 		loadImage(iv, url, 12, 1, 0, loadingIndicator);
 	}
 
-	private void setImageBitmap(ImageView iv, Bitmap bitmap, float level, float per) {
+	private void setImageBitmap(ImageView iv, Bitmap bitmap, float ratio, float anchor) {
 		iv.setImageBitmap(null);
 
 		// A ratio of exactly 1 shows the bitmap as is. Any other value goes through makeDrawable,
 		// where a ratio of 0 or less gives a plain BitmapDrawable.
-		if (level == 1) {
+		if (ratio == 1) {
 			iv.setImageBitmap(bitmap);
 		} else {
-			Drawable drawable = makeDrawable(iv, bitmap, level, per);
+			Drawable drawable = makeDrawable(iv, bitmap, ratio, anchor);
 
 			iv.setImageDrawable(drawable);
 		}
@@ -341,11 +341,11 @@ public class ImageProviderForMuPdf {
 		}
 	}
 
-	private Drawable makeDrawable(ImageView iv, Bitmap bitmap, float level, float per) {
+	private Drawable makeDrawable(ImageView iv, Bitmap bitmap, float ratio, float anchor) {
 		Drawable drawable;
 
-		if (level > 0) {
-			drawable = new RatioDrawable(iv.getResources(), bitmap, iv, level, per);
+		if (ratio > 0) {
+			drawable = new RatioDrawable(iv.getResources(), bitmap, iv, ratio, anchor);
 		} else {
 			drawable = new BitmapDrawable(iv.getResources(), bitmap);
 		}
@@ -379,10 +379,10 @@ public class ImageProviderForMuPdf {
 
 		private MuPDFCore core=null;
 
-		public ImageLoaderTask(ImageView iv, float level, float per, ProgressBar loadingIndicator) {
+		public ImageLoaderTask(ImageView iv, float ratio, float anchor, ProgressBar loadingIndicator) {
 			mImageView = iv;
-			mScaleRate = level;
-			mAnchor = per;
+			mScaleRate = ratio;
+			mAnchor = anchor;
 			mLoadingIndicator = loadingIndicator;
 		}
 

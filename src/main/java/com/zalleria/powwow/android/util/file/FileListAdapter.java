@@ -136,9 +136,9 @@ public class FileListAdapter extends BaseAdapter
 	 * Does nothing outside selection mode. The flag is re-read from SelectedItemsManager on every
 	 * call, and the background and checkbox are reset both ways, because rows are recycled.
 	 */
-	public void select(int position, ViewHolder viewHolder, FileItem item) {
+	public void select(int category, ViewHolder viewHolder, FileItem item) {
 		if(mIsSelectionMode){			
-			item.select(SelectedItemsManager.getInstance().isSelected(position, SelectedItemsManager.Type.LOCAl_FILE, item.getAbsolutePath()));
+			item.select(SelectedItemsManager.getInstance().isSelected(category, SelectedItemsManager.Type.LOCAl_FILE, item.getAbsolutePath()));
 			
 			if(item.isSelected()){
 				viewHolder.rootView.setBackgroundResource(R.color.background_selected3);

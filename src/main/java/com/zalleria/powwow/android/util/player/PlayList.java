@@ -13,6 +13,7 @@ import com.eclipsesource.json.JsonObject;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.zalleria.android.wenote.client.model.PacketData;
+import com.zalleria.powwow.android.DEFINE;
 import com.zalleria.powwow.android.app.GlobalApps;
 import com.zalleria.powwow.android.pdf.ContentManager;
 import com.zalleria.powwow.android.pdf.PDFManager;
@@ -62,13 +63,13 @@ public class PlayList implements MediaPlayer.OnCompletionListener, MediaPlayer.O
 				if(player!=null){
 					currentTime = player.getCurrentPosition();
 					synchronized (listpack) {
-						// Sends 1014 only when the head packet's RunTime is strictly earlier than
-						// the position. Message 1012 is sent on every tick.
+						// Sends RECORD_LOOP only when the head packet's RunTime is strictly earlier than
+						// the position. PLAYTIME_LOOP is sent on every tick.
 						if(listpack.size()>0  && currentTime>listpack.peek().RunTime){
-							mainHandler.sendEmptyMessage(1014);
+							mainHandler.sendEmptyMessage(DEFINE.RECORD_LOOP);
 						}
 					}
-					mainHandler.sendEmptyMessage(1012);
+					mainHandler.sendEmptyMessage(DEFINE.PLAYTIME_LOOP);
 					if(player!=null&&isPlaying())sendEmptyMessageDelayed(999,100);
 				}
 				break;
@@ -227,7 +228,7 @@ public class PlayList implements MediaPlayer.OnCompletionListener, MediaPlayer.O
 	 * LoudnessEnhancer exists only from API 19.
 	 */
 	private boolean avLoudnessEnhancer() {
-		return Build.VERSION.SDK_INT >= 19;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 	
 	private LoudnessEnhancer mLoudnessEnhancer;
@@ -257,7 +258,7 @@ public class PlayList implements MediaPlayer.OnCompletionListener, MediaPlayer.O
 					
 		if(state == STATE_STOP){
 			state = STATE_PLAY;
-			mainHandler.sendEmptyMessage(1016);
+			mainHandler.sendEmptyMessage(DEFINE.CLEAR_ALLPAGE);
 			if(player==null){ 
 				File sound = new File(mApps.HOME_PATH+"/"+task_idx+"/sound.mp4");
 				if (player != null) {
@@ -335,7 +336,7 @@ public class PlayList implements MediaPlayer.OnCompletionListener, MediaPlayer.O
 		player.seekTo(1);
 		player.pause();
 		mContentsManager.clearAll();
-		mainHandler.sendEmptyMessage(1012);
+		mainHandler.sendEmptyMessage(DEFINE.PLAYTIME_LOOP);
 		mDocManager.sendSyncPlayStop();
 	}
 	Handler mainHandler;
@@ -371,8 +372,8 @@ public class PlayList implements MediaPlayer.OnCompletionListener, MediaPlayer.O
 		synchronized (listpack) {
 			listpack.clear();
 		}
-		byte[] TotalHeaderSize = new byte[4];
-		byte[] TotalBodySize = new byte[4];
+		byte[] runTimeBytes = new byte[4];
+		byte[] recordLengthBytes = new byte[4];
 		byte[] btemp = new byte[4096];
 		FileInputStream fis = null;
 		try {
@@ -380,12 +381,12 @@ public class PlayList implements MediaPlayer.OnCompletionListener, MediaPlayer.O
 			fis = new FileInputStream(packetFile);
 			while(true){
 				PacketData pdata = new PacketData();
-				if(fis.read(TotalHeaderSize) != -1){
-					pdata.RunTime = ByteUtils.toIntLittle(TotalHeaderSize, 0);
-					fis.read(TotalBodySize);
+				if(fis.read(runTimeBytes) != -1){
+					pdata.RunTime = ByteUtils.toIntLittle(runTimeBytes, 0);
+					fis.read(recordLengthBytes);
 					// A record longer than 4096 bytes throws here. The catch below then ends
 					// loading with the packets read so far, and isLoaded is still set.
-					fis.read(btemp, 0, ByteUtils.toIntLittle(TotalBodySize, 0));
+					fis.read(btemp, 0, ByteUtils.toIntLittle(recordLengthBytes, 0));
 					pdata.UniqueCode = ByteUtils.toInt(btemp, 0);
 					pdata.TotalSize = ByteUtils.toInt(btemp, 4);
 					pdata.HeaderSize = ByteUtils.toInt(btemp, 8);
@@ -447,16 +448,16 @@ public class PlayList implements MediaPlayer.OnCompletionListener, MediaPlayer.O
 	 * so the queue ends up unchanged.
 	 */
 	public PacketData getNextPacket(int milisecond){
-		PacketData pdata1 = null;
-		PacketData pdata2 = null;
+		PacketData head = null;
+		PacketData next = null;
 		synchronized (listpack) {
 			if(listpack.size()<=1) return null;
 			else{
-				pdata1 = listpack.poll();
-				pdata2 = listpack.peek();
-				listpack.addFirst(pdata1);
+				head = listpack.poll();
+				next = listpack.peek();
+				listpack.addFirst(head);
 			}
-			return pdata2;
+			return next;
 		}
 	}
 	public void RemoveOnePacket(){
