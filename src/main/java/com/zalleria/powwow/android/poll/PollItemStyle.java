@@ -2,24 +2,24 @@ package com.zalleria.powwow.android.poll;
 
 /**
  * itemSize = columnWidth + spacing, e.g. 40 + 4 = 44 dp. A grid cell (cellWidth) is one item plus
- * its spacing; the item's circle is columnWidth wide and its text is margin sp.
+ * its spacing; the item's circle is columnWidth wide and its text is textSizeSp sp.
  */
 class PollItemStyle {
 	float columnWidth;
 	float spacing;
-	float margin;
+	float textSizeSp;
 	float itemSize;
 	float cellWidth;
 	float circleSizeDp;
 	float textSize;
 	
-	PollItemStyle(float columnWidth, float spacing, float margin) {
+	PollItemStyle(float columnWidth, float spacing, float textSizeSp) {
 		this.columnWidth = columnWidth;
 		this.spacing = spacing;
-		this.margin = margin;
+		this.textSizeSp = textSizeSp;
 		this.itemSize = columnWidth + spacing;
 		this.cellWidth = itemSize + spacing;
 		this.circleSizeDp = columnWidth;
-		this.textSize = margin;
+		this.textSize = textSizeSp;
 	}
 }

@@ -272,11 +272,10 @@ public class PollMakeDialog extends DialogFragmentHelper implements AdapterView.
 		int displayWidth = activity.getWindowManager().getDefaultDisplay().getWidth();
 		float displayWidthDp = Utils.convertPixelsToDp(displayWidth, activity);
 		
-		float screenWidthDp = displayWidthDp;
-		int width = (int) 0;
+		int width = 0;
 		// grid width: one column per item up to 2, then up to 5 columns on wide screens, else 3
 		if(itemCnt < 3) width = (int) Utils.convertDpToPixel(itemCnt * style.cellWidth + 3.0F, activity);
-		else if(screenWidthDp / style.itemSize >= 5) {			
+		else if(displayWidthDp / style.itemSize >= 5) {			
 			if(itemCnt < 5) width = (int) Utils.convertDpToPixel(itemCnt * style.cellWidth + 3.0F, activity);
 			else width = (int) Utils.convertDpToPixel(style.cellWidth * 5 + 3.0F, activity);
 		}

@@ -213,8 +213,8 @@ public class PollStatusDialog extends DialogFragmentHelper {
 		// The bar starts full until reloadStatus has both counts above zero.
 		progressBar.setProgress(1f);
 		
-		ImageButton vibrate = (ImageButton) rootView.findViewById(R.id.btnClose);
-		vibrate.setOnClickListener(new View.OnClickListener() {
+		ImageButton closeButton = (ImageButton) rootView.findViewById(R.id.btnClose);
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dismiss();
 			}
