@@ -56,7 +56,7 @@ public class ActivityFileSelect extends SherlockFragmentActivity implements File
 			}
 			SelectedItemsManager.getInstance().setSelectedItems(selectedFiles);
 
-			filesSelectFragment = FilesSelectFragment.newInstance(0, 2, getIntent().getBooleanExtra(EXTRA_USE_DROPBOX, false));
+			filesSelectFragment = FilesSelectFragment.newInstance(0, TopMenu.FILE_STORATE, getIntent().getBooleanExtra(EXTRA_USE_DROPBOX, false));
 			getSupportFragmentManager().beginTransaction()
 					.add(android.R.id.content, filesSelectFragment, FilesSelectFragment.TAG)
 					.commit();

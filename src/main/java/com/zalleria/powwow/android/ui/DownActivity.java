@@ -423,10 +423,10 @@ public class DownActivity extends BaseActivity {
 		});
 	}
 
-	private void createRoom(final String roomName, final String roomFiles, final String roomPass, final String secretOption, final String sessionName, final String chatOpt,
+	private void createRoom(final String roomId, final String roomName, final String password, final String secret, final String memberIds, final String chatOpt,
 			final String dcodeOpt) {
 
-		Wenote.createRoom(roomName, roomFiles, roomPass, secretOption, sessionName, chatOpt, dcodeOpt, "2", "", new WenoteApiAsyncTask.Callback() {
+		Wenote.createRoom(roomId, roomName, password, secret, memberIds, chatOpt, dcodeOpt, "2", "", new WenoteApiAsyncTask.Callback() {
 
 			@Override
 			public void onResponse(final WenoteService.BasicResultWrapper result) {

@@ -254,10 +254,10 @@ public class FileCopyActivity extends BaseActivity {
 					routeToViewer();
 					break;
 				case 1: // 미팅생성
-					openMainWithAction1(false);
+					openMainToCreateMeeting(false);
 					break;
 				case 2: // 노트생성
-					openMainWithAction2(false);
+					openMainToCreateNote(false);
 					break;
 				case 3: // 취소
 					finishActivity();
@@ -296,7 +296,7 @@ public class FileCopyActivity extends BaseActivity {
 		finish();
 	}
 
-	private void openMainWithAction1(boolean isFileList) {
+	private void openMainToCreateMeeting(boolean isFileList) {
 		if (FileViewerActivity.isRunning && !Utils.mApps.isViwerMode) {
 			Utils.ShowMessage(R.string.confirm_current_attending_another_room);
 		} else {
@@ -305,10 +305,10 @@ public class FileCopyActivity extends BaseActivity {
 			}
 			if (isFileList || handleIncomingIntent()) {
 				if (Utils.mApps.main != null) {
-					Utils.mApps.main.reqAction(1);
+					Utils.mApps.main.reqAction(RequestCodes.CONFERENCE_NEW);
 				} else {
 					Intent intent = new Intent(this, Welcome.class);
-					Welcome.setRequestCode(intent, 1);
+					Welcome.setRequestCode(intent, RequestCodes.CONFERENCE_NEW);
 					startActivityWelcome(intent);
 				}
 				moveToFront();
@@ -317,7 +317,7 @@ public class FileCopyActivity extends BaseActivity {
 		finish();
 	}
 
-	private void openMainWithAction2(boolean isFileList) {
+	private void openMainToCreateNote(boolean isFileList) {
 		if (FileViewerActivity.isRunning && !Utils.mApps.isViwerMode) {
 			Utils.ShowMessage(R.string.confirm_current_attending_another_room);
 		} else {
@@ -326,10 +326,10 @@ public class FileCopyActivity extends BaseActivity {
 			}
 			if (handleIncomingIntent()) {
 				if (Utils.mApps.main != null) {
-					Utils.mApps.main.reqAction(2);
+					Utils.mApps.main.reqAction(RequestCodes.NOTE_NEW);
 				} else {
 					Intent intent = new Intent(this, Welcome.class);
-					Welcome.setRequestCode(intent, 2);
+					Welcome.setRequestCode(intent, RequestCodes.NOTE_NEW);
 					startActivityWelcome(intent);
 				}
 				moveToFront();
@@ -359,8 +359,8 @@ public class FileCopyActivity extends BaseActivity {
 			if(!Utils.canHandleDoc(name)){
 				Utils.ShowMessage(Utils.getString(R.string.error_not_supported_file));
 			} else {
-				File fp1 = new File(Utils.mApps.HOME_PATH + "/"+name);
-				if(!isSameFile(fp1, fp)){
+				File homeCopy = new File(Utils.mApps.HOME_PATH + "/"+name);
+				if(!isSameFile(homeCopy, fp)){
 					InputStream input = null;
 					try {
 						input = new FileInputStream(fp);
@@ -409,10 +409,10 @@ public class FileCopyActivity extends BaseActivity {
 	  				if (Intent.ACTION_VIEW.equals(launchIntent.getAction()) && Utils.avView(this.currentFilePath)) { // Handle view intent
 						viewPdf(this.currentFilePath);
 					} else {
-						openMainWithAction1(true);
+						openMainToCreateMeeting(true);
 					}
 				} else {
-					openMainWithAction1(true);
+					openMainToCreateMeeting(true);
 				}
 			}
 		}
@@ -453,7 +453,7 @@ public class FileCopyActivity extends BaseActivity {
 	}
 
 	protected void moveToFront() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ActivityManager am = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(Integer.MAX_VALUE);
 			for (int i = 0; i < list.size(); i++) {
@@ -495,7 +495,7 @@ public class FileCopyActivity extends BaseActivity {
 
 	private void registerTask(File fp, long time, String prefix, int kind) {
 		Date lastModDate = new Date(fp.lastModified());
-		SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String fileSize = Utils.humanReadableByteCount(fp.length(), true);
 		String fileName = fp.getName();
 		if (prefix != "") {
@@ -503,7 +503,7 @@ public class FileCopyActivity extends BaseActivity {
 		}
 		if(Utils.getFileTypeIdx(fileName)==0){
 		}else{
-			Utils.mApps.putTask(time, new DataTask(time, fileName, fileSize, kind, fp.getAbsolutePath(), df2.format(lastModDate), 6L, "", "", 0, "1", "1", 0, "0"));
+			Utils.mApps.putTask(time, new DataTask(time, fileName, fileSize, kind, fp.getAbsolutePath(), dateFormat.format(lastModDate), 6L, "", "", 0, "1", "1", 0, "0"));
 		}
 	}
 

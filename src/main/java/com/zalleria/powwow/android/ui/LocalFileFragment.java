@@ -294,7 +294,7 @@ public class LocalFileFragment extends ProgressFragment
 				return di.task_name.equals(Utils.mApps.getUserName())
 						|| (Utils.mApps.permissions != null && Utils.mApps.permissions.avConferenceDelete());
 			}
-			if(Utils.mApps.selectTopMenu == 2 && di.task_type != 9 && di.task_type != 5 ) return false;
+			if(Utils.mApps.selectTopMenu == TopMenu.FILE_STORATE && di.task_type != 9 && di.task_type != 5 ) return false;
 		}
 		return true;
 	}
@@ -315,13 +315,13 @@ public class LocalFileFragment extends ProgressFragment
 	private String formatMenuString(int id) {
 		String menuStr = Utils.getString(id);
 		String fileStr = "";
-		if(Utils.mApps.selectTopMenu == 2) {
+		if(Utils.mApps.selectTopMenu == TopMenu.FILE_STORATE) {
 			fileStr = Utils.getString(R.string.file);
-		} else if(Utils.mApps.selectTopMenu == 1) {
+		} else if(Utils.mApps.selectTopMenu == TopMenu.CONFERENCE_LECTURE) {
 			fileStr = Utils.getString(R.string.conference_or_lecture);
-		} else if(Utils.mApps.selectTopMenu == 3) {
+		} else if(Utils.mApps.selectTopMenu == TopMenu.PUBLIC_NOTE) {
 			fileStr = Utils.getString(R.string.public_note);
-		} else if(Utils.mApps.selectTopMenu == 0) {
+		} else if(Utils.mApps.selectTopMenu == TopMenu.NOTE) {
 			fileStr = Utils.getString(R.string.note);
 		}
 		return String.format(menuStr, fileStr);
@@ -370,7 +370,7 @@ public class LocalFileFragment extends ProgressFragment
 		// In edit mode a click toggles the check mark instead of opening the task.
 		if(Utils.mApps.isEditTaskList == false) {
 			Utils.mApps.initVal(false);
-	    	if(Utils.mApps.selectTopMenu == 2 && Utils.mApps.selectFolderState ==1) return;
+	    	if(Utils.mApps.selectTopMenu == TopMenu.FILE_STORATE && Utils.mApps.selectFolderState ==1) return;
     		GoPDFViewer();
    		} else {
 			mTaskAdpt.toggleChecked(position);
@@ -404,12 +404,12 @@ public class LocalFileFragment extends ProgressFragment
 		sorted_map.putAll(taskMap);
 		for (long key : sorted_map.keySet()) {
 			DataTask di = taskMap.get(key);
-			if(topMenu != 2) {
+			if(topMenu != TopMenu.FILE_STORATE) {
 				// Filtering applies only when subMenu is not a whole hundred: 302 % 100 = 2
 				// filters, 300 % 100 = 0 shows all. 301 keeps type 0, 302 keeps type 1, 303 keeps
 				// folder 303 or the logged-in user's own entries, and above 303 keeps that folder
 				// only.
-				if(subMenu%100 > 0 && topMenu != 3) {
+				if(subMenu%100 > 0 && topMenu != TopMenu.PUBLIC_NOTE) {
 					if(		(subMenu==301 && di.task_type!=0) 
 							|| (subMenu==302 && di.task_type!=1)
 							|| (subMenu==303 
@@ -418,7 +418,7 @@ public class LocalFileFragment extends ProgressFragment
 							|| (subMenu>303 && di.task_folder != subMenu)
 							) 
 						continue;
-				} else if(subMenu%100 > 0 && topMenu == 3 && di.task_folder != subMenu 
+				} else if(subMenu%100 > 0 && topMenu == TopMenu.PUBLIC_NOTE && di.task_folder != subMenu 
 						&& di.task_type != 4) {
 					continue;
 				}
@@ -460,7 +460,7 @@ public class LocalFileFragment extends ProgressFragment
 		
 		// In top menu 2 with folder state 0 the entry is a single file; otherwise its data lives
 		// in a directory named after the task id under HOME_PATH.
-		if(topMenu == 2 && Utils.mApps.selectFolderState==0) {
+		if(topMenu == TopMenu.FILE_STORATE && Utils.mApps.selectFolderState==0) {
 			deleteFile(taskId);
 		} else {
 			String paths = Utils.mApps.HOME_PATH+"/"+taskId;
@@ -480,7 +480,7 @@ public class LocalFileFragment extends ProgressFragment
 		if(di.task_type == 4 || di.task_type == 0) {
     		ShowMessage(
     				formatMenuString(R.string.alert_can_delete_local_data));								
-    	} else if(Utils.mApps.selectTopMenu == 2 && di.task_type < 9) {
+    	} else if(Utils.mApps.selectTopMenu == TopMenu.FILE_STORATE && di.task_type < 9) {
     		ShowMessage(
     				formatMenuString(R.string.alert_can_delete_local_data));
 	    } else {
@@ -496,20 +496,20 @@ public class LocalFileFragment extends ProgressFragment
 	 */
 	public void DeleteSelectTask() {
 		Utils.mApps.delete_task_list.clear();
-		int age = 0, nSize = 0;
+		int hasProtectedItem = 0, checkedCount = 0;
 		for(int i = 0 ;  i < mTaskAdpt.getCount(); i++) {
 			if(mTaskAdpt.isChecked(i)) {
-				nSize++;
+				checkedCount++;
 				Utils.mApps.delete_task_list.add(mTaskAdpt.getItemId(i));
-				if(mTaskAdpt.getItem(i).mType == 4 || mTaskAdpt.getItem(i).mType==0) age=1;
-				if(Utils.mApps.selectTopMenu == 3 && mTaskAdpt.getItem(i).mType<9) age=1;
+				if(mTaskAdpt.getItem(i).mType == 4 || mTaskAdpt.getItem(i).mType==0) hasProtectedItem=1;
+				if(Utils.mApps.selectTopMenu == TopMenu.PUBLIC_NOTE && mTaskAdpt.getItem(i).mType<9) hasProtectedItem=1;
 			}
 		}
-		if (nSize == 0){
+		if (checkedCount == 0){
 			ShowMessage(
 					formatMenuString(R.string.alert_select_item_for_delete));
-		} else if(age == 1) {
-			if(Utils.mApps.selectTopMenu == 3) {
+		} else if(hasProtectedItem == 1) {
+			if(Utils.mApps.selectTopMenu == TopMenu.PUBLIC_NOTE) {
 				ShowMessage(
 						formatMenuString(R.string.alert_can_delete_local_data));
 			}			
@@ -626,12 +626,12 @@ public class LocalFileFragment extends ProgressFragment
 	}
 	
 	private class FileScanTask extends AsyncTask<Void, Void, Boolean> {
-		private long startTime = 0;
+		private long nextFileKey = 0;
 		
 		@Override
 		protected void onPreExecute() {
 			setContentShown(false);
-			startTime = System.currentTimeMillis();
+			nextFileKey = System.currentTimeMillis();
 		}
 
 		@Override
@@ -641,14 +641,14 @@ public class LocalFileFragment extends ProgressFragment
 		}
 		
 		@Override
-		protected void onPostExecute(Boolean nobuffer) {
-			finishLoading(nobuffer);
+		protected void onPostExecute(Boolean result) {
+			finishLoading(result);
 		}
 		
 		/**
 		 * Nothing is updated once the view is gone. A cancelled scan leaves the list as it was.
 		 */
-		protected void finishLoading(Boolean nobuffer) {
+		protected void finishLoading(Boolean result) {
 			if (getView() == null) {
 				return;
 			}
@@ -664,7 +664,7 @@ public class LocalFileFragment extends ProgressFragment
 			for (File item : home.listFiles()) {
 				if(isCancelled()) break;
 				if (!item.isDirectory()) {
-					addFile(item, startTime, "", 9);
+					addFile(item, nextFileKey, "", 9);
 				}
 			}
 		}
@@ -699,7 +699,7 @@ public class LocalFileFragment extends ProgressFragment
 						"0",
 						"0"));
 			}        
-			startTime++;
+			nextFileKey++;
 		}    	
 	}
 	
@@ -740,7 +740,7 @@ public class LocalFileFragment extends ProgressFragment
 				return;
 			}
 			// Only top menu 2 opens the viewer; other menus show the missing-data message.
-			if(topMenu == 2) {
+			if(topMenu == TopMenu.FILE_STORATE) {
 				Utils.mApps.isViwerMode = true;
 				Utils.mApps.selectedFile = task.task_file;
 				Intent intent = new Intent(getActivity(), FileViewerActivity.class);

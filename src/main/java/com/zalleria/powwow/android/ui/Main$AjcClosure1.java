@@ -19,7 +19,7 @@ public class Main$AjcClosure1 extends AroundClosure {
 	public Object run(Object[] args) {
 		// The state layout must match the array built in `replaceFragment`: Main, boxed id,
 		// Fragment, tag, JoinPoint.
-		Object[] state = ((Object[])this.state);
+		Object[] state = this.state;
 		{
 			Main main = (Main) state[0];
 			int containerViewId = Conversions.intValue(state[1]);

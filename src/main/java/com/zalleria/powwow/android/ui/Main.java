@@ -168,14 +168,13 @@ public class Main extends DialogFragmentActivityEx implements
 			clearTaskSelection(false);			
 		}
 
-		// The extra is absent by default, which gives -1, so nothing runs. Code 2 starts a note
-		// and 1 starts a conference, matching `startNewActivity`.
+		// The extra is absent by default, which gives -1, so nothing runs.
 		int reqCode = getRequestCode(getIntent());
 		if (reqCode > 0) {
-			if (2 == reqCode) {
+			if (RequestCodes.NOTE_NEW == reqCode) {
 				startNoteCreation();
 			}
-			if (1 == reqCode) {
+			if (RequestCodes.CONFERENCE_NEW == reqCode) {
 				// Posted to this thread's looper with a 1 ms delay, so creation runs after
 				// `onCreate` returns.
 				showConferenceDelayed(1);
@@ -206,10 +205,10 @@ public class Main extends DialogFragmentActivityEx implements
 		Log.d("MainActivity", "onPostResume");
 		super.onPostResume();
 		if (requestCode > 0) {
-			if (2 == requestCode) {	
+			if (RequestCodes.NOTE_NEW == requestCode) {	
 				startNoteCreation();
 			}
-			if (1 == requestCode) {
+			if (RequestCodes.CONFERENCE_NEW == requestCode) {
 				startConferenceCreation();
 			}
 			// Reset so each request is acted on only once.
@@ -260,19 +259,19 @@ public class Main extends DialogFragmentActivityEx implements
 		currentSection = number;
 		Utils.mApps.selectTopMenu = number;
 		switch (number) {
-		case 0:
+		case TopMenu.NOTE:
 			title = getString(R.string.note);
 			break;
-		case 1:
+		case TopMenu.CONFERENCE_LECTURE:
 			title = getString(R.string.conference_or_lecture);
 			break;
-		case 2:
+		case TopMenu.FILE_STORATE:
 			title = getString(R.string.file_storage);
 			break;
-		case 3:
+		case TopMenu.PUBLIC_NOTE:
 			title = getString(R.string.public_note);
 			break;
-		case 4:
+		case TopMenu.PUBLIC_NOTE_TOGETHER:
 			title = getString(R.string.public_notes_together);
 			break;
 		}
@@ -361,7 +360,7 @@ public class Main extends DialogFragmentActivityEx implements
 				tv.setVisibility(View.GONE);
 			}
 			edit.setVisible(true);
-			if (sectionType == 1 || sectionType == 0) {
+			if (sectionType == TopMenu.CONFERENCE_LECTURE || sectionType == TopMenu.NOTE) {
 				conference.setVisible(true);
 				add.setVisible(true);
 			} else {
@@ -392,17 +391,17 @@ public class Main extends DialogFragmentActivityEx implements
 					online.setTitle(R.string.login);
 				}
 			}
-			if (sectionType == 3 || sectionType == 4) {
+			if (sectionType == TopMenu.PUBLIC_NOTE || sectionType == TopMenu.PUBLIC_NOTE_TOGETHER) {
 				edit.setVisible(false);
 			}
 
 			// Edit is hidden for section 3 or 4, section 1 with sub menu 301, and section 2 with
 			// sub menu 403, 401 or 405.
-			if (sectionType == 1 && getCurrentSubMenu() == 301) {
+			if (sectionType == TopMenu.CONFERENCE_LECTURE && getCurrentSubMenu() == 301) {
 				edit.setVisible(false);
 			}
 
-			if (sectionType == 2) {
+			if (sectionType == TopMenu.FILE_STORATE) {
 				int subMenuIndex = getCurrentSubMenu();
 				// In this sub menu the online item becomes the Dropbox connect/disconnect toggle.
 				// `onOptionsItemSelected` mirrors this for `menu_online`.
@@ -477,7 +476,7 @@ public class Main extends DialogFragmentActivityEx implements
  
 	private void startConferenceCreation() {
 		if (Utils.mApps.isLogin) {
-			startNewActivity(ActivityNew.TYPE_MEETING, 1);
+			startNewActivity(ActivityNew.TYPE_MEETING, RequestCodes.CONFERENCE_NEW);
 		} else {
 			Utils.showAlert(R.string.alert_after_logging_in_you_can_use_conf, this);
 		}
@@ -485,14 +484,14 @@ public class Main extends DialogFragmentActivityEx implements
 
 	private void startNoteCreation() {
 		if (Utils.mApps.isLogin) {
-			startNewActivity(ActivityNew.TYPE_NOTE, 2);
+			startNewActivity(ActivityNew.TYPE_NOTE, RequestCodes.NOTE_NEW);
 		} else {
 			Utils.showAlert(R.string.alert_after_logging_in_you_can_use_note, this);
 		}
 	}
 	
 	public void onShowInvitedList(View v)	{
-		InvitedListDialogFragment.show(this, 18, this);
+		InvitedListDialogFragment.show(this, RequestCodes.SHOW_INVITED_LIST, this);
 	}
 
 	@Override
@@ -508,10 +507,10 @@ public class Main extends DialogFragmentActivityEx implements
 			if (Utils.mApps.isLogin || Utils.mApps.isGuestLogin) {
 				logout();
 			} else {
-				LoginDialogFragment.show(this, 0);
+				LoginDialogFragment.show(this, RequestCodes.LOGIN);
 			}
 		} else if (itemId == R.id.menu_online) {
-			if (sectionType == 2 && getCurrentSubMenu() == 403) {
+			if (sectionType == TopMenu.FILE_STORATE && getCurrentSubMenu() == 403) {
 				DropboxFragment dropboxFragment = getDropboxFragment();
 				if (dropboxFragment != null) {
 					if (dropboxFragment.isLogin()) {
@@ -522,18 +521,18 @@ public class Main extends DialogFragmentActivityEx implements
 				}
 			} else {
 				if (!Utils.mApps.isLogin) {
-					LoginDialogFragment.show(this, 0);
+					LoginDialogFragment.show(this, RequestCodes.LOGIN);
 				} else {
-					LoginDialogFragment.show(this, 0);
+					LoginDialogFragment.show(this, RequestCodes.LOGIN);
 				}
 			}
 		} else if (itemId == R.id.menu_new) {
-			if (currentSection == 1) {
+			if (currentSection == TopMenu.CONFERENCE_LECTURE) {
 				startConferenceCreation();
-			} else if (currentSection == 0) {
+			} else if (currentSection == TopMenu.NOTE) {
 				startNoteCreation();
 			} else {
-				if (Utils.mApps.selectTopMenu == 2) {
+				if (Utils.mApps.selectTopMenu == TopMenu.FILE_STORATE) {
 				}
 			}
 		} else if (itemId == R.id.menu_gotoroom) {
@@ -566,9 +565,9 @@ public class Main extends DialogFragmentActivityEx implements
 	
 	/* 접속코드입력 */
 	public void ShowConnectCodeInputDlg() {
-		// Request code 17 is handled in `onDialogResult`, which reads the connect code from the
+		// The result is handled in `onDialogResult`, which reads the connect code from the
 		// result bundle.
-		DiretConnectRoomDialog.show(this, 17, "");
+		DiretConnectRoomDialog.show(this, RequestCodes.DIRECT_CONNECT_ROOM, "");
 	}
 
 	public void logout() {
@@ -697,7 +696,7 @@ public class Main extends DialogFragmentActivityEx implements
 	private void selectNavigationItem(int position) {
 		// Drawer position maps to `sectionType` as 1→1, 2→0, 3→2, 4→3, 5→4. Any other position
 		// keeps 1 with `MODE_NONE`.
-		sectionType = 1;
+		sectionType = TopMenu.CONFERENCE_LECTURE;
 		int mode = MainListFragment.MODE_NONE;
 		
 		//Side Menu Close
@@ -707,24 +706,24 @@ public class Main extends DialogFragmentActivityEx implements
 		switch (position) {
 		case 1:
 			mode = MainListFragment.MODE_NONE;
-			sectionType = 1;
+			sectionType = TopMenu.CONFERENCE_LECTURE;
 			break;
 		case 2:
 			mode = MainListFragment.MODE_NONE;
-			sectionType = 0;
+			sectionType = TopMenu.NOTE;
 			break;
 		case 3:
 			mode = MainListFragment.MODE_NONE;
-			sectionType = 2;
+			sectionType = TopMenu.FILE_STORATE;
 			break;
 		case 4:
 			mode = MainListFragment.MODE_ROOM;
-			sectionType = 3;
+			sectionType = TopMenu.PUBLIC_NOTE;
 			Utils.mApps.sendEventHitForAnalytics("Left Side Menu View", "공개노트 (OpenNote) 클릭", "공개노트 방");
 			break;
 		case 5:
 			mode = MainListFragment.MODE_CAST;
-			sectionType = 4;
+			sectionType = TopMenu.PUBLIC_NOTE_TOGETHER;
 			break;
 		}
 		
@@ -740,33 +739,32 @@ public class Main extends DialogFragmentActivityEx implements
 		// Rotation is re-enabled first on every dialog result, including cancellations.
 		DialogFragmentHelper.enableRotation(this);
 		
-		// Any non-OK result from the login dialog (code 0) shows it again. -1 is
-		// `Activity.RESULT_OK`.
-		if (requestCode == 0 && resultCode != -1)
-			LoginDialogFragment.show(this, 0);
+		// Any non-OK result from the login dialog shows it again.
+		if (requestCode == RequestCodes.LOGIN && resultCode != Activity.RESULT_OK)
+			LoginDialogFragment.show(this, RequestCodes.LOGIN);
 		
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			Intent intentUpload;
 			intentUpload = new Intent(this, UploadActivity.class);
 			switch (requestCode) {
-			case 0:
+			case RequestCodes.LOGIN:
 				// Even after an OK result the session may still be logged out, in which case an
 				// automatic login is attempted.
 				if (!Utils.mApps.isLogin)
 					startLogin();
 				onRefresh();
 				break;
-			case 1:
+			case RequestCodes.CONFERENCE_NEW:
 				UploadActivity.setType(intentUpload, UploadActivity.TYPE_MEETING);
-				UploadActivity.setSelectTopMenu(intentUpload, 1);
+				UploadActivity.setSelectTopMenu(intentUpload, TopMenu.CONFERENCE_LECTURE);
 				startActivity(intentUpload);
 				break;
-			case 2:
+			case RequestCodes.NOTE_NEW:
 				UploadActivity.setType(intentUpload, UploadActivity.TYPE_NOTE);
-				UploadActivity.setSelectTopMenu(intentUpload, 0);
+				UploadActivity.setSelectTopMenu(intentUpload, TopMenu.NOTE);
 				startActivity(intentUpload);
 				break;
-			case 17:
+			case RequestCodes.DIRECT_CONNECT_ROOM:
 				String connectCode = ArgUtils.getConnectCode(bundle);						
 				enterConference(connectCode);
 				break;
@@ -780,17 +778,17 @@ public class Main extends DialogFragmentActivityEx implements
 
         // Top menu 1 goes with `TYPE_MEETING` and 0 with `TYPE_NOTE`, the same as in
         // `onDialogResult`.
-        if (1 == requestCode && Activity.RESULT_OK == resultCode) {	
+        if (RequestCodes.CONFERENCE_NEW == requestCode && Activity.RESULT_OK == resultCode) {	
 			Intent intent = new Intent(this, UploadActivity.class);
 			UploadActivity.setType(intent, UploadActivity.TYPE_MEETING);
-			UploadActivity.setSelectTopMenu(intent, 1);
+			UploadActivity.setSelectTopMenu(intent, TopMenu.CONFERENCE_LECTURE);
 			startActivity(intent);
 		}
 
-		if (2 == requestCode && Activity.RESULT_OK == resultCode) {
+		if (RequestCodes.NOTE_NEW == requestCode && Activity.RESULT_OK == resultCode) {
 			Intent intent = new Intent(this, UploadActivity.class);
 			UploadActivity.setType(intent, UploadActivity.TYPE_NOTE);
-			UploadActivity.setSelectTopMenu(intent, 0);
+			UploadActivity.setSelectTopMenu(intent, TopMenu.NOTE);
 			startActivity(intent);
 		}
 	}
@@ -853,11 +851,11 @@ public class Main extends DialogFragmentActivityEx implements
 	 */
 	private boolean canEditTaskList() {
 		boolean allows = false;
-		if (sectionType != 1 || getCurrentSubMenu() != 301) {
-			if (sectionType == 2) {
+		if (sectionType != TopMenu.CONFERENCE_LECTURE || getCurrentSubMenu() != 301) {
+			if (sectionType == TopMenu.FILE_STORATE) {
 				if (getCurrentSubMenu() != 403 && getCurrentSubMenu() != 401)
 					allows = true;
-			} else if (sectionType != 3) {
+			} else if (sectionType != TopMenu.PUBLIC_NOTE) {
 				allows = true;
 			}
 		}
@@ -1035,7 +1033,7 @@ public class Main extends DialogFragmentActivityEx implements
 			getSupportMenuInflater().inflate(R.menu.action_mode_edit_task, menu);
 			MenuItem download = menu.findItem(R.id.menu_download);
 			// Download is offered only for top menu 2 with sub menu 403.
-			if (Utils.mApps.selectTopMenu == 2 && getCurrentSubMenu() == 403) {
+			if (Utils.mApps.selectTopMenu == TopMenu.FILE_STORATE && getCurrentSubMenu() == 403) {
 				download.setVisible(true);
 			}
 			return true;

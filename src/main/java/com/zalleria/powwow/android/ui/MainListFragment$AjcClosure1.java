@@ -10,7 +10,7 @@ public class MainListFragment$AjcClosure1  extends AroundClosure {  public MainL
 	super(args);
      }
      public Object run(Object[] args) {
-	 Object[] state = (Object[]) this.state;
+	 Object[] state = this.state;
 	 MainListFragment.reloadTasks(
 	     (MainListFragment) state[0], 
 	     (JoinPoint) state[1]

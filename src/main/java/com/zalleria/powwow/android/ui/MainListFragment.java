@@ -156,7 +156,7 @@ public class MainListFragment extends ProgressFragment implements
 	/**
 	 * These defaults are overwritten in onCreate from the arguments bundle.
 	 */
-	int topMenu = 1;
+	int topMenu = TopMenu.CONFERENCE_LECTURE;
 	int subMenu = 302;
 
 	int taskType = MODE_NONE;
@@ -198,9 +198,7 @@ public class MainListFragment extends ProgressFragment implements
 	 * Returns null until onActivityCreated has set contentView.
 	 */
 	private View findView(int id) {
-		View view;
-		view = (contentView != null) ? contentView.findViewById(id) : null;
-		return view;
+		return (contentView != null) ? contentView.findViewById(id) : null;
 	}
 
 	@Override
@@ -511,7 +509,7 @@ public class MainListFragment extends ProgressFragment implements
 						return true;
 					}
 				} else {
-					if (topMenu == 2) {
+					if (topMenu == TopMenu.FILE_STORATE) {
 						if (data.task_type == 9 || data.task_type == 5) {
 							return true;
 						}
@@ -613,10 +611,10 @@ public class MainListFragment extends ProgressFragment implements
 					}
 
 					if (item == 1) {
-						// Upload fields start empty; request code 12 is handled in onDialogResult.
+						// Upload fields start empty; the result is handled in onDialogResult.
 						uploadTitle = "";
 						uploadCategory = "";
-						UploadRecDialogFragment.show(activity, 12,
+						UploadRecDialogFragment.show(activity, RequestCodes.UPLOAD_REC,
 								MainListFragment.this, uploadTitle, uploadCategory, false);
 					}
 
@@ -872,7 +870,7 @@ public class MainListFragment extends ProgressFragment implements
 						// topMenu is 2, then merge rooms. addRoomTasks skips rooms already loaded.
 						clearTasks();
 						removeTasksWithoutFile();
-						if (topMenu != 2) {
+						if (topMenu != TopMenu.FILE_STORATE) {
 							DataManager.loadTaskList(topMenu, getTaskMap());
 						}
 						resultRoomList = ((WenoteService.RoomListWrapper) response).list;
@@ -890,7 +888,7 @@ public class MainListFragment extends ProgressFragment implements
 		Iterator<Long> iter;
 		// topMenu 3 lists in ascending key order; every other menu is ordered by ValueComparator
 		// over the task map.
-		if (topMenu != 3) {
+		if (topMenu != TopMenu.PUBLIC_NOTE) {
 			ValueComparator comparator = new ValueComparator(taskManager.tasklist, 0);
 	        Map<Long, DataTask> sorted_tasklist = new TreeMap<Long, DataTask>(comparator);
 	        sorted_tasklist.putAll(taskManager.tasklist);
@@ -909,13 +907,13 @@ public class MainListFragment extends ProgressFragment implements
 			boolean unselectItem = false;
 
 			// Items are skipped rather than removed; the task map itself is unchanged.
-			if (topMenu == 2) {
+			if (topMenu == TopMenu.FILE_STORATE) {
 				if (subMenu == 404) {
 					if (data.task_type != 5) {
 						unselectItem = true;
 					}
 				}
-			} else if (subMenu % 100 > 0 && topMenu != 3) {
+			} else if (subMenu % 100 > 0 && topMenu != TopMenu.PUBLIC_NOTE) {
 				if (subMenu == 301) {
 					if (data.task_type != 0)
 						unselectItem = true;
@@ -932,11 +930,11 @@ public class MainListFragment extends ProgressFragment implements
 					if (subMenu > 303 && data.task_folder != subMenu)
 						unselectItem = true;
 				}
-			} else if (topMenu == 3) {
+			} else if (topMenu == TopMenu.PUBLIC_NOTE) {
 				// Keeps only tasks of type 4.
 				if (data.task_type != 4 || (data.task_folder != subMenu && data.task_type != 4))
 					unselectItem = true;
-			} else if (topMenu == 4) {
+			} else if (topMenu == TopMenu.PUBLIC_NOTE_TOGETHER) {
 				// Keeps only tasks of type 10 in folder 1.
 				if (data.task_type != 10 || (data.task_folder != 1 || (data.task_folder != 1 && data.task_type != 10)))
 					unselectItem = true;
@@ -983,7 +981,7 @@ public class MainListFragment extends ProgressFragment implements
 	 * HOME_PATH/<idx> directory is removed. The database row goes next, then the map entry.
 	 */
 	public void deleteOneTask(long task_idx) {
-		if (topMenu == 2 && Utils.mApps.selectFolderState == 0) {
+		if (topMenu == TopMenu.FILE_STORATE && Utils.mApps.selectFolderState == 0) {
 			deleteFile(task_idx);
 		} else {
 			Utils.deleteDir(Utils.mApps.HOME_PATH + "/" + task_idx);
@@ -1047,7 +1045,7 @@ public class MainListFragment extends ProgressFragment implements
 					}
 				} else {
 
-					if (topMenu == 2 && task.task_type != 9
+					if (topMenu == TopMenu.FILE_STORATE && task.task_type != 9
 							&& task.task_type != 5) {
 						ShowMessage(getFormattedString(R.string.alert_can_delete_local_data));
 					} else {
@@ -1086,7 +1084,7 @@ public class MainListFragment extends ProgressFragment implements
 					isLocal = true;
 				}
 
-				if (topMenu == 3
+				if (topMenu == TopMenu.PUBLIC_NOTE
 						&& mTaskAdpt.getItem(i).mType < 9)
 					isLocal = true;
 			}
@@ -1114,16 +1112,16 @@ public class MainListFragment extends ProgressFragment implements
 	private String getFormattedString(int resourceId) {
 		String message = Utils.getString(resourceId);
 		String label = "";
-		if (topMenu == 2) {
+		if (topMenu == TopMenu.FILE_STORATE) {
 			message = String.format(message, label);
 		} else {
-			if(topMenu == 1) {
+			if(topMenu == TopMenu.CONFERENCE_LECTURE) {
 				label = Utils.getString(R.string.conference_or_lecture);
-			} else if(topMenu == 3) {
+			} else if(topMenu == TopMenu.PUBLIC_NOTE) {
 				label = Utils.getString(R.string.public_note);
-			} else if(topMenu == 0) {
+			} else if(topMenu == TopMenu.NOTE) {
 				label = Utils.getString(R.string.note);
-			} else if(topMenu == 4) {
+			} else if(topMenu == TopMenu.PUBLIC_NOTE_TOGETHER) {
 				label = Utils.getString(R.string.public_notes_together);
 			}
 			message = String.format(message, label);
@@ -1219,7 +1217,7 @@ public class MainListFragment extends ProgressFragment implements
 	 * on the UI thread.
 	 */
 	private class LocalFileLoadTask extends AsyncTask<Void, Void, Boolean> {
-		private long fileCount = 0;
+		private long nextFileKey = 0;
 
 		protected Boolean doInBackground(Void... args) {
 			addLocalFile();
@@ -1235,7 +1233,7 @@ public class MainListFragment extends ProgressFragment implements
 			Utils.ShowWait(activity, R.string.now_loading);
 			// Loose files are keyed from the current millisecond upward; each file advances the
 			// counter, even when it is skipped.
-			fileCount = System.currentTimeMillis();
+			nextFileKey = System.currentTimeMillis();
 		}
 
 		protected void showResult(Boolean result) {
@@ -1250,7 +1248,7 @@ public class MainListFragment extends ProgressFragment implements
 			File[] files = homepath.listFiles();
 			for (File f : files) {
 				if (!f.isDirectory()) {
-					addFile(f, fileCount, "", 9);
+					addFile(f, nextFileKey, "", 9);
 				} else {
 					addTaskFile(f);
 				}
@@ -1298,7 +1296,7 @@ public class MainListFragment extends ProgressFragment implements
 								6, "", "", 0, "", "0", "0", "0"));
 			}
 			
-			fileCount++;
+			nextFileKey++;
 		}
 	}
 
@@ -1309,11 +1307,11 @@ public class MainListFragment extends ProgressFragment implements
 
 	@Override
 	public void onDialogResult(int requstCode, int resultCode, Bundle bundle) {
-		// 0 is Activity.RESULT_CANCELED; a canceled dialog does nothing.
-		if (resultCode == 0)
+		// A canceled dialog does nothing.
+		if (resultCode == Activity.RESULT_CANCELED)
 			return;
 
-		if (12 == requstCode) {
+		if (RequestCodes.UPLOAD_REC == requstCode) {
 			if (resultCode == Activity.RESULT_OK) {
 
 				String savePath = Utils.mApps.HOME_PATH + "/"
@@ -1367,7 +1365,7 @@ public class MainListFragment extends ProgressFragment implements
 							public void onError(String message) {
 								Utils.HideWait();
 								// Error Dialog and check onDialogResult
-								UploadRecDialogFragment.show(activity, 12,
+								UploadRecDialogFragment.show(activity, RequestCodes.UPLOAD_REC,
 										MainListFragment.this, uploadTitle,
 										uploadCategory, uploadIsLocal);
 							}
@@ -1378,7 +1376,7 @@ public class MainListFragment extends ProgressFragment implements
 			} else {
 				// Popup for Edit Title
 
-				UploadRecDialogFragment.show(activity, 12, this,
+				UploadRecDialogFragment.show(activity, RequestCodes.UPLOAD_REC, this,
 						uploadTitle, uploadCategory, uploadIsLocal);
 
 			}
@@ -1396,10 +1394,10 @@ public class MainListFragment extends ProgressFragment implements
 				if (Utils.mApps.isEditTaskList == false) {
 					Utils.mApps.initVal(false);
 	
-					if (topMenu == 2) {
+					if (topMenu == TopMenu.FILE_STORATE) {
 						if (subMenu == 404) // Record Menu
 							showRecordedFileDialog();
-					} else if (topMenu == 3) { // Public Menu
+					} else if (topMenu == TopMenu.PUBLIC_NOTE) { // Public Menu
 						showPublicNoteDialog();
 					} else {
 						GoPDFViewer();
@@ -1422,10 +1420,10 @@ public class MainListFragment extends ProgressFragment implements
 				Utils.mApps.initVal(false);
 
 				// topMenu 2 and 3 show their own dialog instead of the inflated menu items.
-				if (topMenu == 2) {
+				if (topMenu == TopMenu.FILE_STORATE) {
 					if (subMenu == 404) // Record Menu
 						showRecordedFileDialog();
-				} else if (topMenu == 3) { // Public Menu
+				} else if (topMenu == TopMenu.PUBLIC_NOTE) { // Public Menu
 					showPublicNoteDialog();
 				} else {
 					super.onCreateContextMenu(menu, v, menuInfo);

@@ -272,9 +272,9 @@ public class NavigationDrawerFragment extends SherlockFragment implements Adapte
 
 			@Override
 			public void onError(String message) {
-				BitmapAjaxCallback cb2 = new BitmapAjaxCallback();
-				cb2.url(Utils.mApps.getAvataUrl()).fileCache(false).memCache(false);
-				aQuery.id(R.id.avatar).progress(R.id.progress).image(cb2);
+				BitmapAjaxCallback avatarCallback = new BitmapAjaxCallback();
+				avatarCallback.url(Utils.mApps.getAvataUrl()).fileCache(false).memCache(false);
+				aQuery.id(R.id.avatar).progress(R.id.progress).image(avatarCallback);
 				avatarView.setVisibility(View.GONE);
 			}
 
@@ -406,23 +406,21 @@ public class NavigationDrawerFragment extends SherlockFragment implements Adapte
         // result back from captureUri, not from the returned intent.
         captureUri = createTempImageUri();    
         intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
-        // Request codes: 41 is camera capture, 42 is gallery pick and 43 is crop. All three are
-        // handled in onActivityResult.
-        startActivityForResult(intent, 41);
+        // Capture, gallery pick and crop results are all handled in onActivityResult.
+        startActivityForResult(intent, RequestCodes.ACTION_IMAGE_FROM_CAPTURE);
     }
 
     private void pickImage() {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("vnd.android.cursor.dir/image");
-        startActivityForResult(intent, 42);
+        startActivityForResult(intent, RequestCodes.ACTION_IMAGE_FROM_ALBUM);
     }
     
     private Uri createTempImageUri() {
     	// The millisecond timestamp gives each call a distinct name, for example
     	// "tmp_1700000000000.jpg", in the external storage root.
     	String fileName = "tmp_" + String.valueOf(System.currentTimeMillis()) + ".jpg" ;
-    	Uri thumbUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(),fileName));
-    	return thumbUri;    	    			
+    	return Uri.fromFile(new File(Environment.getExternalStorageDirectory(),fileName));
     }
         
     private File getPathFromUri(Uri uri) {
@@ -499,7 +497,7 @@ public class NavigationDrawerFragment extends SherlockFragment implements Adapte
 		if (resultCode != Activity.RESULT_OK) return;
 		
 		switch (requestCode) {
-		case 42: {
+		case RequestCodes.ACTION_IMAGE_FROM_ALBUM: {
 	        // The picked image's path is resolved and copied into a new temp file. The crop below
 	        // then writes its output into that copy, not over the picked image.
 	        captureUri = data.getData();
@@ -509,15 +507,15 @@ public class NavigationDrawerFragment extends SherlockFragment implements Adapte
 	        if (!copyFile(file, new File(captureUri.getPath()))) return;
 		}
 		// picked images go on to the crop step as well
-		case 41: {
-			// The crop reads and writes the same captureUri. Its result comes back as request 43.
+		case RequestCodes.ACTION_IMAGE_FROM_CAPTURE: {
+			// The crop reads and writes the same captureUri.
 			Intent intent = new Intent("com.android.camera.action.CROP");
 	        intent.setDataAndType(captureUri, "image/*");
 	        intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
-	        startActivityForResult(intent, 43);
+	        startActivityForResult(intent, RequestCodes.ACTION_CROP_FROM_CAMERA);
 		}
 			break;
-		case 43:
+		case RequestCodes.ACTION_CROP_FROM_CAMERA:
 			// After cropping, the file at captureUri is uploaded.
 			uploadProfile(captureUri.getPath());
 			break;

@@ -130,34 +130,34 @@ public class PageSlidingTabStripFragment extends BaseFragment {
 	public void initFolderlist(boolean isReload) {
 		mSubMenuAdapter.clear();
 		switch(topMenuType) {
-		case 0:
+		case TopMenu.NOTE:
 			addResourceMenuItem(101, 3, R.string.my_notes);
 			break;
-		case 1:
+		case TopMenu.CONFERENCE_LECTURE:
 			addResourceMenuItem(301, 3, R.string.ongoing_meetings);
 			addResourceMenuItem(302, 3, R.string.ended_meetings);
 			addResourceMenuItem(303, 3, R.string.my_meetings);
 			break;
-		case 2:
+		case TopMenu.FILE_STORATE:
 			addResourceMenuItem(401, 3, R.string.my_files);
 			addResourceMenuItem(404, 3, R.string.recorded_file_box);
 			addResourceMenuItem(403, 3, R.string.dropbox);
 			addResourceMenuItem(405, 3, R.string.device_storage);
 			break;
-		case 3:
+		case TopMenu.PUBLIC_NOTE:
 			addResourceMenuItem(900, 3, R.string.all);
 			int i=0;
 			for(Category category: Utils.mApps.categoryList) {
 				addMenuItem(901+ i++, 3, category.name, category.code);
 			}
 			break;
-		case 4:
+		case TopMenu.PUBLIC_NOTE_TOGETHER:
 			addResourceMenuItem(10000, 3, R.string.public_notes_together_sub);
 			break;
 		}
 
 		// Folder tabs are appended, keyed by folder_idx, only when selectTopMenu is 0 or 1.
-		if(Utils.mApps.selectTopMenu==0 || Utils.mApps.selectTopMenu==1) {
+		if(Utils.mApps.selectTopMenu==TopMenu.NOTE || Utils.mApps.selectTopMenu==TopMenu.CONFERENCE_LECTURE) {
 			for(Long x: Utils.mApps.folderlist.keySet()){
 				DataFolder folder = Utils.mApps.folderlist.get(x);
 				mSubMenuAdapter.addItem(folder.folder_idx, 

@@ -109,7 +109,7 @@ public class RoomManager {
 	
 	public void ShowConnectCodeInputDlg()
 	{
-		DiretConnectRoomDialog.show(activity, 17, this.connectCode);
+		DiretConnectRoomDialog.show(activity, RequestCodes.DIRECT_CONNECT_ROOM, this.connectCode);
 	}
 	
 	/**
@@ -118,7 +118,7 @@ public class RoomManager {
 	 * task's files are fetched.
 	 */
 	public void onRoomInfo(String pass) {
-		boolean isHasPos = false;
+		boolean matched = false;
 		for (long tid : mTaskList.keySet()) {
 			DataTask task = mTaskList.get(tid);
 			// task_comment holds the room id, so a task with an empty comment cannot match any
@@ -136,16 +136,16 @@ public class RoomManager {
 					// read.
 					roomInfoList.remove(k);
 					Utils.mApps.selectTaskIdx = task.task_idx;
-					isHasPos = true;
+					matched = true;
 					Utils.mApps.setRoomServerInfo(roomInfo.svrip, roomInfo.portno, roomInfo.protocol);
 					break;
 				}
 			}
 			// Only the first matching task is selected.
-			if(isHasPos)
+			if(matched)
 				break;
 		}
-		if(!isHasPos) 
+		if(!matched) 
 		{
 			long task_idx = 0;
 			// Tasks from one response get consecutive ids. With a time of 5000 and three rooms,
@@ -158,14 +158,14 @@ public class RoomManager {
 				// cdatetime must hold at least 14 digits laid out as year(4) month(2) day(2)
 				// hour(2) minute(2) second(2). A shorter string throws
 				// StringIndexOutOfBoundsException.
-				String cDate = roomInfo.cdatetime.substring(0, 4);
+				String cYear = roomInfo.cdatetime.substring(0, 4);
 				String cMonth = roomInfo.cdatetime.substring(4, 6);
 				String cDay = roomInfo.cdatetime.substring(6, 8);
 				
-				String cTime = roomInfo.cdatetime.substring(8, 10);
+				String cHour = roomInfo.cdatetime.substring(8, 10);
 				String cMin = roomInfo.cdatetime.substring(10, 12);
 				String cSecond = roomInfo.cdatetime.substring(12, 14);
-				String cDateStr = cDate + "-" + cMonth + "-" + cDay + " " + cTime + ":" + cMin + ":" + cSecond;
+				String cDateStr = cYear + "-" + cMonth + "-" + cDay + " " + cHour + ":" + cMin + ":" + cSecond;
 				
 				DataTask task = new DataTask(task_idx, roomInfo.title, roomInfo.usernm, Utils.getTaskType(roomInfo.type), "", cDateStr, 1, roomInfo.roomid, roomInfo.svrip, roomInfo.portno, roomInfo.thumbnail, roomInfo.chatopt, roomInfo.dcodeopt, roomInfo.groupno);
 				if(roomInfo.isPasswdReq())

@@ -44,14 +44,14 @@ public class SubMenuListAdapter extends FragmentPagerAdapter {
         items.put(id, folderItem);
     }
 
-    public void addItem(int id, int idx, int selectedCount, String text, String code, boolean isSelectionMode) {
+    public void addItem(int id, int topMenu, int viewType, String text, String subText, boolean isSelectionMode) {
         itemIds.add(id);
-        items.put(id, new ItemFolder(id, idx, selectedCount, text, code, isSelectionMode));
+        items.put(id, new ItemFolder(id, topMenu, viewType, text, subText, isSelectionMode));
     }
 
-    public void addItem(int id, int idx, int selectedCount,  String text, String subText, String code, boolean isSelectionMode) {
+    public void addItem(int id, int topMenu, int viewType,  String text, String subText, String code, boolean isSelectionMode) {
         itemIds.add(id);
-        items.put(id, new ItemFolder(id, idx, selectedCount, text, subText, code, isSelectionMode));
+        items.put(id, new ItemFolder(id, topMenu, viewType, text, subText, code, isSelectionMode));
     }
 
     @Override
@@ -85,7 +85,7 @@ public class SubMenuListAdapter extends FragmentPagerAdapter {
             type = FileUtils.FILE_FILTER_TYPE_WENOTE_3;
         }
         // Only pageType 2 picks a fragment by mIdx. Every other page type gets a MainListFragment.
-        if (pageType != 2) {
+        if (pageType != TopMenu.FILE_STORATE) {
             fragment = MainListFragment.newInstance(position, item.mIdx, listMode, pageType, item.mCode);
         }
         else {

@@ -206,11 +206,11 @@ public class TaskManager {
 					public boolean act(DataTask taskInfo) {
 						if (taskInfo.task_idx != task.task_idx && taskInfo.task_comment.equals(task.task_comment)) {
 							// rename proper folder
-							File file2 = new File(Utils.mApps.HOME_PATH + "/" + taskInfo.task_idx);
+							File oldTaskDir = new File(Utils.mApps.HOME_PATH + "/" + taskInfo.task_idx);
 							if (file.exists())
 								file.delete();
 							
-							if (!file2.exists() || file2.renameTo(file)) {
+							if (!oldTaskDir.exists() || oldTaskDir.renameTo(file)) {
 								DataManager.updateTaskIdx(taskInfo.task_idx, task.task_idx);
 								
 								// free memory

@@ -105,9 +105,9 @@ public class UploadActivity extends BaseActivity implements RoomManager.RoomMana
 				}
 				
 				Date date = new Date(startTime);
-				SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-				String dateText = df2.format(date);
+				String dateText = dateFormat.format(date);
 				String member_name = null;
 					
 				if(app.isLogin){ 
@@ -117,7 +117,7 @@ public class UploadActivity extends BaseActivity implements RoomManager.RoomMana
 				}
 				
 				
-				String conf_url = app.roomid;
+				String roomId = app.roomid;
 				int conf_secret = 1;
 				// conf_secret comes from the secret flag, where "0" means public. task_secret
 				// below is set separately, from whether a password was entered.
@@ -126,7 +126,7 @@ public class UploadActivity extends BaseActivity implements RoomManager.RoomMana
 				} else {										// 비공개 회의
 					conf_secret = 1;
 				}
-				DataManager.insertTask(startTime, room_name, member_name, file_names, dateText, 3L, 1, 1, conf_url, false, Utils.mApps.myOptions.chat_option, Utils.mApps.myOptions.direct_code_option, Utils.mApps.getGroupNo());
+				DataManager.insertTask(startTime, room_name, member_name, file_names, dateText, 3L, 1, 1, roomId, false, Utils.mApps.myOptions.chat_option, Utils.mApps.myOptions.direct_code_option, Utils.mApps.getGroupNo());
 				Utils.mApps.putTask(startTime, new DataTask(startTime, room_name, member_name, 0, file_names, dateText, 3L, uploadId, "", 0, Utils.mApps.myOptions.chat_option, Utils.mApps.myOptions.direct_code_option, conf_secret, Utils.mApps.getGroupNo()));
 				
 				if ( app.conferencePass.length()==0) { // 공개 회의
@@ -772,7 +772,7 @@ public class UploadActivity extends BaseActivity implements RoomManager.RoomMana
 	 */
 	private void saveNoteAndOpen() {
 		String room_name = Utils.mApps.conferenceName;
-		String conf_url = "";
+		String roomId = "";
 		String file_names = "";
 		
 		for (int i = 0; i < Utils.mApps.fileList.size(); i++) {
@@ -792,7 +792,7 @@ public class UploadActivity extends BaseActivity implements RoomManager.RoomMana
 			member_name = Utils.getString(R.string.no_name);
 		}
 		
-		DataManager.insertTask(startTime, room_name, member_name, file_names, dateText, 101L, 2, 0, conf_url, true, "1", "1", "0");
+		DataManager.insertTask(startTime, room_name, member_name, file_names, dateText, 101L, 2, 0, roomId, true, "1", "1", "0");
 		
 		Utils.mApps.selectTaskIdx = startTime;
 		Utils.mApps.isRequreRefresh = true;

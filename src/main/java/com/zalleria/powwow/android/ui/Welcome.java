@@ -1,6 +1,7 @@
 package com.zalleria.powwow.android.ui;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -265,7 +266,7 @@ public class Welcome extends BaseActivity implements View.OnClickListener, Dialo
 			goBtn.setEnabled(false);
 
 			directCodeInput = (AutoCompleteTextView)findViewById(R.id.inputDirectCode);
-			loginSplash = (View)findViewById(R.id.login_splash);
+			loginSplash = findViewById(R.id.login_splash);
 
 			directCodeInput.addTextChangedListener(new TextWatcher() {
 				@Override
@@ -349,7 +350,7 @@ public class Welcome extends BaseActivity implements View.OnClickListener, Dialo
 		if(Utils.mApps.useInitServerInfo())
 		{
 			if(serverInfo == null || force){
-				DialogServerSetting.show(this, 20, "");
+				DialogServerSetting.show(this, RequestCodes.SHOW_SERVER_SETTINGS, "");
 				shown = true;
 			}
 		}
@@ -618,8 +619,8 @@ public class Welcome extends BaseActivity implements View.OnClickListener, Dialo
     @Override
 	public void onBackPressed()
     {    	
-    	GlobalApp gc = (GlobalApp) getApplicationContext();
-    	gc.requestKillProcess(this);        	    	
+    	GlobalApp app = (GlobalApp) getApplicationContext();
+    	app.requestKillProcess(this);        	    	
     	super.onBackPressed();
     }
 
@@ -650,18 +651,18 @@ public class Welcome extends BaseActivity implements View.OnClickListener, Dialo
 		switch (resultCode) {
 		case DialogInterface.BUTTON_POSITIVE:
 			switch(requestCode){
-			case 0: // login
+			case RequestCodes.LOGIN:
 				doAuth(data);
 				break;
-			case 1:
+			case RequestCodes.CONFERENCE_NEW:
 				Intent intent = new Intent(this, UploadActivity.class);
-				UploadActivity.setSelectTopMenu(intent, 1);
+				UploadActivity.setSelectTopMenu(intent, TopMenu.CONFERENCE_LECTURE);
 				startActivity(intent);
 				break;
-			case 17: // join meeting room
+			case RequestCodes.DIRECT_CONNECT_ROOM: // join meeting room
 				joinConference(this, "");
 				break;
-            case 20:
+            case RequestCodes.SHOW_SERVER_SETTINGS:
                 Utils.HideKeyBoard(this);
                 fetchServerInfo(true);
                 break;
@@ -690,7 +691,7 @@ public class Welcome extends BaseActivity implements View.OnClickListener, Dialo
         Utils.mApps.setUserId(email);
         if(password!=null) Utils.mApps.setPassword(password);
 		
-		SharedPreferences pref = getSharedPreferences("wenote",0);
+		SharedPreferences pref = getSharedPreferences("wenote",Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putBoolean("autologin",true);
 		edit.putString("userid",Utils.mApps.getUserId_2());
@@ -773,7 +774,7 @@ public class Welcome extends BaseActivity implements View.OnClickListener, Dialo
 	}
 
 	public void ShowConnectCodeInputDlg(){
-		DiretConnectRoomDialog.show(this, 17, connectCode);
+		DiretConnectRoomDialog.show(this, RequestCodes.DIRECT_CONNECT_ROOM, connectCode);
 	}
 	@SuppressWarnings("unchecked")
 	private void joinConference(final FragmentActivity activity, final String username)
@@ -782,8 +783,8 @@ public class Welcome extends BaseActivity implements View.OnClickListener, Dialo
 		for (Iterator<Long> itr = Utils.mApps.tasklist.keySet().iterator(); itr.hasNext();)
 		{
 			DataTask dbtask =  Utils.mApps.tasklist.get(itr.next());
-			int nLeftcount = dbtask.task_comment.length();
-			if(nLeftcount == 0)continue;
+			int roomIdLength = dbtask.task_comment.length();
+			if(roomIdLength == 0)continue;
 
 			for (int nIdx = 0; nIdx < Utils.mApps.resultRoomList.size(); nIdx++)
 			{
@@ -805,11 +806,11 @@ public class Welcome extends BaseActivity implements View.OnClickListener, Dialo
 		}
 		if(!bExistTask)
 		{
-			long lenIdxNo = 0;
-			long lidx = System.currentTimeMillis();
+			long taskIdx = 0;
+			long baseIdx = System.currentTimeMillis();
 			for (int nIdx = 0; nIdx < Utils.mApps.resultRoomList.size(); nIdx++)
 			{
-				lenIdxNo = (lidx + nIdx);
+				taskIdx = (baseIdx + nIdx);
 				RoomInfo rinfo = Utils.mApps.resultRoomList.get(nIdx);
 				String year, month, day, hour, minute, seconds, date;
 				year = rinfo.cdatetime.substring(0, 4);
@@ -819,7 +820,7 @@ public class Welcome extends BaseActivity implements View.OnClickListener, Dialo
 				minute = rinfo.cdatetime.substring(10, 12);
 				seconds = rinfo.cdatetime.substring(12, 14);
 				date = year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + seconds;
-				DataTask dbtask = new DataTask((long) lenIdxNo, rinfo.title, rinfo.usernm, Utils.getTaskType(rinfo.type), "", date, (long) 1, rinfo.roomid, rinfo.svrip, rinfo.portno,
+				DataTask dbtask = new DataTask(taskIdx, rinfo.title, rinfo.usernm, Utils.getTaskType(rinfo.type), "", date, (long) 1, rinfo.roomid, rinfo.svrip, rinfo.portno,
 						rinfo.thumbnail, rinfo.chatopt, rinfo.dcodeopt, rinfo.groupno);
 
 				if(rinfo.isPasswdReq())
@@ -827,13 +828,13 @@ public class Welcome extends BaseActivity implements View.OnClickListener, Dialo
 				if(rinfo.isSecretFile())
 					dbtask.task_secure = 1;
 				
-				Utils.mApps.putTask(lenIdxNo, dbtask);
+				Utils.mApps.putTask(taskIdx, dbtask);
 				
 				Utils.mApps.setRoomServerInfo(Utils.mApps.resultRoomList.get(nIdx).svrip, Utils.mApps.resultRoomList.get(nIdx).portno,
 						Utils.mApps.resultRoomList.get(nIdx).protocol);
 				
 			}
-			Utils.mApps.selectTaskIdx = lenIdxNo;
+			Utils.mApps.selectTaskIdx = taskIdx;
 		}
 		Utils.mApps.resultRoomList.clear();
 		downloadRoomFiles(activity, username);
@@ -862,9 +863,9 @@ public class Welcome extends BaseActivity implements View.OnClickListener, Dialo
 	
 					Utils.mApps.roomFileList = ((WenoteService.FileListWrapper)result).list;
 	
-					File filename = new File(Utils.mApps.HOME_PATH + "/" + Utils.mApps.getTask(Utils.mApps.selectTaskIdx).task_idx);
-					if(!filename.exists())
-						filename.mkdir();
+					File taskDir = new File(Utils.mApps.HOME_PATH + "/" + Utils.mApps.getTask(Utils.mApps.selectTaskIdx).task_idx);
+					if(!taskDir.exists())
+						taskDir.mkdir();
 					DataTask curTask = Utils.mApps.getTask(Utils.mApps.selectTaskIdx);
 					for (Iterator<Long> itr = Utils.mApps.tasklist.keySet().iterator(); itr.hasNext();)
 					{
@@ -872,14 +873,14 @@ public class Welcome extends BaseActivity implements View.OnClickListener, Dialo
 						if(taskKey == curTask.task_idx)
 							continue;
 						DataTask checkTask = Utils.mApps.getTask(taskKey);			
-						boolean brefresh_2 = checkTask.task_comment.equals(curTask.task_comment);
-						if (brefresh_2)
+						boolean sameRoom = checkTask.task_comment.equals(curTask.task_comment);
+						if (sameRoom)
 						{
-							String comment = checkTask.task_idx + "";
-							File temp = new File(Utils.mApps.HOME_PATH + "/" + comment);
-							if (filename.exists())
-								filename.delete();
-							if (!temp.exists() || temp.renameTo(filename)) {
+							String oldTaskIdx = checkTask.task_idx + "";
+							File oldTaskDir = new File(Utils.mApps.HOME_PATH + "/" + oldTaskIdx);
+							if (taskDir.exists())
+								taskDir.delete();
+							if (!oldTaskDir.exists() || oldTaskDir.renameTo(taskDir)) {
 								DataManager.updateTaskIdx(checkTask.task_idx, curTask.task_idx);
 								Utils.mApps.removeTask(checkTask.task_idx);
 							}
