@@ -43,11 +43,11 @@ public class PointSeekerListener extends BaseListenerEx implements View.OnTouchL
         if( maxcount >= viewlist.size() || maxcount < 0 ) return;
         
         for( int i = 0; i < maxcount; i++ ){
-            viewlist.get(i).v.setVisibility(View.VISIBLE);
+            viewlist.get(i).imageView.setVisibility(View.VISIBLE);
         }
         
         for( int i = maxcount; i < viewlist.size(); i++ ){
-            viewlist.get(i).v.setVisibility(View.GONE);
+            viewlist.get(i).imageView.setVisibility(View.GONE);
         }
         
         showmax = maxcount;
@@ -59,7 +59,7 @@ public class PointSeekerListener extends BaseListenerEx implements View.OnTouchL
     
     public void setOffImg(){      
         if( selector >= 0 && selector < viewlist.size() )
-            viewlist.elementAt(selector).v.setImageResource(viewlist.elementAt(selector).off);
+            viewlist.elementAt(selector).imageView.setImageResource(viewlist.elementAt(selector).off);
         
         selector = -1;
     }
@@ -69,9 +69,9 @@ public class PointSeekerListener extends BaseListenerEx implements View.OnTouchL
 	 */
 	public void setSelectImg(int id){
 	    if( selector >= 0 && selector < viewlist.size() )
-	        viewlist.elementAt(selector).v.setImageResource(viewlist.elementAt(selector).off);
+	        viewlist.elementAt(selector).imageView.setImageResource(viewlist.elementAt(selector).off);
 	    
-	    viewlist.elementAt(id).v.setImageResource(viewlist.elementAt(id).on);        
+	    viewlist.elementAt(id).imageView.setImageResource(viewlist.elementAt(id).on);        
         selector = id;
 	}
 	
@@ -92,7 +92,7 @@ public class PointSeekerListener extends BaseListenerEx implements View.OnTouchL
             // Touching the already selected view does not stop this loop, so id ends at size and
             // the selection then advances by one.
             for( id = 0; id < viewlist.size(); id++ ){
-                if( viewlist.elementAt(id).v.getId() == v.getId()){
+                if( viewlist.elementAt(id).imageView.getId() == v.getId()){
                     if( selector != id )
                         break;
                 }               
@@ -104,7 +104,7 @@ public class PointSeekerListener extends BaseListenerEx implements View.OnTouchL
             if( id >= viewlist.size() ) id = viewlist.size() - 1;
             
             setSelectImg(id);
-            ClickView( mAct, viewlist.elementAt(id).v);
+            ClickView( mAct, viewlist.elementAt(id).imageView);
         }
         
         // Returning true on ACTION_DOWN is what makes the later ACTION_UP arrive here.

@@ -78,8 +78,7 @@ class BaseFragment extends Fragment{
 	public boolean isLand()
 	{
 		int ori = getResources().getConfiguration().orientation;
-		boolean land =ori == Configuration.ORIENTATION_LANDSCAPE; 
-		return land;
+		return ori == Configuration.ORIENTATION_LANDSCAPE;
 	}
 
 	public void ShowMessage(final String message)

@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -63,12 +64,12 @@ public abstract class DialogFragmentHelper extends DialogFragment implements
 				.getOrientation();
 
 		if (cfg.orientation == Configuration.ORIENTATION_PORTRAIT) {
-			if (Build.VERSION.SDK_INT < 8)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			else {
-				// In portrait, rotation 1 or 2 is locked as reverse portrait. Below SDK 8, only
+				// In portrait, rotation 90 or 180 is locked as reverse portrait. Below FROYO, only
 				// the plain orientation is requested.
-				if (rotation == 1 || rotation == 2)
+				if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_180)
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 				else
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -76,10 +77,10 @@ public abstract class DialogFragmentHelper extends DialogFragment implements
 		}
 
 		if (cfg.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			if (Build.VERSION.SDK_INT < 8)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			else {
-				if (rotation == 0 || rotation == 1)
+				if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90)
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				else
 					activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
@@ -245,8 +246,7 @@ public abstract class DialogFragmentHelper extends DialogFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = super.onCreateView(inflater, container, savedInstanceState);
-		return view;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	public static void hide(FragmentActivity activity, String TAG) {

@@ -56,8 +56,8 @@ public class DialogServerSetting extends DialogFragmentHelper {
 		
 		view = activity.getLayoutInflater().inflate(R.layout.dlg_server_setting, null);
 		
-		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(R.string.cancel), (android.content.DialogInterface.OnClickListener) this);
-		dialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.ok), (android.content.DialogInterface.OnClickListener) this);
+		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(R.string.cancel), this);
+		dialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.ok), this);
 		
 		addressInput = (EditText) view.findViewById(R.id.inputServerAddr);
 		addressInput.setHint(Utils.getString(R.string.enter_server_ip_or_domain));

@@ -58,8 +58,8 @@ public class DiretConnectRoomDialog extends DialogFragmentHelper {
 		
 		view = activity.getLayoutInflater().inflate(R.layout.dlg_input_directconnect, null);
 		
-		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(R.string.cancel), (android.content.DialogInterface.OnClickListener) this);
-		dialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.ok), (android.content.DialogInterface.OnClickListener) this);
+		dialog.setButton(AlertDialog.BUTTON_NEGATIVE, activity.getString(R.string.cancel), this);
+		dialog.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.ok), this);
 		
 		codeInput = (EditText) view.findViewById(R.id.inputCode);
 		codeInput.setHint(R.string.hint_input_connect_code);

@@ -2,6 +2,7 @@ package com.zalleria.powwow.android.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
@@ -131,7 +132,7 @@ public class DropboxFragment extends ProgressFragment
    * Both key and secret must be present; a lone key or secret counts as no saved login.
    */
   private static String[] loadSavedTokens() {
-	SharedPreferences prefs = Utils.mApps.getSharedPreferences("prefs", 0);
+	SharedPreferences prefs = Utils.mApps.getSharedPreferences("prefs", Context.MODE_PRIVATE);
     String key = prefs.getString("ACCESS_KEY", null);
     String secret = prefs.getString("ACCESS_SECRET", null);
     if ((key != null) && (secret != null)) { 
@@ -225,9 +226,9 @@ public class DropboxFragment extends ProgressFragment
     this.showHideButton = ((ImageButton)findContentView(R.id.btnShowHide));
     this.showHideButton.setImageResource(R.anim.menu_left_slide);
     if (this.showHideVisible)
-      this.showHideButton.setVisibility(0);
+      this.showHideButton.setVisibility(View.VISIBLE);
     else {
-      this.showHideButton.setVisibility(8);
+      this.showHideButton.setVisibility(View.GONE);
     }
     this.showHideButton.setOnClickListener(new View.OnClickListener()
     {
@@ -243,20 +244,20 @@ public class DropboxFragment extends ProgressFragment
     this.mainView = findContentView(R.id.layMain);
     this.connectView = findContentView(R.id.layConnect);
 
-    // Connect view and file list are mutually exclusive: 0 is VISIBLE and 8 is GONE.
+    // Connect view and file list are mutually exclusive.
     if (avDropbox()) {
-      this.connectView.setVisibility(8);
-      this.mainView.setVisibility(0);
+      this.connectView.setVisibility(View.GONE);
+      this.mainView.setVisibility(View.VISIBLE);
     } else {
-      this.connectView.setVisibility(0);
-      this.mainView.setVisibility(8);
+      this.connectView.setVisibility(View.VISIBLE);
+      this.mainView.setVisibility(View.GONE);
     }
     this.connectView.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View v) {
         if (!DropboxFragment.this.loggedIn)
         {
-          ((AndroidAuthSession)DropboxFragment.this.dropboxApi.getSession()).startAuthentication(DropboxFragment.this.getActivity());
+          DropboxFragment.this.dropboxApi.getSession().startAuthentication(DropboxFragment.this.getActivity());
         }
       }
     });
@@ -268,16 +269,16 @@ public class DropboxFragment extends ProgressFragment
     this.showHideVisible = showHideVisible;
     if (this.showHideButton != null) {
       if (this.showHideVisible)
-        this.showHideButton.setVisibility(0);
+        this.showHideButton.setVisibility(View.VISIBLE);
       else
-        this.showHideButton.setVisibility(8);
+        this.showHideButton.setVisibility(View.GONE);
     }
   }
 
   public void onResume()
   {
     super.onResume();
-    AndroidAuthSession session = (AndroidAuthSession)this.dropboxApi.getSession();
+    AndroidAuthSession session = this.dropboxApi.getSession();
     // This is true when the fragment resumes after the Dropbox authentication activity. Finishing
     // it and saving the token pair lets later sessions start already linked.
     if (session.authenticationSuccessful()) {
@@ -301,17 +302,17 @@ public class DropboxFragment extends ProgressFragment
     // above before this check. Otherwise the connect view would stay visible after a successful
     // login.
     if (avDropbox()) {
-      this.connectView.setVisibility(8);
-      this.mainView.setVisibility(0);
+      this.connectView.setVisibility(View.GONE);
+      this.mainView.setVisibility(View.VISIBLE);
     } else {
-      this.connectView.setVisibility(0);
-      this.mainView.setVisibility(8);
+      this.connectView.setVisibility(View.VISIBLE);
+      this.mainView.setVisibility(View.GONE);
     }
   }
 
   private void saveTokens(String key, String secret)
   {
-	SharedPreferences prefs = Utils.mApps.getSharedPreferences("prefs", 0);
+	SharedPreferences prefs = Utils.mApps.getSharedPreferences("prefs", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     editor.putString("ACCESS_KEY", key);
     editor.putString("ACCESS_SECRET", secret);
@@ -319,7 +320,7 @@ public class DropboxFragment extends ProgressFragment
   }
 
   private void clearSavedTokens() {
-	  SharedPreferences prefs = Utils.mApps.getSharedPreferences("prefs", 0);
+	  SharedPreferences prefs = Utils.mApps.getSharedPreferences("prefs", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     editor.clear();
     // This clears every value in the "prefs" file, not only the two token keys.
@@ -350,18 +351,18 @@ public class DropboxFragment extends ProgressFragment
 
     // Since the tokens were just cleared, this finds no link and shows the connect view.
     if (avDropbox()) {
-      this.connectView.setVisibility(8);
-      this.mainView.setVisibility(0);
+      this.connectView.setVisibility(View.GONE);
+      this.mainView.setVisibility(View.VISIBLE);
     } else {
-      this.connectView.setVisibility(0);
-      this.mainView.setVisibility(8);
+      this.connectView.setVisibility(View.VISIBLE);
+      this.mainView.setVisibility(View.GONE);
     }
   }
 
   public void startAuthentication() {
     if (!this.loggedIn)
       try {
-        ((AndroidAuthSession)this.dropboxApi.getSession()).startAuthentication(getActivity());
+        this.dropboxApi.getSession().startAuthentication(getActivity());
       } catch (Exception ex) {
         Log.d("DropboxFragment", "exp : " + ex.getMessage());
         Log.d("DropboxFragment", "exp : " + ex.toString());
@@ -489,7 +490,7 @@ public class DropboxFragment extends ProgressFragment
       .execute(new String[] { this.currentPath });
     }
     else if (this.dropboxApi != null)
-      ((AndroidAuthSession)this.dropboxApi.getSession()).startAuthentication(getActivity());
+      this.dropboxApi.getSession().startAuthentication(getActivity());
   }
 
   public int getTopMenu()
@@ -654,7 +655,7 @@ public class DropboxFragment extends ProgressFragment
           writer.close();
         }
       }
-      catch (IOException local)
+      catch (IOException ignored)
       {
       }
     }
@@ -678,7 +679,7 @@ public class DropboxFragment extends ProgressFragment
         {
           reader.close();
         }
-      } catch (IOException localObject1) {
+      } catch (IOException ignored) {
       }
       // Missing or unparsable file: nothing to load.
       if (jsonThing == null) {
@@ -703,7 +704,7 @@ public class DropboxFragment extends ProgressFragment
         }
         return state;
       }
-      catch (JsonExtractionException local1) {
+      catch (JsonExtractionException ignored) {
       }
       return null;
     }
@@ -856,10 +857,10 @@ public class DropboxFragment extends ProgressFragment
         if (results.booleanValue()) {
           // The root hides the up row and shows the title "Dropbox" instead of a folder name.
           if (DropboxFragment.this.currentPath.compareTo("/") == 0) {
-            DropboxFragment.this.upLayout.setVisibility(8);
+            DropboxFragment.this.upLayout.setVisibility(View.GONE);
             DropboxFragment.this.currentPathText.setText("Dropbox");
           } else {
-            DropboxFragment.this.upLayout.setVisibility(0);
+            DropboxFragment.this.upLayout.setVisibility(View.VISIBLE);
             if (DropboxFragment.this.parentPath.compareTo("/") == 0) {
               DropboxFragment.this.upText.setText(R.string.return_to_dropbox);
             } else {

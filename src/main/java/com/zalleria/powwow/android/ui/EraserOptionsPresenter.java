@@ -74,8 +74,8 @@ public class EraserOptionsPresenter {
 	public  void setImageButtonEnabled(Context ctxt, boolean isEnabled, ImageButton item, int iconResId) {
 	    item.setEnabled(isEnabled);
 	    Drawable originalIcon = ctxt.getResources().getDrawable(iconResId);
-	    Drawable disabledIcon = (isEnabled) ? originalIcon : convertDrawableToGrayScale(originalIcon);
-	    item.setImageDrawable(disabledIcon);     
+	    Drawable icon = (isEnabled) ? originalIcon : convertDrawableToGrayScale(originalIcon);
+	    item.setImageDrawable(icon);     
 	}
 	
 
@@ -101,22 +101,22 @@ public class EraserOptionsPresenter {
 	
 	
 
-	public  Drawable convertDrawableToColorScale(Drawable drawable, int c){
+	public  Drawable convertDrawableToColorScale(Drawable drawable, int color){
 		if (drawable == null){
 			return null;
 		}
 		Drawable res = drawable.mutate();
-		res.setColorFilter(c, PorterDuff.Mode.SRC_IN);
+		res.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		return res;
 	}
 	
-	public  void setImageButtonColor(Context ctxt, ImageButton item, int iconResId, int c) {
-		item.setImageDrawable(convertDrawableToColorScale(ctxt.getResources().getDrawable(iconResId),c));
+	public  void setImageButtonColor(Context ctxt, ImageButton item, int iconResId, int color) {
+		item.setImageDrawable(convertDrawableToColorScale(ctxt.getResources().getDrawable(iconResId),color));
 
 	}
 	
-	public  void setRadioButtonColor(Context ctxt, RadioButton item, int iconResId, int c) {
-		item.setBackgroundDrawable(convertDrawableToColorScale(ctxt.getResources().getDrawable(iconResId),c));
+	public  void setRadioButtonColor(Context ctxt, RadioButton item, int iconResId, int color) {
+		item.setBackgroundDrawable(convertDrawableToColorScale(ctxt.getResources().getDrawable(iconResId),color));
 	}
 	
 
@@ -216,11 +216,10 @@ public class EraserOptionsPresenter {
 			
 		}, 50);
 		
-		// 2 is the popover's arrow direction
 		popover.showPopoverFromRectInViewGroup(
 				parentLayout,
 				PopoverViewGray.getFrameForView(anchor),
-				2, true);		
+				PopoverViewGray.PopoverArrowDirectionDown, true);		
 	}
 	
 	public void init(FragmentActivity activity)

@@ -89,7 +89,7 @@ public class FileChangeDialogFragment extends  DialogFragmentHelper implements V
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.select), this);
 
         final LayoutInflater inflater = activity.getLayoutInflater();
-		contentView = (View) inflater.inflate(R.layout.dlg_file_select, null);
+		contentView = inflater.inflate(R.layout.dlg_file_select, null);
 		contentView.findViewById(R.id.layDesc).setVisibility(View.GONE);
 		// adapter stays null until this runs 50 ms later, and onResult reads it.
 		contentView.postDelayed(new Runnable() {
@@ -108,14 +108,14 @@ public class FileChangeDialogFragment extends  DialogFragmentHelper implements V
         return dialog;
     }
 
-    public static void show(final  FragmentActivity activity, int selectedFileNo,  DialogResultListener listener, PDFManager docManager) {
+    public static void show(final  FragmentActivity activity, int requestCode,  DialogResultListener listener, PDFManager docManager) {
         FragmentManager fm = activity.getSupportFragmentManager();
         // A dialog already registered under TAG blocks a second one.
         DialogFragmentHelper helper = (DialogFragmentHelper) fm.findFragmentByTag(TAG);
         if (helper == null) {
-            // selectedFileNo goes only into the arguments. The adapter takes its initial selection
+            // requestCode goes only into the arguments. The adapter takes its initial selection
             // from Utils.mApps.getFileNo().
-            Bundle args = DialogFragmentHelper.createArguments(activity.getString(R.string.file_select), null, selectedFileNo);
+            Bundle args = DialogFragmentHelper.createArguments(activity.getString(R.string.file_select), null, requestCode);
             show(activity, new FileChangeDialogFragment(listener, docManager), args, TAG);
         }
     }
@@ -198,10 +198,9 @@ public class FileChangeDialogFragment extends  DialogFragmentHelper implements V
 		 */
 		private void highlightItem(AdapterView<?> parent, int position, boolean bSelected)
 		{
-            int wantedPosition = position;
             int firstPosition = parent.getFirstVisiblePosition();
             // Example: position 12 with first visible 10 gives child index 2.
-            final int wantedChild = wantedPosition - firstPosition;
+            final int wantedChild = position - firstPosition;
             if (wantedChild < 0 || wantedChild >= parent.getChildCount()) {
                 // the item is not displayed on screen
                 return;

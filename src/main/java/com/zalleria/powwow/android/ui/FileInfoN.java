@@ -112,7 +112,7 @@ public class FileInfoN implements Serializable{
 		this.entry = null;
 		this.fileNo = fileNo;
 		this.downUrl = downUrl;
-		setDateTimeFromString1(date); 
+		setDateTimeFromCompact(date); 
 	}
 
 	public FileInfoN(int fileType, String name, String date, String info, String absoluteFile) {
@@ -157,11 +157,11 @@ public class FileInfoN implements Serializable{
 		return dateTime;
 	}
 
-	public String getDateTimeFormat1() {
+	public String getDisplayDateTime() {
 		return dateTime == null ? date : dateFormat.format(dateTime);
 	}
 	
-	public String getDateTimeFormat2() {
+	public String getCompactDateTime() {
 		return compactDateFormat.format(dateTime);
 	}
 
@@ -174,7 +174,7 @@ public class FileInfoN implements Serializable{
 		this.date = dateFormat.format(dateTime);
 	}
 
-	public void setDateTimeFromString2(String datetime) {
+	public void setDateTimeFromDisplay(String datetime) {
 		try {
 			this.dateTime = dateFormat.parse(datetime);
 		} catch (ParseException e) {
@@ -182,11 +182,11 @@ public class FileInfoN implements Serializable{
 		}
 	}
 
-	public void setDateTimeFromString1(String datetime) {
+	public void setDateTimeFromCompact(String datetime) {
 		try {
 			this.dateTime = compactDateFormat.parse(datetime);
 		} catch (ParseException e) {
-			setDateTimeFromString2(datetime);
+			setDateTimeFromDisplay(datetime);
 		}
 	}
 

@@ -281,25 +281,25 @@ implements  View.OnClickListener {
 			FileInfoN item = (FileInfoN)getItem(position);
 			String extension = Utils.getExtension(item.absoluteFile).toUpperCase();
 			String msg = Utils.getString(R.string.alert_can_use_files_max);
-			final int FILE_SIZE = Utils.mApps.getMaxFileSize(item.fileType);
-			final int MAX_FILE_COUNT = Utils.mApps.getMaxRoomFiles();
+			final int maxFileSize = Utils.mApps.getMaxFileSize(item.fileType);
+			final int maxFileCount = Utils.mApps.getMaxRoomFiles();
 			
-            msg = String.format(msg, extension, Utils.humanReadableByteCount(FILE_SIZE, false));
+            msg = String.format(msg, extension, Utils.humanReadableByteCount(maxFileSize, false));
 
 			// The size and duplicate checks run even when unticking. The count limit applies only
 			// when ticking. For example, with a limit of 10, 7 existing files and 3 picked here, 7
 			// + 3 >= 10 blocks another pick, but unticking is still allowed.
-			if (item.fileSize > FILE_SIZE) {
+			if (item.fileSize > maxFileSize) {
 				Utils.ShowMessage(msg);
 			} else if (hasFileNamed(item.name,item.fileHash)) {
 				// 既にファイルのリストに存在する
 				Utils.ShowMessage(Utils.getString(R.string.already_exists_in_room_file_list));
 			} else if (selectedChoices[position] == false 
-			        && (selectedCount + existingCount >= MAX_FILE_COUNT)) 
+			        && (selectedCount + existingCount >= maxFileCount)) 
 			{
 				Utils.ShowMessage(String.format(
 				        Utils.getString(R.string.alert_can_select_files_max), 
-				        MAX_FILE_COUNT));
+				        maxFileCount));
 			} else {
 				selectedChoices[position] = !selectedChoices[position];
 				if (selectedChoices[position]) {

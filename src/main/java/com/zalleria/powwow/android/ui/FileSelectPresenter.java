@@ -77,23 +77,23 @@ public class FileSelectPresenter implements DialogResultListener, ListViewEx.OnI
         mFileUploader.downloadFileFirst(index);
     }
 
-    public void downloadFile(String url, String name, String fileHash, long fileSize, String pubKey, int storeType) {
+    public void downloadFile(String url, String name, String time, long fileSize, String fileHash, int fileNo) {
         int iFileType = Utils.getFileType(name);
         FileInfoN f = new FileInfoN(
                 iFileType,
                 name,
-                fileHash,
+                time,
                 fileSize,
                 Utils.getRoomFilePath(name),
-                storeType,url);
+                fileNo,url);
         // The download starts only when add accepts the entry. f.index is read only after add.
         if (pdfManager.fileList.add(f)) {
             mFileUploader.downloadFile(
                     f.index,
                     url,
                     f.absoluteFile,
-                    pubKey,
-                    storeType
+                    fileHash,
+                    fileNo
             );
 
             if (popupAdapter != null) {
@@ -127,7 +127,7 @@ public class FileSelectPresenter implements DialogResultListener, ListViewEx.OnI
         // showPopup looks up views inside its content. hide cancels it, so a hide within those 50
         // ms means showPopup never runs.
         popover.postDelayed(mShowPopup, 50);
-        popover.showPopoverFromRectInViewGroup(anchorFrame, PopoverView.getFrameForView(view), 1, true);
+        popover.showPopoverFromRectInViewGroup(anchorFrame, PopoverView.getFrameForView(view), PopoverView.PopoverViewArrowDirectionUp, true);
     }
 
     public class FileChangedEvent {
@@ -214,7 +214,7 @@ public class FileSelectPresenter implements DialogResultListener, ListViewEx.OnI
                     // The entry is replaced with its new fileNo and metadata before sendAddFile
                     // announces it, so the sent values match the list.
                     pdfManager.fileList.replace(info);
-                    pdfManager.sendAddFile(event.url, info.name, info.getDateTimeFormat2(),
+                    pdfManager.sendAddFile(event.url, info.name, info.getCompactDateTime(),
                             f.length(), info.fileHash, info.fileNo);
                 }
             }
@@ -232,13 +232,13 @@ public class FileSelectPresenter implements DialogResultListener, ListViewEx.OnI
 	  }
 
     /**
-     * Code 11 is also the request code used by openFileSelectActivity.
+     * FILES_SELECT is also the request code used by openFileSelectActivity.
      */
     @Override
     public void onDialogResult(final int requestCode, final int resultCode, Bundle bundle) { 
 
         switch (requestCode) { 
-           case 11: 
+           case RequestCodes.FILES_SELECT: 
             if (Activity.RESULT_OK == resultCode) { 
                selectedFiles = ArgUtils.getSelectedFiles(bundle); 
                boolean allowEdit = true;
@@ -251,7 +251,7 @@ public class FileSelectPresenter implements DialogResultListener, ListViewEx.OnI
 	  	    	if(pdfManager.mDataTask.isNote()
 	    	        || pdfManager.isAuthority() || pdfManager.isMYCreate){
 	    	    	for (Iterator<FileInfoN> it = selectedFiles.iterator(); it.hasNext();) {
-	    	            FileInfoN f = (FileInfoN) it.next();
+	    	            FileInfoN f = it.next();
 	                    pdfManager.fileList.add(f);
 	    		        mFileUploader.uploadFile(f.index, f.absoluteFile, pdfManager.roomId, allowEdit,f.getStoreType());
 	    	        }
@@ -328,7 +328,7 @@ public class FileSelectPresenter implements DialogResultListener, ListViewEx.OnI
   	  if (pdfManager.mDataTask.isNote()
   	          || pdfManager.isAuthority() || pdfManager.isMYCreate) {
   	      for (Iterator<FileInfoN> it = selectedFiles.iterator(); it.hasNext();) {
-  	          FileInfoN f = (FileInfoN) it.next();
+  	          FileInfoN f = it.next();
   	          pdfManager.fileList.add(f);
   	          mFileUploader.uploadFile(f.index, f.absoluteFile, pdfManager .roomId, allowEdit,f.getStoreType());
   	      }
@@ -373,7 +373,7 @@ public class FileSelectPresenter implements DialogResultListener, ListViewEx.OnI
         private void setRowHighlight(
                 final AdapterView<?> parent,
                 int position,
-                boolean mode)
+                boolean highlighted)
         {
             final int first = parent.getFirstVisiblePosition();
             final int target = position - first;
@@ -382,7 +382,7 @@ public class FileSelectPresenter implements DialogResultListener, ListViewEx.OnI
             }
             View view = parent.getChildAt(target);
             if (view != null) {
-                if (mode == true) {
+                if (highlighted == true) {
                     view.setBackgroundResource(R.color.background_selected3);
                 } else {
                     view.setBackgroundResource(R.color.background3);
@@ -491,7 +491,7 @@ public class FileSelectPresenter implements DialogResultListener, ListViewEx.OnI
             }
             holder.txtFileName.setText(fInfo.name);
             holder.txtSize.setText(fInfo.info);
-            holder.textDate.setText(fInfo.getDateTimeFormat1());
+            holder.textDate.setText(fInfo.getDisplayDateTime());
             // -1 means no transfer, 0 to 99 shows the bar, and 100 means done.
             if  (fInfo.progress >= 0 && fInfo.progress < 100) {
                 holder.progressBar.setProgress((int) fInfo.progress);
@@ -639,13 +639,13 @@ public class FileSelectPresenter implements DialogResultListener, ListViewEx.OnI
         ActivityFileSelect.putUseDropbox(intent, true);
         ActivityFileSelect.setSelectedFiles(intent,selectedFileMap);
 
-        activity.startActivityForResult(intent, 11);
+        activity.startActivityForResult(intent, RequestCodes.FILES_SELECT);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         switch (requestCode) {
-            case 11:
+            case RequestCodes.FILES_SELECT:
                 if (resultCode == Activity.RESULT_OK ) {
                     selectedFileMap = ActivityFileSelect.getSelectedFiles(data);
                     // The upload reads the choice from SelectedItemsManager.

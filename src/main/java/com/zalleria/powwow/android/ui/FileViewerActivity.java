@@ -30,6 +30,7 @@ import com.artifex.mupdf.MuPDFCore;
 import com.artifex.mupdf.MuPDFPageAdapter;
 import com.zalleria.android.wenote.client.model.PacketData;
 import com.zalleria.android.wenote.client.model.RoomUser;
+import com.zalleria.powwow.android.DEFINE;
 import com.zalleria.powwow.android.R;
 import com.zalleria.powwow.android.models.DataTask;
 import com.zalleria.powwow.android.models.RoomFileList;
@@ -265,48 +266,47 @@ public class FileViewerActivity extends SherlockFragmentActivity {
 	// ---- messages from the room socket and the play list ----
 
 	/**
-	 * 1013 room packets queued, 11004 room connected, 11005/11006 a user joined/left,
-	 * 11007/11008 a user started/stopped speaking (obj userNo); 1012 play tick, 1014 recorded
-	 * packets due, 1016 playback started.
+	 * The mic messages carry the speaker's user number in obj. CLEAR_ALLPAGE is sent when
+	 * playback starts.
 	 */
 	protected void onViewerMessage(Message msg) {
 		switch (msg.what) {
-		case 1013:
+		case DEFINE.MESSAGE_LOOP:
 			parseRoomPackets();
 			break;
-		case 11004:
+		case DEFINE.MESSAGE_ROOM_SERVER_ONCONNECT:
 			if (mDocManager != null) {
 				mDocManager.sendInfoRequest();
 				mDocManager.sendSetMyStatus(isOffline() ? 1 : 0);
 				resumeVoice();
 			}
 			break;
-		case 11005:
+		case DEFINE.MESSAGE_ROOM_SERVER_NEWUSER:
 			onJoinUser(String.valueOf(msg.obj));
 			break;
-		case 11006:
+		case DEFINE.MESSAGE_ROOM_SERVER_LEAVEUSER:
 			onLeaveUser(String.valueOf(msg.obj));
 			break;
-		case 11007:
-		case 11008:
+		case DEFINE.MESSAGE_ROOM_MIC_ON:
+		case DEFINE.MESSAGE_ROOM_MIC_OFF:
 			if (mDocManager != null) {
 				// The room names the speaker by user number; the voice state works with user ids.
 				String userNo = String.valueOf(msg.obj);
 				RoomUser user = mDocManager.currentRoomUsers.get(userNo);
 				String userId = user != null ? user.userid : userNo;
-				if (msg.what == 11007)
+				if (msg.what == DEFINE.MESSAGE_ROOM_MIC_ON)
 					onOtherUserSpeaking(userId);
 				else
 					onOtherUserQuiet(userId);
 			}
 			break;
-		case 1012:
+		case DEFINE.PLAYTIME_LOOP:
 			syncSliderProgress();
 			break;
-		case 1014:
+		case DEFINE.RECORD_LOOP:
 			parsePlayListPackets();
 			break;
-		case 1016:
+		case DEFINE.CLEAR_ALLPAGE:
 			if (mDocView != null)
 				mDocView.invalidateAll();
 			break;
@@ -328,8 +328,8 @@ public class FileViewerActivity extends SherlockFragmentActivity {
 			if (!mDocView.ParsePacket(packet, null, 0)) {
 				Handler handler = messageHandler;
 				if (handler != null) {
-					handler.removeMessages(1013);
-					handler.sendEmptyMessageDelayed(1013, 100);
+					handler.removeMessages(DEFINE.MESSAGE_LOOP);
+					handler.sendEmptyMessageDelayed(DEFINE.MESSAGE_LOOP, 100);
 				}
 				return;
 			}

@@ -77,12 +77,11 @@ public class FilesSelectFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View viewRoot = inflater.inflate(R.layout.anew_fragment_fileselect_pager, container, false);
-        return viewRoot;
+        return inflater.inflate(R.layout.anew_fragment_fileselect_pager, container, false);
     }
 
-    private void addMenuItem(int menuId, int submenuId, int labelResId, boolean isPerfectStorage) {
-        mSubMenuAdapter.addItem(menuId, topMenu, submenuId, getResources().getString(labelResId), "", isPerfectStorage);
+    private void addMenuItem(int menuId, int viewType, int labelResId, boolean isSelectionMode) {
+        mSubMenuAdapter.addItem(menuId, topMenu, viewType, getResources().getString(labelResId), "", isSelectionMode);
     }
 
     @Override
@@ -213,9 +212,9 @@ public class FilesSelectFragment extends BaseFragment {
     public Fragment getCurrentFragment(ViewPager viewPager, SubMenuListAdapter adapter) {
         try {
             Method mMakeFragmentName = adapter.getClass().getSuperclass().getDeclaredMethod("makeFragmentName", int.class, long.class);
-            Field mFragments = adapter.getClass().getSuperclass().getDeclaredField("mFragmentManager");
-            mFragments.setAccessible(true);
-            FragmentManager fragmentManager = (FragmentManager) mFragments.get(adapter);
+            Field fragmentManagerField = adapter.getClass().getSuperclass().getDeclaredField("mFragmentManager");
+            fragmentManagerField.setAccessible(true);
+            FragmentManager fragmentManager = (FragmentManager) fragmentManagerField.get(adapter);
             mMakeFragmentName.setAccessible(true);
             // The null receiver works because makeFragmentName is static. The position is widened
             // to long to match its signature.

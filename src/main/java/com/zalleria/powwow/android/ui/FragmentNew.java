@@ -372,8 +372,8 @@ public class FragmentNew extends BaseFragment implements View.OnClickListener, T
     public void onDialogResult(int requestCode, int resultCode, Bundle data) {
         if (Activity.RESULT_OK == resultCode) {
             switch (requestCode) {
-                // 11 is the same request code openFileSelector uses.
-                case 11:
+                // FILES_SELECT is the same request code openFileSelector uses.
+                case RequestCodes.FILES_SELECT:
                     selectedFileList = ArgUtils.getSelectedFiles(data);
                     // The list is rebuilt from the manager on create, so the picks go into it.
                     SelectedItemsManager.getInstance().setSelectedItems(selectedItemsMap);
@@ -422,13 +422,13 @@ public class FragmentNew extends BaseFragment implements View.OnClickListener, T
         ActivityFileSelect.putUseDropbox(i, true);
 
         ActivityFileSelect.setSelectedFiles(i, selectedItemsMap);
-        startActivityForResult(i, 11);
+        startActivityForResult(i, RequestCodes.FILES_SELECT);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCodes.FILES_SELECT && resultCode == Activity.RESULT_OK) {
             // The returned map replaces the old one. refreshSelectedView then registers it with
             // the manager.
             selectedItemsMap = ActivityFileSelect.getSelectedFiles(data);

@@ -63,14 +63,14 @@ public class ImageSelectDialogFragment extends DialogFragmentHelper implements V
 			super(maxSize);
 		}
 
-		@TargetApi(12)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 		@Override
 		protected int sizeOf(String key, Bitmap value) {
 			// Sizes are counted in bytes to match the byte budget passed to the constructor.
 			// Before API 12 there is no getByteCount, so row bytes times height gives the same
 			// figure.
 			int size;
-			if(Build.VERSION.SDK_INT>=12) {
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1) {
 				size = value.getByteCount();
 			}
 			else {
@@ -354,10 +354,10 @@ public class ImageSelectDialogFragment extends DialogFragmentHelper implements V
         private int 					layoutRes;
         private ArrayList<ThumbImageInfo>	items;
          
-	    public ThumbAdapter(Context c, int id, ArrayList<ThumbImageInfo> objects) {
-	            context = c;
-	            layoutRes = id;
-	            items = objects;
+	    public ThumbAdapter(Context context, int layoutRes, ArrayList<ThumbImageInfo> items) {
+	            this.context = context;
+	            this.layoutRes = layoutRes;
+	            this.items = items;
 	            inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
     
@@ -383,11 +383,11 @@ public class ImageSelectDialogFragment extends DialogFragmentHelper implements V
             if (v == null) {
                 v = inflater.inflate(layoutRes, parent, false);
                 
-                ViewHolder viewHolder1 = new ViewHolder();
-				viewHolder1.thumb = (ImageView)v.findViewById(R.id.ivImage);
-				viewHolder1.checkBox = (CheckBox)v.findViewById(R.id.chkImage);
-				viewHolder1.position = position;
-                v.setTag(viewHolder1);
+                ViewHolder holder = new ViewHolder();
+				holder.thumb = (ImageView)v.findViewById(R.id.ivImage);
+				holder.checkBox = (CheckBox)v.findViewById(R.id.chkImage);
+				holder.position = position;
+                v.setTag(holder);
             }
             
 			AQuery aq = new AQuery(v);
@@ -540,13 +540,13 @@ public class ImageSelectDialogFragment extends DialogFragmentHelper implements V
 
 		document = new Document();
 		long time = System.currentTimeMillis();
-		String mFileName = app.HOME_PATH + "/" + time + ".pdf";
+		String pdfPath = app.HOME_PATH + "/" + time + ".pdf";
 		try {
 			Image	image;
 			int imgCount = 0;
 			// one page per checked image, sized to the image
 			for(int i=0; i<thumbs.size(); i++) {
-				ThumbImageInfo thumb = (ThumbImageInfo)thumbs.get(i);
+				ThumbImageInfo thumb = thumbs.get(i);
 				if(thumb.getCheckedState()==true){
 					image = Image.getInstance(thumb.getData());
 					Log.d("1234", "name:" + thumb.getData());
@@ -557,7 +557,7 @@ public class ImageSelectDialogFragment extends DialogFragmentHelper implements V
 					// page size has to be set before open(). Later pages get their size set before
 					// their image is added.
 					if(imgCount==0){
-						out = new FileOutputStream(mFileName);
+						out = new FileOutputStream(pdfPath);
 						writer = PdfWriter.getInstance(document, out);
 						document.setPageSize(new Rectangle(width, height));
 						document.open();
@@ -605,7 +605,7 @@ public class ImageSelectDialogFragment extends DialogFragmentHelper implements V
 		}
 		app.fileList.clear();
 		if(saved) {
-			FileInfoN f = new FileInfoN(2, time+".pdf", "", "", mFileName);
+			FileInfoN f = new FileInfoN(2, time+".pdf", "", "", pdfPath);
 			app.fileList.add(f);
 		}
 	}

@@ -147,8 +147,8 @@ public class ImageSelectFragment extends ProgressFragment implements
 			int count = 0;
 			if (!select) {
 				for (int i = 0; i < adapter.getCount(); i++) {
-					ThumbImageInfo ele1 = (ThumbImageInfo) adapter.getItem(i);
-					if (ele1.getCheckedState()) {
+					ThumbImageInfo otherThumb = (ThumbImageInfo) adapter.getItem(i);
+					if (otherThumb.getCheckedState()) {
 						count++;
 					}
 				}
@@ -157,20 +157,20 @@ public class ImageSelectFragment extends ProgressFragment implements
 			// Because count is 0 on an uncheck, unchecking passes here. Example: with a limit of 5
 			// and 5 checked, checking a sixth shows the message, but unchecking one goes through.
 			if (count < Utils.mApps.maxImageFileCount()) {
-				// player and ele are the same object, since the adapter's list is thumbs. The
-				// toggle on the next line must come first, because player.getCheckedState() is
+				// thumb and ele are the same object, since the adapter's list is thumbs. The
+				// toggle on the next line must come first, because thumb.getCheckedState() is
 				// what gets sent to the manager.
-				ThumbImageInfo player = (ThumbImageInfo) thumbs.get(position);
+				ThumbImageInfo thumb = thumbs.get(position);
 				ele.setCheckedState(!select);
 				thumbs.set(position, ele);
 
 				ThumbViewHolder holder = (ThumbViewHolder) view.getTag();
 				SelectedItemsManager.getInstance().select(this.position,
-						SelectedItemsManager.Type.IMAGE, player.getData(),
-						player.getId(), player.getCheckedState());
+						SelectedItemsManager.Type.IMAGE, thumb.getData(),
+						thumb.getId(), thumb.getCheckedState());
 				// Re-reads the state from the manager and overwrites the toggled flag, so the
 				// manager decides what is shown.
-				adapter.select(holder, player);
+				adapter.select(holder, thumb);
 			} else {
 				Utils.ShowMessage(String.format(
 						Utils.getString(R.string.alert_can_select_files_max),
@@ -185,11 +185,11 @@ public class ImageSelectFragment extends ProgressFragment implements
 		private ArrayList<ThumbImageInfo> items;
 		private LayoutInflater inflater;
 
-		public ThumbAdapter(Context context, int textViewResourceId,
-				ArrayList<ThumbImageInfo> objects) {
+		public ThumbAdapter(Context context, int layoutRes,
+				ArrayList<ThumbImageInfo> items) {
 			this.context = context;
-			this.layoutRes = textViewResourceId;
-			this.items = objects;
+			this.layoutRes = layoutRes;
+			this.items = items;
 
 			this.inflater = (LayoutInflater) this.context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -255,7 +255,7 @@ public class ImageSelectFragment extends ProgressFragment implements
 				BitmapAjaxCallback bmcb = new BitmapAjaxCallback();
 				bmcb.anchor(1.0f);
 
-				long id = ((ThumbImageInfo) this.items.get(position)).getId();
+				long id = this.items.get(position).getId();
 				// Thumbnails are looked up by MediaStore id, not by file path.
 				ImageProviderForGallery.getInstance(Utils.mApps).loadImage(
 						holder.image, id, null);
@@ -406,16 +406,16 @@ public class ImageSelectFragment extends ProgressFragment implements
 					final int dataColumn = c.getColumnIndex(projection[1]);
 
 					while (c.moveToNext()) {
-						ThumbImageInfo player = new ThumbImageInfo();
-						player.setId(c.getLong(idColumn));
-						player.setData(c.getString(dataColumn));
+						ThumbImageInfo thumb = new ThumbImageInfo();
+						thumb.setId(c.getLong(idColumn));
+						thumb.setData(c.getString(dataColumn));
 						// Every row starts unchecked. getView restores the real state from the
 						// manager.
-						player.setCheckedState(false);
-						loaded.add(player);
+						thumb.setCheckedState(false);
+						loaded.add(thumb);
 						count++;
 						publishProgress((int)count);
-						Log.d("DoFindImageList()", player.getData());
+						Log.d("DoFindImageList()", thumb.getData());
 					}
 				}
 				// Closed whenever non-null, including when there are no rows.

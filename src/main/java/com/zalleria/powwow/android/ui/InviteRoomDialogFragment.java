@@ -109,20 +109,20 @@ public class InviteRoomDialogFragment extends DialogFragmentHelper implements Vi
 	/**
 	 * Looks up TAG first, so calling show while the dialog is already present does nothing.
 	 */
-	public static void show(FragmentActivity activity, int position) {
+	public static void show(FragmentActivity activity, int requestCode) {
 		DialogFragmentHelper fragNow = (DialogFragmentHelper) activity.getSupportFragmentManager().findFragmentByTag(TAG);
 		if (fragNow == null) {
 			String title = Utils.getString(R.string.invite);
 			String message = null;
 
-			Bundle args = createArguments(title, message, position);			
+			Bundle args = createArguments(title, message, requestCode);			
 			InviteRoomDialogFragment frag = new InviteRoomDialogFragment();
 			show(activity, frag, args, TAG);
 		}
 	}
 
 	@Override 
-	protected void onResult(int position)
+	protected void onResult(int which)
 	{
         // Returns quietly until both users and userListAdapter are set.
         if (users == null) {

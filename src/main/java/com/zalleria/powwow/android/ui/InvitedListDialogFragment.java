@@ -100,14 +100,14 @@ public class InvitedListDialogFragment extends DialogFragmentHelper implements
 		return (ArrayList<FileInfoN>) bundle.getSerializable(ARG_SELECTED);
 	}
 
-	public static void show(SherlockFragmentActivity activity, int privileges,
+	public static void show(SherlockFragmentActivity activity, int requestCode,
 			DialogResultListener resultListener) {
 		DialogFragmentHelper fragment = (DialogFragmentHelper) activity
 				.getSupportFragmentManager().findFragmentByTag(TAG);
 		if (fragment == null) {
 			Bundle args = createArguments(
 					activity.getString(R.string.invited_list), null,
-					privileges);
+					requestCode);
 
 			show(activity, new InvitedListDialogFragment(resultListener), args, TAG);
 		}

@@ -40,7 +40,7 @@ public class InvitedMessages extends Activity {
 
 	protected void moveToFront() {
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
@@ -50,7 +50,7 @@ public class InvitedMessages extends Activity {
 						+ runningTaskInfos.get(i).baseActivity.toShortString()
 						+ "\t\t ID: " + runningTaskInfos.get(i).id + "");
 				if (runningTaskInfos.get(i).baseActivity.toShortString().indexOf("com.zalleria.powwow.android") > -1) {
-					am.moveTaskToFront(runningTaskInfos.get(i).id, 1);
+					am.moveTaskToFront(runningTaskInfos.get(i).id, ActivityManager.MOVE_TASK_WITH_HOME);
 				}
 			}
 		}

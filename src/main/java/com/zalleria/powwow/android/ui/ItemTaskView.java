@@ -56,7 +56,7 @@ public class ItemTaskView extends LinearLayout {
 		aItem = item;
 
 		mBack = (ImageView) findViewById(R.id.task1);
-		mShowLay = (View) findViewById(R.id.show_lay1);
+		mShowLay = findViewById(R.id.show_lay1);
 		mSecure = (ImageView) findViewById(R.id.secure1);
 		mTitle = (MarqueeTextView) findViewById(R.id.onetitle1);
 		mName = (TextView) findViewById(R.id.onename1);
@@ -82,10 +82,10 @@ public class ItemTaskView extends LinearLayout {
 	float ratio = 0.69375f;
 
 	private Drawable createDrawable(ImageView iv, Bitmap bitmap, float ratioWidth,
-			float ratioHeight) {
+			float anchor) {
 		if (ratioWidth > 0)
 			return new RatioDrawable(iv.getResources(), bitmap, iv, ratioWidth,
-					ratioHeight);
+					anchor);
 		else
 			return new BitmapDrawable(iv.getResources(), bitmap);
 	}
@@ -119,16 +119,12 @@ public class ItemTaskView extends LinearLayout {
 			try {
 				BitmapAjaxCallback cb = new BitmapAjaxCallback();
 				cb.anchor(1.0f);
-				boolean exist = false;
 				long idx = item.mIdx;
 				File bgfile = new File(
 						mApps.HOME_PATH + "/" + idx + "/snap.bg");
 				// A local snapshot takes priority over the thumbnail URL.
 				if (bgfile.exists()) {
-					exist = true;
-				}
-				if (exist) {
-					cb.fileCache(true).memCache(true).targetWidth(getWidth()).ratio(ratio).animation(-3)
+					cb.fileCache(true).memCache(true).targetWidth(getWidth()).ratio(ratio).animation(AQuery.FADE_IN_FILE)
 							.url(mApps.HOME_PATH + "/" + idx + "/snap.bg");
 					aq.id(R.id.task1).progress(R.id.progress).image(cb);
 				} else {
@@ -153,14 +149,14 @@ public class ItemTaskView extends LinearLayout {
 								}
 							}
 
-							Drawable drawable = createDrawable(mBack, defaultBitmap, ratio, Float.MAX_VALUE);
+							Drawable drawable = createDrawable(mBack, defaultBitmap, ratio, AQuery.ANCHOR_DYNAMIC);
 
 							mBack.setImageDrawable(drawable);
 						}
 					} else {
 						// 9000000 ms is 2.5 hours; the avatar below uses 900000 ms, 15 minutes.
 						cb.expire(9000000);
-						cb.fileCache(true).memCache(true).targetWidth(getWidth()).ratio(ratio).animation(-2)
+						cb.fileCache(true).memCache(true).targetWidth(getWidth()).ratio(ratio).animation(AQuery.FADE_IN_NETWORK)
 								.url(item.mThumbnail);
 						aq.id(R.id.task1).progress(R.id.progress).image(cb);
 					}
@@ -172,10 +168,10 @@ public class ItemTaskView extends LinearLayout {
 					mSecure.setVisibility(View.GONE);
 				}
 
-				BitmapAjaxCallback cb2 = new BitmapAjaxCallback();
-				cb2.expire(900000).fileCache(true).memCache(true).animation(-2)
+				BitmapAjaxCallback avatarCallback = new BitmapAjaxCallback();
+				avatarCallback.expire(900000).fileCache(true).memCache(true).animation(AQuery.FADE_IN_NETWORK)
 						.url(item.avataUrl);
-				aq.id(R.id.imgAvatar).progress(R.id.progress).image(cb2);
+				aq.id(R.id.imgAvatar).progress(R.id.progress).image(avatarCallback);
 
 			} catch (NullPointerException e) {
 				// A null field aborts the rest of the image, secure-icon and avatar binding; the

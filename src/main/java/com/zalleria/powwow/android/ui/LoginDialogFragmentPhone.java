@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -96,7 +97,7 @@ public class LoginDialogFragmentPhone extends DialogFragmentHelper
 	}
 
 	/**
-	 * Nothing is shown if a dialog with this tag already exists. The request code is always 0.
+	 * Nothing is shown if a dialog with this tag already exists. The request code is always LOGIN.
 	 * userId must not be null, because onCreateDialog calls equals on it.
 	 */
 	public static void show(String userId, String userName, String passwd,
@@ -111,7 +112,7 @@ public class LoginDialogFragmentPhone extends DialogFragmentHelper
 
 			String title = Utils.getString(R.string.signup_dlg_title);
 
-			Bundle args = createArguments(title, null, 0);
+			Bundle args = createArguments(title, null, RequestCodes.LOGIN);
 			args.putString("userId", userId);
 			args.putString("userName", userName);
 			args.putString("passwd", passwd);
@@ -142,7 +143,7 @@ public class LoginDialogFragmentPhone extends DialogFragmentHelper
 				LayoutParams.MATCH_PARENT);
 
 		emailText = (EditText) dialogView.findViewById(R.id.inputEmail);
-		emailText.setFilters(new InputFilter[] { (InputFilter) emailFilter });
+		emailText.setFilters(new InputFilter[] { emailFilter });
 		emailText.setPrivateImeOptions("defaultInputmode=english;");
 		emailText.setOnFocusChangeListener(this);
 		
@@ -170,8 +171,8 @@ public class LoginDialogFragmentPhone extends DialogFragmentHelper
             }
 		});
         
-		Button btnSignup = (Button) findViewById(R.id.btnLogin);
-		btnSignup.setOnClickListener(new View.OnClickListener() {
+		Button loginButton = (Button) findViewById(R.id.btnLogin);
+		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				attemptLogin();
@@ -269,9 +270,9 @@ public class LoginDialogFragmentPhone extends DialogFragmentHelper
 	@Override
     public boolean onEditorAction(TextView source, int actionId, KeyEvent event)
     {
-        // 5 is EditorInfo.IME_ACTION_NEXT. Only the password field submits on it. Returning false
-        // lets the default action run as well.
-        if (5 == actionId && source.equals(passwordText))
+        // Only the password field submits on IME_ACTION_NEXT. Returning false lets the default
+        // action run as well.
+        if (EditorInfo.IME_ACTION_NEXT == actionId && source.equals(passwordText))
         {
         	Utils.HideKeyBoard(passwordText);
         	attemptLogin();
@@ -286,9 +287,9 @@ public class LoginDialogFragmentPhone extends DialogFragmentHelper
 	 */
 	private String findEmail = "";
 	private boolean findPasswordAvailable = false;
-	private void showFindPasswordDialog(boolean now)
+	private void showFindPasswordDialog(boolean isRetry)
 	{
-		if (!findPasswordAvailable || now)
+		if (!findPasswordAvailable || isRetry)
 		{
 			AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 			alert.setTitle(R.string.find_password);
@@ -299,9 +300,9 @@ public class LoginDialogFragmentPhone extends DialogFragmentHelper
 			emailInput.setHint(R.string.hint_input_email_address);
 			emailInput.setSingleLine();
 			layout.addView(emailInput);
-			// now is true only on a reopen after an error; otherwise the address is taken from the
-			// login field.
-			if (now)
+			// isRetry is true only on a reopen after an error; otherwise the address is taken from
+			// the login field.
+			if (isRetry)
 			{
 				emailInput.setText(findEmail);
 			} else

@@ -193,8 +193,8 @@ public class PenOptionsPresenter
 				thicknessSeekBar = (SeekBar) popover.findViewById(R.id.sbThickness);
 				colorOptions.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					@Override
-					public void onCheckedChanged(RadioGroup radioGroup, int i) {
-						onColorRadioChecked(i);
+					public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+						onColorRadioChecked(checkedId);
 					}
 				});
 				colorPicker = (ColorPickerView) popover.findViewById(R.id.color_picker_view);
@@ -241,7 +241,7 @@ public class PenOptionsPresenter
 				});
 			}
 		}, 50);
-		popover.showPopoverFromRectInViewGroup(container, PopoverViewGray.getFrameForView(anchorView), 2, true);
+		popover.showPopoverFromRectInViewGroup(container, PopoverViewGray.getFrameForView(anchorView), PopoverViewGray.PopoverArrowDirectionDown, true);
 	}
 
 	/**

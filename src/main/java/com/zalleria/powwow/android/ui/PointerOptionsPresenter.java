@@ -57,8 +57,8 @@ public class PointerOptionsPresenter {
 	public void setImageButtonEnabled(Context ctx, boolean isEnabled, ImageButton item, int iconResId) {
 		item.setEnabled(isEnabled);
 		Drawable originalIcon = ctx.getResources().getDrawable(iconResId);
-		Drawable disabledIcon = (isEnabled) ? originalIcon : convertDrawableToGrayScale(originalIcon);
-		item.setImageDrawable(disabledIcon);
+		Drawable icon = (isEnabled) ? originalIcon : convertDrawableToGrayScale(originalIcon);
+		item.setImageDrawable(icon);
 	}
 		
 
@@ -284,7 +284,7 @@ public class PointerOptionsPresenter {
             }
         }, 50);
         popover.showPopoverFromRectInViewGroup(container, PopoverViewGray.getFrameForView(button), 
-				2, true);
+				PopoverViewGray.PopoverArrowDirectionDown, true);
 		
     }
     
@@ -326,10 +326,10 @@ public class PointerOptionsPresenter {
 		public int type;
 		public int color; 
 		public int colorIdx;
-        public SetPointerMenuSelectEvent(int t, int c, int idx) {
-            type = t;
-			color = c;
-			colorIdx = idx;
+        public SetPointerMenuSelectEvent(int type, int color, int colorIdx) {
+            this.type = type;
+			this.color = color;
+			this.colorIdx = colorIdx;
         }
     }
 }

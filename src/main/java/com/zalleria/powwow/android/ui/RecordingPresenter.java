@@ -63,9 +63,9 @@ public class RecordingPresenter {
 
 	public String getTimeText() {
 		// Hours are neither padded nor wrapped. For example, 3725 seconds gives "1:02:05".
-		int hour = (int)(elapsedSeconds / 60 / 60);
-		int min = (int)(elapsedSeconds / 60) % 60;
-		long sec = (int)(elapsedSeconds % 60);
+		int hour = elapsedSeconds / 60 / 60;
+		int min = (elapsedSeconds / 60) % 60;
+		long sec = elapsedSeconds % 60;
 		return String.format("%d:%02d:%02d", hour, min, sec);
 	}
 	

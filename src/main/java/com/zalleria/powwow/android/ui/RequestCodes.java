@@ -7,9 +7,6 @@ public interface RequestCodes {
 	int FILES_SELECT = 11;
 	int UPLOAD_REC = 12;
 	int IMAGES_SELECT = 13;
-	/**
-	 * RoomInfoDialogFragment passes this value as the literal 14.
-	 */
 	int SHOW_ROOM_INFO = 14;
 	int SHOW_INVITE_ROOM = 15;
 	int FILES_CHANGE = 16;

@@ -100,7 +100,7 @@ public class RoomInfoDialogFragment extends DialogFragmentHelper implements View
 		// stack dialogs.
 		DialogFragmentHelper  frag = (DialogFragmentHelper )activity.getSupportFragmentManager().findFragmentByTag("RoomInfoDialogFragment");
     if(frag == null) {
-    	Bundle args = createArguments(Utils.getString(R.string.room_info), null, 14);
+    	Bundle args = createArguments(Utils.getString(R.string.room_info), null, RequestCodes.SHOW_ROOM_INFO);
     	args.putString("roomTitle", title);
     	args.putString("passwd", passwd);
     	args.putString("chatOpt", chatOpt);
@@ -327,12 +327,12 @@ public class RoomInfoDialogFragment extends DialogFragmentHelper implements View
 		if (which == Dialog.BUTTON_POSITIVE) {
 			String title = titleEdit.getText().toString();
 
-			String strConnect = directCodeBox.isChecked()?"1":"0";
+			String directCodeOpt = directCodeBox.isChecked()?"1":"0";
 			String groupChat = groupChatBox.isChecked()?"1":"0";
 			isSecure = secureBox.isChecked();
 			useCoHosting = coHostingBox.isChecked();
 
-			((RoomInfoDialogFragment.RoomInfoDialogListener)getActivity()).onUpdateRoomInfo(title, passwd, groupChat, strConnect, isSecure, true, avAttendeeMicBox.isChecked(),useCoHosting);
+			((RoomInfoDialogFragment.RoomInfoDialogListener)getActivity()).onUpdateRoomInfo(title, passwd, groupChat, directCodeOpt, isSecure, true, avAttendeeMicBox.isChecked(),useCoHosting);
 		}
 	}
 

@@ -52,11 +52,11 @@ public class SelectedItemsManager {
      * An empty inner map is created and stored for an unseen category, so even read-only queries
      * like isSelected and getCount add an entry.
      */
-    public HashMap<String, SelectedItem> getMap(int path) {
-        HashMap<String, SelectedItem> map = selectedItemsMap.get(path);
+    public HashMap<String, SelectedItem> getMap(int category) {
+        HashMap<String, SelectedItem> map = selectedItemsMap.get(category);
         if (map == null) {
             map = new HashMap<String, SelectedItem>();
-            selectedItemsMap.put(path, map);
+            selectedItemsMap.put(category, map);
         }
         return map;
     }
@@ -81,8 +81,8 @@ public class SelectedItemsManager {
         EventBus.getDefault().post(new FileSelectedItemChangedEvent(item, selected, total, totalTotal));
     }
 
-    public void select(int category, Type type, String path, long fileSize, boolean selected) {
-        SelectedItem item = new SelectedItem(category, type, path, fileSize);
+    public void select(int category, Type type, String path, long id, boolean selected) {
+        SelectedItem item = new SelectedItem(category, type, path, id);
         this.select(item, selected);
     }
 
@@ -124,8 +124,7 @@ public class SelectedItemsManager {
                 if (iter.hasNext()) {
                     Map.Entry<String, SelectedItem> innerElement = iter.next();
                     System.out.println(innerElement.getKey() + " = " + innerElement.getValue());
-                    SelectedItem value = innerElement.getValue();
-                    firstSelectedItem = value;
+                    firstSelectedItem = innerElement.getValue();
                 }
             }
         }

@@ -102,7 +102,7 @@ public class SignUpDialogFragment extends
 
         if (dialogFragment == null) {
             String title = Utils.getString(R.string.signup_dlg_title);
-            Bundle args = createArguments(title, null, 19);
+            Bundle args = createArguments(title, null, RequestCodes.SHOW_SIGNUP);
 
             args.putString("userId", userId);
             args.putString("userName", userName);

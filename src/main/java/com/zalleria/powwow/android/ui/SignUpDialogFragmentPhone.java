@@ -123,7 +123,7 @@ public class SignUpDialogFragmentPhone extends DialogFragmentHelper implements V
     public static void show(String userId, String userName, String passwd, FragmentActivity activity) {
         DialogFragmentHelper existDlg = (DialogFragmentHelper) activity.getSupportFragmentManager().findFragmentByTag("SignUpDialogFragment");
         if (existDlg == null) {
-            Bundle sArgs = createArguments(Utils.getString(R.string.signup_dlg_title), null, 19);
+            Bundle sArgs = createArguments(Utils.getString(R.string.signup_dlg_title), null, RequestCodes.SHOW_SIGNUP);
             sArgs.putString("userId", userId);
             sArgs.putString("userName", userName);
             sArgs.putString("passwd", passwd);
@@ -245,8 +245,8 @@ public class SignUpDialogFragmentPhone extends DialogFragmentHelper implements V
             }
         });
 
-        Button btnSignIn = (Button) findViewById(R.id.btnSignUp);
-        btnSignIn.setOnClickListener(new View.OnClickListener() {
+        Button signUpButton = (Button) findViewById(R.id.btnSignUp);
+        signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 validateSignUp();
@@ -450,8 +450,7 @@ public class SignUpDialogFragmentPhone extends DialogFragmentHelper implements V
         }
 
         if (!possibleEmails.isEmpty() && possibleEmails.get(0) != null) {
-            String email = possibleEmails.get(0);
-            return email;
+            return possibleEmails.get(0);
         }
         return "";
     }

@@ -46,11 +46,11 @@ public class UploadRecDialogFragment extends DialogFragmentHelper implements Vie
 		
 	}
 	
-	public UploadRecDialogFragment(DialogResultListener l,String title,String category,boolean prevent) {
-		super(l);
+	public UploadRecDialogFragment(DialogResultListener listener,String title,String category,boolean isLocal) {
+		super(listener);
 		this.title = title;
 		this.categoryName = category;
-		this.isLocal = prevent;
+		this.isLocal = isLocal;
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class UploadRecDialogFragment extends DialogFragmentHelper implements Vie
 	    
 	}
 	
-	public static void show(FragmentActivity activity,int request,DialogResultListener l,String title,String category,boolean prevent) {
+	public static void show(FragmentActivity activity,int request,DialogResultListener listener,String title,String category,boolean isLocal) {
 		DialogFragmentHelper priorDialog = (DialogFragmentHelper)
 				activity.getSupportFragmentManager().findFragmentByTag("UploadRecDialogFragment");
 
@@ -128,7 +128,7 @@ public class UploadRecDialogFragment extends DialogFragmentHelper implements Vie
 		 {            
 			Bundle args = DialogFragmentHelper.createArguments(Utils.makeUploadPublicNoteMenu(), null, request);
 			
-			DialogFragmentHelper.show(activity, new UploadRecDialogFragment(l,title,category,prevent), args, "UploadRecDialogFragment");
+			DialogFragmentHelper.show(activity, new UploadRecDialogFragment(listener,title,category,isLocal), args, "UploadRecDialogFragment");
 		 }
 	}
 	
@@ -183,11 +183,10 @@ public class UploadRecDialogFragment extends DialogFragmentHelper implements Vie
 		if (EditorInfo.IME_ACTION_NEXT == actionId)
 		{
 			Utils.HideKeyBoard(titleEdit);
-			boolean uiHandled = true;
 			if (categoryText.getText().toString().trim().length() == 0) {
 				onClick(categoryText);
 			}
-			return uiHandled;	
+			return true;	
 		}
 		return false;
 	}

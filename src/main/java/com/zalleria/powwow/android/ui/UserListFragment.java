@@ -367,7 +367,7 @@ public class UserListFragment extends BaseFragment implements OnClickListener, O
 
 		userlist = (StickyListHeadersListView) menuFrame.findViewById(R.id.userlist);
 
-		popupMenu = (View) menuFrame.findViewById(R.id.popupMenu);
+		popupMenu = menuFrame.findViewById(R.id.popupMenu);
 
 		inviteButton = (Button) menuFrame.findViewById(R.id.btnInvite);
 		inviteButton.setOnClickListener(new OnClickListener() {
@@ -1230,9 +1230,9 @@ public class UserListFragment extends BaseFragment implements OnClickListener, O
 	private void hidePopupMenu() {
 		// Slides the menu up by its own height over 200 ms. Its visibility becomes GONE when the
 		// animation starts, not when it ends.
-		Animation slideDown = new TranslateAnimation(0, 0, 0, -popupMenu.getHeight());
-		slideDown.setDuration(200);
-		slideDown.setAnimationListener(new Animation.AnimationListener() {
+		Animation slideUp = new TranslateAnimation(0, 0, 0, -popupMenu.getHeight());
+		slideUp.setDuration(200);
+		slideUp.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -1247,7 +1247,7 @@ public class UserListFragment extends BaseFragment implements OnClickListener, O
 			public void onAnimationEnd(Animation animation) {
 			}
 		});
-		popupMenu.startAnimation(slideDown);
+		popupMenu.startAnimation(slideUp);
 	}
 
 	@Override

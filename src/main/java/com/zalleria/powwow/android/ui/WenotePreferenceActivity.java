@@ -116,18 +116,18 @@ public class WenotePreferenceActivity extends UnifiedSherlockPreferenceActivity 
 					Wenote.changePassword(Utils.mApps.loginres.userno, currentPassword, confirmPassword, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(String response) {
-							Wenote.BasicResult braceResKet = GSON.fromJson(response, Wenote.BasicResult.class );
-							 if(braceResKet.result == 0){
+							Wenote.BasicResult result = GSON.fromJson(response, Wenote.BasicResult.class );
+							 if(result.result == 0){
 								 Utils.mApps.setPassword(confirmPassword);
 								 getSharedPreferences("wenote", MODE_PRIVATE).edit().putString("userpass", confirmPassword).commit();
 								 Utils.ShowMessage(R.string.alert_password_changed);
 							 }else{
-								 if(braceResKet.result == -101){
+								 if(result.result == -101){
 									 Utils.ShowMessage(R.string.alert_enter_current_password_and_new_password);
-								 }else if(braceResKet.result == -106){
+								 }else if(result.result == -106){
 									 Utils.ShowMessage(R.string.alert_current_password_does_not_match);
 								 }else{
-									 Utils.ShowMessage(braceResKet.msg);
+									 Utils.ShowMessage(result.msg);
 								 }
 								 showChangePasswordDialog(currentPassword, newPassword, confirmPassword);
 							 }
@@ -174,7 +174,6 @@ public class WenotePreferenceActivity extends UnifiedSherlockPreferenceActivity 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				final String name = nameEdit.getText().toString();
-				final String final_name = name;
 				if("".equals(name)){
 					Utils.ShowMessage(R.string.alert_change_name_stored_server_empty);
 					showChangeNameDialog();
@@ -183,7 +182,7 @@ public class WenotePreferenceActivity extends UnifiedSherlockPreferenceActivity 
 						@Override
 						public void onResponse(WenoteService.BasicResultWrapper wrapper) {
 							if(wrapper != null && wrapper.result.equals("0")){
-								Utils.mApps.setUserName(final_name);
+								Utils.mApps.setUserName(name);
 								Utils.ShowMessage(R.string.alert_name_changed);
 							}else{
 								showChangeNameDialog();

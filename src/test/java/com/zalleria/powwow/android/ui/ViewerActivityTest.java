@@ -386,7 +386,7 @@ public class ViewerActivityTest extends AppTest {
 		peer.sendAddFile("http://" + StubServer.HOST + ":" + StubServer.HTTP_PORT + "/v1/file/" + no + "/third.pdf", "third.pdf", "20260101000000", third.length(), hash, no);
 		await("file received", () -> viewer.mFileList.size() == 2 && new File(viewer.mFileList.getByIndex(1).absoluteFile).length() == third.length());
 		FileInfoN got = viewer.mFileList.getByIndex(1);
-		await("hash and time kept", () -> hash.equals(got.fileHash) && "20260101000000".equals(got.getDateTimeFormat2())
+		await("hash and time kept", () -> hash.equals(got.fileHash) && "20260101000000".equals(got.getCompactDateTime())
 				&& com.zalleria.powwow.android.util.WenoteFileSystem.CopyFileFromCache(hash, new File(third.getPath() + ".cached"), null));
 
 		viewer.findViewById(R.id.fileChangeButton).performClick();

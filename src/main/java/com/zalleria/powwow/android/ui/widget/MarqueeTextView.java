@@ -9,26 +9,26 @@ public class MarqueeTextView extends TextView {
     public MarqueeTextView(Context context) {
         super(context);
         checkEditMode();
-        rotate();
+        enableMarquee();
     }
 
     public MarqueeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         checkEditMode();
-        rotate();
+        enableMarquee();
     }
 
     public MarqueeTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         checkEditMode();
-        rotate();
+        enableMarquee();
     }
 
     /**
      * Selecting the view starts the marquee. Calling this again restarts scrolling if the
      * selection was cleared.
      */
-    public void rotate() {
+    public void enableMarquee() {
         this.setSelected(true);
     }
 
