@@ -191,7 +191,7 @@ public class ViewerActivityTest extends AppTest {
 		touch(viewer.mDocView, MotionEvent.ACTION_UP, 120, 130);
 	}
 
-	/** C4/C5: the writer's stroke, page change and authority pass reach the other participant. */
+	/** The writer's stroke, page change and authority pass reach the other participant. */
 	@Test
 	public void liveRoomReachesOtherParticipant() throws Exception {
 		ViewerActivity viewer = live("writer");
@@ -256,7 +256,7 @@ public class ViewerActivityTest extends AppTest {
 		return row[0];
 	}
 
-	/** C2: ink is drawn, undone, redone, kept for the reopened room and cleared from the page. */
+	/** Ink is drawn, undone, redone, kept for the reopened room and cleared from the page. */
 	@Test
 	public void inkUndoRedoReopenAndClear() throws Exception {
 		ViewerActivity viewer = live("writer");
@@ -286,7 +286,7 @@ public class ViewerActivityTest extends AppTest {
 		await("page cleared", () -> !kept.isUndoAvailable(0, 0));
 	}
 
-	/** C3: the writer's laser pointer reaches the other participant. */
+	/** The writer's laser pointer reaches the other participant. */
 	@Test
 	public void laserPointerReachesPeer() throws Exception {
 		ViewerActivity viewer = live("writer");
@@ -305,7 +305,7 @@ public class ViewerActivityTest extends AppTest {
 		await("pointer at peer", () -> peer.has("cursor"));
 	}
 
-	/** C4: a newcomer's data request is answered with the writer's file and page. */
+	/** A newcomer's data request is answered with the writer's file and page. */
 	@Test
 	public void newcomerGetsSnapshot() throws Exception {
 		ViewerActivity viewer = live("writer");
@@ -317,7 +317,7 @@ public class ViewerActivityTest extends AppTest {
 		await("snapshot at peer", () -> peer.has("filechange", "doc.pdf") && peer.has("chagecurrentpage", "\"2\""));
 	}
 
-	/** C5: authority passed on, offline (private) mode while another writes, and authority taken back. */
+	/** Authority passed on, offline (private) mode while another writes, and authority taken back. */
 	@Test
 	public void authorityPassOfflineAndTakeBack() throws Exception {
 		ViewerActivity viewer = live("writer");
@@ -344,7 +344,7 @@ public class ViewerActivityTest extends AppTest {
 		await("creator known", () -> viewer.isMYCreate);
 	}
 
-	/** C8: the creator's edited room title reaches the other participant, and the room server keeps it. */
+	/** The creator's edited room title reaches the other participant, and the room server keeps it. */
 	@Test
 	public void roomInfoEditReachesPeer() throws Throwable {
 		ViewerActivity viewer = live("writer");
@@ -358,7 +358,7 @@ public class ViewerActivityTest extends AppTest {
 		assertEquals("Renamed room", new WenoteService().getRoomList().list.get(0).title); // Main's "My meetings"
 	}
 
-	/** C13: the creator ends the meeting: the others are told, the room goes and the minutes are mailed. */
+	/** The creator ends the meeting: the others are told, the room goes and the minutes are mailed. */
 	@Test
 	public void endMeetingMailsMinutes() throws Exception {
 		ViewerActivity viewer = live("writer");
@@ -373,7 +373,7 @@ public class ViewerActivityTest extends AppTest {
 		await("end at peer", () -> peer.has("masterdone"));
 	}
 
-	/** C14: the shown file is switched for everyone, and a file another participant added is downloaded. */
+	/** The shown file is switched for everyone, and a file another participant added is downloaded. */
 	@Test
 	public void roomFilesSwitchAndReceive() throws Exception {
 		ViewerActivity viewer = live("filer");
@@ -395,7 +395,7 @@ public class ViewerActivityTest extends AppTest {
 		await("file switched", () -> viewer.maxpage == 2 && peer.has("filechange", "third.pdf"));
 	}
 
-	/** C1: a room's PDF opens in the viewer with its pages; the navigation buttons page through it. */
+	/** A room's PDF opens in the viewer with its pages; the navigation buttons page through it. */
 	@Test
 	public void opensRoomDocumentAndPagesThrough() throws Exception {
 		Welcome host = startAtServer();
@@ -421,7 +421,7 @@ public class ViewerActivityTest extends AppTest {
 		e.recycle();
 	}
 
-	/** C1/C4: the page slider (with its page thumbnail), a swipe and a double-tap zoom; the zoom reaches the other participant. */
+	/** The page slider (with its page thumbnail), a swipe and a double-tap zoom; the zoom reaches the other participant. */
 	@Test
 	public void sliderSwipeZoomAndThumbnail() throws Exception {
 		ViewerActivity viewer = live("writer");
@@ -458,7 +458,7 @@ public class ViewerActivityTest extends AppTest {
 		await("zoom at peer", () -> peer.has("zoom", "\"2.0\"", "\"settled\":\"1\""));
 	}
 
-	/** C7: a group member outside the room is invited from the participants list and finds the invitation in their list. */
+	/** A group member outside the room is invited from the participants list and finds the invitation in their list. */
 	@Test
 	public void invitesGroupMember() throws Exception {
 		String[] ids = LiveRoomTest.seedRoom("invite", "Ida", "Jon");
@@ -480,7 +480,7 @@ public class ViewerActivityTest extends AppTest {
 		waitFor("Jon's invitations", () -> got.stream().anyMatch(i -> ids[2].equals(i.roomid) && "ida@invite.example".equals(i.fromuserid)));
 	}
 
-	/** C5: the creator changes the room's auth type from the participants list, there and back; the other participant learns each change. */
+	/** The creator changes the room's auth type from the participants list, there and back; the other participant learns each change. */
 	@Test
 	public void authTypeChangeReachesPeer() throws Exception {
 		ViewerActivity viewer = live("writer");
@@ -498,7 +498,7 @@ public class ViewerActivityTest extends AppTest {
 		await("co-work at peer", () -> peer.has("authtype", "\"type\":\"2\""));
 	}
 
-	/** C11: in a together room (type 2: a PDF and a recording) the writer's play and pause reach the other participant, and the viewer plays along with another writer. */
+	/** In a together room (type 2: a PDF and a recording) the writer's play and pause reach the other participant, and the viewer plays along with another writer. */
 	@Test
 	public void playTogetherReachesPeer() throws Exception {
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -525,7 +525,7 @@ public class ViewerActivityTest extends AppTest {
 		await("plays along", () -> viewer.mDocManager.getPlayList().isPlaying() && viewer.mDocManager.getPlayList().player.getCurrentPosition() >= 5000);
 	}
 
-	/** C14: the creator adds a PDF from the room files panel through the picker: the server gets it and the other participant is told. */
+	/** The creator adds a PDF from the room files panel through the picker: the server gets it and the other participant is told. */
 	@Test
 	public void roomFileAddedReachesServerAndPeer() throws Exception {
 		ViewerActivity viewer = live("writer");
