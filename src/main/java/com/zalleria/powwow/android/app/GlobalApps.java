@@ -40,7 +40,7 @@ import com.zalleria.android.wenote.client.model.User;
 import com.zalleria.powwow.android.R;
 import com.zalleria.powwow.android.models.DataFolder;
 import com.zalleria.powwow.android.models.DataTask;
-import com.zalleria.powwow.android.models.ItemPopup7;
+import com.zalleria.powwow.android.models.ItemPopup;
 import com.zalleria.powwow.android.provider.DataManager;
 import com.zalleria.powwow.android.ui.FileInfoN;
 import com.zalleria.powwow.android.ui.Main;
@@ -101,7 +101,7 @@ public class GlobalApps extends GlobalApp {
 	public String conferenceName = "";
 	public String conferencePass = "";
 	public String conferenceSecret = "";
-	public Vector<ItemPopup7> joinlists = new Vector<ItemPopup7>();
+	public Vector<ItemPopup> joinlists = new Vector<ItemPopup>();
 	public ArrayList<FileInfo> roomFileList = null;
 	public ArrayList<FileInfoN> fileList = null;
 	public Vector<FileInfoN> filelist_in = new Vector<FileInfoN>();

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 /**
  * Popup list row; onoff starts false and no constructor sets it.
  */
-public class ItemPopup7 {
+public class ItemPopup {
 	public String mName = "";
 	public String mId = "";
 	public String mInfo = "";
@@ -13,7 +13,7 @@ public class ItemPopup7 {
 		
 	public Drawable mImg;
 
-	public ItemPopup7( Drawable img, String name, String id, String info ) {
+	public ItemPopup( Drawable img, String name, String id, String info ) {
 		mImg = img;
 		mName = name;
 		mId = id;
