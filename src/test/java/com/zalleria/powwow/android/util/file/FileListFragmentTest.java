@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zalleria.powwow.android.AppTest;
 import com.zalleria.powwow.android.R;
@@ -17,10 +20,17 @@ import com.zalleria.powwow.android.ui.FilesFixture;
 import com.zalleria.powwow.android.ui.Main;
 import com.zalleria.powwow.android.util.Utils;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfWriter;
+
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FileListFragmentTest extends AppTest {
 
@@ -69,5 +79,27 @@ public class FileListFragmentTest extends AppTest {
 		assertTrue(device.onBackPressed());
 		assertFalse(device.onBackPressed());
 		assertFalse(device.onBackPressed());
+	}
+
+	/** A password-protected document from my files asks for its password, then shows its pages. */
+	@Test
+	public void opensPasswordProtectedFile() throws Exception {
+		startAtServer();
+		waitFor("server info", () -> Utils.mApps.mServerInfo.server_room_addr != null);
+		PdfReader plain = new PdfReader(FilesFixture.pdf(new File(Utils.getHomePath()), "plain.pdf").getPath());
+		int pages = plain.getNumberOfPages();
+		PdfStamper locked = new PdfStamper(plain, new FileOutputStream(new File(Utils.getHomePath(), "locked.pdf")));
+		locked.setEncryption("secret".getBytes(), "owner".getBytes(), PdfWriter.ALLOW_PRINTING, PdfWriter.STANDARD_ENCRYPTION_128);
+		locked.close();
+		Main main = FilesFixture.fileStorage();
+		ListView list = ((FileListFragment) FilesFixture.tab(main, 0)).getListView();
+		waitFor("my files", () -> FilesFixture.row(list, "locked.pdf") >= 0);
+		shadowOf(list).performItemClick(FilesFixture.row(list, "locked.pdf"));
+		FileViewerActivity viewer = Robolectric.buildActivity(FileViewerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor("password asked", () -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof EditText);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(ask).getView()).setText("secret");
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("pages shown", () -> ("1 / " + pages).equals(((TextView) viewer.findViewById(R.id.current_page)).getText().toString()));
 	}
 }
