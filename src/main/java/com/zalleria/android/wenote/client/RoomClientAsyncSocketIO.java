@@ -189,7 +189,7 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
         try {
         	if(isConnect()==true || socketClient!=null)
         	{
-        		onLeaveUser(Utils.mApps.getUserNo(), Utils.mApps.getUserId_2());
+        		onLeaveUser(Utils.mApps.getUserNo(), Utils.mApps.getEffectiveUserId());
         		socketClient.disconnect();
         	}
         } catch (NullPointerException e) {
@@ -289,7 +289,7 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
     		if (item != null)
     			taskTitle = item.task_title;
     		String userNo = Utils.mApps.getUserNo();
-	        sendAddUser(Utils.mApps.getUserId_2(), pdfManager.roomId, taskTitle, Utils.mApps.getUserName(), userNo);
+	        sendAddUser(Utils.mApps.getEffectiveUserId(), pdfManager.roomId, taskTitle, Utils.mApps.getUserName(), userNo);
 	        // add callbacks, session, etc
 	        socketClient.setStringCallback(new StringCallback() {
 	            public void onString(String string, Acknowledge acknowledge) {
@@ -484,7 +484,7 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
         		}
         		initPacket();
             	putString("cmd", "slavedone");
-            	putString("userid", Utils.mApps.getUserId_2());
+            	putString("userid", Utils.mApps.getEffectiveUserId());
             	prepareSend();
             	sendPacket();
         	}
@@ -501,7 +501,7 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
     		}        	
         		initPacket();
             	putString("cmd", "slavedone");
-            	putString("userid", Utils.mApps.getUserId_2());
+            	putString("userid", Utils.mApps.getEffectiveUserId());
             	prepareSend();
             	sendPacket();
         }else {
@@ -588,7 +588,7 @@ public class RoomClientAsyncSocketIO implements ConnectCallback, DisconnectCallb
         if(isConnect()) {
         	initPacket();
         	putString("cmd", "getdata");
-            putString("userid", Utils.mApps.getUserId_2());
+            putString("userid", Utils.mApps.getEffectiveUserId());
         	putString("username", Utils.mApps.loginres.username);
         	prepareSend();
         	sendPacket();

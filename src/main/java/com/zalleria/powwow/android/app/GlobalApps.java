@@ -278,7 +278,7 @@ public class GlobalApps extends GlobalApp {
 	public String getLoginId() {
 		return loginId;
 	}
-	public String getUserId_2() {
+	public String getEffectiveUserId() {
 		return isGuestLogin ? Utils.getDeviceID() : loginId;
 	}
 	public String getUserName() {

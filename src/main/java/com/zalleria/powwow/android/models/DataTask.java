@@ -229,10 +229,10 @@ public class DataTask implements Parcelable {
 	public boolean 	isConfNow()			{return task_type == DEFINE.TASKTYPE_CONFNOW;}
 	public boolean 	isConf()			{return task_type == DEFINE.TASKTYPE_CONFER;}
 	/**
-	 * Same set as isTypeRecording. isTypeRecording0 leaves out TASKTYPE_RECORDNOW_TOGETHER.
+	 * Same set as isTypeRecording. isTypeRecordingNotTogether leaves out TASKTYPE_RECORDNOW_TOGETHER.
 	 */
 	public boolean 	isRecording()		{return task_type == DEFINE.TASKTYPE_RECORDNOW || task_type == DEFINE.TASKTYPE_RECORD || task_type == DEFINE.TASKTYPE_RECORDNOW_TOGETHER;}
-	public boolean 	isTypeRecording0()	{return task_type == DEFINE.TASKTYPE_RECORDNOW || task_type == DEFINE.TASKTYPE_RECORD;}
+	public boolean 	isTypeRecordingNotTogether()	{return task_type == DEFINE.TASKTYPE_RECORDNOW || task_type == DEFINE.TASKTYPE_RECORD;}
 	public boolean 	isTypeRecording()	{return task_type == DEFINE.TASKTYPE_RECORDNOW || task_type == DEFINE.TASKTYPE_RECORD || task_type == DEFINE.TASKTYPE_RECORDNOW_TOGETHER;}
 	public boolean 	isTypeRecord()		{return task_type == DEFINE.TASKTYPE_RECORD;}
 	public boolean 	isTypeRecordNow()	{return task_type == DEFINE.TASKTYPE_RECORDNOW;}

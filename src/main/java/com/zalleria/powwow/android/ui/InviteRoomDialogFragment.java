@@ -173,7 +173,7 @@ public class InviteRoomDialogFragment extends DialogFragmentHelper implements Vi
 		// Format is checked first, then a match with the user's own id is rejected.
 		if (!Utils.isValidEmail(emailField.getText())) {
 			Utils.ShowMessage(R.string.alert_input_valid_email);
-		} else if(Utils.mApps.getUserId_2().equals(email)) {
+		} else if(Utils.mApps.getEffectiveUserId().equals(email)) {
 			Utils.ShowMessage(R.string.alert_can_not_invite_self);
 		} else {
 			Wenote.inviteUserToRoom(Utils.mApps.roomid, "", email, new WenoteApiAsyncTask.Callback() {

@@ -118,7 +118,7 @@ public class LoginDialogFragment extends DialogFragmentHelper implements DialogI
 		
 		if(mApps.isAutoLogin)
 		{
-			userIdText.setText(mApps.getUserId_2());
+			userIdText.setText(mApps.getEffectiveUserId());
 			passwordText.setText(mApps.getPassword());
 			autoLoginCheck.setChecked(true);
 		}

@@ -118,7 +118,7 @@ public class NavigationDrawerFragment extends SherlockFragment implements Adapte
         if(Utils.mApps.isGuestLogin) {
         	userIdView.setVisibility(View.GONE);
         } else {
-	        userIdView.setText(Utils.mApps.getUserId_2());
+	        userIdView.setText(Utils.mApps.getEffectiveUserId());
         }
         
 	    adBannerView = (ImageView)footerView.findViewById(R.id.ad_banner);
@@ -237,7 +237,7 @@ public class NavigationDrawerFragment extends SherlockFragment implements Adapte
 	            // elsewhere are shown.
 	            refreshProfile();
 	            userNameView.setText(Utils.mApps.getUserName());
-			    userIdView.setText(Utils.mApps.getUserId_2());
+			    userIdView.setText(Utils.mApps.getEffectiveUserId());
 
 	            getActivity().invalidateOptionsMenu(); // calls onPrepareOptionsMenu()
 	            if(drawerCallbacks != null) {

@@ -775,7 +775,7 @@ public class PDFReaderView extends MuPDFReaderView {
                 return true;
             } else if (cmd != null && cmd.equals("masterchange")) { //작성권 변경
                 String userid = json.getString("userid");
-                if (userid.equals(mApps.getUserId_2())) {
+                if (userid.equals(mApps.getEffectiveUserId())) {
                     pdfManager.setAuthority(true);
                 } else {
                     pdfManager.setAuthority(false);
@@ -787,7 +787,7 @@ public class PDFReaderView extends MuPDFReaderView {
                 for (RoomUser user : pdfManager.currentRoomUsers.values()) {
                     if (user.userid.equals(userid)) {
                         user.master = 1;
-                        if (!userid.equals(mApps.getUserId_2())) {
+                        if (!userid.equals(mApps.getEffectiveUserId())) {
                             if (dataTask.isTypeRecordNowTogether()) {
                                 notifyShowMessage(Utils.format(R.string.alert_authority_pass_to_other_pnt, user.usernm));
                             } else {

@@ -178,7 +178,7 @@ public class RecordingPresenter {
 			return;
 		}
 		
-		DataManager.insertTask(createTimeUpload, docName, Utils.mApps.isLogin ? Utils.mApps.getUserId_2() : Utils.getString(R.string.no_name), pdfName, ctime, 0L, 5, 2, uuid, false, "1", "1", "0");
+		DataManager.insertTask(createTimeUpload, docName, Utils.mApps.isLogin ? Utils.mApps.getEffectiveUserId() : Utils.getString(R.string.no_name), pdfName, ctime, 0L, 5, 2, uuid, false, "1", "1", "0");
 	}
 
 	/**

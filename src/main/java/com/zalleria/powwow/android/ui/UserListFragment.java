@@ -1052,7 +1052,7 @@ public class UserListFragment extends BaseFragment implements OnClickListener, O
 				btnPassAuthority.setVisibility(View.GONE);
 				btnRetrieveAuthority.setVisibility(View.GONE);
 				subMenuButton.setVisibility(View.GONE);
-				if (!Utils.mApps.getUserId_2().equals(roomUser.userid)) {
+				if (!Utils.mApps.getEffectiveUserId().equals(roomUser.userid)) {
 					if (callbacks.isMYCreate() && !callbacks.isAuthority() && roomUser.master == 1) {
 						btnRetrieveAuthority.setVisibility(View.VISIBLE);
 					} else if (roomUser.online == 0) {

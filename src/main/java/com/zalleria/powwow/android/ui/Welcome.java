@@ -694,7 +694,7 @@ public class Welcome extends BaseActivity implements View.OnClickListener, Dialo
 		SharedPreferences pref = getSharedPreferences("wenote",Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putBoolean("autologin",true);
-		edit.putString("userid",Utils.mApps.getUserId_2());
+		edit.putString("userid",Utils.mApps.getEffectiveUserId());
 		edit.putString("userpass",Utils.mApps.getPassword());
 		edit.commit();
 		

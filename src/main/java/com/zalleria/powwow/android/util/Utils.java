@@ -619,7 +619,7 @@ public class Utils {
      * Same scale as humanReadableByteCount, but the value is truncated to an int and the "i"
      * suffix is left out, so 1536 binary gives "1KB".
      */
-    public static String humanReadableByteCount2(long bytes, boolean si) {
+    public static String humanReadableByteCountShort(long bytes, boolean si) {
         int unit = si ? 1000 : 1024;
         if (bytes < unit) return bytes + " B";
         int exp = (int) (Math.log(bytes) / Math.log(unit));

@@ -310,7 +310,7 @@ public class VoiceCommunicationManager implements IVoiceCodec, VoiceClient.Strea
     private void routeStream(String id, String data) {
         if (Utils.mApps.useVoiceMultiUser()) {
             // In multi-user mode, streams carrying the user's own id are not played.
-            if (!id.equals(Utils.mApps.getUserId_2())) {
+            if (!id.equals(Utils.mApps.getEffectiveUserId())) {
                 // 화자일 때와 청취자일 때를 구분하여 각각의 플레이어로 플레이시켜준다.
 
                 if (docManager.currentRoomUsers.isMaster(id)) { // 화자

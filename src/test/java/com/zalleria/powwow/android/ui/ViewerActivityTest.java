@@ -148,7 +148,7 @@ public class ViewerActivityTest extends AppTest {
 
 	/** Joins a second user to the viewer's room (the user fields are read while it connects). */
 	static Peer peer(ViewerActivity viewer, String name) {
-		String me = Utils.mApps.getUserId_2(), myNo = Utils.mApps.getUserNo(), myName = Utils.mApps.getUserName();
+		String me = Utils.mApps.getEffectiveUserId(), myNo = Utils.mApps.getUserNo(), myName = Utils.mApps.getUserName();
 		String email = name + (++seq) + "@t.example";
 		String no = StubServer.addUser(email, name, "pw");
 		PDFManager manager = new PDFManager(viewer.mDataTask, false, false, viewer.selectTaskIdx, new RoomFileList(),

@@ -253,8 +253,8 @@ public class FileListAdapter extends BaseAdapter
 			String alert = String.format(Utils.getString(R.string.alert_can_use_files_max), extension, Utils.humanReadableByteCount(maxFileSize, false));
 			// For example, with a 10485760-byte limit, a file of 10485761 bytes is refused.
 			if(item.length() > maxFileSize){				
-				String strMaxAnyFileSize = Utils.humanReadableByteCount2(maxAnyFileSize, false);
-				String strMaxFileSize = Utils.humanReadableByteCount2(maxFileSize, false);				
+				String strMaxAnyFileSize = Utils.humanReadableByteCountShort(maxAnyFileSize, false);
+				String strMaxFileSize = Utils.humanReadableByteCountShort(maxFileSize, false);				
 				alert = String.format(Utils.getString(R.string.alert_cannot_use_file_size_max), strMaxFileSize, strMaxAnyFileSize);
 				Utils.ShowMessage(alert);
 				return ;

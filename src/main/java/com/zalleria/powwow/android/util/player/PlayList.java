@@ -130,7 +130,7 @@ public class PlayList implements MediaPlayer.OnCompletionListener, MediaPlayer.O
 			player.pause();
 		}
 	}
-	public void playxx(){
+	public void playAfterSeek(){
 		
 		if(state == STATE_STOP){
 			state = STATE_PLAY;
@@ -322,7 +322,7 @@ public class PlayList implements MediaPlayer.OnCompletionListener, MediaPlayer.O
 		mDocManager.sendSyncPlay(player.getCurrentPosition());
 	}
 	
-	public void stopxx() {
+	public void stopForSeek() {
 		
 		state = STATE_STOP;
 		player.seekTo(1);
