@@ -266,10 +266,7 @@ public class RecordPacket
         }
         catch( Exception e ){
             Log.e("1234", "Error EnCloseFile:" + e.toString() );
-            try {
-                if( output != null ) output.close();
-            } catch (IOException ignored) {
-            }
+            Utils.closeQuietly( output );
             new File( Utils.mApps.HOME_PATH + "/" + folderId + "/powwow.pow").delete();
         }
 

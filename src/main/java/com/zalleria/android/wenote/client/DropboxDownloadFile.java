@@ -117,10 +117,7 @@ public abstract class DropboxDownloadFile extends AsyncTask<Void, Long, Boolean>
 							publishProgress(progress);
 						}
 					});
-			try {
-				outputStream.close();
-			} catch (IOException e) {
-			}
+			Utils.closeQuietly(outputStream);
 			File download_complte = new File(localCachePath);
 			File download_rename = new File(Utils.mApps.HOME_PATH + "/" + lastSegment(remotePath));
 			download_complte.renameTo(download_rename);			
@@ -164,12 +161,7 @@ public abstract class DropboxDownloadFile extends AsyncTask<Void, Long, Boolean>
 			// Unknown error
 			errorMessage = "Unknown error.  Try again.";
 		} finally {
-			if (outputStream != null) {
-				try {
-					outputStream.close();
-				} catch (IOException e) {
-				}
-			}
+			Utils.closeQuietly(outputStream);
 		}
 		// Every caught failure ends here. errorMessage holds what onPostExecute shows.
 		return false;

@@ -21,7 +21,6 @@ import com.zalleria.powwow.android.util.Utils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * Blocking download on the caller's thread. The session is built from the stored token pair, if
@@ -139,12 +138,7 @@ public class DropboxDownloadFileSync {
 			// Unknown error
 			errorMessage = "Unknown error.  Try again.";
 		} finally {
-			if (outputStream != null) {
-				try {
-					outputStream.close();
-				} catch (IOException e) {
-				}
-			}
+			Utils.closeQuietly(outputStream);
 		}
 		// result stays false here, because the success path returns inside the try.
 		return result;

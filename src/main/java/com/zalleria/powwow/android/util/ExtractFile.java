@@ -73,16 +73,8 @@ public class ExtractFile {
 			// Failures are only logged, and files already written are left in place.
 			Log.d("1234", "error extract:" + e.toString());
 		} finally {
-			try {
-				if (cFileOut != null)
-					cFileOut.close();
-			} catch (Exception ex) {
-			}
-			try {
-				if (cFileIn != null)
-					cFileIn.close();
-			} catch (Exception ex) {
-			}
+			Utils.closeQuietly(cFileOut);
+			Utils.closeQuietly(cFileIn);
 		}
 	}
 }
