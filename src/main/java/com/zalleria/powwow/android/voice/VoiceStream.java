@@ -199,20 +199,7 @@ public class VoiceStream {
 		if(!createMediaCodec(minBufferSize, bitRate)){
 			// Without an encoder nothing is started and running stays false, so stop() does
 			// nothing.
-			if(echoCanceler!=null){
-				echoCanceler.release();
-				echoCanceler = null;
-			}
-			if(noiseSuppressor!=null){
-				noiseSuppressor.release();
-				noiseSuppressor = null;
-			}
-			if(gainControl!=null){
-				gainControl.release();
-				gainControl = null;
-			}
-			audioRecord.release();
-			audioRecord = null;
+			releaseRecorder();
 		}else{
 			//start the audioInput & aacEncoding
 			audioRecord.startRecording();
@@ -326,6 +313,19 @@ public class VoiceStream {
 			if (interrupted)
 				Thread.currentThread().interrupt();
 
+			releaseRecorder();
+			packetizer.stop();
+
+			codec.stop();
+			codec.release();
+			codec = null;
+
+			running = false;
+		}
+	}
+
+	/** Releases the effects, then the AudioRecord whose session they are attached to. */
+	private void releaseRecorder() {
 		if(echoCanceler!=null){
 			echoCanceler.release();
 			echoCanceler = null;
@@ -341,16 +341,8 @@ public class VoiceStream {
 			gainControl = null;
 		}
 
-			audioRecord.release();
-			audioRecord = null;
-			packetizer.stop();
-
-			codec.stop();
-			codec.release();
-			codec = null;
-
-			running = false;
-		}
+		audioRecord.release();
+		audioRecord = null;
 	}
 
 	public void destroy() {
