@@ -192,8 +192,6 @@ public class ChatMessageAdapter extends BaseAdapter {
 					holder.senderText.setText(SenderText);
 					holder.senderText.setVisibility(View.VISIBLE);
 				}
-				holder.timeText.setText(chatMessage.getFormatedTime());
-	            holder.timeText.setVisibility(View.VISIBLE);
 			}
 			holder.timeText.setText(chatMessage.getFormatedTime());
 			holder.timeText.setVisibility(View.VISIBLE);
@@ -218,7 +216,6 @@ public class ChatMessageAdapter extends BaseAdapter {
 	            if (chatMessage.isWhisper()) {
 	                String toMeText = String.format(Utils.getString(R.string.direct_chat_to_me), roomUser.usernm);
 	                holder.senderText.setText(toMeText);
-	                holder.timeText.setText(chatMessage.getFormatedTime());
 	                holder.senderText.setVisibility(View.VISIBLE);
 	                
 	            }
