@@ -40,7 +40,6 @@ public class FileCopyActivity extends BaseActivity {
 	private String currentFilePath = "";
 	private Intent launchIntent;
 	protected AQuery aq;
-	private boolean copyFailed;
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -190,8 +189,7 @@ public class FileCopyActivity extends BaseActivity {
 				currentFilePath = homeFilePath(path);
 				input = getContentResolver().openInputStream(data);
 				OutputStream output = new FileOutputStream(currentFilePath);
-				copyAndClose(input, output);
-				if (copyFailed) {
+				if (!copyAndClose(input, output)) {
 					result = false;
 					Utils.ShowMessage(R.string.alert_deleted_or_invalid);
 				} else {
@@ -365,14 +363,13 @@ public class FileCopyActivity extends BaseActivity {
 					try {
 						input = new FileInputStream(fp);
 						OutputStream output = new FileOutputStream(Utils.mApps.HOME_PATH + "/"+name);
-						copyAndClose(input, output);
+						if (!copyAndClose(input, output)) {
+							Utils.ShowMessage(R.string.alert_deleted_or_invalid);
+							return result;
+						}
 					} catch (FileNotFoundException e) {
 						Utils.closeQuietly(input);
 						e.printStackTrace();
-						Utils.ShowMessage(R.string.alert_deleted_or_invalid);
-						return result;
-					}
-					if (copyFailed) {
 						Utils.ShowMessage(R.string.alert_deleted_or_invalid);
 						return result;
 					}
@@ -419,16 +416,17 @@ public class FileCopyActivity extends BaseActivity {
 		finish();
 	}
 
-	private void copyAndClose(InputStream input, OutputStream output) {
-		copyFailed = false;
+	/** Returns whether the whole stream was copied. */
+	private boolean copyAndClose(InputStream input, OutputStream output) {
 		try {
 			transferBytes(input, output);
 			input.close();
 			output.flush();
 			output.close();
+			return true;
 		} catch (Exception e) {
-			copyFailed = true;
 			Log.e("tag", "copy error", e);
+			return false;
 		} finally {
 			Utils.closeQuietly(input);
 			Utils.closeQuietly(output);

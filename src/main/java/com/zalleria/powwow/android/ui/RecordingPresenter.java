@@ -27,7 +27,6 @@ public class RecordingPresenter {
 	private IRecordingView view = null;
 	private AsyncTask<Void, Void, Boolean> stopTask = null;
 	private int fileSequence = 0;
-	private boolean saveFailed = false;
 	
 	public RecordingPresenter(ActionRecorder recorder, IRecordingView view ) {
 		this.recorder = recorder;
@@ -114,8 +113,7 @@ public class RecordingPresenter {
 						// fileSequence grows only for successful stops that are kept. Successive
 						// saves are named "<docName>-1", "<docName>-2" for the life of this
 						// presenter.
-						saveRecording(docName + "-" + (++fileSequence), createTime);
-						result = !saveFailed;
+						result = saveRecording(docName + "-" + (++fileSequence), createTime);
 					}
 				}
 				return result;
@@ -148,10 +146,9 @@ public class RecordingPresenter {
 	/**
 	 * Page files are joined with "|" in the map's insertion order, e.g. "a.pdf|b.pdf"; an empty
 	 * map gives "". The folder keyed by createTime is copied to one keyed by the upload time used
-	 * for the task row. A copy failure is printed and no row is inserted.
+	 * for the task row. A copy failure is printed, no row is inserted and false is returned.
 	 */
-	private void saveRecording(String docName, long createTime) {
-		saveFailed = false;
+	private boolean saveRecording(String docName, long createTime) {
 		String uuid = UUID.randomUUID().toString();
 		final LinkedHashMap<Long,File> pdfFileList = view.getPdfFileList();
 		long createTimeUpload = System.currentTimeMillis();
@@ -174,11 +171,11 @@ public class RecordingPresenter {
 			Utils.copyDirectory(oldPath, newPath);
 		} catch (IOException e) {
 			e.printStackTrace();
-			saveFailed = true;
-			return;
+			return false;
 		}
 		
 		DataManager.insertTask(createTimeUpload, docName, Utils.mApps.isLogin ? Utils.mApps.getEffectiveUserId() : Utils.getString(R.string.no_name), pdfName, ctime, 0L, 5, 2, uuid, false, "1", "1", "0");
+		return true;
 	}
 
 	/**
