@@ -123,7 +123,7 @@ public class WebViewDialogFragment extends DialogFragmentHelper {
 		
 	}
 	
-	// Loads web and file URLs in place; hands any other scheme to an external activity
+	// Loads web URLs in place; hands any other scheme to an external activity
 	private class OverrideUrlWebViewClient extends WebViewClient
 	{
 		@Override
@@ -131,7 +131,7 @@ public class WebViewDialogFragment extends DialogFragmentHelper {
 		{
 			String lowerUrl = url.toLowerCase();
 			
-			if (lowerUrl.startsWith("http:") || lowerUrl.startsWith("https:") || lowerUrl.startsWith("file:") )
+			if (lowerUrl.startsWith("http:") || lowerUrl.startsWith("https:"))
 			{
 				webView.loadUrl(url);
 			}
