@@ -136,6 +136,9 @@ public class UploadActivity extends BaseActivity implements RoomManager.RoomMana
 				}
 				
 				statusText.setText(R.string.now_connecting);
+				// Set once the task exists, so a copy that finishes afterwards opens the viewer
+				// itself, and one whose result was queued ahead of this message waits for it.
+				roomCreated = true;
 				if (filesCopied) {
 					openViewer();
 				}
@@ -218,9 +221,6 @@ public class UploadActivity extends BaseActivity implements RoomManager.RoomMana
 					WenoteService.RoomSvrInfoWrapper wrapper = (WenoteService.RoomSvrInfoWrapper)result;
 					app.roomid = wrapper.map.roomid;
 					Utils.mApps.setRoomServerInfo(wrapper.map.svrip, Integer.parseInt(wrapper.map.portno), wrapper.map.protocol);
-					// Set before message 300 is sent, so a copy that finishes afterwards sees the
-					// room and opens the viewer itself.
-					roomCreated = true;
 					messageHandler.sendEmptyMessage(300);
 					Utils.mApps.sendEventHitForAnalytics("Top Menu View", "미팅/강의 개설-미팅/강의 개설 request", "방 개설 횟수");
 				} else {
