@@ -180,6 +180,15 @@ public class RecordingPresenterTest extends AppTest {
 		assertTrue(playList.player.getCurrentPosition() >= 30000);
 		await("end reached after the seek", () -> strokes(contents) == 0);
 		await("played again after the seek", () -> playList.isPlaying() && strokes(contents) == 1);
+
+		listener.onStartTrackingTouch(slider); // the viewer closes while a seek is still to finish
+		slider.setProgress(slider.getMax() / 4);
+		listener.onStopTrackingTouch(slider);
+		java.util.concurrent.Future<?> seek = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(player, "seekTask"), "mFuture");
+		while (!seek.isDone())
+			Thread.sleep(10);
+		org.robolectric.util.ReflectionHelpers.<org.robolectric.android.controller.ActivityController<?>>getField(shadowOf(player), "controller").pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static int strokes(ContentManager contents) {

@@ -69,6 +69,17 @@ public class StoreVoiceMeetingTest extends StoreAppTest {
 		org.junit.Assert.assertNotSame(listener, ReflectionHelpers.getField(voice, "primaryPlayer"));
 	}
 
+	/** Voice that the user turned off stays off when the viewer is left and shown again. */
+	@Test
+	public void voiceTurnedOffStaysOffOnReturn() throws Exception {
+		ViewerActivity viewer = enterRoom(room("off1@store.example"));
+		VoiceCommunicationManager voice = ReflectionHelpers.getField(viewer, "voiceManager");
+		waitFor("voice joined", voice::isJoind);
+		viewer.toggleVoice(false);
+		ReflectionHelpers.<org.robolectric.android.controller.ActivityController<?>>getField(org.robolectric.Shadows.shadowOf(viewer), "controller").pause().stop().restart().resume();
+		org.junit.Assert.assertFalse(voice.isOn());
+	}
+
 	/** Another participant's voice client, joined to the room's voice; the frames it hears ({id, data}) go to heard. */
 	static VoiceClient voicePeer(String email, String roomId, java.util.List<String[]> heard) {
 		VoiceClient peer = new VoiceClient(email, roomId, new VoiceClient.StreamListener() {
