@@ -542,13 +542,12 @@ public class ActionRecorder {
 				}
 			}
 
-			for (int loopCount = 0; loopCount < cntRec; loopCount++) {
-				File fileRemove = getSoundFile(loopCount, taskIdx);
-				if (fileRemove.exists())
-					fileRemove.delete();
-			}
-
 			if(source != null) {
+				for (int loopCount = 0; loopCount < cntRec; loopCount++) {
+					File fileRemove = getSoundFile(loopCount, taskIdx);
+					if (fileRemove.exists())
+						fileRemove.delete();
+				}
 				source.renameTo(instTarget);
 			}
 			Utils.mApps.record_file = instTarget;
