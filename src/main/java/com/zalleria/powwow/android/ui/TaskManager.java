@@ -262,7 +262,7 @@ public class TaskManager {
 		DataTask taskInfo = null;
 		@Override
 		protected void onPreExecute() {
-			Utils.ShowWait(R.string.now_loading);
+			Utils.ShowWait(activity, R.string.now_loading);
 		};
 		
 		@Override
