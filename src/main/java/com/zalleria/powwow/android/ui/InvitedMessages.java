@@ -27,6 +27,7 @@ public class InvitedMessages extends Activity {
 
 	Dialog dialog;
 	Timer timer;
+	Handler handler;
 
 	public InvitedMessages() {
 		super();
@@ -156,7 +157,7 @@ public class InvitedMessages extends Activity {
 			finishActivity();
 		}
 
-		Handler handler = new Handler();
+		handler = new Handler();
 		Runnable r = new Runnable() {
 			public void run() {
 				PushWakeLock.acquireCpuWakeLock(InvitedMessages.this);
@@ -168,6 +169,7 @@ public class InvitedMessages extends Activity {
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		PushWakeLock.releaseCpuLock();
 		if (timer != null) {
 			timer.cancel();

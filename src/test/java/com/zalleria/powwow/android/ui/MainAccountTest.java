@@ -176,12 +176,16 @@ public class MainAccountTest extends AppTest {
 		Intent[] shown = new Intent[1];
 		waitFor("InvitedMessages", () -> (shown[0] = shadowOf(Utils.mApps).getNextStartedActivity()) != null);
 		assertEquals(InvitedMessages.class.getName(), shown[0].getComponent().getClassName());
-		InvitedMessages msg = Robolectric.buildActivity(InvitedMessages.class, shown[0]).setup().get();
+		org.robolectric.android.controller.ActivityController<InvitedMessages> shownMsg = Robolectric.buildActivity(InvitedMessages.class, shown[0]).setup();
+		InvitedMessages msg = shownMsg.get();
 		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("Join us & talk", shadowOf(alert).getMessage().toString());
 		alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(msg.isFinishing());
+		shownMsg.pause().stop().destroy(); // closed within a second: no wake lock is taken afterwards
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertTrue(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock() == null || !org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
 		Intent[] entered = new Intent[1];
 		waitFor("room entered", () -> (entered[0] = shadowOf(main).getNextStartedActivity()) != null);
 		assertEquals(DownActivity.class.getName(), entered[0].getComponent().getClassName());
