@@ -426,11 +426,6 @@ public class ImageProvider {
 
         // still null, assume failed
         mCache.put(file, bitmap);
-        // The bitmap is returned only if the cache still holds it right after the put; otherwise
-        // the caller gets null.
-        if(mCache.get(file) == null) {
-            bitmap = null;
-        }
         
         return bitmap;
     }
