@@ -268,11 +268,12 @@ public class LocalFileFragment extends ProgressFragment
 		if(canDelete(deleteMenu)==false) deleteMenu.setVisible(false);
 	}
 	/**
-	 * Types 4 and 0 can never be renamed.
+	 * A missing entry, and types 4 and 0, can never be renamed.
 	 */
 	private boolean canRename(MenuItem item) {
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		DataTask di = taskMap.get(info.id);
+		if(di == null) return false;
 		if(di.task_type == 4) return false;
 		if(di.task_type == 0) return false;		
 		return true;
