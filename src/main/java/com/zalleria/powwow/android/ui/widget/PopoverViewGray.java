@@ -91,8 +91,11 @@ public class PopoverViewGray extends RelativeLayout implements View.OnTouchListe
 
 		int groupWidth = group.getWidth();
 		int groupHeight = group.getHeight();
-		int width = contentSize != null ? contentSize.x : LayoutParams.WRAP_CONTENT;
-		int height = contentSize != null ? contentSize.y : LayoutParams.WRAP_CONTENT;
+		// Without a set size the panel takes its content's own size.
+		if (contentSize == null)
+			popoverView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		int width = contentSize != null ? contentSize.x : popoverView.getMeasuredWidth();
+		int height = contentSize != null ? contentSize.y : popoverView.getMeasuredHeight();
 		int w = Math.max(width, 0), h = Math.max(height, 0);
 
 		int left, top;
