@@ -33,6 +33,11 @@ public abstract class AppTest {
 		server = StubServer.start();
 	}
 
+	/** The controller Robolectric built the activity with, to take it through its lifecycle. */
+	protected static org.robolectric.android.controller.ActivityController<?> controller(android.app.Activity activity) {
+		return org.robolectric.util.ReflectionHelpers.getField(shadowOf(activity), "controller");
+	}
+
 	/** Runs the main looper until the condition holds, while the app's threads talk to the server. */
 	protected static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;

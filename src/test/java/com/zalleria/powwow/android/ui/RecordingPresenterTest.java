@@ -187,7 +187,7 @@ public class RecordingPresenterTest extends AppTest {
 		java.util.concurrent.Future<?> seek = org.robolectric.util.ReflectionHelpers.getField(org.robolectric.util.ReflectionHelpers.getField(player, "seekTask"), "mFuture");
 		while (!seek.isDone())
 			Thread.sleep(10);
-		org.robolectric.util.ReflectionHelpers.<org.robolectric.android.controller.ActivityController<?>>getField(shadowOf(player), "controller").pause().stop().destroy();
+		controller(player).pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -239,7 +239,7 @@ public class RecordingPresenterTest extends AppTest {
 		rec.performClick();
 		viewer.findViewById(R.id.btnBottomOption).performClick();
 		assertEquals(R.anim.menu_rec, shadowOf(rec.getDrawable()).getCreatedFromResId());
-		org.robolectric.util.ReflectionHelpers.<org.robolectric.android.controller.ActivityController<?>>getField(shadowOf(viewer), "controller").pause().stop().destroy();
+		controller(viewer).pause().stop().destroy();
 		Utils.mApps.setOfflineMode(false);
 		assertTrue(viewer.mDocManager.getActionRecorder().isStoped());
 		assertEquals(R.drawable.rec_ing, shadowOf(rec.getDrawable()).getCreatedFromResId());

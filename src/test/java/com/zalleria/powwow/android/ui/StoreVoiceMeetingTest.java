@@ -76,7 +76,7 @@ public class StoreVoiceMeetingTest extends StoreAppTest {
 		VoiceCommunicationManager voice = ReflectionHelpers.getField(viewer, "voiceManager");
 		waitFor("voice joined", voice::isJoind);
 		viewer.toggleVoice(false);
-		ReflectionHelpers.<org.robolectric.android.controller.ActivityController<?>>getField(org.robolectric.Shadows.shadowOf(viewer), "controller").pause().stop().restart().resume();
+		controller(viewer).pause().stop().restart().resume();
 		org.junit.Assert.assertFalse(voice.isOn());
 	}
 
